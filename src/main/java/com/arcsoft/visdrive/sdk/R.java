@@ -1,0 +1,7 @@
+package com.arcsoft.visdrive.sdk;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,51 @@
+package com.ralravex.dashcam.device.common.utils;
+
+import androidx.core.util.ObjectsCompat;
+import androidx.core.util.Pair;
+
+/**
+ * Pair with a third value. A Triple equals only another Triple whose first, second and third are
+ * all equal.
+ */
+public class Triple<F, S, T> extends Pair<F, S> {
+    public final T third;
+
+    public Triple(F first, S second, T third) {
+        super(first, second);
+        this.third = third;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Triple)) {
+            return false;
+        }
+        Triple p = (Triple) o;
+        return super.equals(o) && ObjectsCompat.equals(p.third, third);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = super.hashCode();
+        // Mixes third's hash into Pair's with XOR. A null third adds 0, so Triple(a, b, null)
+        // hashes the same as Pair(a, b).
+        result ^= third == null ? 0 : third.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "Pair{" + first + " " + second + " " + third + "}";
+    }
+
+    /**
+     * Convenience method for creating an appropriately typed triple.
+     * @param a the first object in the Triple
+     * @param b the second object in the Triple
+     * @param t the third object in the Triple
+     * @return a Triple that is templatized with the types of a, b and t
+     */
+    public static <A, B, T> Triple<A, B, T> create(A a, B b, T t) {
+        return new Triple<>(a, b, t);
+    }
+}

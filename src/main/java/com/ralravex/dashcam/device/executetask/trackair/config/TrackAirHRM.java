@@ -1,0 +1,7 @@
+package com.ralravex.dashcam.device.executetask.trackair.config;
+
+import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
+
+public class TrackAirHRM implements IProtocolConfig.HRM {
+
+}

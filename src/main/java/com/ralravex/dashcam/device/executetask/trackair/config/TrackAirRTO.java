@@ -1,0 +1,9 @@
+package com.ralravex.dashcam.device.executetask.trackair.config;
+
+import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
+
+/**
+ * Declares no members, so every IProtocolConfig.RTO method keeps the interface's behaviour.
+ */
+public class TrackAirRTO implements IProtocolConfig.RTO {
+}

@@ -1,0 +1,9 @@
+package com.ralravex.dashcam.device.executetask.trackairpro.config;
+
+import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
+
+/**
+ * Declares no members, so every IProtocolConfig.BID method keeps its interface default.
+ */
+public class TrackAirProBID implements IProtocolConfig.BID {
+}

@@ -1,0 +1,8 @@
+package com.ralravex.dashcam.device.executetask.trackairpro.config;
+
+import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
+
+/**
+ * Declares no members, so every IProtocolConfig.CAN method keeps its interface default.
+ */
+public class TrackAirProCAN implements IProtocolConfig.CAN {}

@@ -1,0 +1,6 @@
+package com.ralravex.dashcam.device.executetask.trackairpro.config;
+
+import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
+
+public class TrackAirProCFU implements IProtocolConfig.CFU {
+}

@@ -1,0 +1,9 @@
+package com.ralravex.dashcam.device.executetask.trackairpro.config;
+
+import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
+
+/**
+ * No members are declared, so all behaviour comes from IProtocolConfig.HRM itself.
+ */
+public class TrackAirProHRM implements IProtocolConfig.HRM {
+}

@@ -1,0 +1,18 @@
+package com.ralravex.dashcam.device.executetask.trackairpro.data;
+
+import com.ralravex.dashcam.device.executetask.trackairpro.report.BaseBinMessage;
+import com.ralravex.dashcam.device.executetask.utils.trackair.MileageManager;
+
+import java.util.List;
+
+/**
+ * 总里程
+ */
+public class Data_31 extends BaseData {
+
+    @Override
+    protected void addContent(List<Byte> bytes) {
+        // Sent in whole meters; the int cast drops any fraction.
+        BaseBinMessage.addIntValue((int) MileageManager.getTotalMileageUnconditionalInMeters(), bytes);
+    }
+}

@@ -1,0 +1,102 @@
+package com.ralravex.dashcam.device.executetask.utils.trackair;
+
+import android.os.SystemClock;
+
+import com.ralravex.dashcam.common.data.BaseStateManager;
+import com.ralravex.dashcam.common.utils.LoggerUtil;
+import com.ralravex.dashcam.common.utils.ShellUtils;
+import com.ralravex.dashcam.device.common.data.SaveStateManager;
+import com.ralravex.dashcam.device.common.utils.RxUtil;
+import com.ralravex.dashcam.device.executetask.trackair.CFG_RMD_EventMaskControl;
+import com.ralravex.dashcam.device.executetask.trackair.TrackAirConnectionManager;
+
+/**
+ * Singleton holding the power state. A listener added later gets the current state at once through
+ * onAddListener.
+ */
+public final class PowerOnOffManager extends BaseStateManager<PowerOnOffManager.PowerOnOffListener> {
+    private static final String TAG = "PowerOnOffManager";
+
+    private static class SingleHolder {
+        private static final PowerOnOffManager INSTANCE = new PowerOnOffManager();
+    }
+
+    public interface PowerOnOffListener {
+        void onPowerOn();
+
+        void onPowerOff();
+    }
+
+    public static PowerOnOffManager getInstance() {
+        return SingleHolder.INSTANCE;
+    }
+
+    private PowerOnOffManager() {
+    }
+
+    public void init() {
+        // Every handled reason resets the watchdog first. Reason 0 powers off with a 60 s wait for
+        // the PFA result. Reasons 1 and 4 do so with 9 s, but only when the latest save reason is
+        // neither 1 nor 0. Reason 6 only resets the watchdog.
+        SaveStateManager.getInstance().addListener(reason -> {
+            if (reason == 0) {
+                RebootManager.resetDog();
+                getInstance().onPowerOff(60 * 1000);
+            } else if (reason == 1 || reason == 4) {
+                RebootManager.resetDog();
+                int reason1 = SaveStateManager.getInstance().getRealTimeLastSaveStateReason();
+                if (reason1 != 1
+                        && reason1 != 0) {
+                    getInstance().onPowerOff(9 * 1000);
+                }
+            } else if (reason == 6) {
+                RebootManager.resetDog();
+            }
+        }, 100, false);
+    }
+
+    /**
+     * Starts as powered on, so listeners added before any power-off get onPowerOn.
+     */
+    private boolean mIsPowerOn = true;
+
+    @Override
+    protected void onAddListener(PowerOnOffListener listener) {
+        if (mIsPowerOn) {
+            listener.onPowerOn();
+        } else {
+            listener.onPowerOff();
+        }
+    }
+
+    public void onPowerOn() {
+        mIsPowerOn = true;
+        LoggerUtil.f("0603", TAG, "System uptime = "
+                + SystemClock.elapsedRealtime() + "ms, send PNA");
+        // PNA goes out before listeners run. RTL goes out after them.
+        CFG_RMD_EventMaskControl.sendPNA();
+        forEach(PowerOnOffListener::onPowerOn);
+
+        CFG_RMD_EventMaskControl.sendRTL(false);
+
+        RxUtil.runOnIo(o -> {
+            String result = ShellUtils.execCmd("dmesg | grep \"PMIC\"", false);
+            LoggerUtil.f("0603", TAG, "reason=" + result);
+        });
+    }
+
+    private void onPowerOff(int waitForResultTimeoutMs) {
+        mIsPowerOn = false;
+        // Without a connection the wait for the PFA result drops to 100 ms. PFA is still sent
+        // before listeners are told.
+        if (!TrackAirConnectionManager.getInstance().mIsConnected) {
+            LoggerUtil.f("0603", TAG, "disconnected, don't wait send result.");
+            waitForResultTimeoutMs = 100;
+        }
+        CFG_RMD_EventMaskControl.sendPFAForResult(waitForResultTimeoutMs);
+        LoggerUtil.f("0603", TAG, "System uptime = "
+                + SystemClock.elapsedRealtime() + "ms, send PFA, timeout="
+                + waitForResultTimeoutMs);
+        forEach(PowerOnOffListener::onPowerOff);
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralravex.dashcam.device.serialport;
+
+public final class R {
+    private R() {}
+}

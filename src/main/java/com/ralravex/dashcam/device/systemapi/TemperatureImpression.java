@@ -1,0 +1,43 @@
+package com.ralravex.dashcam.device.systemapi;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.ralravex.dashcam.common.utils.NumberUtils;
+import com.ralravex.dashcam.common.utils.ShellUtils;
+
+public class TemperatureImpression {
+
+    private final static double[] TEMPERATURE_VOUT_ARRAY = new double[]{1.759974377, 1.757070016, 1.753984401, 1.750708544, 1.747233199, 1.743548873, 1.739645838, 1.73551414, 1.731143624, 1.726523942, 1.721644593, 1.716494928, 1.711064188, 1.705341535, 1.699316082, 1.692976939, 1.686298998, 1.679284819, 1.671923751, 1.664205333, 1.656119329, 1.647655817, 1.638805195, 1.629558302, 1.619906459, 1.609841505, 1.599355933, 1.588442894, 1.577096325, 1.565310951, 1.553082423, 1.540387898, 1.527244171, 1.513650108, 1.499605682, 1.485112155, 1.470191707, 1.4548283, 1.439026889, 1.422793894, 1.406136998, 1.389046538, 1.371552617, 1.353667293, 1.33540414, 1.316777875, 1.297804849, 1.278502421, 1.258889262, 1.238985112, 1.218810771, 1.198388081, 1.177739889, 1.156889288, 1.135860752, 1.114678893, 1.093359463, 1.071939202, 1.050443488, 1.028898155, 1.007328512, 0.985762791, 0.964222792, 0.942732635, 0.921317282, 0.9, 0.878803735, 0.857750473, 0.836861453, 0.816157428, 0.795656774, 0.775381841, 0.755346883, 0.735567538, 0.71605966, 0.696836433, 0.67791042, 0.65929318, 0.640994787, 0.623024004, 0.605388494, 0.588109741, 0.571180077, 0.554605366, 0.538387028, 0.522529958, 0.507019162, 0.491869972, 0.477082438, 0.462657611, 0.448593862, 0.434906502, 0.42157586, 0.408598859, 0.395972313, 0.383690886, 0.371750494, 0.360146289, 0.348873926, 0.337926195, 0.327297763, 0.316984238, 0.306976154, 0.297270041, 0.287857496, 0.278733969, 0.269909495, 0.261359611, 0.253076659, 0.245053369, 0.237284313, 0.229744136, 0.222444755, 0.215378575, 0.208540127, 0.201923374, 0.195537455, 0.189358311, 0.18338261, 0.177600796, 0.172008679, 0.166600242, 0.161370586, 0.15631149, 0.151420389, 0.146691454, 0.142117043, 0.137695344, 0.133418206, 0.129284943, 0.125286957, 0.121434167, 0.117711415, 0.114109499, 0.110626908, 0.107260442, 0.103992402, 0.100830422, 0.097774151, 0.094818332, 0.091959208, 0.089205935, 0.086541641, 0.083965565, 0.081473617, 0.079063275, 0.076731956, 0.074475369, 0.072292466, 0.070178844, 0.068135032, 0.066156531, 0.064242134, 0.062388926, 0.060593949, 0.058857578, 0.057185238, 0.055565473, 0.053996892, 0.05247978, 0.051007614, 0.049575522, 0.048188822, 0.04684432, 0.045542215, 0.044279277};
+    private static final String CAT_TEMPERATURE_CMD = "cat /sys/class/hwmon/hwmon0/device/mpp2_adc";
+    private static final String TEMPERATURE_PATH = "/sys/class/hwmon/hwmon0/device/mpp2_adc";
+    private static final String TAG = "TemperatureImpression";
+
+    /**
+     * 查询温度
+     */
+    public static int queryTemperature() {
+        ShellUtils.CommandResult result = ShellUtils.execCmd(CAT_TEMPERATURE_CMD, false);
+        if (result.result != 0 || TextUtils.isEmpty(result.successMsg)) {
+            return 255;
+        }
+        int startIndex = result.successMsg.indexOf(":") + 1;
+        int endIndex = result.successMsg.indexOf(" ");
+        String s = result.successMsg.substring(startIndex, endIndex);
+        Log.d(TAG, "Temperature result = " + s);
+        float v = NumberUtils.parseInt(s) / 1000000f;
+        int temperature = getTemperatureByVOUT(v);
+        return temperature;
+    }
+
+    /**
+     * 通过ADC输出的电压查询温度
+     */
+    private static int getTemperatureByVOUT(double voutMax) {
+        for (int i = 0; i + 1 < TEMPERATURE_VOUT_ARRAY.length; i++) {
+            if (voutMax <= TEMPERATURE_VOUT_ARRAY[i] && voutMax >= TEMPERATURE_VOUT_ARRAY[i + 1])
+                return i - 40;
+        }
+        return 255;
+    }
+}

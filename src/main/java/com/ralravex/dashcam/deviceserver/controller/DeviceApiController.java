@@ -1,0 +1,173 @@
+package com.ralravex.dashcam.deviceserver.controller;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.ralravex.dashcam.common.utils.FileUtils;
+import com.ralravex.dashcam.common.utils.GlobalConfigShare;
+import com.ralravex.dashcam.common.utils.GsonUtils;
+import com.ralravex.dashcam.common.utils.LoggerUtil;
+import com.ralravex.dashcam.deviceserver.DeviceServerService;
+import com.ralravex.dashcam.deviceserver.business.CameraBusiness;
+import com.ralravex.dashcam.deviceserver.business.DeviceInfoBusiness;
+import com.ralravex.dashcam.deviceserver.business.SDCardBusiness;
+import com.ralravex.dashcam.deviceserver.business.VideoFileBusiness;
+import com.ralravex.dashcam.deviceserver.model.DriverAssistantCalibration;
+import com.ralravex.dashcam.mobile_protocol.DeviceInfo;
+import com.ralravex.dashcam.mobile_protocol.RemoteDeviceFile;
+import com.ralravex.dashcam.mobile_protocol.SDCardState;
+import com.yanzhenjie.andserver.framework.body.FileBody;
+import com.yanzhenjie.andserver.http.ResponseBody;
+
+import java.io.File;
+import java.util.List;
+
+public class DeviceApiController {
+    public static final Object LOCK_THUMBNAIL_SINGLE_THREAD= new Object();
+
+    private String TAG = "DeviceApiController";
+
+    public String get_video_files_info(String type, String startTime, String endTime, int pageNum, int pageSize, String fileNameList) {
+        VideoFileBusiness business = new VideoFileBusiness(type, startTime, endTime, pageNum, pageSize, fileNameList);
+        return business.doInBackground();
+    }
+
+    public String deleteFiles(String fileList) {
+        List<RemoteDeviceFile> listDeleteFiles = GsonUtils.listFromJson(fileList, RemoteDeviceFile.class);
+        if (listDeleteFiles != null) {
+            for (RemoteDeviceFile curFile : listDeleteFiles) {
+                FileUtils.delete(curFile.getPath());
+            }
+            return "success";
+        } else {
+            return "error";
+        }
+    }
+
+    public String format_sdcard() {
+        LoggerUtil.i("0B", "GeneSDCard", "Request Format");
+        SDCardBusiness fsb = SDCardBusiness.getInstance();
+        if (fsb.isFormatting()) {
+            LoggerUtil.i("0B", "GeneSDCard", "Request Format SDCard Formatting wait result");
+            try {
+                while (fsb.isFormatting()) {
+                    Thread.sleep(500);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            LoggerUtil.i("0B", "GeneSDCard", "Request Format SDCard Formatting return result " + fsb.getLastResult());
+            return fsb.getLastResult();
+        } else {
+            fsb.setFormatting(true);
+            String result =  fsb.formatSDCard();
+            fsb.setFormatting(false);
+            return result;
+        }
+    }
+
+    public String get_device_info(int type) {
+        DeviceInfoBusiness business = new DeviceInfoBusiness();
+        DeviceInfo tt = business.getDeviceInfo(type);
+        tt.setCameraPreviewState(CameraBusiness.getInstance(DeviceServerService.getContext()).getCameraState());
+        return GsonUtils.toJson(tt);
+    }
+
+    public String driver_assistance_calibration(String type , int isCalibration, String adasExtrinsicParams) {
+        if ("2".equals(type)) {
+            if (!GlobalConfigShare.isFrontCamAdasActivated(DeviceServerService.getContext())) { // not activation
+                return GsonUtils.toJson(new DriverAssistantCalibration(type, 2));
+            } else if (isAdasParamInvalid(adasExtrinsicParams)) {// param invalid
+                return GsonUtils.toJson(new DriverAssistantCalibration(type, 0));
+            } else {
+                GlobalConfigShare.setADASExtrinsicParameters(DeviceServerService.getContext(), adasExtrinsicParams);
+                GlobalConfigShare.saveCalibration(DeviceServerService.getContext(), type, 1);
+                return GsonUtils.toJson(new DriverAssistantCalibration(type, 1));
+            }
+        } else {
+            if (!GlobalConfigShare.isBackCamDmsActivated(DeviceServerService.getContext())
+                    || !GlobalConfigShare.isBackCamAvailable(DeviceServerService.getContext())) {
+                return GsonUtils.toJson(new DriverAssistantCalibration(type, 2));
+            } else {
+                GlobalConfigShare.saveCalibration(DeviceServerService.getContext(), type, isCalibration);
+                return GsonUtils.toJson(new DriverAssistantCalibration(type, 1));
+            }
+        }
+    }
+
+    public String get_driver_assistance_calibration_parameters(String type) {
+        if ("0".equals(type)) {
+            return GlobalConfigShare.getADASExtrinsicParameters(DeviceServerService.getContext());
+        }
+
+        return "";
+    }
+
+    public ResponseBody get_video_thumbnail_info(String path) {
+        synchronized (LOCK_THUMBNAIL_SINGLE_THREAD) {
+            Log.i("gh_get_thumbnail", "begin:" + path);
+            VideoFileBusiness videoFileBusiness = new VideoFileBusiness();
+            String pathThumbnail = videoFileBusiness.getVideoThumbnailFile(path, true);
+            File file = new File(pathThumbnail);
+            Log.i("gh_get_thumbnail", "end  :" + path);
+            return new FileBody(file);
+        }
+    }
+
+    public String get_camera_state() {
+        return CameraBusiness.getInstance(DeviceServerService.getContext()).getCameraState();
+    }
+
+    public String updateRTMPState(String video, int camType, boolean liveStatus, String deviceWriteUrl, String deviceAesKey, String deviceAesIV) {
+        CameraBusiness.getInstance(DeviceServerService.getContext()).updateRTMPState(video, liveStatus, camType, deviceWriteUrl, deviceAesKey, deviceAesIV);
+
+        return "success";
+    }
+
+    public SDCardState getSDCardState() {
+        return DeviceInfoBusiness.getSDCardState();
+    }
+
+    public String rtmpVDO(String type, int ddvType, String action, boolean status, String deviceWriteUrl, String deviceAesKey, String deviceAesIV, String state, String headerBase64) {
+        return CameraBusiness.getInstance(DeviceServerService.getContext()).updateRTMPVDOState(type, ddvType, status, action, deviceWriteUrl, deviceAesKey, deviceAesIV, state, headerBase64);
+    }
+
+    public static boolean isAdasParamInvalid(String adasExtrinsicParams) {
+        if (TextUtils.isEmpty(adasExtrinsicParams)) {
+            return true;
+        }
+
+        String aes[] = adasExtrinsicParams.split("\\|");
+        if (aes.length != 7) {
+            return true;
+        }
+
+        for (int i = 0; i < aes.length; i++) {
+            String s = aes[i];
+            try {
+                int temp = Integer.parseInt(s);
+                if (i == 0) {
+                    if (temp < 0 || temp > 1080) {
+                        return true;
+                    }
+                } else if (i == 1) {
+                    if (temp < -960 || temp > 960) {
+                        return true;
+                    }
+                } else if (i == 2) {
+                    if (temp <= 0) {
+                        return true;
+                    }
+                } else if (i == 3) {
+                    if (temp < 0) {
+                        return true;
+                    }
+                }
+            } catch (NumberFormatException e) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralravex.qlpwd;
+
+public final class R {
+  private R() {}
+}
