@@ -44,16 +44,16 @@ public class MediaUtils {
         } finally {
             if (mmr != null) {
                 // close() is used from API 29; older releases only offer release().
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    try {
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         mmr.close();
-                    } catch (IOException e) {
-                        // An IOException from close escapes the method unchecked and replaces any
-                        // return value.
-                        throw MediaUtils.<RuntimeException>sneakyThrow(e);
+                    } else {
+                        mmr.release();
                     }
-                } else {
-                    mmr.release();
+                } catch (IOException e) {
+                    // An IOException from close or release escapes the method unchecked and
+                    // replaces any return value.
+                    throw MediaUtils.<RuntimeException>sneakyThrow(e);
                 }
             }
         }

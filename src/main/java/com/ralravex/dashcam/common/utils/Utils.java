@@ -29,12 +29,14 @@ public final class Utils {
         }
         if (sApp == null) {
             sApp = app;
+            UtilsBridge.init(app);
             return;
         }
         if (sApp.equals(app)) {
             return;
         }
         sApp = app;
+        UtilsBridge.init(app);
     }
 
     /**
