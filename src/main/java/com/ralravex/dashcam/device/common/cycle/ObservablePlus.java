@@ -1,0 +1,7 @@
+package com.ralravex.dashcam.device.common.cycle;
+
+/**
+ * A shared notification channel (see TObservableObtain).
+ */
+public class ObservablePlus extends TObservable {
+}

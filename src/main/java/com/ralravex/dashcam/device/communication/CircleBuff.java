@@ -1,0 +1,64 @@
+package com.ralravex.dashcam.device.communication;
+
+/**
+ * A fixed-size ring of bytes between one writer and one reader thread. A write waits while the
+ * ring is full and a read waits while it is empty, so no byte is lost or read twice.
+ */
+public class CircleBuff {
+    private final byte[] mBuff;
+    private int mReadIndex = 0;
+    private int mSize = 0;
+
+    public CircleBuff(int capacity) {
+        mBuff = new byte[capacity];
+    }
+
+    public synchronized void writeDataWithBlock(byte data) {
+        while (mSize == mBuff.length) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                // The byte is dropped; the writer's own loop decides what comes next.
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        mBuff[(mReadIndex + mSize) % mBuff.length] = data;
+        mSize++;
+        notifyAll();
+    }
+
+    public void writeDataWithBlock(byte[] data, int offset, int len) {
+        for (int i = 0; i < len; i++) {
+            writeDataWithBlock(data[offset + i]);
+        }
+    }
+
+    /**
+     * Waits for the next byte. An interrupt while waiting is logged and the wait goes on: the
+     * reading loop has no other way out.
+     */
+    public synchronized byte readDataWithBlock() {
+        while (mSize == 0) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        byte data = mBuff[mReadIndex];
+        mReadIndex = (mReadIndex + 1) % mBuff.length;
+        mSize--;
+        notifyAll();
+        return data;
+    }
+
+    /**
+     * Drops what is buffered and wakes a waiting writer.
+     */
+    public synchronized void clear() {
+        mReadIndex = 0;
+        mSize = 0;
+        notifyAll();
+    }
+}
