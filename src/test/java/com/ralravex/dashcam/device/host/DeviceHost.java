@@ -1,0 +1,258 @@
+package com.ralravex.dashcam.device.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
+
+import com.android.internal.telephony.GsmAlphabet;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The host's part of Android for the program under Robolectric: Robolectric has created the manifest's
+ * Application (its onCreate has run); this creates each service the program starts, as Android does
+ * (bound services are created by Robolectric's real binding, switched on here), runs the main looper in
+ * step with real time, and delivers the device's hardware and phone-network events given as text lines:
+ * <pre>
+ * sms &lt;from&gt; &lt;text&gt;                 an incoming SMS (SMS_RECEIVED with real PDUs)
+ * key &lt;code&gt; [down|up]              the RALRAVEX_KEY broadcast
+ * broadcast &lt;action&gt; [key=value ...]  a plain broadcast (values that parse as int are sent as int)
+ * </pre>
+ */
+public class DeviceHost {
+    private static final String KEY_ACTION = "android.intent.action.RALRAVEX_KEY";
+    private static final String EXTRA_KEY_ACTION = "android.intent.extra.RALRAVEX_KEY_ACTION";
+    private static final String EXTRA_KEY_CODE = "android.intent.extra.RALRAVEX_KEY_CODE";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private volatile boolean inputClosed;
+    private int startId;
+    private long lastTick = System.nanoTime();
+
+    /** Call from the Robolectric test thread (the main looper's) after the Application is created. */
+    public DeviceHost() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** Prints the program's log (android.util.Log) to standard output. */
+    public DeviceHost printLog() {
+        ShadowLog.stream = System.out;
+        return this;
+    }
+
+    /** Reads event lines from the stream on a thread of its own; its end is noted by {@link #inputClosed()}. */
+    public DeviceHost readEvents(InputStream in) {
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    lines.add(line);
+                }
+            } catch (Exception e) {
+                System.err.println("host: input: " + e);
+            }
+            inputClosed = true;
+        }, "host-input");
+        reader.setDaemon(true);
+        reader.start();
+        return this;
+    }
+
+    public boolean inputClosed() {
+        return inputClosed && lines.isEmpty();
+    }
+
+    /** Runs the program for the given real time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs the program until the event input has closed (or the given real time, if above 0). */
+    public void runUntilInputCloses(long maxMillis) {
+        long end = maxMillis > 0 ? System.currentTimeMillis() + maxMillis : Long.MAX_VALUE;
+        while (!inputClosed() && System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs until the condition holds or the time is up; returns whether it holds. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    /** One turn: started services, queued events, then the main looper advanced by the real time gone by. */
+    private void step() {
+        startServices();
+        String line;
+        while ((line = lines.poll()) != null) {
+            deliver(line);
+        }
+        long now = System.nanoTime();
+        long elapsed = Math.max(1, (now - lastTick) / 1_000_000);
+        lastTick = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Creates (once) and starts each service the program asked for with startService. */
+    @SuppressWarnings("unchecked")
+    private void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                System.err.println("host: implicit service intent ignored: " + intent);
+                continue;
+            }
+            ServiceController<? extends Service> controller = services.get(component);
+            if (controller == null) {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                    controller = Robolectric.buildService(cls, intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("no service class " + component.getClassName(), e);
+                }
+                services.put(component, controller);
+                System.out.println("host: created " + component.getShortClassName());
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** The services the host has created, by class. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(new ComponentName(app, cls));
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Delivers one event line. */
+    public void deliver(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        if (words.length == 0 || words[0].isEmpty()) {
+            return;
+        }
+        switch (words[0]) {
+            case "sms":
+                if (words.length < 3) {
+                    System.err.println("host: usage: sms <from> <text>");
+                    return;
+                }
+                receiveSms(words[1], words[2]);
+                break;
+            case "key":
+                int code = Integer.parseInt(words[1]);
+                boolean down = words.length < 3 || !words[2].trim().equals("up");
+                Intent key = new Intent(KEY_ACTION);
+                key.putExtra(EXTRA_KEY_CODE, code);
+                key.putExtra(EXTRA_KEY_ACTION, down ? 0 : 1);
+                app.sendBroadcast(key);
+                break;
+            case "broadcast":
+                Intent intent = new Intent(words[1]);
+                if (words.length == 3) {
+                    for (String pair : words[2].trim().split("\\s+")) {
+                        int eq = pair.indexOf('=');
+                        if (eq <= 0) {
+                            continue;
+                        }
+                        String name = pair.substring(0, eq);
+                        String value = pair.substring(eq + 1);
+                        try {
+                            intent.putExtra(name, Integer.parseInt(value));
+                        } catch (NumberFormatException e) {
+                            intent.putExtra(name, value);
+                        }
+                    }
+                }
+                app.sendBroadcast(intent);
+                break;
+            default:
+                System.err.println("host: unknown event: " + line);
+        }
+    }
+
+    /** SMS_RECEIVED with GSM SMS-DELIVER PDUs (7-bit default alphabet, 153 characters a PDU). */
+    public void receiveSms(String from, String text) {
+        List<byte[]> pdus = new ArrayList<>();
+        for (int i = 0; i < text.length(); i += 153) {
+            pdus.add(deliverPdu(from, text.substring(i, Math.min(text.length(), i + 153))));
+        }
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", pdus.toArray(new Object[0]));
+        intent.putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+    }
+
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                       // no SMSC address
+        pdu.write(0x04);                       // SMS-DELIVER, no more messages to send
+        String digits = from.startsWith("+") ? from.substring(1) : from;
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int lo = digits.charAt(i) - '0';
+            int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
+            pdu.write((hi << 4) | lo);
+        }
+        pdu.write(0x00);                       // protocol identifier
+        pdu.write(0x00);                       // 7-bit default alphabet
+        pdu.writeBytes(timestamp());
+        try {
+            pdu.writeBytes(GsmAlphabet.stringToGsm7BitPacked(text)); // septet count, then the packed text
+        } catch (Exception e) {
+            throw new IllegalArgumentException("not in the GSM alphabet: " + text, e);
+        }
+        return pdu.toByteArray();
+    }
+
+    private static byte[] timestamp() {
+        java.util.Calendar c = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int[] fields = {c.get(java.util.Calendar.YEAR) % 100, c.get(java.util.Calendar.MONTH) + 1,
+                c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.HOUR_OF_DAY),
+                c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND), 0};
+        byte[] out = new byte[7];
+        for (int i = 0; i < 7; i++) {
+            out[i] = (byte) (((fields[i] % 10) << 4) | (fields[i] / 10));
+        }
+        return out;
+    }
+}
