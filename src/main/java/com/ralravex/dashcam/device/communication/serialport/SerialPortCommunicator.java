@@ -4,6 +4,7 @@ import com.ralravex.dashcam.device.communication.BaseCommunicator;
 import com.ralravex.dashcam.device.serialport.SerialPort;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.WeakHashMap;
 
@@ -20,9 +21,13 @@ public class SerialPortCommunicator extends BaseCommunicator {
     private static final WeakHashMap<String, SerialPortCommunicator> UartCommunicationMap= new WeakHashMap<>();
 
     private SerialPortCommunicator(String path, int baudrate, int flags) throws SecurityException, IOException {
-        File file = new File(path);
+        // The device path may be pointed at a path on this machine (SerialPort.hostFile).
+        File file = SerialPort.hostFile(path);
         if (file.exists()) {
             mSerialPort = new SerialPort(file, baudrate, flags);
+        } else {
+            // A missing port is an IOException, so getInstance returns null as documented.
+            throw new FileNotFoundException(file.getPath());
         }
         initBaseCommunicator(mSerialPort.getInputStream(), mSerialPort.getOutputStream());
     }
