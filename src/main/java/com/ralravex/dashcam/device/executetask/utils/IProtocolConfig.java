@@ -2821,4 +2821,17 @@ public interface IProtocolConfig {
          */
         long getInitHourMeterCountMillis();
     }
+
+    /**
+     * Callback handed to SOS.send: it is the Consumer that send calls, passing its value on to
+     * callback.
+     */
+    interface CallBackInterface extends Consumer<Void> {
+        void callback(Object value);
+
+        @Override
+        default void accept(Void value) {
+            callback(value);
+        }
+    }
 }

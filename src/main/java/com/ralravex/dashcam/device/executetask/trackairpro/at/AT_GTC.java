@@ -39,6 +39,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -364,7 +365,7 @@ public class AT_GTC extends BaseRealTimeAT {
 
                     @Override
                     public void onNext(Long aLong) {
-                        List<BaseTrackAirMessage> syncedDataBuf = TrackAirBufferManager.getInstance().REAL_TIME_BUF;
+                        Collection<BaseTrackAirMessage> syncedDataBuf = TrackAirBufferManager.getInstance().REAL_TIME_BUF;
                         // The batch counts as finished once the last QRY is no longer in the
                         // real-time buffer.
                         if (!syncedDataBuf.contains(lastQry)) {

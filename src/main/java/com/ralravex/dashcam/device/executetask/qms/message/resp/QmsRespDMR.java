@@ -167,10 +167,9 @@ public class QmsRespDMR extends BaseRespMessage {
                     sb.append(satellite.getId());
                     sb.append(",");
 
-                    int signalStrength = satellite.getSignalStrength();
+                    double signalStrength = satellite.getSignalStrength();
                     //将snr值转换为power
-                    signalStrength = GNSSInfoManager.getSatellitePower(signalStrength);
-                    sb.append(signalStrength);
+                    sb.append(GNSSInfoManager.getSatellitePower(signalStrength));
 
                     if (i != bestSatelliteList.size() - 1) {
                         sb.append(",");
