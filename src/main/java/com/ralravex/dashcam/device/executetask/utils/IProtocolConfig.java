@@ -2821,4 +2821,16 @@ public interface IProtocolConfig {
          */
         long getInitHourMeterCountMillis();
     }
+
+    /**
+     * A callback where a Consumer<Void> is taken (SOS.send): accept hands on to callback.
+     */
+    interface CallBackInterface extends Consumer<Void> {
+        void callback(Object value);
+
+        @Override
+        default void accept(Void value) {
+            callback(value);
+        }
+    }
 }

@@ -104,7 +104,7 @@ public class CANAlarmTask extends BaseTask {
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
         // Mask checks run in order 1, 2, 3. A CAN value that is not available counts as 0.
         if (alarmParamsList.isEmpty()) {
             return;
