@@ -1,6 +1,7 @@
 package com.ralravex.dashcam.device.common.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 
 import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.common.data.TFCardStateManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,10 +49,14 @@ public class StorageLayoutTest {
         return card.getAbsolutePath();
     }
 
-    /** With a mounted TF card the media folders lie on it; the internal ones stay internal. */
+    /** With a mounted TF card the media folders lie on it (TFCardStateManager makes them there); the internal ones stay internal. */
     @Test
     public void mountedCardHoldsTheMediaFolders() throws Exception {
         String card = addCard(Environment.MEDIA_MOUNTED);
+        TFCardStateManager.getInstance().createDir(app);
+
+        assertTrue(new File(card, "ralravex/video").isDirectory());
+        assertTrue(new File(card, "ralravex/.nomedia").isFile());
 
         assertEquals(card + "/ralravex/", FileUtils.getRootPath(null));
         assertEquals(card + "/ralravex/video/", FileUtils.getVideoPath(app));
