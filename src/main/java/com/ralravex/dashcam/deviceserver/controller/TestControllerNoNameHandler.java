@@ -1,0 +1,53 @@
+package com.ralravex.dashcam.deviceserver.controller;
+
+import android.content.Context;
+
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+
+import java.util.Map;
+
+/**
+ * Calls TestController.noName, which takes no arguments.
+ */
+public final class TestControllerNoNameHandler extends MappingHandler {
+
+    private Object mHost;
+
+    public TestControllerNoNameHandler(Object controller, Mapping mapping, Addition addition, CrossOrigin crossOrigin) {
+        super(controller, mapping, addition, crossOrigin);
+        mHost = controller;
+    }
+
+    @Override
+    protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
+        Context context = (Context) request.getAttribute("android.context");
+        String path = request.getPath();
+        HttpMethod method = request.getMethod();
+        Object tmp = null;
+        Object messageConverter = request.getAttribute("http.message.converter");
+        if (messageConverter != null && messageConverter instanceof MessageConverter) {
+            tmp = (MessageConverter) messageConverter;
+        }
+        Object tmp1 = null;
+        if (request instanceof MultipartRequest) {
+            tmp1 = (MultipartRequest) request;
+        }
+        Object tmp2 = null;
+        if (method.allowBody()) {
+            tmp2 = request.getBody();
+        }
+        Map<String, String> pathVariableMap = getPathVariable(path);
+        final String res = ((TestController) mHost).noName();
+        return new ObjectView(true, res);
+    }
+}
