@@ -76,7 +76,7 @@ public class CalibrateTimeManager {
 
     private void calibrateTime(Consumer<Pair<Boolean, Long>> consumer, int timeout) {
         // 初始化获取时间的来源
-        Observable<Long> ntpObservable = Observable.create(emitter -> {
+        Observable<Long> ntpObservable = Observable.<Long>create(emitter -> {
             // Retries NTP every 3 s until a value is emitted or amb/timeout disposes the emitter.
             // A swallowed interrupt only returns control to the isDisposed check.
             while (!emitter.isDisposed()) {
@@ -89,7 +89,7 @@ public class CalibrateTimeManager {
                 }
             }
         }).subscribeOn(Schedulers.io());
-        Observable<Long> gpsObservable = Observable.create(emitter -> {
+        Observable<Long> gpsObservable = Observable.<Long>create(emitter -> {
             // Makes a single attempt. On failure it emits nothing, so it never wins the amb race
             // and NTP can still answer.
             tryGetUtcTime(emitter, new GpsTimeProvider());

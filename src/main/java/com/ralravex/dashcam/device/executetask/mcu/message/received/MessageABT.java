@@ -74,7 +74,7 @@ public class MessageABT {
         public static void updateSuccess(){
             String mcuVersion = DefMMKV.instance().get(KEY_LAST_MCU_VERSION_TMP);
             long mcuUpdateTime = DefMMKV.instance().getLong(KEY_MCU_UPDATE_TIME_TMP,-1);
-            LoggerUtil.f("05",TAG,"last version="+mcuVersion+
+            LoggerUtil.f("05",MessageABT.TAG,"last version="+mcuVersion+
                     ", time="+ DateTimeUtil.getYyyyMMddHHmmss(mcuUpdateTime));
             if (mcuVersion==null||mcuUpdateTime==-1){
                 return;
