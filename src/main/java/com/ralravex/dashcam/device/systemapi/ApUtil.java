@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiClient;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -119,7 +120,7 @@ public final class ApUtil {
     private static void registerApCallback(Context context, WifiManager.SoftApCallback softApCallback) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Callbacks are delivered on the AP thread.
-        wm.registerSoftApCallback(softApCallback, mApHandler);
+        wm.registerSoftApCallback(mApHandler::post, softApCallback);
     }
 
     private static void unregisterApCallback(Context context, WifiManager.SoftApCallback softApCallback) {
@@ -331,7 +332,7 @@ public final class ApUtil {
                     default:
                         LoggerUtil.w("06", "ApUtil", "networkSelectionDisableReason=" +
                             status.getNetworkSelectionDisableReason() + ", reason=" +
-                            status.getNetworkDisableReasonString());
+                            status.getNetworkSelectionDisableReasonString());
                         break;
                 }
             }
@@ -399,7 +400,15 @@ public final class ApUtil {
 
             }
 
-            public void onNumClientsChanged(int numClients) {
+            /**
+         * The platform reports the client list; its size is the client count.
+         */
+        @Override
+        public void onConnectedClientsChanged(List<WifiClient> clients) {
+            onNumClientsChanged(clients == null ? 0 : clients.size());
+        }
+
+        public void onNumClientsChanged(int numClients) {
 
             }
         };

@@ -25,7 +25,7 @@ public class Ble {
         }
         if (bondState != BluetoothDevice.BOND_NONE) {
             //add for TWS+ device, to remove TWS+ device peer bond.
-            if ((device.isTwsPlusDevice())) {
+            if (isTwsPlusDevice(device)) {
                 BluetoothDevice peerDevice = getTwsPeerDevice(device);
                 // A failed peer removal is not logged and does not stop removal of this device.
                 if (peerDevice != null && peerDevice.removeBond()) {
@@ -47,10 +47,10 @@ public class Ble {
 
     //get peer device
     private static BluetoothDevice getTwsPeerDevice(BluetoothDevice device) {
-        if (device.isTwsPlusDevice()) {
+        if (isTwsPlusDevice(device)) {
             BluetoothAdapter mBluetoothAdatper = BluetoothAdapter.getDefaultAdapter();
             BluetoothDevice peerDevice = mBluetoothAdatper.getRemoteDevice(
-                    device.getTwsPlusPeerAddress());
+                    getTwsPlusPeerAddress(device));
             return peerDevice;
         } else {
             return null;
@@ -89,6 +89,25 @@ public class Ble {
 
     public static boolean isPairingVariantConsent(int variant) {
         return variant == BluetoothDevice.PAIRING_VARIANT_CONSENT;
+    }
+
+    /**
+     * TWS+ is a vendor extension of BluetoothDevice; a platform without it has no TWS+ devices.
+     */
+    private static boolean isTwsPlusDevice(BluetoothDevice device) {
+        try {
+            return (Boolean) BluetoothDevice.class.getMethod("isTwsPlusDevice").invoke(device);
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static String getTwsPlusPeerAddress(BluetoothDevice device) {
+        try {
+            return (String) BluetoothDevice.class.getMethod("getTwsPlusPeerAddress").invoke(device);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
 }
