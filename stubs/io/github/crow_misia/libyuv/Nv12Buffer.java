@@ -106,6 +106,24 @@ public final class Nv12Buffer extends AbstractBuffer {
         }
     }
 
+    /** Mirrors left to right into dst, which has the same size. */
+    public void mirrorTo(Nv12Buffer dst) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                dst.put(y * width + x, get(y * width + width - 1 - x));
+            }
+        }
+        int chromaWidth = (width + 1) / 2;
+        for (int y = 0; y < height; y += 2) {
+            for (int c = 0; c < chromaWidth; c++) {
+                int i = uvIndex(c * 2, y);
+                int j = dst.uvIndex((chromaWidth - 1 - c) * 2, y);
+                dst.put(j, get(i));
+                dst.put(j + 1, get(i + 1));
+            }
+        }
+    }
+
     public void convertTo(AbgrBuffer dst) {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
