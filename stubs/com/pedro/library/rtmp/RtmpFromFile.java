@@ -26,7 +26,7 @@ public class RtmpFromFile {
     private volatile String audioFile;
     private volatile Thread feeder;
 
-    public RtmpFromFile(Context context, int frameNumber, ConnectCheckerRtmp connectChecker,
+    public RtmpFromFile(Context context, String frameNumber, ConnectCheckerRtmp connectChecker,
                         VideoDecoderInterface videoDecoderInterface,
                         AudioDecoderInterface audioDecoderInterface) {
         this.videoDecoderInterface = videoDecoderInterface;
@@ -71,10 +71,10 @@ public class RtmpFromFile {
     }
 
     public boolean prepareVideo(String filePath, int bitRate, int rotation) throws IOException {
-        return prepareVideo(new String[]{filePath}, 0, 0, bitRate, rotation);
+        return prepareVideo(new String[]{filePath}, null, null, bitRate, rotation);
     }
 
-    public boolean prepareVideo(String[] playList, long startTime, long endTime, int bitRate, int rotation)
+    public boolean prepareVideo(String[] playList, String startTime, String endTime, int bitRate, int rotation)
             throws IOException {
         if (playList == null || playList.length == 0 || !hasTrack(playList[0], "video/")) {
             return false;
@@ -91,7 +91,7 @@ public class RtmpFromFile {
         return true;
     }
 
-    public boolean resetVideoEncoderDecoderView(String[] playList, boolean loop, long startTime, long endTime,
+    public boolean resetVideoEncoderDecoderView(String[] playList, boolean loop, String startTime, String endTime,
                                                 int videoBitRate, int audioBitRate, int rotation)
             throws IOException {
         boolean prepared = prepareVideo(playList, startTime, endTime, videoBitRate, rotation);

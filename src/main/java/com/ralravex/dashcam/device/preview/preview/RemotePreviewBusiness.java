@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.ralravex.dashcam.common.utils.GsonUtils;
 import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.common.utils.SDCardUtils;
 import com.ralravex.dashcam.device.preview.preview.data.RtmpState;

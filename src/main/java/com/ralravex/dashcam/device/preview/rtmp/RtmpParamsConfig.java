@@ -7,6 +7,8 @@ import android.util.Log;
 import com.ralravex.dashcam.common.utils.NumberUtils;
 import com.ralravex.dashcam.device.preview.preview.data.RtmpState;
 
+import java.io.IOException;
+
 /**
  * 根据视频文件的路径获取相关的视频参数，如：fps,bitrate...
  */
@@ -133,8 +135,13 @@ public class RtmpParamsConfig {
             Log.e("MediaMetadataRetriever", "Error getting bitrate: " + e.getMessage());
             return null;
         } finally {
-            // Released on every path, including the early null return and the catch.
-            retriever.release();
+            // Released on every path, including the early null return and the catch. From API 29
+            // release() declares IOException.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e("MediaMetadataRetriever", "release: " + e.getMessage());
+            }
         }
     }
 
