@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * NV12 frames fed to the camera's stream request as the camera would deliver them go through the
- * H.264 encoder, with the watermark drawn in, into MP4 files of the recorder's muxer.
+ * H.264 encoder, scaled to its size and with the watermark drawn in, into MP4 files of the
+ * recorder's muxer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 public class RecorderEncoderPathTest {
     private static final int W = 160;
     private static final int H = 96;
+    /** The camera delivers twice the encoder's size. */
+    private static final int CAMERA_W = W * 2;
+    private static final int CAMERA_H = H * 2;
     private static final int REQUEST_ID = 20;
 
     private StreamRequest openCamera(Context context) {
@@ -58,20 +62,20 @@ public class RecorderEncoderPathTest {
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         CameraIntegrationManager.INSTANCE.init(context, new CameraIntegrationManager.CameraTypeInfo("0", true, false, 30));
         assertTrue(CameraIntegrationManager.INSTANCE.openCamera("0"));
-        StreamRequest request = new StreamRequest("0", W, H);
+        StreamRequest request = new StreamRequest("0", CAMERA_W, CAMERA_H);
         CameraIntegrationManager.INSTANCE.addRequest("0", REQUEST_ID, request);
         assertTrue(CameraIntegrationManager.INSTANCE.requestReady("0"));
         return request;
     }
 
     private static void feed(StreamRequest request, int frames) throws InterruptedException {
-        byte[] frame = new byte[W * H * 3 / 2];
+        byte[] frame = new byte[CAMERA_W * CAMERA_H * 3 / 2];
         for (int i = 0; i < frames; i++) {
             // A dark frame that changes a little from one frame to the next.
-            for (int k = 0; k < W * H; k++) {
+            for (int k = 0; k < CAMERA_W * CAMERA_H; k++) {
                 frame[k] = (byte) (30 + (k + i) % 20);
             }
-            Arrays.fill(frame, W * H, frame.length, (byte) 128);
+            Arrays.fill(frame, CAMERA_W * CAMERA_H, frame.length, (byte) 128);
             request.handleData(null, frame);
             Thread.sleep(33);
         }
@@ -138,7 +142,9 @@ public class RecorderEncoderPathTest {
             assertTrue("duration " + duration, duration > 0);
             MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(file.getAbsolutePath());
-            assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, extractor.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+            MediaFormat format = extractor.getTrackFormat(0);
+            assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, format.getString(MediaFormat.KEY_MIME));
+            assertEquals(W, format.getInteger(MediaFormat.KEY_WIDTH));
             extractor.selectTrack(0);
             // Each file starts with a key frame.
             assertEquals(MediaExtractor.SAMPLE_FLAG_SYNC, extractor.getSampleFlags());
