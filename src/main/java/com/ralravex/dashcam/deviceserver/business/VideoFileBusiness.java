@@ -4,12 +4,10 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
-import com.ralravex.dashcam.common.constant.PathConstants;
 import com.ralravex.dashcam.common.utils.ConvertUtils;
 import com.ralravex.dashcam.common.utils.GsonUtils;
 import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.common.utils.MediaUtils;
-import com.ralravex.dashcam.common.utils.SDCardUtils;
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.communication.file.CriteriaCamera;
 import com.ralravex.dashcam.communication.file.CriteriaEvent;
@@ -52,7 +50,7 @@ public class VideoFileBusiness {
      * @param cameraType                "_1." , "_2." or "1^2" (CameraConstants); empty for all cameras
      * @param count                     files in the page, -1 for all the rest
      * @param offset                    files skipped before the page, -1 for none
-     * @param videoRelativePathOfSDCard folder to list, relative to the SD card; empty for the video folder
+     * @param videoRelativePathOfSDCard folder to list, relative to the card; empty for the video folder
      */
     public VideoFileBusiness(String timeType, String eventType, String cameraType, int count, int offset, String videoRelativePathOfSDCard) {
         this.timeType = timeType;
@@ -105,12 +103,15 @@ public class VideoFileBusiness {
         return GsonUtils.toJson(page);
     }
 
+    /**
+     * The recorder's video folder, or the given folder relative to the card it records on.
+     */
     private File getVideoFolder() {
-        String sdCardPath = SDCardUtils.getSDCardPathByEnvironment();
         if (TextUtils.isEmpty(videoRelativePathOfSDCard)) {
-            return new File(sdCardPath + File.separator + PathConstants.ROOT_PATH + File.separator + PathConstants.VIDEO_PATH);
+            return new File(FileUtils.getVideoPath(Utils.getApp()));
         }
-        return new File(sdCardPath, videoRelativePathOfSDCard);
+        File cardRoot = new File(FileUtils.getRootPath(Utils.getApp())).getParentFile();
+        return new File(cardRoot, videoRelativePathOfSDCard);
     }
 
     private static void listFiles(File dir, List<File> out) {
