@@ -8,6 +8,7 @@ import com.ralravex.dashcam.device.systemapi.Storage;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -186,6 +187,14 @@ public final class FileUtils {
 
     public static List<File> listFilesInDirWithFilter(final File dir, final FileFilter filter) {
         return com.blankj.utilcode.util.FileUtils.listFilesInDirWithFilter(dir, filter);
+    }
+
+    /**
+     * The files accepted by filter, in subfolders too when isRecursive, sorted by comparator.
+     */
+    public static List<File> listFilesInDirWithFilter(final File dir, final FileFilter filter,
+                                                      final boolean isRecursive, final Comparator<File> comparator) {
+        return com.blankj.utilcode.util.FileUtils.listFilesInDirWithFilter(dir, filter, isRecursive, comparator);
     }
 
     /**
