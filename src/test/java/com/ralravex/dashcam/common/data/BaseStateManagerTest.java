@@ -1,48 +1,41 @@
 package com.ralravex.dashcam.common.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-
-import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.common.data.CloseResManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BaseStateManagerTest {
 
-    /** A time broadcast reaches the listeners highest priority first, equal ones in adding order. */
+    /** Closing resources reaches the listeners highest priority first, equal ones in adding order. */
     @Test
-    public void broadcastReachesListenersInPriorityOrder() {
-        Application app = RuntimeEnvironment.getApplication();
-        Utils.init(app);
+    public void closeReachesListenersInPriorityOrder() {
         List<String> calls = new ArrayList<>();
-        SystemDateTimeManager manager = SystemDateTimeManager.INSTANCE;
-        manager.addListener(type -> calls.add("sleep"), -40, false);
-        manager.addListener(type -> calls.add("default"));
-        manager.addListener(type -> calls.add("recorder"), 0x7F, false);
-        SystemDateTimeManager.OnDateTimeChangedListener removed = type -> calls.add("removed");
+        CloseResManager manager = CloseResManager.getInstance();
+        CloseResManager.ICloseListener sleep = latch -> calls.add("sleep");
+        CloseResManager.ICloseListener first = latch -> calls.add("default");
+        CloseResManager.ICloseListener recorder = latch -> calls.add("recorder");
+        CloseResManager.ICloseListener removed = latch -> calls.add("removed");
+        CloseResManager.ICloseListener second = latch -> calls.add("default2");
+        manager.addListener(sleep, -40, false);
+        manager.addListener(first);
+        manager.addListener(recorder, 0x7F, false);
         manager.addListener(removed, 100);
-        manager.addListener(type -> calls.add("default2"));
+        manager.addListener(second);
         manager.removeListener(removed);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
+        manager.close(new CountDownLatch(1));
 
         assertEquals(Arrays.asList("recorder", "default", "default2", "sleep"), calls);
-        manager.removeAll();
+        for (CloseResManager.ICloseListener l : Arrays.asList(sleep, first, recorder, second)) {
+            manager.removeListener(l);
+        }
     }
 
     /** forEach2 stops at the first listener that handles the call; onAddListener only with invokeAtOnce. */
