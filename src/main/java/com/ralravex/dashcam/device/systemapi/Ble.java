@@ -2,15 +2,22 @@ package com.ralravex.dashcam.device.systemapi;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.ralravex.dashcam.common.utils.LoggerUtil;
+
+import java.time.Duration;
 
 public class Ble {
 
     private static final String TAG = "BleFunction";
 
+    /**
+     * duration is the discoverable time in seconds.
+     */
     public static boolean setScanMode(BluetoothAdapter bleAdapter, int scanMode, int duration) {
-        return bleAdapter.setScanMode(scanMode, duration);
+        bleAdapter.setDiscoverableTimeout(Duration.ofSeconds(duration));
+        return bleAdapter.setScanMode(scanMode) == BluetoothStatusCodes.SUCCESS;
     }
 
     /**
