@@ -138,8 +138,10 @@ public class DeviceHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
-            if (component == null) {
-                System.err.println("host: implicit service intent ignored: " + intent);
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                // Another app's service (or an implicit intent): not installed here, as startService
+                // returning null on a device without it.
+                System.out.println("host: no such service installed: " + intent);
                 continue;
             }
             ServiceController<? extends Service> controller = services.get(component);
