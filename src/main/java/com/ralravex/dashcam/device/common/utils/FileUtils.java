@@ -218,9 +218,4 @@ public final class FileUtils {
     public static String getFileName(final String filePath) {
         return com.blankj.utilcode.util.FileUtils.getFileName(filePath);
     }
-
-    public static List<File> listFilesInDirWithFilter(final File dir, final FileFilter filter, final boolean isRecursive,
-                                                      final java.util.Comparator<File> comparator) {
-        return com.blankj.utilcode.util.FileUtils.listFilesInDirWithFilter(dir, filter, isRecursive, comparator);
-    }
 }
