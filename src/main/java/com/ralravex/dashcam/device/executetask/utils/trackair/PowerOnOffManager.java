@@ -80,7 +80,7 @@ public final class PowerOnOffManager extends BaseStateManager<PowerOnOffManager.
         CFG_RMD_EventMaskControl.sendRTL(false);
 
         RxUtil.runOnIo(o -> {
-            String result = ShellUtils.execCmd("dmesg | grep \"PMIC\"", false).toString();
+            String result = ShellUtils.execCmd("dmesg | grep \"PMIC\"", false).successMsg;
             LoggerUtil.f("0603", TAG, "reason=" + result);
         });
     }
