@@ -7,6 +7,7 @@ import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.common.utils.NetworkUtils;
 import com.ralravex.dashcam.device.common.utils.FileUtils;
 import com.ralravex.dashcam.device.executetask.data.bean.UploadBean;
+import com.ralravex.dashcam.device.executetask.ftp.FTPToolkit;
 import com.ralravex.dashcam.device.executetask.task.UploadFileTask;
 import com.ralravex.dashcam.device.executetask.transfer.ITransfer;
 import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
