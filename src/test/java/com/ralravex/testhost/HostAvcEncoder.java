@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.VideoEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
@@ -63,6 +64,7 @@ public class HostAvcEncoder extends ShadowMediaCodec {
             }
             frames = 0;
             encoder = H264Encoder.createH264Encoder();
+            encoder.setKeyInterval(KEY_INTERVAL);
         }
 
         @Override
@@ -83,12 +85,13 @@ public class HostAvcEncoder extends ShadowMediaCodec {
                 v[i] = (byte) ((in.get(base + w * h + i * 2 + 1) & 0xFF) - 128);
             }
             in.position(in.limit());
-            ByteBuffer encoded = ByteBuffer.allocate(w * h * 3);
-            ByteBuffer result = frames % KEY_INTERVAL == 0
-                    ? encoder.encodeIDRFrame(picture, encoded)
-                    : encoder.encodePFrame(picture, encoded);
+            VideoEncoder.EncodedFrame frame = encoder.encodeFrame(picture, ByteBuffer.allocate(w * h * 3));
+            // native_queueInputBuffer flagged this output before it was encoded.
+            if (frame.isKeyFrame() != (frames % KEY_INTERVAL == 0)) {
+                throw new IllegalStateException("key frame flag out of step at frame " + frames);
+            }
             frames++;
-            out.put(result);
+            out.put(frame.getData());
         }
     }
 }
