@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.Telephony;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -14,10 +20,15 @@ import com.android.internal.telephony.GsmAlphabet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +63,30 @@ public class DeviceHost {
     private volatile boolean inputClosed;
     private int startId;
     private long lastTick = System.nanoTime();
+
+    /**
+     * The device's hardware before the program starts: its shared storage (the folder host.storage, default
+     * target/host-storage, where the program keeps its log), a mounted TF card (the folder host.sdcard,
+     * default target/host-sdcard, 32 GB with half free) and a mobile data network with internet access.
+     */
+    public static void prepareDevice(Application app) {
+        File storage = new File(System.getProperty("host.storage", "target/host-storage")).getAbsoluteFile();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        File card = new File(System.getProperty("host.sdcard", "target/host-sdcard")).getAbsoluteFile();
+        card.mkdirs();
+        StorageManager storageManager = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("public:179,1", card, "SD card",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        ShadowStatFs.registerStats(card, 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
 
     /** Call from the Robolectric test thread (the main looper's) after the Application is created. */
     public DeviceHost() {
