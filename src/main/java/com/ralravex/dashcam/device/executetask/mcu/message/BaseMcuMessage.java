@@ -48,7 +48,7 @@ public abstract class BaseMcuMessage extends BaseManageToolMessage {
 
     @Override
     public boolean send() {
-        send(new Object[]{null});
+        send(new Object[0]);
         return true;
     }
 
