@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.GsmAlphabet;
 
@@ -67,7 +68,7 @@ public class DeviceHost {
     /**
      * The device's hardware before the program starts: its shared storage (the folder host.storage, default
      * target/host-storage, where the program keeps its log), a mounted TF card (the folder host.sdcard,
-     * default target/host-sdcard, 32 GB with half free) and a mobile data network with internet access.
+     * default target/host-sdcard, 32 GB with half free), a SIM and a mobile data network with internet access.
      */
     public static void prepareDevice(Application app) {
         File storage = new File(System.getProperty("host.storage", "target/host-storage")).getAbsoluteFile();
@@ -86,6 +87,14 @@ public class DeviceHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setImei("860000000000007");
+        shadowOf(telephony).setSubscriberId("262010000000001");
+        shadowOf(telephony).setSimSerialNumber("89490200000000000017");
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimOperator("26201");
+        shadowOf(telephony).setNetworkOperator("26201");
     }
 
     /** Call from the Robolectric test thread (the main looper's) after the Application is created. */
