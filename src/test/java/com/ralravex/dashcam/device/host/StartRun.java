@@ -3,6 +3,7 @@ package com.ralravex.dashcam.device.host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: Robolectric creates RecorderApplication as Android would (this package's
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
  * reading events from standard input, until it closes or host.seconds (when above 0) have gone by.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
     @Test
     public void run() {
