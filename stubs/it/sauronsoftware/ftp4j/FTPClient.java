@@ -341,8 +341,17 @@ public class FTPClient {
         }
     }
 
+    /**
+     * The last reply as an FTPException: its code, and its text without the code.
+     */
     private FTPException replyFailure() {
-        String reply = ftp.getReplyString();
-        return new FTPException(ftp.getReplyCode(), reply == null ? null : reply.trim());
+        StringBuilder message = new StringBuilder();
+        String[] lines = ftp.getReplyStrings();
+        if (lines != null) {
+            for (String line : lines) {
+                message.append(message.length() > 0 ? " " : "").append(line.length() > 4 ? line.substring(4) : "");
+            }
+        }
+        return new FTPException(ftp.getReplyCode(), message.toString().trim());
     }
 }

@@ -1,0 +1,143 @@
+package com.ralravex.dashcam.device.executetask.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.RecoverySystem;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.common.data.DefMMKV;
+import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.dashcam.device.common.data.TFCardStateManager;
+import com.ralravex.dashcam.device.common.utils.FileUtils;
+import com.ralravex.dashcam.device.executetask.utils.update.UpgradeUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A system package for this platform version on the TF card is found by UpgradeAndroid and handed
+ * to SystemUpdate, which has the platform's RecoverySystem verify it. Robolectric has no shadow of
+ * RecoverySystem: its own code runs, and this shadow only notes the package it is given.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpgradeAndroidTest.NotingRecoverySystem.class)
+public class UpgradeAndroidTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+
+    @Implements(RecoverySystem.class)
+    public static class NotingRecoverySystem {
+        static final List<File> VERIFIED = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void verifyPackage(File packageFile, RecoverySystem.ProgressListener listener,
+                                            File deviceCertsZipFile) throws IOException, GeneralSecurityException {
+            VERIFIED.add(packageFile);
+            reflector(RecoverySystemReflector.class).verifyPackage(packageFile, listener, deviceCertsZipFile);
+        }
+
+        @ForType(RecoverySystem.class)
+        interface RecoverySystemReflector {
+            @Static
+            @Direct
+            void verifyPackage(File packageFile, RecoverySystem.ProgressListener listener, File deviceCertsZipFile)
+                    throws IOException, GeneralSecurityException;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Utils.init(app);
+        MMKVManager.init(app);
+        DefMMKV.instance().recreate();
+        NotingRecoverySystem.VERIFIED.clear();
+        // platform version V1.02 (Build.ID) with modem area 1 (NA): "V1.02.1"
+        ShadowBuild.setId("V1.02");
+
+        // a 16 GiB TF card is put in
+        File card = tmp.newFolder("card");
+        ShadowStatFs.registerStats(card, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
+        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        StorageVolume volume = new StorageVolumeBuilder("public:179,1", card, "SD card",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build();
+        shadowOf(sm).addStorageVolume(volume);
+        TFCardStateManager.getInstance().init();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+        // The manager also asks the device server (port 2345) for the card; a busy one may take
+        // up to its read timeout to answer.
+        long end = System.currentTimeMillis() + 70000;
+        while (!TFCardStateManager.getInstance().isMounted() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("TF card not mounted", TFCardStateManager.getInstance().isMounted());
+    }
+
+    private static File putPackage(String name) throws IOException {
+        File pkg = new File(FileUtils.getBinPath(null), name);
+        pkg.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
+            zip.putNextEntry(new ZipEntry("META-INF/com/android/metadata"));
+            zip.write("post-build=ralravex/cv200/V1.03\npre-build=ralravex/cv200/V1.02\n".getBytes());
+            zip.closeEntry();
+        }
+        return pkg;
+    }
+
+    @Test
+    public void packageOnTfCardIsHandedToSystemUpdate() throws Exception {
+        File pkg = putPackage("CV200_package_V1.02.1_V5.zip");
+
+        UpgradeAndroid.getInstance(app).run();
+
+        assertEquals(1, NotingRecoverySystem.VERIFIED.size());
+        assertEquals(pkg.getAbsoluteFile(), NotingRecoverySystem.VERIFIED.get(0).getAbsoluteFile());
+    }
+
+    @Test
+    public void packageOfAnotherPlatformOrAlreadyInstalledIsPassedOver() throws Exception {
+        putPackage("CV200_package_V1.01.1_V4.zip");
+        File installed = putPackage("CV200_package_V1.02.1_V5.zip");
+        UpgradeUtils.saveFileMd5(UpgradeUtils.getFileUniqueInfo(installed.getAbsolutePath()), 11);
+
+        UpgradeAndroid.getInstance(app).run();
+
+        assertTrue(NotingRecoverySystem.VERIFIED.isEmpty());
+    }
+}
