@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.os.Message;
 
 import com.ralravex.dashcam.device.common.data.MMKVManager;
@@ -15,6 +16,8 @@ import com.ralravex.dashcam.device.executetask.data.DatabaseUtil;
 import com.ralravex.dashcam.device.executetask.data.SyncMessageAnnotation;
 import com.ralravex.dashcam.device.executetask.data.bean.UploadBean;
 import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -38,15 +41,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
 /**
  * A file in the upload queue goes, once AT+GTFSO names the server, to that server: FTP for FTP
- * mode 0, SFTP for mode 3 (UploadFileTask -> TransferManager -> FTPTransfer / SFTPTransfer).
+ * mode 0, SFTP for mode 3, S3 for upload mode 1 (UploadFileTask -> TransferManager -> FTPTransfer /
+ * SFTPTransfer / AWSTransfer). The servers run on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFileTaskTest {
@@ -136,6 +147,69 @@ public class UploadFileTaskTest {
         assertUploaded(new File(home, REMOTE_DIR + "/" + clip.getName()));
     }
 
+    @Test
+    public void queuedFileGoesToS3Endpoint() throws Exception {
+        File bucket = tmp.newFolder("s3");
+        HttpServer s3 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // PUT /<bucket>/<key>: keeps the object and answers with its MD5 as ETag, as S3 does
+        s3.createContext("/", exchange -> {
+            byte[] body = readAll(exchange.getRequestBody());
+            String payload = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
+            if (payload != null && payload.startsWith("STREAMING-")) {
+                body = decodeAwsChunked(body);
+            }
+            File object = new File(bucket, exchange.getRequestURI().getPath());
+            object.getParentFile().mkdirs();
+            Files.write(object.toPath(), body);
+            String etag;
+            try {
+                etag = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body)));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseHeaders().add("ETag", "\"" + etag + "\"");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        s3.start();
+        try {
+            File clip = queueClip();
+            String at = "AT+GTFSO=cv200,,21,,,,0,0,AKIDEXAMPLE,wJalrXUtnFEMIEXAMPLE,clips,,cams,1,http://127.0.0.1:"
+                    + s3.getAddress().getPort() + ",0,0006$";
+            dispatch(at);
+
+            assertUploaded(new File(bucket, "clips/" + REMOTE_DIR + "/" + clip.getName()));
+        } finally {
+            s3.stop(0);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** "<hex size>;chunk-signature=...\r\n<data>\r\n" ... up to a chunk of size 0 */
+    private static byte[] decodeAwsChunked(byte[] body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int pos = 0;
+        while (true) {
+            int lineEnd = new String(body, pos, body.length - pos, StandardCharsets.ISO_8859_1).indexOf("\r\n") + pos;
+            String header = new String(body, pos, lineEnd - pos, StandardCharsets.ISO_8859_1);
+            int size = Integer.parseInt(header.split(";")[0], 16);
+            if (size == 0) {
+                return out.toByteArray();
+            }
+            out.write(body, lineEnd + 2, size);
+            pos = lineEnd + 2 + size + 2;
+        }
+    }
+
     private File queueClip() throws Exception {
         File clip = tmp.newFile("20240102_030405_E.mp4");
         Files.write(clip.toPath(), CLIP);
@@ -153,7 +227,10 @@ public class UploadFileTaskTest {
 
     /** AT+GTFSO as an SMS brings it: server, port, path, user, password, FTP mode, ..., upload mode 0 (FTP). */
     private void configureFso(int port, int ftpMode) {
-        String at = "AT+GTFSO=cv200,127.0.0.1," + port + ",cams,cam,secret," + ftpMode + ",0,,,,,,0,,0,0001$";
+        dispatch("AT+GTFSO=cv200,127.0.0.1," + port + ",cams,cam,secret," + ftpMode + ",0,,,,,,0,,0,0001$");
+    }
+
+    private static void dispatch(String at) {
         Message message = Message.obtain();
         message.what = 1;
         message.obj = "+15550001";
@@ -163,6 +240,8 @@ public class UploadFileTaskTest {
     private void assertUploaded(File remote) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !(remote.exists() && queueIsEmpty())) {
+            // the main looper runs, as on the device (TransferUtility reports on it)
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         assertTrue(remote + " not uploaded", remote.exists());
