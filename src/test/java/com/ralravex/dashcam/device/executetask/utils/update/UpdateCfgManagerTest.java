@@ -22,8 +22,14 @@ import com.ralravex.dashcam.device.executetask.utils.power.ExternalPowerManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,14 +39,19 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * AT+GTUPC names a configuration file on an HTTP server; UPCTask has UpdateCfgManager fetch it
- * (FileDownloadManager), check its AT+GTFVR signature and apply its AT lines.
+ * AT+GTUPC names a configuration file on an HTTP (or FTP) server on 127.0.0.1; UPCTask has
+ * UpdateCfgManager fetch it (FileDownloadManager), check its AT+GTFVR signature and apply its AT
+ * lines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCfgManagerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private static final String FSO_LINE = "AT+GTFSO=cv200,cfg.example.net,2121,fleet,cam,secret,0,1,,,,,,0,,0,0005$";
 
     private Application app;
@@ -86,12 +97,16 @@ public class UpdateCfgManagerTest {
     }
 
     private void sendUpc() {
-        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/cfg/fleet.ini";
+        sendUpc(0, "http://127.0.0.1:" + http.getAddress().getPort() + "/cfg/fleet.ini");
+    }
+
+    /** AT+GTUPC=pwd,retries,timeout,protocol (0 HTTP, 2 FTP),report,interval,url,mode 1,...,mask 3,serial$ */
+    private static void sendUpc(int protocol, String url) {
         Message message = Message.obtain();
         message.what = 1;
         message.obj = "+15550001";
         assertTrue(ProtocolControl.INSTANCE.CONFIG.getMessageDispatcher()
-                .decode("AT+GTUPC=cv200,0,5,0,0,0," + url + ",1,,0,,,3,0003$", message));
+                .decode("AT+GTUPC=cv200,0,5," + protocol + ",0,0," + url + ",1,,0,,,3,0003$", message));
     }
 
     private void awaitUpdateDone() throws InterruptedException {
@@ -113,6 +128,37 @@ public class UpdateCfgManagerTest {
         assertEquals("2121", MessageFSO.At.getFTPServerPortStr());
         assertEquals(7, UpdateCfgManager.getCurrentCfgVersion());
         assertFalse(new File(FileDownloadManager.getFilePath(), "update.ini").exists());
+    }
+
+    @Test
+    public void configurationFromFtpServerIsApplied() throws Exception {
+        File home = tmp.newFolder("ftp");
+        File cfg = new File(home, "cfg/fleet.ini");
+        cfg.getParentFile().mkdirs();
+        Files.write(cfg.toPath(), ini(FSO_LINE, FSO_LINE).getBytes(StandardCharsets.UTF_8));
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("cam");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        factory.getUserManager().save(user);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        try {
+            sendUpc(2, "ftp://cam:secret@127.0.0.1:" + factory.getListener("default").getPort() + "/cfg/fleet.ini");
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end && UpdateCfgManager.getCurrentCfgVersion() != 7) {
+                Thread.sleep(100);
+            }
+            assertEquals("cfg.example.net", MessageFSO.At.getFTPServerIPDomainNameStr());
+            assertEquals(7, UpdateCfgManager.getCurrentCfgVersion());
+        } finally {
+            ftp.stop();
+        }
     }
 
     @Test
