@@ -1,0 +1,88 @@
+package com.ralravex.dashcam.device.executetask.qms;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ralravex.dashcam.device.communication.DevicePeers;
+import com.ralravex.dashcam.device.communication.ProgramProcess;
+import com.ralravex.dashcam.device.host.HostApplication;
+import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostSmsManager;
+import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostMetadataRetriever;
+import com.ralravex.testhost.HostMp4Extractor;
+import com.ralravex.testhost.HostMp4Muxer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * QMS device management from the program's start, as the host starts it, in a sandbox of its own
+ * (the start is once a run; instrumentedPackages names no class).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class,
+        shadows = {HostSmsManager.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
+                HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class},
+        instrumentedPackages = "com.ralravex.dashcam.device.executetask.qms.sandbox")
+public class QmsServerTest {
+    private static final String DMS = "AT+GTDMS=ralravexDM,2,ralravexDM,1,127.0.0.1,";
+
+    /**
+     * The PC tool sets the QMS server (UDP mode, DMR every minute with the main power fields) with
+     * AT+GTDMS on the serial port; the device sends its DMR there with the MCU's power report in it,
+     * answers the server's AT+GTDMS with +ACK:GTDMS to the address it came from, and ignores one
+     * with a wrong password.
+     */
+    @Test
+    public void dmsSetsTheServerThatGetsDmrAndAcks() throws Exception {
+        try (DevicePeers device = new DevicePeers();
+             DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            int port = server.getLocalPort();
+            List<String> received = new CopyOnWriteArrayList<>();
+            SocketAddress[] devicePort = {null};
+            Thread reader = new Thread(() -> {
+                byte[] b = new byte[2048];
+                try {
+                    while (true) {
+                        DatagramPacket p = new DatagramPacket(b, b.length);
+                        server.receive(p);
+                        devicePort[0] = p.getSocketAddress();
+                        received.add(new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1));
+                    }
+                } catch (Exception ignored) {
+                }
+            }, "qms-server");
+            reader.setDaemon(true);
+            reader.start();
+
+            device.startWithIgnitionOn();
+            device.serial(DMS + port + ",,,1,400,1,0,,0,0,F001$\r\n", "OK\r\n", 20000);
+
+            assertTrue(device.run(() -> received.stream().anyMatch(m -> m.startsWith("+RESP:GTDMR,")), 20000));
+            String dmr = received.stream().filter(m -> m.startsWith("+RESP:GTDMR,")).findFirst().get();
+            assertTrue(dmr, dmr.contains("," + DevicePeers.imei() + ",") && dmr.contains(",1,12.0,"));
+
+            send(server, devicePort[0], DMS.replace("ralravexDM,2", "wrongpass1,2") + port + ",,,2,400,1,0,,0,0,F002$");
+            send(server, devicePort[0], DMS + port + ",,,2,400,1,0,,0,0,F003$");
+            assertTrue(received.toString(), device.run(() -> received.stream()
+                    .anyMatch(m -> m.startsWith("+ACK:GTDMS,") && m.contains(",F003,")), 10000));
+            device.run(() -> false, 1000);
+            assertTrue(received.toString(), received.stream().noneMatch(m -> m.contains(",F002,")));
+        }
+    }
+
+    private static void send(DatagramSocket socket, SocketAddress to, String text) throws Exception {
+        byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
+        socket.send(new DatagramPacket(b, b.length, to));
+    }
+}
