@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Digital input (the DIS key, KeyListenerManager.KEY_DIS): key down is level HIGH, key up LOW.
- * A level that holds for the debounce time becomes the last trigger; in report mode it is
- * reported by DIS, and in SOS mode a HIGH level raises SOS.
+ * A change of level that holds for the debounce time becomes the last trigger; in report mode it
+ * is reported by DIS, and in SOS mode a HIGH level raises SOS.
  */
 public final class DisManager {
     private static final String TAG = "DisManager";
@@ -26,6 +26,11 @@ public final class DisManager {
 
     private volatile int mLastTriggerId;
     private volatile int mLastTriggerStatus = Data_111.Status.UNKNOWN;
+
+    /**
+     * The settled level of the input; released (LOW) until the key is first held.
+     */
+    private volatile int mLevel = Data_111.Status.LOW;
 
     private volatile Disposable mDebounceDisposable;
 
@@ -94,9 +99,10 @@ public final class DisManager {
     }
 
     private void onTrigger(IProtocolConfig.DIS dis, int status) {
-        if (status == mLastTriggerStatus) {
+        if (status == mLevel) {
             return;
         }
+        mLevel = status;
         mLastTriggerId = dis.getDefaultInputId();
         mLastTriggerStatus = status;
         String mode = dis.getDISMode();

@@ -1,0 +1,85 @@
+package com.ralravex.dashcam.device.executetask.utils.trackair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.common.dispatch.KeyListenerManager;
+import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
+import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The TrackAir state managers behind FRI and DIS reports, on the settings their commands store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrackAirStateManagersTest {
+
+    @Before
+    public void setUp() {
+        MMKVManager.init(RuntimeEnvironment.getApplication());
+        Utils.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** FFC priority 1 (into any geofence) replaces the FRI settings while a fence is entered. */
+    @Test
+    public void ffcSettingsApplyWhileInsideAGeofence() {
+        TrackAirMMKV mmkv = TrackAirMMKV.instance();
+        mmkv.save("AT+GTFRISEND_INTERVAL", "30");
+        mmkv.save("AT+GTFFCMODE1", "1");
+        mmkv.save("AT+GTFFCFRI_MODE1", "1");
+        mmkv.save("AT+GTFFCFRI_IGN_REPORT_INTERVAL1", "60");
+        mmkv.save("AT+GTFFCFRI_IGF_REPORT_INTERVAL1", "900");
+        mmkv.save("AT+GTFFCCORNER_REPORT1", "30");
+        FFCManager.getInstance().init();
+        IProtocolConfig.FRI fri = ProtocolControl.get(IProtocolConfig.FRI.class);
+        assertEquals(30, fri.getSendInterval());
+        assertEquals(600, fri.getIGFReportInterval());
+
+        GeoPeoStatusManager.onGeoIn((byte) 3);
+        assertTrue(FFCManager.getInstance().isEnable());
+        assertEquals(60, fri.getSendInterval());
+        assertEquals(60, fri.getCheckInterval());
+        assertEquals(900, fri.getIGFReportInterval());
+        assertEquals(30, fri.getCornerReport());
+
+        GeoPeoStatusManager.onGeoOut((byte) 3);
+        assertFalse(FFCManager.getInstance().isEnable());
+        assertEquals(30, fri.getSendInterval());
+    }
+
+    /** The digital input (key 141) takes a level only once it holds for the debounce time. */
+    @Test
+    public void digitalInputLevelNeedsTheDebounceTime() throws Exception {
+        TrackAirMMKV.instance().save("AT+GTDISMODE1", "1");
+        TrackAirMMKV.instance().save("AT+GTDISVALIDATITY_TIME1", "50");
+        DisManager.INSTANCE.init();
+
+        KeyListenerManager.onKeyListener(null, true, KeyListenerManager.KEY_DIS);
+        Thread.sleep(50);
+        KeyListenerManager.onKeyListener(null, false, KeyListenerManager.KEY_DIS);
+        Thread.sleep(1000);
+        assertEquals(255, DisManager.INSTANCE.getLastTriggerStatus());
+
+        KeyListenerManager.onKeyListener(null, true, KeyListenerManager.KEY_DIS);
+        Thread.sleep(1000);
+        assertEquals(1, DisManager.INSTANCE.getLastTriggerStatus());
+        assertEquals(1, DisManager.INSTANCE.getLastTriggerId());
+
+        KeyListenerManager.onKeyListener(null, false, KeyListenerManager.KEY_DIS);
+        Thread.sleep(1000);
+        assertEquals(0, DisManager.INSTANCE.getLastTriggerStatus());
+    }
+}
