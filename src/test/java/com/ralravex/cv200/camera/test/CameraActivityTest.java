@@ -12,6 +12,7 @@ import com.ralravex.camera.CameraIntegrationManager;
 import com.ralravex.cv200.camera.R;
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.testhost.HostBitmap;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,13 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-// Native graphics: the watermark added on opening copies an RGB_565 bitmap, which the legacy shadows can't.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The watermark added on opening copies an RGB_565 bitmap: the host's Bitmap does that.
+@Config(shadows = HostBitmap.class)
 public class CameraActivityTest {
 
     @Rule

@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.ralravex.dashcam.common.utils.LoggerControl;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,12 @@ public class LogTestActivityTest {
     public void startOfTheProgram() {
         // The first step of RecorderApplication.onCreate: the stores the screens read.
         MMKVManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void clearTheFilter() {
+        // The log filter is process-wide: later tests start without it.
+        LoggerControl.getInstance().setLogIdValidFilter();
     }
 
     static View button(android.app.Activity activity, String text) {

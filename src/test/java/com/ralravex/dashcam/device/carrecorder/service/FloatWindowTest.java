@@ -1,0 +1,83 @@
+package com.ralravex.dashcam.device.carrecorder.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import com.ralravex.cv200.camera.test.CameraActivity;
+import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.carrecorder.DssEventActivity;
+import com.ralravex.dashcam.device.carrecorder.DssTestActivity;
+import com.ralravex.dashcam.device.carrecorder.R;
+import com.ralravex.dashcam.device.carrecorder.TestActivity;
+import com.ralravex.dashcam.device.common.data.MMKVManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowTest {
+    private Application app;
+
+    /** The start's steps up to the float window (RecorderApplication.onCreate), on this test's application. */
+    public static FloatWindowManager startFloatWindow(Application app) throws Exception {
+        MMKVManager.init(app);
+        Utils.init(app);
+        // The window is a process singleton: each test's process starts without one.
+        java.lang.reflect.Field instance = FloatWindowManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FloatWindowManager window = FloatWindowManager.getInstance(app);
+        window.setFullScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        return window;
+    }
+
+    @Before
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void floatWindowComesUpWithItsViewsAndItsButtonsOpenTheTestScreens() throws Exception {
+        FloatWindowManager window = startFloatWindow(app);
+        View layout = window.mFloatLayout;
+        assertTrue(layout.isAttachedToWindow());
+        assertTrue(window.isFullScreen());
+        assertTrue(layout.findViewById(R.id.ttv_front).isShown());
+        assertTrue(layout.findViewById(R.id.ttv_back).isShown());
+        assertEquals("Pause", ((Button) layout.findViewById(R.id.txt_front)).getText().toString());
+
+        assertOpens(layout, R.id.btn_1, TestActivity.class);
+        assertOpens(layout, R.id.btn_camera, CameraActivity.class);
+        assertOpens(layout, R.id.btn_dss, DssEventActivity.class);
+        assertOpens(layout, R.id.btn_dss2, DssTestActivity.class);
+
+        // Checking the temperature box swaps it for the temperature line.
+        layout.findViewById(R.id.cb_temperature).performClick();
+        assertEquals(View.GONE, layout.findViewById(R.id.cb_temperature).getVisibility());
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.temperature).getVisibility());
+
+        layout.findViewById(R.id.btn_hide).performClick();
+        assertFalse(window.isFullScreen());
+        assertEquals(1, window.wmParams.width);
+        assertTrue(layout.isAttachedToWindow());
+    }
+
+    private void assertOpens(View layout, int button, Class<?> screen) {
+        layout.findViewById(button).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+}
