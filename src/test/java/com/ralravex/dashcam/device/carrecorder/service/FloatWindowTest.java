@@ -2,9 +2,11 @@ package com.ralravex.dashcam.device.carrecorder.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,10 +22,14 @@ import com.ralravex.dashcam.device.carrecorder.TestActivity;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
@@ -43,9 +49,14 @@ public class FloatWindowTest {
         return window;
     }
 
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
     @Before
-    public void start() {
+    public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The shared storage the camera test screen keeps its files on.
+        ShadowEnvironment.addExternalDir(storage.newFolder("emulated").getAbsolutePath());
     }
 
     @Test
@@ -58,10 +69,11 @@ public class FloatWindowTest {
         assertTrue(layout.findViewById(R.id.ttv_back).isShown());
         assertEquals("Pause", ((Button) layout.findViewById(R.id.txt_front)).getText().toString());
 
-        assertOpens(layout, R.id.btn_1, TestActivity.class);
-        assertOpens(layout, R.id.btn_camera, CameraActivity.class);
-        assertOpens(layout, R.id.btn_dss, DssEventActivity.class);
-        assertOpens(layout, R.id.btn_dss2, DssTestActivity.class);
+        // Each button starts its screen, which opens from that intent with its views.
+        assertOpens(layout, R.id.btn_1, TestActivity.class, R.id.tv_msg);
+        assertOpens(layout, R.id.btn_camera, CameraActivity.class, R.id.cb_open_close_camera);
+        assertOpens(layout, R.id.btn_dss, DssEventActivity.class, R.id.btn_fcw);
+        assertOpens(layout, R.id.btn_dss2, DssTestActivity.class, R.id.et_yuv);
 
         // Checking the temperature box swaps it for the temperature line.
         layout.findViewById(R.id.cb_temperature).performClick();
@@ -74,10 +86,11 @@ public class FloatWindowTest {
         assertTrue(layout.isAttachedToWindow());
     }
 
-    private void assertOpens(View layout, int button, Class<?> screen) {
+    private <T extends Activity> void assertOpens(View layout, int button, Class<T> screen, int view) {
         layout.findViewById(button).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNotNull(Robolectric.buildActivity(screen, started).setup().get().findViewById(view));
     }
 }
