@@ -283,11 +283,13 @@ public class RemoveFileProTask extends BaseTask {
                     + " RESERVE_SPACE:" + RESERVE_SPACE
             );
             // Each pass removes one file and credits its size back through
-            // recalculateAllocationSpace. The loop ends only when those credits bring both
-            // counters back within limits.
+            // recalculateAllocationSpace, until both counters are back within limits or the video
+            // folder is gone.
             while (keyNormalCurrentVideoSpace >= keyNormalTotalVideoSpace ||
                     keyRemovableSDAvailableSize < RESERVE_SPACE) {
-                removeVideoOld(FileUtils.getFileByPath(videoPath), DELETE_NORMAL_VIDEO);
+                File file = FileUtils.getFileByPath(videoPath);
+                if (file == null || !file.exists()) break;
+                removeVideoOld(file, DELETE_NORMAL_VIDEO);
             }
             long freeSpace = Storage.getRemovableSDAvailableSize();
             LoggerUtil.f(LOG_TAG, TAG, "DeleteNormalVideoSpace"
