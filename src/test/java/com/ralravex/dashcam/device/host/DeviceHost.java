@@ -44,8 +44,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The host's part of Android for the program under Robolectric: Robolectric has created the manifest's
- * Application (its onCreate has run); this creates each service the program starts, as Android does
- * (bound services are created by Robolectric's real binding, switched on here), runs the main looper in
+ * Application (its onCreate has run); this creates each service the program starts or binds, one instance
+ * each, as Android does (binding through {@link HostContextImpl}), runs the main looper in
  * step with real time, and delivers the device's hardware and phone-network events given as text lines:
  * <pre>
  * sms &lt;from&gt; &lt;text&gt;                 an incoming SMS (SMS_RECEIVED with real PDUs)
@@ -58,8 +58,10 @@ public class DeviceHost {
     private static final String EXTRA_KEY_ACTION = "android.intent.extra.RALRAVEX_KEY_ACTION";
     private static final String EXTRA_KEY_CODE = "android.intent.extra.RALRAVEX_KEY_CODE";
 
+    /** The one instance of each of the program's services, started or bound. */
+    private static final Map<ComponentName, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private volatile boolean inputClosed;
     private int startId;
@@ -99,7 +101,6 @@ public class DeviceHost {
 
     /** Call from the Robolectric test thread (the main looper's) after the Application is created. */
     public DeviceHost() {
-        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /** Prints the program's log (android.util.Log) to standard output. */
@@ -177,35 +178,59 @@ public class DeviceHost {
     }
 
     /** Creates (once) and starts each service the program asked for with startService. */
-    @SuppressWarnings("unchecked")
     private void startServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ComponentName component = intent.getComponent();
-            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                // Another app's service (or an implicit intent): not installed here, as startService
-                // returning null on a device without it.
-                System.out.println("host: no such service installed: " + intent);
-                continue;
+            ServiceController<? extends Service> controller = service(intent);
+            if (controller != null) {
+                controller.withIntent(intent).startCommand(0, ++startId);
             }
-            ServiceController<? extends Service> controller = services.get(component);
-            if (controller == null) {
-                try {
-                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-                    controller = Robolectric.buildService(cls, intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException("no service class " + component.getClassName(), e);
-                }
-                services.put(component, controller);
-                System.out.println("host: created " + component.getShortClassName());
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * The service of this package that the intent names, created (onCreate) on first use; null, as on a
+     * device without it, for another app's service or an implicit intent.
+     */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("host: no such service installed: " + intent);
+            return null;
+        }
+        ServiceController<? extends Service> controller = SERVICES.get(component);
+        if (controller == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                controller = Robolectric.buildService(cls, intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no service class " + component.getClassName(), e);
+            }
+            SERVICES.put(component, controller);
+            controller.create();
+            System.out.println("host: created " + component.getShortClassName());
+        }
+        return controller;
+    }
+
+    /** bindService: the binder of the service's one instance reaches the connection on the main thread. */
+    static boolean bind(Intent intent, android.content.ServiceConnection connection) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return false;
+        }
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            ServiceController<? extends Service> controller = service(intent);
+            connection.onServiceConnected(component, controller.get().onBind(intent));
+        });
+        return true;
     }
 
     /** The services the host has created, by class. */
     public <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> controller = services.get(new ComponentName(app, cls));
+        ServiceController<? extends Service> controller = SERVICES.get(new ComponentName(app, cls));
         return controller == null ? null : cls.cast(controller.get());
     }
 
