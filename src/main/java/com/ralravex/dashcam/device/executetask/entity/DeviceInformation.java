@@ -42,22 +42,28 @@ public class DeviceInformation {
 
     private static volatile DeviceInformation sInstance;
 
-    private final Context mContext;
-    private final TelephonyManager mTelephonyManager;
+    /**
+     * The application, as the latest caller gave it (one and the same in a running app).
+     */
+    private volatile Context mContext;
+    private volatile TelephonyManager mTelephonyManager;
     private volatile String mImei;
 
-    private DeviceInformation(Context context) {
-        mContext = context;
-        mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    private DeviceInformation() {
     }
 
     public static DeviceInformation getInstance(Context context) {
         if (null == sInstance) {
             synchronized (DeviceInformation.class) {
                 if (null == sInstance) {
-                    sInstance = new DeviceInformation(context.getApplicationContext());
+                    sInstance = new DeviceInformation();
                 }
             }
+        }
+        Context app = context.getApplicationContext();
+        if (sInstance.mContext != app) {
+            sInstance.mContext = app;
+            sInstance.mTelephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         }
         return sInstance;
     }
