@@ -1,0 +1,214 @@
+package com.ralravex.dashcam.device.executetask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.dashcam.device.common.utils.FileUtils;
+import com.ralravex.dashcam.device.communication.CommunicationManager;
+import com.ralravex.dashcam.device.executetask.fct.FctUtil;
+import com.ralravex.dashcam.device.executetask.mcu.McuTaskControlManager;
+import com.ralravex.dashcam.device.executetask.mcu.upgrade.UpgradeMCU;
+import com.ralravex.dashcam.device.executetask.utils.gnss.GNSSManager;
+import com.ralravex.dashcam.device.executetask.utils.trackair.IgnitionManager;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The MCU / PC-tool serial path as the program opens it (McuTaskControlManager.init binds the serial
+ * service with the manage-tool dispatcher), with /dev/ttyHSL2 on a pty: the test plays the MCU and
+ * the PC tool at the other end. The link is opened once for the class (the program opens it once).
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SerialLinkTest {
+    private static final String IMEI = "861234567890123";
+    private static final String ICCID = "89860012345678901234";
+    private static PtyPort port;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setImei(IMEI);
+        shadowOf(tm).setSimSerialNumber(ICCID);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        MMKVManager.init(app);
+        Utils.init(app);
+        if (port == null) {
+            port = new PtyPort("ttyHSL2");
+            System.setProperty("robolectric.bindRealServices", "true");
+            GNSSManager.init();
+            McuTaskControlManager.getInstance().init();
+            for (int i = 0; i < 200 && !CommunicationManager.getInstance(app).isSerialPortInit(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } else {
+            port.clear();
+        }
+    }
+
+    @Test
+    public void job14_mcuLink() throws Exception {
+        assertNotNull("RDY", port.next("+RDY"::equals, 5));
+        port.write("+ACK:RDY,B1.0,M1.02,R1.03,0,1,SN12345\r\n");
+        assertNotNull("HBD", port.next(l -> l.startsWith("+HBD:"), 5));
+
+        port.write("AT+PWR=1,1,1,1,12000,0,12000,4000,90\r\n");
+        assertEquals("+PWR:OK", port.next(l -> l.startsWith("+PWR"), 5));
+        port.write("AT+IGN=1\r\n");
+        assertEquals("+IGN:OK", port.next(l -> l.startsWith("+IGN"), 5));
+        assertTrue(IgnitionManager.getInstance().isIgnitionOn());
+        port.write("AT+IGN=0\r\n");
+        assertEquals("+IGN:OK", port.next(l -> l.startsWith("+IGN"), 5));
+        assertFalse(IgnitionManager.getInstance().isIgnitionOn());
+        port.write("AT+IGN=7\r\n");
+        assertNotNull(port.next(l -> l.startsWith("+IGN:ERROR"), 5));
+    }
+
+    @Test
+    public void job15_manageTool() throws Exception {
+        port.write("AT+CCID\r\n");
+        assertEquals(ICCID, port.next(ICCID::equals, 5));
+        assertEquals("OK", port.next("OK"::equals, 5));
+        port.write("AT+CSQ\r\n");
+        assertNotNull(port.next(l -> l.startsWith("+CSQ: "), 5));
+        port.write("AT@PROBE=cv200\r\n");
+        String probe = port.next(l -> l.startsWith("+PROBE:"), 5);
+        assertNotNull(probe);
+        assertTrue(probe, probe.contains("1|" + IMEI));
+        port.write("AT+GTBSI?\"wrong\"\r\n");
+        assertNotNull(port.next("Password error"::equals, 5));
+    }
+
+    @Test
+    public void job17_factoryTest() throws Exception {
+        port.write("AT+QFCT=1\r\n");
+        assertEquals("1", port.next("1"::equals, 5));
+        assertTrue(FctUtil.isFctMode());
+        try {
+            port.write("AT+QFMEI\r\n");
+            assertEquals("imei=\"" + IMEI + "\"", port.next(l -> l.startsWith("imei="), 5));
+            port.write("AT+QFCT=0218\r\n");
+            assertEquals("pICCID:\"" + ICCID + "\"", port.next(l -> l.startsWith("pICCID"), 5));
+            port.write("AT+QFCT=9999\r\n");
+            assertNotNull(port.next("1"::equals, 5));
+        } finally {
+            port.write("AT+QFCT=0\r\n");
+            port.next("0"::equals, 5);
+        }
+        assertFalse(FctUtil.isFctMode());
+    }
+
+    @Test
+    public void job16_configFilePush() throws Exception {
+        String body = "{\"ConfigGenerationTime\":\"20240102030405\",\"CustomVersion\":3,"
+                + "\"ConfigurationCommands\":{\"AT@GTSRI\":\"AT@GTSRI=0,,,0,0$\"},";
+        String file = body + "\"CRC\":\"" + Integer.toHexString(crc16(body)).toUpperCase() + "\"}";
+        port.write("AT+FTP=0,4,cfg.json$\r\n");
+        assertNotNull(port.next("+UPF:1"::equals, 5));
+        port.write("+ACK:UPF,OK\r\n");
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 8));
+        port.write("AT+FTP=1," + file.length() + "$\r\n");
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        port.write("AT+FTP=2,1,0$\r\n");
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        port.next("OK"::equals, 5);
+        port.write(file);
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        port.write("AT+FTP=3," + Integer.toHexString(crc16(file)) + "$\r\n");
+        // The check and the reply each leave the MCU's file mode.
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(port.next("+UPF:0"::equals, 5));
+            port.write("+ACK:UPF,OK\r\n");
+        }
+        assertEquals("+ACK:SUCCESS$", port.next(l -> l.startsWith("+ACK:"), 8));
+
+        // A file whose CRC does not match is refused.
+        port.write("AT+FTP=0,4,cfg.json$\r\n");
+        assertNotNull(port.next("+UPF:1"::equals, 5));
+        port.write("+ACK:UPF,OK\r\n");
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 8));
+        port.write("AT+FTP=1," + file.length() + "$\r\n");
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        port.write("AT+FTP=2,1,0$\r\n");
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        port.next("OK"::equals, 5);
+        port.write(file.replace('3', '4'));
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        port.write("AT+FTP=3," + Integer.toHexString(crc16(file)) + "$\r\n");
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(port.next("+UPF:0"::equals, 5));
+            port.write("+ACK:UPF,OK\r\n");
+        }
+        assertEquals("+ACK:FAILED$", port.next(l -> l.startsWith("+ACK:"), 8));
+    }
+
+    @Test
+    public void job18_mcuFirmwareUpgrade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder firmware = new StringBuilder();
+        for (int i = 0; i < 1500; i++) {
+            firmware.append((char) ('A' + i % 26));
+        }
+        File bin = new File(FileUtils.getBinPath(app));
+        bin.mkdirs();
+        File enc = new File(bin, "update.enc");
+        Files.write(enc.toPath(), firmware.toString().getBytes(StandardCharsets.US_ASCII));
+
+        UpgradeMCU upgrade = UpgradeMCU.getInstance();
+        assertTrue(upgrade.checkAndNotifyMCU(upgrade.checkUpdate()));
+        assertNotNull(port.next("+UPR:1"::equals, 5));
+        port.write("+ACK:UPR,OK\r\n");
+        StringBuilder received = new StringBuilder();
+        for (int i = 1; i <= 2; i++) {
+            int n = i;
+            String packet = port.next(l -> l.startsWith("+FDA:" + n + ",2,"), 5);
+            assertNotNull("packet " + i, packet);
+            received.append(packet.substring(packet.indexOf(',', packet.indexOf(',', packet.indexOf(',') + 1) + 1) + 1));
+            port.write("+ACK:FDA,OK\r\n");
+        }
+        assertEquals(firmware.toString(), received.toString());
+        assertTrue(upgrade.isUpgradeStatus());
+
+        // The MCU reports the transfer complete, restarts on the new firmware and says so in RDY.
+        port.write("AT+ABT=0\r\n");
+        assertEquals("+ABT:OK", port.next(l -> l.startsWith("+ABT"), 5));
+        port.write("+ACK:RDY,B1.0,M1.03,R1.03,1,1,SN12345\r\n");
+        for (int i = 0; i < 500 && upgrade.isUpgradeStatus(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(upgrade.isUpgradeStatus());
+    }
+
+    private static int crc16(String s) {
+        int crc = 0xFFFF;
+        for (byte b : s.getBytes()) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x1021) & 0xFFFF : (crc << 1) & 0xFFFF;
+            }
+        }
+        return crc;
+    }
+}

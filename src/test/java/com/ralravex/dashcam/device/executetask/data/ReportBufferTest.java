@@ -1,0 +1,65 @@
+package com.ralravex.dashcam.device.executetask.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.dashcam.device.executetask.data.bean.BufferBean;
+import com.ralravex.dashcam.device.executetask.trackair.TrackAirBufferManager;
+import com.ralravex.dashcam.device.executetask.trackair.TrackAirMessageFactory;
+import com.ralravex.dashcam.device.executetask.trackair.message.BaseTrackAirMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A report that cannot go out waits in the Room buffer table and comes back into the buffer
+ * manager when the program starts again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportBufferTest {
+    private static final String REPORT = "+RESP:GTFRI,CV200,861234567890123,,0,0,1,1,0.0,0,0.0,0,0,,,,,,,,100,20240102030405,0001$";
+
+    @Test
+    public void bufferedReportIsRestoredFromTheDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKVManager.init(app);
+        Utils.init(app);
+        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
+        DatabaseUtil.BUFFER_DAO.deleteAll(1);
+
+        BaseTrackAirMessage report = TrackAirMessageFactory.getRespFRI();
+        report.content = REPORT.getBytes();
+        manager.addToR(report);
+        assertTrue(waitFor(() -> DatabaseUtil.BUFFER_DAO.getBufSize(1) == 1));
+        List<BufferBean> rows = DatabaseUtil.BUFFER_DAO.getAllBuf(1);
+        assertEquals(REPORT, rows.get(0).getContent());
+        assertEquals("FRI", rows.get(0).getCmd());
+
+        // A new start has nothing in memory and reads the table back.
+        manager.R_BUF.clear();
+        manager.init();
+        assertTrue(waitFor(() -> manager.R_BUF.size() == 1));
+        BaseTrackAirMessage restored = manager.R_BUF.peek();
+        assertEquals(REPORT, new String(restored.content));
+        assertEquals("FRI", restored.cmd);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+}
