@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.common.utils.FileUtils;
 import com.ralravex.dashcam.device.communication.CommunicationManager;
 import com.ralravex.dashcam.device.executetask.fct.FctUtil;
@@ -19,6 +20,7 @@ import com.ralravex.dashcam.device.executetask.mcu.McuTaskControlManager;
 import com.ralravex.dashcam.device.executetask.mcu.upgrade.UpgradeMCU;
 import com.ralravex.dashcam.device.executetask.utils.gnss.GNSSManager;
 import com.ralravex.dashcam.device.executetask.utils.trackair.IgnitionManager;
+import com.ralravex.dashcam.device.executetask.utils.trackair.VersionInfoManager;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -96,6 +98,12 @@ public class SerialLinkTest {
         String probe = port.next(l -> l.startsWith("+PROBE:"), 5);
         assertNotNull(probe);
         assertTrue(probe, probe.contains("1|" + IMEI));
+        // A TrackAir setting read back with the device password; a wrong one is refused.
+        TrackAirMMKV.instance().save("AT+GTBSIAPN", "iot.fleet");
+        port.write("AT+GTBSI?\"" + VersionInfoManager.DEFAULT_PWD + "\"\r\n");
+        String bsi = port.next(l -> l.startsWith("AT+GTBSI="), 5);
+        assertNotNull(bsi);
+        assertTrue(bsi, bsi.startsWith("AT+GTBSI=iot.fleet,"));
         port.write("AT+GTBSI?\"wrong\"\r\n");
         assertNotNull(port.next("Password error"::equals, 5));
     }
