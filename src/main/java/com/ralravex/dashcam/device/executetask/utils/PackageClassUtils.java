@@ -47,10 +47,11 @@ public class PackageClassUtils {
             Enumeration<String> enumeration;
             try {
                 DexFile df = new DexFile(packageCodePath);//通过DexFile查找当前的APK中可执行文件
-                enumeration = df.entries();//获取df中的元素  这里包含了所有可执行的类名 该类名包含了包名+类名的方式
+                //获取df中的元素  这里包含了所有可执行的类名 该类名包含了包名+类名的方式
+                enumeration = Collections.enumeration(Collections.list(df.entries()));
             } catch (IOException | LinkageError | RuntimeException e) {
-                // No dex file (the app runs from class files): list the classes where this one was
-                // loaded from.
+                // No dex file to read (the app runs from class files): list the classes where the
+                // package was loaded from.
                 enumeration = Collections.enumeration(listClassNames(searchPackageName));
             }
             while (enumeration.hasMoreElements()) {//遍历
