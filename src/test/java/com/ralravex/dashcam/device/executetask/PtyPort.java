@@ -29,6 +29,7 @@ public class PtyPort implements AutoCloseable {
     private final FileInputStream in;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final Thread reader;
+    private volatile java.util.function.Consumer<String> listener;
 
     public PtyPort(String name) throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
@@ -51,7 +52,11 @@ public class PtyPort implements AutoCloseable {
                     sb.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
                     String frame;
                     while ((frame = takeFrame(sb)) != null) {
-                        lines.add(frame);
+                        if (listener != null) {
+                            listener.accept(frame);
+                        } else {
+                            lines.add(frame);
+                        }
                     }
                 }
             } catch (IOException ignored) {
@@ -100,6 +105,11 @@ public class PtyPort implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** Hands each frame the program sends to the listener (on the reader's thread) instead of queueing it. */
+    public void setListener(java.util.function.Consumer<String> listener) {
+        this.listener = listener;
     }
 
     /** Forgets what the program sent so far. */

@@ -50,6 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * <pre>
  * sms &lt;from&gt; &lt;text&gt;                 an incoming SMS (SMS_RECEIVED with real PDUs)
  * key &lt;code&gt; [down|up]              the RALRAVEX_KEY broadcast
+ * ign on|off                        the ignition, as the MCU the host plays reports it
  * broadcast &lt;action&gt; [key=value ...]  a plain broadcast (values that parse as int are sent as int)
  * </pre>
  */
@@ -61,6 +62,9 @@ public class DeviceHost {
     /** The one instance of each of the program's services, started or bound. */
     private static final Map<ComponentName, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
 
+    /** The board's MCU, when the host plays it (no dashcam.serial.ttyHSL2 given). */
+    private static HostMcu mcu;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private volatile boolean inputClosed;
@@ -70,9 +74,18 @@ public class DeviceHost {
     /**
      * The device's hardware before the program starts: its shared storage (the folder host.storage, default
      * target/host-storage, where the program keeps its log), a mounted TF card (the folder host.sdcard,
-     * default target/host-sdcard, 32 GB with half free), a SIM and a mobile data network with internet access.
+     * default target/host-sdcard, 32 GB with half free), a SIM, a mobile data network with internet access,
+     * and the board's MCU ({@link HostMcu}, ignition host.ignition=on|off) unless dashcam.serial.ttyHSL2 names
+     * a port that a person plays.
      */
     public static void prepareDevice(Application app) {
+        if (System.getProperty("dashcam.serial.ttyHSL2") == null) {
+            try {
+                mcu = new HostMcu(!"off".equals(System.getProperty("host.ignition", "on")));
+            } catch (Exception e) {
+                System.err.println("host: no MCU (socat needed): " + e);
+            }
+        }
         File storage = new File(System.getProperty("host.storage", "target/host-storage")).getAbsoluteFile();
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
@@ -255,6 +268,11 @@ public class DeviceHost {
                 key.putExtra(EXTRA_KEY_CODE, code);
                 key.putExtra(EXTRA_KEY_ACTION, down ? 0 : 1);
                 app.sendBroadcast(key);
+                break;
+            case "ign":
+                if (mcu != null) {
+                    mcu.setIgnition(words.length > 1 && words[1].equals("on"));
+                }
                 break;
             case "broadcast":
                 Intent intent = new Intent(words[1]);
