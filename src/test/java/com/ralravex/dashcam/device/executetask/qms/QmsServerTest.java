@@ -7,6 +7,7 @@ import com.ralravex.dashcam.device.communication.DevicePeers;
 import com.ralravex.dashcam.device.communication.ProgramProcess;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostMetadataRetriever;
@@ -33,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class,
-        shadows = {HostSmsManager.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
+        shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
                 HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class},
         instrumentedPackages = "com.ralravex.dashcam.device.executetask.qms.sandbox")
 public class QmsServerTest {
@@ -77,7 +78,7 @@ public class QmsServerTest {
             reader.start();
 
             device.startWithIgnitionOn();
-            device.serial(DMS + port + ",,,1,400,1,1,,0,0,F001$\r\n", "OK\r\n", 20000);
+            device.serial(DMS + port + ",,,1,400,1,1,,0,0,F001$\r\n", "OK", 20000);
 
             // The first message waits for its SACK; nothing else comes before it.
             assertTrue(device.run(() -> !received.isEmpty(), 20000));

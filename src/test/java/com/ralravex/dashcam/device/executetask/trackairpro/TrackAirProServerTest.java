@@ -10,6 +10,7 @@ import com.ralravex.dashcam.device.communication.ProgramProcess;
 import com.ralravex.dashcam.device.communication.ServerLink;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostMetadataRetriever;
@@ -31,7 +32,7 @@ import java.net.ServerSocket;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TrackAirProServerTest.ProModeApplication.class,
-        shadows = {HostSmsManager.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
+        shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
                 HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class},
         instrumentedPackages = "com.ralravex.dashcam.device.executetask.trackairpro.sandbox")
 public class TrackAirProServerTest {
