@@ -1,7 +1,8 @@
 // Plain stand-in for RootEncoder's RtmpFromFile (com.pedro.library), which no registry here
 // serves. prepareVideo/prepareAudio check that the files hold a video/audio track (MediaExtractor);
-// startStream connects through the RtmpClient stand-in and, once connected, walks the prepared
-// files' samples and reports onVideoDecoderFinished / onAudioDecoderFinished at their end.
+// startStream connects through the RtmpClient stand-in and, once connected, walks the samples of the
+// playlist's current file and reports onVideoDecoderFinished / onAudioDecoderFinished at its end;
+// resetVideoEncoderDecoderView moves on to the playlist's next file.
 package com.pedro.library.rtmp;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ public class RtmpFromFile {
     private final VideoDecoderInterface videoDecoderInterface;
     private final AudioDecoderInterface audioDecoderInterface;
     private volatile String[] videoFiles;
+    private volatile int videoIndex;
     private volatile String audioFile;
     private volatile Thread feeder;
 
@@ -80,6 +82,7 @@ public class RtmpFromFile {
             return false;
         }
         videoFiles = playList;
+        videoIndex = 0;
         return true;
     }
 
@@ -94,11 +97,16 @@ public class RtmpFromFile {
     public boolean resetVideoEncoderDecoderView(String[] playList, boolean loop, String startTime, String endTime,
                                                 int videoBitRate, int audioBitRate, int rotation)
             throws IOException {
-        boolean prepared = prepareVideo(playList, startTime, endTime, videoBitRate, rotation);
-        if (prepared && rtmpClient.isStreaming()) {
+        int next = playList == videoFiles ? videoIndex + 1 : 0;
+        if (playList == null || next >= playList.length || !hasTrack(playList[next], "video/")) {
+            return false;
+        }
+        videoFiles = playList;
+        videoIndex = next;
+        if (rtmpClient.isStreaming()) {
             startFeeding();
         }
-        return prepared;
+        return true;
     }
 
     public void startStream(String url) {
@@ -143,12 +151,11 @@ public class RtmpFromFile {
 
     private synchronized void startFeeding() {
         String[] files = videoFiles;
+        int index = videoIndex;
         String audio = audioFile;
         Thread t = new Thread(() -> {
             if (files != null) {
-                for (String file : files) {
-                    feed(file, "video/", true);
-                }
+                feed(files[index], "video/", true);
                 if (feeder == Thread.currentThread()) {
                     videoDecoderInterface.onVideoDecoderFinished();
                 }
