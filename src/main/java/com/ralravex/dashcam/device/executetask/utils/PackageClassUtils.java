@@ -8,19 +8,12 @@ import com.ralravex.dashcam.device.executetask.trackairpro.CommandVersion;
 
 import dalvik.system.DexFile;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.WeakHashMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 /**
  * Lists command class names found in the app's own dex file, cached per package name.
@@ -44,16 +37,8 @@ public class PackageClassUtils {
 
         String packageCodePath = context.getPackageCodePath();
         try {
-            Enumeration<String> enumeration;
-            try {
-                DexFile df = new DexFile(packageCodePath);//通过DexFile查找当前的APK中可执行文件
-                //获取df中的元素  这里包含了所有可执行的类名 该类名包含了包名+类名的方式
-                enumeration = Collections.enumeration(Collections.list(df.entries()));
-            } catch (IOException | LinkageError | RuntimeException e) {
-                // No dex file to read (the app runs from class files): list the classes where the
-                // package was loaded from.
-                enumeration = Collections.enumeration(listClassNames(searchPackageName));
-            }
+            DexFile df = new DexFile(packageCodePath);//通过DexFile查找当前的APK中可执行文件
+            Enumeration<String> enumeration = df.entries();//获取df中的元素  这里包含了所有可执行的类名 该类名包含了包名+类名的方式
             while (enumeration.hasMoreElements()) {//遍历
                 String className = enumeration.nextElement();
                 // contains() matches the package text anywhere in the full name, so sub-packages
@@ -97,53 +82,6 @@ public class PackageClassUtils {
         // until the reference is collected.
         hashMap.put(searchPackageName, new WeakReference<>(classNames));
         return classNames;
-    }
-
-    /**
-     * Class names (with dots) under the package, from the class folder or jar the package is loaded
-     * from.
-     */
-    private static List<String> listClassNames(String packageName) throws IOException {
-        List<String> names = new ArrayList<>();
-        String packagePath = packageName.replace('.', '/');
-        URL url = PackageClassUtils.class.getClassLoader().getResource(packagePath);
-        if (url == null) {
-            throw new IOException("no classes for " + packageName);
-        }
-        if ("file".equals(url.getProtocol())) {
-            try {
-                addClassNames(new File(url.toURI()), packageName, names);
-            } catch (URISyntaxException e) {
-                throw new IOException(e);
-            }
-        } else {
-            JarURLConnection connection = (JarURLConnection) url.openConnection();
-            connection.setUseCaches(false);
-            try (JarFile jar = connection.getJarFile()) {
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements()) {
-                    String name = entries.nextElement().getName();
-                    if (name.startsWith(packagePath + "/") && name.endsWith(".class")) {
-                        names.add(name.substring(0, name.length() - 6).replace('/', '.'));
-                    }
-                }
-            }
-        }
-        return names;
-    }
-
-    private static void addClassNames(File dir, String packageName, List<String> names) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                addClassNames(file, packageName + "." + file.getName(), names);
-            } else if (file.getName().endsWith(".class")) {
-                names.add(packageName + "." + file.getName().substring(0, file.getName().length() - 6));
-            }
-        }
     }
 
 
