@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -29,14 +30,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * QMS device management from the program's start, as the host starts it, in a sandbox of its own
- * (the start is once a run; instrumentedPackages names no class).
+ * QMS device management from the program's start, as the host starts it (with the host's shadows).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApplication.class,
         shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
-                HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class},
-        instrumentedPackages = "com.ralravex.dashcam.device.executetask.qms.sandbox")
+                HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class})
 public class QmsServerTest {
     private static final String DMS = "AT+GTDMS=ralravexDM,2,ralravexDM,1,127.0.0.1,";
 

@@ -21,20 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
- * TrackAir Pro from the program's start, as the host starts it. The protocol is fixed once a run,
- * so this test has a sandbox of its own (instrumentedPackages names no class; it only sets the
- * sandbox apart).
+ * TrackAir Pro from the program's start, as the host starts it (with the host's shadows).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TrackAirProServerTest.ProModeApplication.class,
         shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
-                HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class},
-        instrumentedPackages = "com.ralravex.dashcam.device.executetask.trackairpro.sandbox")
+                HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class})
 public class TrackAirProServerTest {
     private static final String PWD = "cv200###";
 
