@@ -1,8 +1,6 @@
 package com.ralravex.dashcam.device.communication;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
@@ -10,7 +8,6 @@ import com.ralravex.dashcam.device.executetask.PtyPort;
 import com.ralravex.dashcam.device.host.DeviceHost;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,8 +17,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The device's outside world for the protocol tests, around the host: the MCU and PC manage tool at
- * the other end of /dev/ttyHSL2 (a pty pair, in place of the host's MCU), the platform's wall-clock
- * alarms, and the program run until a condition holds.
+ * the other end of /dev/ttyHSL2 (a pty pair, in place of the host's MCU), and the program run until a
+ * condition holds.
  */
 public class DevicePeers implements AutoCloseable {
     public final DeviceHost host = new DeviceHost().printLog();
@@ -52,17 +49,9 @@ public class DevicePeers implements AutoCloseable {
         throw new AssertionError("no " + reply + " to " + line.trim() + ", serial got " + fromDevice);
     }
 
-    /** Runs the program (and delivers its due wall-clock alarms) until the condition holds. */
+    /** Runs the program until the condition holds. */
     public boolean run(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            deliverDueAlarms();
-            host.runUntil(condition, 100);
-        }
-        return true;
+        return host.runUntil(condition, millis);
     }
 
     /** The modem's IMEI, as the device reports it. */
@@ -82,17 +71,6 @@ public class DevicePeers implements AutoCloseable {
             return s[0] != null;
         }, millis);
         return s[0];
-    }
-
-    /** RTC alarms that are due go off, as the platform's alarm service would deliver them. */
-    private static void deliverDueAlarms() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ((alarm.getType() == AlarmManager.RTC_WAKEUP || alarm.getType() == AlarmManager.RTC)
-                    && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-                alarms.fireAlarm(alarm);
-            }
-        }
     }
 
     @Override

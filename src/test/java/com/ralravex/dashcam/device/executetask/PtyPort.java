@@ -36,6 +36,7 @@ public class PtyPort implements AutoCloseable {
         File appEnd = new File(dir, name);
         File peer = new File(dir, "peer");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + appEnd, "pty,raw,echo=0,link=" + peer).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 250 && !(appEnd.exists() && peer.exists()); i++) {
             Thread.sleep(20);
         }

@@ -2,6 +2,7 @@ package com.ralravex.dashcam.device.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import com.android.internal.telephony.GsmAlphabet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -172,9 +174,13 @@ public class DeviceHost {
         return true;
     }
 
-    /** One turn: started services, queued events, then the main looper advanced by the real time gone by. */
+    /**
+     * One turn: started services, queued events, due alarms (Robolectric's AlarmManager keeps them only), then
+     * the main looper advanced by the real time gone by.
+     */
     private void step() {
         startServices();
+        deliverDueAlarms();
         String line;
         while ((line = lines.poll()) != null) {
             deliver(line);
@@ -187,6 +193,18 @@ public class DeviceHost {
             Thread.sleep(5);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The platform's alarm service: each alarm that is due goes off. */
+    private void deliverDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC_WAKEUP || alarm.getType() == AlarmManager.RTC;
+            long now = wallClock ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) {
+                alarms.fireAlarm(alarm);
+            }
         }
     }
 

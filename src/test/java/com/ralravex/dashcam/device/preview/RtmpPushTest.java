@@ -16,15 +16,9 @@ import android.provider.Settings;
 import com.ralravex.dashcam.device.common.utils.FileUtils;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
-import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.dashcam.device.preview.preview.data.RtmpState;
 import com.ralravex.dashcam.device.preview.rtmp.RtmpConnectManager;
 import com.ralravex.testhost.HostAvcEncoder;
-import com.ralravex.testhost.HostMetadataRetriever;
-import com.ralravex.testhost.HostMp4Extractor;
-import com.ralravex.testhost.HostMp4Muxer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,9 +60,7 @@ import java.util.concurrent.Future;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContextImpl.class,
-        HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
-        HostMetadataRetriever.class})
+@Config(application = HostApplication.class)
 public class RtmpPushTest {
     /** The reports posted, as "streamType:resultCode" at the time of posting. */
     public static class Reports {

@@ -4,15 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralravex.dashcam.device.communication.DevicePeers;
-import com.ralravex.dashcam.device.communication.ProgramProcess;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
-import com.ralravex.dashcam.device.host.HostSmsManager;
-import com.ralravex.testhost.HostAvcEncoder;
-import com.ralravex.testhost.HostMetadataRetriever;
-import com.ralravex.testhost.HostMp4Extractor;
-import com.ralravex.testhost.HostMp4Muxer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class,
-        shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
-                HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class})
+@Config(application = HostApplication.class)
 public class QmsServerTest {
     private static final String DMS = "AT+GTDMS=ralravexDM,2,ralravexDM,1,127.0.0.1,";
 

@@ -6,16 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.ralravex.dashcam.device.common.data.DefMMKV;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.communication.DevicePeers;
-import com.ralravex.dashcam.device.communication.ProgramProcess;
 import com.ralravex.dashcam.device.communication.ServerLink;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
-import com.ralravex.dashcam.device.host.HostSmsManager;
-import com.ralravex.testhost.HostAvcEncoder;
-import com.ralravex.testhost.HostMetadataRetriever;
-import com.ralravex.testhost.HostMp4Extractor;
-import com.ralravex.testhost.HostMp4Muxer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +23,7 @@ import java.net.ServerSocket;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = TrackAirProServerTest.ProModeApplication.class,
-        shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class, HostAvcEncoder.class, HostMp4Muxer.class,
-                HostMp4Extractor.class, HostMetadataRetriever.class, ProgramProcess.class})
+@Config(application = TrackAirProServerTest.ProModeApplication.class)
 public class TrackAirProServerTest {
     private static final String PWD = "cv200###";
 
