@@ -47,7 +47,7 @@ public class Telephony {
         if (Build.VERSION.SDK_INT <= 28) {
             SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             subscriptionManager.setDataRoaming(enable ? 1 : 0, SubscriptionManager.getDefaultDataSubscriptionId());
-        } else if (Build.VERSION.SDK_INT == 29) {
+        } else {
             TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             mTelephonyManager.setDataRoamingEnabled(enable);
         }
