@@ -39,7 +39,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * The program starts on a device left in airplane mode: airplane mode is switched off and data roaming on.
+ * The program starts on a device left in airplane mode: airplane mode is switched off, data roaming on, and
+ * the daemon app's service is started.
  * AT+GTNTS (operators allowed and blocked) and AT+GTBSI (manual registration) make NetTofManager drive the
  * platform's network-settings app (played here through its broadcasts to NetTofReceiver): a search that
  * finds nothing registers the unknown operator and rechecks 2 minutes later through AlarmManagerControl;
@@ -69,6 +70,10 @@ public class NetworkSettingsTest {
                 .anyMatch(i -> !i.getBooleanExtra("state", true)));
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         assertTrue(telephony.isDataRoamingEnabled());
+        // The daemon app (not installed on this device) is asked to watch both of the program's processes.
+        assertTrue(waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent() != null
+                && "com.ralravex.dashcam.device.daemon.DaemonService".equals(i.getComponent().getClassName())
+                && i.getStringArrayListExtra("processNames").contains(app.getPackageName() + ":remote")), 5_000));
 
         dispatch("AT+GTNTS=" + PWD + ",1,,,26202,,,,26201,,,,0001$");
         dispatch("AT+GTBSI=" + PWD + ",,,,,,,00,,1,,,,0002$");
