@@ -16,7 +16,7 @@ import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirBufferManager;
-import com.ralravex.dashcam.device.executetask.trackair.message.BaseTrackAirMessage;
+import com.ralravex.dashcam.device.executetask.trackair.message.resp.RespEventWFS;
 import com.ralravex.dashcam.device.executetask.trackair.task.TrackAirTaskControlManager;
 import com.ralravex.dashcam.device.executetask.utils.AdbManager;
 import com.ralravex.dashcam.device.executetask.utils.ApListener;
@@ -64,7 +64,8 @@ public class WfsAdbPinTest {
         assertTrue(waitFor(() -> wifi.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLED, 10_000));
         assertEquals("fleetcam", wifi.getWifiApConfiguration().SSID);
         assertEquals("secret123", wifi.getWifiApConfiguration().preSharedKey);
-        assertTrue("WFS 11 (hotspot on) reported", waitFor(() -> reported("WFS"), 5_000));
+        assertTrue("WFS 11 (hotspot on) reported", waitFor(() -> TrackAirBufferManager.getInstance().getAllMessage().stream()
+                .anyMatch(m -> m instanceof RespEventWFS && ((RespEventWFS) m).workingState == 11), 5_000));
 
         AdbManager.getInstance().adb(true);
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0));
@@ -86,11 +87,6 @@ public class WfsAdbPinTest {
         message.what = 1;
         message.obj = "+15550001";
         assertTrue(at, ProtocolControl.INSTANCE.CONFIG.getMessageDispatcher().decode(at, message));
-    }
-
-    private static boolean reported(String cmd) {
-        return TrackAirBufferManager.getInstance().getAllMessage().stream()
-                .anyMatch(m -> cmd.equals(((BaseTrackAirMessage) m).cmd));
     }
 
     private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
