@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,6 +56,8 @@ import java.util.concurrent.TimeUnit;
  * it, real HTTP on 127.0.0.1:2345.
  */
 @RunWith(RobolectricTestRunner.class)
+// Thumbnails are taken from frames the test registers, not from the host's MP4 reader.
+@Config(shadows = ShadowMediaMetadataRetriever.class)
 public class DeviceServerTest {
 
     private static final String BASE = "http://127.0.0.1:2345";

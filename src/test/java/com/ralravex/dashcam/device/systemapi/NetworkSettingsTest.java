@@ -19,11 +19,6 @@ import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
 import com.ralravex.dashcam.device.executetask.utils.trackair.NetTofManager;
 import com.ralravex.dashcam.device.executetask.utils.trackair.VersionInfoManager;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
-import com.ralravex.dashcam.device.host.HostSettingsSecure;
-import com.ralravex.dashcam.device.host.HostSettingsSystem;
-import com.ralravex.dashcam.device.host.HostSmsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +42,7 @@ import java.util.stream.Collectors;
  * the next search registers the allowed operator on its best radio, and mobile data is switched on again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetworkSettingsTest.AirplaneModeLeftOn.class, shadows = {HostSmsManager.class,
-        HostContextImpl.class, HostContentResolver.class, HostSettingsSystem.class, HostSettingsSecure.class})
+@Config(application = NetworkSettingsTest.AirplaneModeLeftOn.class)
 public class NetworkSettingsTest {
     private static final String PWD = VersionInfoManager.DEFAULT_PWD;
 

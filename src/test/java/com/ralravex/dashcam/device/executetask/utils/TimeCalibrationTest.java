@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -40,7 +39,6 @@ import java.util.function.BooleanSupplier;
  * is reported (TMZ) with daylight saving on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSystemClock.class)
 public class TimeCalibrationTest {
     private static final String PWD = VersionInfoManager.DEFAULT_PWD;
     private static final long SERVER_TIME = 1930367167000L; // 2031-03-04 05:06:07 UTC

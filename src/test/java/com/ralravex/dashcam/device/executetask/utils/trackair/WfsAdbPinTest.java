@@ -21,18 +21,13 @@ import com.ralravex.dashcam.device.executetask.trackair.task.TrackAirTaskControl
 import com.ralravex.dashcam.device.executetask.utils.AdbManager;
 import com.ralravex.dashcam.device.executetask.utils.ApListener;
 import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
-import com.ralravex.dashcam.device.host.HostSettingsSecure;
-import com.ralravex.dashcam.device.host.HostSettingsSystem;
 import com.ralravex.dashcam.device.host.HostSim;
-import com.ralravex.dashcam.device.host.HostTethering;
-import com.ralravex.dashcam.device.host.HostWifiAp;
 import com.ralravex.dashcam.device.systemapi.ApUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.util.function.BooleanSupplier;
@@ -42,7 +37,6 @@ import java.util.function.BooleanSupplier;
  * the platform reads it; AT+GTPIN unlocks a PIN-locked SIM, a wrong PIN costing one attempt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWifiAp.class, HostTethering.class, HostSim.class, HostSettingsSystem.class, HostSettingsSecure.class})
 public class WfsAdbPinTest {
     private static final String PWD = VersionInfoManager.DEFAULT_PWD;
 
