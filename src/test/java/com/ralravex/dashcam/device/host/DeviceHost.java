@@ -144,6 +144,9 @@ public class DeviceHost {
                 System.out.println("host: no such service installed: " + intent);
                 continue;
             }
+            if (isBoundByRobolectric(component)) {
+                continue;
+            }
             ServiceController<? extends Service> controller = services.get(component);
             if (controller == null) {
                 try {
@@ -256,5 +259,27 @@ public class DeviceHost {
             out[i] = (byte) (((fields[i] % 10) << 4) | (fields[i] / 10));
         }
         return out;
+    }
+
+    /**
+     * Robolectric also lists a bindService intent as started; a service the program bound is already
+     * created by Robolectric's real binding, and Android has one instance of it, so the host starts
+     * no second one.
+     */
+    private static boolean isBoundByRobolectric(ComponentName component) {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            java.lang.reflect.Field bound = instrumentation.getClass().getDeclaredField("realBoundServices");
+            bound.setAccessible(true);
+            Object realBoundServices = bound.get(instrumentation);
+            java.lang.reflect.Field records = realBoundServices.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            synchronized (realBoundServices) {
+                return ((Map<?, ?>) records.get(realBoundServices)).containsKey(component);
+            }
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 }

@@ -40,4 +40,18 @@ public class HostSmsManager extends ShadowSmsManager {
         SENT.add(destination + ": " + text);
         System.out.println("SMS to " + destination + ": " + text);
     }
+
+    /** Splits a text into SMS parts as the network takes them: 160 characters alone, else 153 a part. */
+    @Implementation
+    protected java.util.ArrayList<String> divideMessage(String text) {
+        java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+        if (text.length() <= 160) {
+            parts.add(text);
+            return parts;
+        }
+        for (int i = 0; i < text.length(); i += 153) {
+            parts.add(text.substring(i, Math.min(text.length(), i + 153)));
+        }
+        return parts;
+    }
 }
