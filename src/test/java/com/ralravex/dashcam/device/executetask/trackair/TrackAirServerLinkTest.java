@@ -1,0 +1,93 @@
+package com.ralravex.dashcam.device.executetask.trackair;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+
+import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
+import com.ralravex.dashcam.device.host.DeviceHost;
+import com.ralravex.dashcam.device.host.HostApplication;
+import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostSmsManager;
+import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostMetadataRetriever;
+import com.ralravex.testhost.HostMp4Extractor;
+import com.ralravex.testhost.HostMp4Muxer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Job 10: the link to the server set by AT+GTSRI: reports and the heartbeat go out over TCP, each
+ * report waits for its +SACK, and +SACK:GTHBD answers the heartbeat.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
+public class TrackAirServerLinkTest {
+    private DeviceHost host;
+    private TrackAirServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TrackAirServer(0);
+        host = new DeviceHost();
+        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
+        launcher.start();
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void reportsAndHeartbeatReachTheServerAndItsSackIsHandled() throws Exception {
+        // TCP long connection, SACK on, acks over TCP.
+        host.receiveSms("+15550100", "AT+GTSRI=cv200,3,,1,127.0.0.1," + server.port() + ",,0,,5,1,0,0,,,0001$");
+        String sri = awaitFrame("+ACK:GTSRI,");
+        String hbd = awaitFrame("+ACK:GTHBD,");
+
+        // The time zone report sent on connecting waits for the +SACK of the ack before it.
+        host.run(2000);
+        assertFalse(server.frames.stream().anyMatch(f -> f.startsWith("+RESP:GTTMZ,")));
+        server.send("+SACK:" + TrackAirServer.count(sri) + "$");
+        String tmz = awaitFrame("+RESP:GTTMZ,");
+        server.send("+SACK:" + TrackAirServer.count(tmz) + "$");
+
+        // The heartbeat's answer timer stops on +SACK:GTHBD.
+        assertTrue(isHeartbeatAnswerAwaited());
+        server.send("+SACK:GTHBD," + hbd.split(",")[1] + "," + TrackAirServer.count(hbd) + "$");
+        assertTrue(host.runUntil(() -> !isHeartbeatAnswerAwaited(), 10000));
+    }
+
+    private String awaitFrame(String head) {
+        String[] frame = new String[1];
+        host.runUntil(() -> (frame[0] = server.take(head)) != null, 20000);
+        assertNotNull("no " + head + " in " + server.frames, frame[0]);
+        return frame[0];
+    }
+
+    /** An alarm set for the heartbeat's answer timeout (120 s) is pending. */
+    private boolean isHeartbeatAnswerAwaited() {
+        AlarmManager alarmManager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        long now = System.currentTimeMillis();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            long in = alarm.getTriggerAtMs() - now;
+            if (in > 60000 && in <= 120000) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,128 @@
+package com.ralravex.dashcam.device.executetask.trackair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.location.LocationManager;
+import android.telephony.SmsManager;
+
+import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
+import com.ralravex.dashcam.device.host.DeviceHost;
+import com.ralravex.dashcam.device.host.HostApplication;
+import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostSmsManager;
+import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostMetadataRetriever;
+import com.ralravex.testhost.HostMp4Extractor;
+import com.ralravex.testhost.HostMp4Muxer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Job 9: AT+GT commands by SMS through TrackAirSmsManager, TrackAirCallAndSms and the TrackAir
+ * dispatcher: checked against the password, saved, applied and acknowledged by SMS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
+public class TrackAirSmsCommandTest {
+    private static final String PHONE = "+15550100";
+
+    private DeviceHost host;
+    private TrackAirServer server;
+    private int smsSeen;
+    private long lastFix;
+
+    @Before
+    public void setUp() throws Exception {
+        HostSmsManager.SENT.clear();
+        server = new TrackAirServer(0);
+        host = new DeviceHost();
+        // As CarRecorderService does once the MCU has told the ignition state.
+        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
+        launcher.start();
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void commandsAreCheckedSavedAndAnsweredBySms() throws Exception {
+        // SRI: TCP long connection to the server on this machine, SACK on, SMS acks on.
+        host.receiveSms(PHONE, "AT+GTSRI=cv200,3,,1,127.0.0.1," + server.port() + ",,0,,5,1,0,1,,,0001$");
+        assertTrue(nextSms().startsWith(PHONE + ": +ACK:GTSRI,"));
+        assertEquals("127.0.0.1", TrackAirMMKV.instance().get("AT+GTSRIMAIN_SERVER_IP"));
+        assertEquals(String.valueOf(server.port()), TrackAirMMKV.instance().get("AT+GTSRIMAIN_SERVER_PORT"));
+
+        // CFG: the new device name is saved and heads the ack.
+        host.receiveSms(PHONE, "AT+GTCFG=cv200,cv200,TRUCK7,0,0,,0,007F,1,,FFFF,,1,0,30,0,,,,0,5,0002$");
+        assertTrue(nextSms().contains(",TRUCK7,"));
+        assertEquals("TRUCK7", TrackAirMMKV.instance().get("AT+GTCFGDEVICE_NAME"));
+
+        // FRI with a wrong password: neither saved nor answered; the right one is.
+        host.receiveSms(PHONE, "AT+GTFRI=cv201,1,,,,,,60,60,,,,0,0,0,0003$");
+        host.receiveSms(PHONE, "AT+GTFRI=cv200,1,,,,,,60,120,,,,0,0,0,0004$");
+        String friAck = nextSms();
+        assertTrue(friAck, friAck.startsWith(PHONE + ": +ACK:GTFRI,") && friAck.contains(",0004,"));
+        assertEquals("120", TrackAirMMKV.instance().get("AT+GTFRISEND_INTERVAL"));
+
+        // "get position" is answered with a maps link to the fix the GNSS receiver reports.
+        // A device up for a minute, past the receiver's start-up window.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        host.receiveSms(PHONE, "get position");
+        String link = nextSms(this::reportFix);
+        assertTrue(link, link.startsWith(PHONE + ": TRUCK7:") && link.contains("http://maps.google.com/maps?q=22.54311") && link.contains(",114.0579"));
+    }
+
+    /** One NMEA epoch of a 3D fix at 22.54311 N, 114.05790 E, as the receiver gives it each second. */
+    private void reportFix() {
+        long now = System.currentTimeMillis();
+        if (now - lastFix < 1000) {
+            return;
+        }
+        lastFix = now;
+        String time = new SimpleDateFormat("HHmmss.00", Locale.US).format(new Date(now));
+        String date = new SimpleDateFormat("ddMMyy", Locale.US).format(new Date(now));
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).simulateNmeaMessage("$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*30", now);
+        shadowOf(locationManager).simulateNmeaMessage("$GPGGA," + time + ",2232.5866,N,11403.4740,E,1,08,0.9,30.0,M,0.0,M,,*47", now);
+        shadowOf(locationManager).simulateNmeaMessage("$GPRMC," + time + ",A,2232.5866,N,11403.4740,E,0.0,0.0," + date + ",,,A*6C", now);
+    }
+
+    /** The next SMS the program sends; the network then reports it sent, as a phone's does. */
+    private String nextSms() throws Exception {
+        return nextSms(() -> { });
+    }
+
+    private String nextSms(Runnable meanwhile) throws Exception {
+        assertTrue("no SMS", host.runUntil(() -> {
+            meanwhile.run();
+            return HostSmsManager.SENT.size() > smsSeen;
+        }, 60000));
+        ShadowSmsManager.TextSmsParams params = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        PendingIntent sent = params.getSentIntent();
+        assertNotNull(sent);
+        sent.send();
+        return HostSmsManager.SENT.get(smsSeen++);
+    }
+}
