@@ -72,6 +72,12 @@ public abstract class BaseSerial {
             byte[] buffer = new byte[1024];
             while (reading) {
                 try {
+                    // A read blocked on a tty is not woken by close(): wait for data instead, so a
+                    // closed port's thread ends and takes no bytes from the next opening.
+                    if (in.available() == 0) {
+                        Thread.sleep(10);
+                        continue;
+                    }
                     int size = in.read(buffer);
                     if (size < 0) {
                         break;
@@ -83,6 +89,8 @@ public abstract class BaseSerial {
                     if (reading) {
                         Log.e(TAG, "read " + port + ": " + e);
                     }
+                    break;
+                } catch (InterruptedException e) {
                     break;
                 }
             }

@@ -18,6 +18,8 @@ class TrackAirServer implements AutoCloseable {
     private final ServerSocket serverSocket;
     private volatile Socket client;
     private volatile boolean closed;
+    /** When set, each frame is answered with its +SACK at once, as a backend server does. */
+    volatile boolean autoSack;
 
     TrackAirServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -40,13 +42,30 @@ class TrackAirServer implements AutoCloseable {
                 while ((b = in.read()) != -1) {
                     frame.append((char) b);
                     if (b == '$') {
-                        frames.add(frame.toString().trim());
+                        String received = frame.toString().trim();
+                        frames.add(received);
                         frame.setLength(0);
+                        if (autoSack) {
+                            // After a round trip's time, as the device takes a +SACK only when it
+                            // comes later than the send.
+                            sleep(100);
+                            send(received.startsWith("+ACK:GTHBD,")
+                                    ? "+SACK:GTHBD," + received.split(",")[1] + "," + count(received) + "$"
+                                    : "+SACK:" + count(received) + "$");
+                        }
                     }
                 }
             } catch (IOException e) {
                 // closed, or the device dropped the link
             }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -1,0 +1,103 @@
+package com.ralravex.dashcam.device.executetask.trackair;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.SmsManager;
+
+import com.ralravex.dashcam.device.executetask.data.DatabaseUtil;
+import com.ralravex.dashcam.device.executetask.data.bean.BufferBean;
+import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
+import com.ralravex.dashcam.device.host.DeviceHost;
+import com.ralravex.dashcam.device.host.HostApplication;
+import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostSmsManager;
+import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostMetadataRetriever;
+import com.ralravex.testhost.HostMp4Extractor;
+import com.ralravex.testhost.HostMp4Muxer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+/**
+ * Job 10, offline: a report made while the server cannot be reached waits in the Room buffer and
+ * leaves, marked +BUFF, once the link is back; its +SACK takes it out of the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
+public class TrackAirBufferTest {
+    private static final String PHONE = "+15550100";
+
+    private DeviceHost host;
+    private TrackAirServer server;
+
+    @Before
+    public void setUp() {
+        HostSmsManager.SENT.clear();
+        host = new DeviceHost();
+        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
+        launcher.start();
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Test
+    public void unsentReportWaitsInTheDatabaseAndLeavesWhenTheLinkIsBack() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // The server is down: TCP long connection, buffer mode 1, SACK on, acks by SMS.
+        host.receiveSms(PHONE, "AT+GTSRI=cv200,3,,1,127.0.0.1," + port + ",,0,,5,1,0,1,,,0001$");
+        smsSent(1);
+        // The device information report asked for by AT+GTRTO cannot go out.
+        host.receiveSms(PHONE, "AT+GTRTO=cv200,F,,0002$");
+        smsSent(2);
+
+        // A reboot asked for by AT+GTRTO first saves what is unsent into the database.
+        host.receiveSms(PHONE, "AT+GTRTO=cv200,3,,0003$");
+        smsSent(3);
+        assertTrue(host.runUntil(() -> bufferedCmd("INF"), 20000));
+
+        // The server comes up; the reconnect a minute later takes the report out.
+        server = new TrackAirServer(port);
+        server.autoSack = true;
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        String[] report = new String[1];
+        host.runUntil(() -> (report[0] = server.take("+BUFF:GTINF,")) != null, 30000);
+        assertNotNull("no +BUFF:GTINF in " + server.frames, report[0]);
+        assertTrue(host.runUntil(() -> !bufferedCmd("INF"), 20000));
+    }
+
+    private static boolean bufferedCmd(String cmd) {
+        for (BufferBean bean : DatabaseUtil.BUFFER_DAO.getAllBuf(1)) {
+            if (cmd.equals(bean.getCmd())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for the count-th SMS and reports it sent, as the network does. */
+    private void smsSent(int count) throws Exception {
+        assertTrue("no SMS", host.runUntil(() -> HostSmsManager.SENT.size() >= count, 60000));
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
+    }
+}

@@ -1,0 +1,120 @@
+package com.ralravex.dashcam.device.executetask.trackair.rs232;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
+import com.ralravex.dashcam.device.executetask.trackair.rs232.camera.URTCameraCommunicator;
+import com.ralravex.dashcam.device.host.DeviceHost;
+import com.ralravex.dashcam.device.host.HostApplication;
+import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostSmsManager;
+import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostMetadataRetriever;
+import com.ralravex.testhost.HostMp4Extractor;
+import com.ralravex.testhost.HostMp4Muxer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Job 19: the RS232 port /dev/ttyHSL1 pointed at one end of a socat pty pair; the test is the
+ * accessory at the other end. URT mode 1 takes AT+GT...$ frames and answers OK or Error; mode 9
+ * drives the serial camera with its framed commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
+public class RS232PortTest {
+    private static final String PHONE = "+15550100";
+
+    private Process socat;
+    private File accessoryEnd;
+    private DeviceHost host;
+    private FileInputStream fromDevice;
+    private FileOutputStream toDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        File dir = Files.createTempDirectory("pty").toFile();
+        File deviceEnd = new File(dir, "ttyHSL1");
+        accessoryEnd = new File(dir, "accessory");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + deviceEnd, "pty,raw,echo=0,link=" + accessoryEnd).start();
+        for (int i = 0; i < 250 && !(deviceEnd.exists() && accessoryEnd.exists()); i++) {
+            Thread.sleep(20);
+        }
+        System.setProperty("dashcam.serial.ttyHSL1", deviceEnd.getPath());
+        fromDevice = new FileInputStream(accessoryEnd);
+        toDevice = new FileOutputStream(accessoryEnd);
+
+        HostSmsManager.SENT.clear();
+        host = new DeviceHost();
+        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
+        launcher.start();
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        fromDevice.close();
+        toDevice.close();
+        System.clearProperty("dashcam.serial.ttyHSL1");
+        socat.destroy();
+    }
+
+    @Test
+    public void urtCommandsAreAnsweredAndCameraFramesGoOut() throws Exception {
+        // Mode 1: AT commands over the port, each answered OK or Error.
+        host.receiveSms(PHONE, "AT+GTURT=cv200,1,12,8,1,0,,,,,0001$");
+        assertTrue(host.runUntil(() -> portOpenedFor(URTTransferDAT.class)
+                && RS232ConnectionManager.INSTANCE.protocolThread != null, 20000));
+        toDevice.write("AT+GTCFG=cv200,cv200,RS232CAR,0,0,,0,007F,1,,FFFF,,1,0,30,0,,,,0,5,0002$".getBytes());
+        assertEquals("OK", new String(read(2)));
+        assertEquals("RS232CAR", TrackAirMMKV.instance().get("AT+GTCFGDEVICE_NAME"));
+        toDevice.write("AT+GTCFG=cv201,cv200,OTHER,0,0,,0,007F,1,,FFFF,,1,0,30,0,,,,0,5,0003$".getBytes());
+        assertEquals("Error", new String(read(5)));
+
+        // Mode 9: the serial camera. AT+GTTAP takes a picture: *H goes out for camera 0 at
+        // resolution 2; the camera's DATA-R (4 bytes in 1 package) is answered with *E for package 1.
+        host.receiveSms(PHONE, "AT+GTURT=cv200,9,12,8,1,0,,,,,0004$");
+        assertTrue(host.runUntil(() -> portOpenedFor(URTCameraCommunicator.class), 20000));
+        host.receiveSms(PHONE, "AT+GTTAP=cv200,0,,,2,,,,,0005$");
+        assertArrayEquals(new byte[]{'*', 'H', 0, 0, 1, 0x32}, read(6));
+        toDevice.write(new byte[]{'*', 'R', 0, 0, 6, 0, 0, 0, 4, 0, 1});
+        assertArrayEquals(new byte[]{'*', 'E', 0, 0, 2, 0, 1}, read(7));
+    }
+
+    /** Reads count bytes from the device side of the port while the program runs. */
+    private byte[] read(int count) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        host.runUntil(() -> {
+            try {
+                while (bytes.size() < count && fromDevice.available() > 0) {
+                    bytes.write(fromDevice.read());
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return bytes.size() >= count;
+        }, 20000);
+        return Arrays.copyOf(bytes.toByteArray(), bytes.size());
+    }
+
+    private static boolean portOpenedFor(Class<? extends RS232Listener> listener) {
+        return RS232ConnectionManager.INSTANCE.getSerial() != null
+                && listener.isInstance(RS232ConnectionManager.INSTANCE.getListener());
+    }
+}
