@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.location.LocationManager;
 import android.telephony.SmsManager;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
@@ -25,15 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Job 9: AT+GT commands by SMS through TrackAirSmsManager, TrackAirCallAndSms and the TrackAir
@@ -48,7 +43,7 @@ public class TrackAirSmsCommandTest {
     private DeviceHost host;
     private TrackAirServer server;
     private int smsSeen;
-    private long lastFix;
+    private final GnssReceiver gnss = new GnssReceiver();
 
     @Before
     public void setUp() throws Exception {
@@ -90,23 +85,8 @@ public class TrackAirSmsCommandTest {
         // A device up for a minute, past the receiver's start-up window.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         host.receiveSms(PHONE, "get position");
-        String link = nextSms(this::reportFix);
+        String link = nextSms(gnss::tick);
         assertTrue(link, link.startsWith(PHONE + ": TRUCK7:") && link.contains("http://maps.google.com/maps?q=22.54311") && link.contains(",114.0579"));
-    }
-
-    /** One NMEA epoch of a 3D fix at 22.54311 N, 114.05790 E, as the receiver gives it each second. */
-    private void reportFix() {
-        long now = System.currentTimeMillis();
-        if (now - lastFix < 1000) {
-            return;
-        }
-        lastFix = now;
-        String time = new SimpleDateFormat("HHmmss.00", Locale.US).format(new Date(now));
-        String date = new SimpleDateFormat("ddMMyy", Locale.US).format(new Date(now));
-        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locationManager).simulateNmeaMessage("$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*30", now);
-        shadowOf(locationManager).simulateNmeaMessage("$GPGGA," + time + ",2232.5866,N,11403.4740,E,1,08,0.9,30.0,M,0.0,M,,*47", now);
-        shadowOf(locationManager).simulateNmeaMessage("$GPRMC," + time + ",A,2232.5866,N,11403.4740,E,0.0,0.0," + date + ",,,A*6C", now);
     }
 
     /** The next SMS the program sends; the network then reports it sent, as a phone's does. */

@@ -1,0 +1,33 @@
+package com.ralravex.dashcam.device.executetask.trackair;
+
+import android.telecom.TelecomManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The phone network's side of TelecomManager for the call tests: each ringing call the program
+ * answers or ends is kept, in order.
+ */
+@Implements(TelecomManager.class)
+public class HostTelecomManager extends ShadowTelecomManager {
+    /** "answer" or "end", one per call handled. */
+    public static final List<String> CALLS = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void acceptRingingCall() {
+        CALLS.add("answer");
+    }
+
+    @Implementation
+    @Override
+    public boolean endCall() {
+        CALLS.add("end");
+        return true;
+    }
+}

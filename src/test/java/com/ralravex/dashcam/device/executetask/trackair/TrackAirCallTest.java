@@ -1,0 +1,91 @@
+package com.ralravex.dashcam.device.executetask.trackair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
+import com.ralravex.dashcam.device.host.DeviceHost;
+import com.ralravex.dashcam.device.host.HostApplication;
+import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostSmsManager;
+import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostMetadataRetriever;
+import com.ralravex.testhost.HostMp4Extractor;
+import com.ralravex.testhost.HostMp4Muxer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Job 13: incoming calls as AT+GTCFG's incoming call control says: hung up and answered with the
+ * location link by SMS (2), or answered (4).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+        HostTelecomManager.class, HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
+        HostMetadataRetriever.class})
+public class TrackAirCallTest {
+    private static final String PHONE = "+15550100";
+    private static final String CALLER = "+15550199";
+
+    private DeviceHost host;
+    private final GnssReceiver gnss = new GnssReceiver();
+
+    @Before
+    public void setUp() {
+        HostSmsManager.SENT.clear();
+        HostTelecomManager.CALLS.clear();
+        host = new DeviceHost();
+        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
+        launcher.start();
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+        // A device up for a minute, past the GNSS receiver's start-up window.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+    }
+
+    @Test
+    public void callsAreHungUpWithTheLinkOrAnswered() throws Exception {
+        host.receiveSms(PHONE, "AT+GTCFG=cv200,cv200,CV200,0,0,,0,007F,1,,FFFF,,1,0,30,2,,,,0,5,0001$");
+        assertTrue(host.runUntil(() -> "2".equals(TrackAirMMKV.instance()
+                .get("AT+GTCFGINCOMING_CONTROL")), 20000));
+        ring();
+        assertTrue(host.runUntil(() -> {
+            gnss.tick();
+            return !HostSmsManager.SENT.isEmpty();
+        }, 60000));
+        String link = HostSmsManager.SENT.get(0);
+        assertTrue(link, link.startsWith(CALLER + ": CV200:") && link.contains("http://maps.google.com/maps?q=22.54311"));
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
+        idle();
+
+        host.receiveSms(PHONE, "AT+GTCFG=cv200,cv200,CV200,0,0,,0,007F,1,,FFFF,,1,0,30,4,,,,0,5,0002$");
+        assertTrue(host.runUntil(() -> "4".equals(TrackAirMMKV.instance()
+                .get("AT+GTCFGINCOMING_CONTROL")), 20000));
+        ring();
+        assertTrue(host.runUntil(() -> HostTelecomManager.CALLS.size() == 2, 20000));
+        assertEquals(Arrays.asList("end", "answer"), HostTelecomManager.CALLS);
+    }
+
+    private void ring() {
+        TelephonyManager telephonyManager = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
+    }
+
+    private void idle() {
+        TelephonyManager telephonyManager = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+    }
+}
