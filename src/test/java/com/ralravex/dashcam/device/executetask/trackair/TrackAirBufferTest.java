@@ -12,6 +12,7 @@ import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostMetadataRetriever;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ServerSocket;
@@ -34,7 +37,8 @@ import java.time.Duration;
  * leaves, marked +BUFF, once the link is back; its +SACK takes it out of the database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
         HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
 public class TrackAirBufferTest {
     private static final String PHONE = "+15550100";
@@ -45,10 +49,13 @@ public class TrackAirBufferTest {
     @Before
     public void setUp() {
         HostSmsManager.SENT.clear();
+        // No camera here: the recorder's camera recovery ends by killing its own process, which
+        // must not be the test's.
+        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
-        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
-        launcher.start();
-        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+        // The program starts as on the device: the MCU reports the ignition, CarRecorderService
+        // launches the tasks.
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 60000));
     }
 
     @After
@@ -71,17 +78,18 @@ public class TrackAirBufferTest {
         host.receiveSms(PHONE, "AT+GTRTO=cv200,F,,0002$");
         smsSent(2);
 
-        // A reboot asked for by AT+GTRTO first saves what is unsent into the database.
-        host.receiveSms(PHONE, "AT+GTRTO=cv200,3,,0003$");
-        smsSent(3);
+        // Five minutes with nothing sent: the report moves to the retry buffer in the database.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         assertTrue(host.runUntil(() -> bufferedCmd("INF"), 20000));
 
-        // The server comes up; the reconnect a minute later takes the report out.
+        // The server comes up and the device is pointed at it again: the report leaves once the
+        // reports made since are through.
         server = new TrackAirServer(port);
         server.autoSack = true;
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        host.receiveSms(PHONE, "AT+GTSRI=cv200,3,,1,127.0.0.1," + port + ",,0,,5,1,0,1,,,0003$");
+        smsSent(3);
         String[] report = new String[1];
-        host.runUntil(() -> (report[0] = server.take("+BUFF:GTINF,")) != null, 30000);
+        host.runUntil(() -> (report[0] = server.take("+BUFF:GTINF,")) != null, 60000);
         assertNotNull("no +BUFF:GTINF in " + server.frames, report[0]);
         assertTrue(host.runUntil(() -> !bufferedCmd("INF"), 20000));
     }

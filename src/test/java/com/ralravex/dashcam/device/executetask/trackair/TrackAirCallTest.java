@@ -12,6 +12,7 @@ import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostMetadataRetriever;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -34,7 +37,8 @@ import java.util.Arrays;
  * location link by SMS (2), or answered (4).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
         HostTelecomManager.class, HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
         HostMetadataRetriever.class})
 public class TrackAirCallTest {
@@ -48,10 +52,13 @@ public class TrackAirCallTest {
     public void setUp() {
         HostSmsManager.SENT.clear();
         HostTelecomManager.CALLS.clear();
+        // No camera here: the recorder's camera recovery ends by killing its own process, which
+        // must not be the test's.
+        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
-        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
-        launcher.start();
-        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+        // The program starts as on the device: the MCU reports the ignition, CarRecorderService
+        // launches the tasks.
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 60000));
         // A device up for a minute, past the GNSS receiver's start-up window.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }

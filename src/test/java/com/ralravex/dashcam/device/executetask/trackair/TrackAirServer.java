@@ -18,7 +18,7 @@ class TrackAirServer implements AutoCloseable {
     private final ServerSocket serverSocket;
     private volatile Socket client;
     private volatile boolean closed;
-    /** When set, each frame is answered with its +SACK at once, as a backend server does. */
+    /** When set, each report is answered with its +SACK, as a backend server does (not the heartbeat). */
     volatile boolean autoSack;
 
     TrackAirServer(int port) throws IOException {
@@ -45,13 +45,11 @@ class TrackAirServer implements AutoCloseable {
                         String received = frame.toString().trim();
                         frames.add(received);
                         frame.setLength(0);
-                        if (autoSack) {
+                        if (autoSack && !received.startsWith("+ACK:GTHBD,")) {
                             // After a round trip's time, as the device takes a +SACK only when it
                             // comes later than the send.
                             sleep(100);
-                            send(received.startsWith("+ACK:GTHBD,")
-                                    ? "+SACK:GTHBD," + received.split(",")[1] + "," + count(received) + "$"
-                                    : "+SACK:" + count(received) + "$");
+                            send("+SACK:" + count(received) + "$");
                         }
                     }
                 }

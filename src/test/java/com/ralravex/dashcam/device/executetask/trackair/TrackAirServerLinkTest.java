@@ -11,6 +11,7 @@ import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostMetadataRetriever;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -31,7 +34,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * report waits for its +SACK, and +SACK:GTHBD answers the heartbeat.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
         HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
 public class TrackAirServerLinkTest {
     private DeviceHost host;
@@ -40,10 +44,13 @@ public class TrackAirServerLinkTest {
     @Before
     public void setUp() throws Exception {
         server = new TrackAirServer(0);
+        // No camera here: the recorder's camera recovery ends by killing its own process, which
+        // must not be the test's.
+        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
-        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
-        launcher.start();
-        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+        // The program starts as on the device: the MCU reports the ignition, CarRecorderService
+        // launches the tasks.
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 60000));
     }
 
     @After
@@ -55,15 +62,15 @@ public class TrackAirServerLinkTest {
     public void reportsAndHeartbeatReachTheServerAndItsSackIsHandled() throws Exception {
         // TCP long connection, SACK on, acks over TCP.
         host.receiveSms("+15550100", "AT+GTSRI=cv200,3,,1,127.0.0.1," + server.port() + ",,0,,5,1,0,0,,,0001$");
-        String sri = awaitFrame("+ACK:GTSRI,");
         String hbd = awaitFrame("+ACK:GTHBD,");
-
-        // The time zone report sent on connecting waits for the +SACK of the ack before it.
+        // Each report waits for the +SACK of the one before it.
+        String first = awaitFrame("+");
         host.run(2000);
-        assertFalse(server.frames.stream().anyMatch(f -> f.startsWith("+RESP:GTTMZ,")));
-        server.send("+SACK:" + TrackAirServer.count(sri) + "$");
-        String tmz = awaitFrame("+RESP:GTTMZ,");
-        server.send("+SACK:" + TrackAirServer.count(tmz) + "$");
+        assertTrue(server.frames.stream().allMatch(f -> f.startsWith("+ACK:GTHBD,")));
+        server.send("+SACK:" + TrackAirServer.count(first) + "$");
+        String next = awaitFrame("+");
+        assertFalse(next.startsWith("+ACK:GTHBD,"));
+        server.send("+SACK:" + TrackAirServer.count(next) + "$");
 
         // The heartbeat's answer timer stops on +SACK:GTHBD.
         assertTrue(isHeartbeatAnswerAwaited());

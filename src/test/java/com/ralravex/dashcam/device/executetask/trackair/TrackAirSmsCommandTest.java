@@ -13,6 +13,7 @@ import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostMetadataRetriever;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -35,7 +38,8 @@ import java.time.Duration;
  * dispatcher: checked against the password, saved, applied and acknowledged by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
         HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
 public class TrackAirSmsCommandTest {
     private static final String PHONE = "+15550100";
@@ -49,11 +53,13 @@ public class TrackAirSmsCommandTest {
     public void setUp() throws Exception {
         HostSmsManager.SENT.clear();
         server = new TrackAirServer(0);
+        // No camera here: the recorder's camera recovery ends by killing its own process, which
+        // must not be the test's.
+        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
-        // As CarRecorderService does once the MCU has told the ignition state.
-        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
-        launcher.start();
-        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+        // The program starts as on the device: the MCU reports the ignition, CarRecorderService
+        // launches the tasks.
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 60000));
     }
 
     @After

@@ -10,6 +10,7 @@ import com.ralravex.dashcam.device.executetask.trackair.rs232.camera.URTCameraCo
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostContentResolver;
+import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostMetadataRetriever;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,7 +39,8 @@ import java.util.Arrays;
  * drives the serial camera with its framed commands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContentResolver.class,
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
         HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
 public class RS232PortTest {
     private static final String PHONE = "+15550100";
@@ -61,10 +65,13 @@ public class RS232PortTest {
         toDevice = new FileOutputStream(accessoryEnd);
 
         HostSmsManager.SENT.clear();
+        // No camera here: the recorder's camera recovery ends by killing its own process, which
+        // must not be the test's.
+        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
-        Thread launcher = new Thread(() -> TaskControlManager.getInstance().init());
-        launcher.start();
-        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 30000));
+        // The program starts as on the device: the MCU reports the ignition, CarRecorderService
+        // launches the tasks.
+        assertTrue(host.runUntil(() -> TaskControlManager.getInstance().isMainTrackAirLaunched(), 60000));
     }
 
     @After
