@@ -16,6 +16,7 @@ import com.ralravex.dashcam.device.host.HostContentResolver;
 import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
 import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostDexFile;
 import com.ralravex.testhost.HostMetadataRetriever;
 import com.ralravex.testhost.HostMp4Extractor;
 import com.ralravex.testhost.HostMp4Muxer;
@@ -39,7 +40,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
+@Config(application = HostApplication.class, shadows = {HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
         HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
 public class TrackAirSmsCommandTest {
     private static final String PHONE = "+15550100";
