@@ -36,7 +36,8 @@ import java.util.Arrays;
 
 /**
  * Job 19: the RS232 port /dev/ttyHSL1 pointed at one end of a socat pty pair; the test is the
- * accessory at the other end. URT mode 1 takes AT+GT...$ frames and answers OK or Error; mode 9
+ * accessory at the other end. URT mode 1 takes AT+GT...$ frames and answers OK or Error and
+ * passes AT+GTDAT data out; mode 9
  * drives the serial camera with its framed commands.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +95,15 @@ public class RS232PortTest {
         assertEquals("RS232CAR", TrackAirMMKV.instance().get("AT+GTCFGDEVICE_NAME"));
         toDevice.write("AT+GTCFG=cv201,cv200,OTHER,0,0,,0,007F,1,,FFFF,,1,0,30,0,,,,0,5,0003$".getBytes());
         assertEquals("Error", new String(read(5)));
+        // AT+GTDAT command type 1: the data goes out of the port, with CR LF.
+        host.receiveSms(PHONE, "AT+GTDAT=cv200,1,,HELLO,,0,,,0006$");
+        assertEquals("HELLO\r\n", new String(read(7)));
 
         // Mode 9: the serial camera. AT+GTTAP takes a picture: *H goes out for camera 0 at
         // resolution 2; the camera's DATA-R (4 bytes in 1 package) is answered with *E for package 1.
-        host.receiveSms(PHONE, "AT+GTURT=cv200,9,12,8,1,0,,,,,0004$");
+        host.receiveSms(PHONE, "AT+GTURT=cv200,9,12,8,1,0,,,,,0007$");
         assertTrue(host.runUntil(() -> portOpenedFor(URTCameraCommunicator.class), 20000));
-        host.receiveSms(PHONE, "AT+GTTAP=cv200,0,,,2,,,,,0005$");
+        host.receiveSms(PHONE, "AT+GTTAP=cv200,0,,,2,,,,,0008$");
         assertArrayEquals(new byte[]{'*', 'H', 0, 0, 1, 0x32}, read(6));
         toDevice.write(new byte[]{'*', 'R', 0, 0, 6, 0, 0, 0, 4, 0, 1});
         assertArrayEquals(new byte[]{'*', 'E', 0, 0, 2, 0, 1}, read(7));
