@@ -39,7 +39,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
+@Config(application = HostApplication.class, shadows = {
+        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
         HostTelecomManager.class, HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
         HostMetadataRetriever.class})
 public class TrackAirCallTest {

@@ -36,8 +36,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
-        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
+@Config(application = HostApplication.class, shadows = {
+        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
+        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
+        HostMetadataRetriever.class})
 public class TrackAirServerLinkTest {
     private DeviceHost host;
     private TrackAirServer server;

@@ -40,8 +40,10 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
-        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
+@Config(application = HostApplication.class, shadows = {
+        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
+        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
+        HostMetadataRetriever.class})
 public class TrackAirSmsCommandTest {
     private static final String PHONE = "+15550100";
 

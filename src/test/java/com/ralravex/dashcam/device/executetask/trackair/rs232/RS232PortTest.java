@@ -37,13 +37,14 @@ import java.util.Arrays;
 /**
  * Job 19: the RS232 port /dev/ttyHSL1 pointed at one end of a socat pty pair; the test is the
  * accessory at the other end. URT mode 1 takes AT+GT...$ frames and answers OK or Error and
- * passes AT+GTDAT data out; mode 9
- * drives the serial camera with its framed commands.
+ * passes AT+GTDAT data out; mode 9 drives the serial camera with its framed commands.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
-        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class, HostMetadataRetriever.class})
+@Config(application = HostApplication.class, shadows = {
+        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
+        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
+        HostMetadataRetriever.class})
 public class RS232PortTest {
     private static final String PHONE = "+15550100";
 
