@@ -2,23 +2,14 @@ package com.ralravex.dashcam.device.executetask.trackair;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.telephony.SmsManager;
 
 import com.ralravex.dashcam.device.executetask.data.DatabaseUtil;
 import com.ralravex.dashcam.device.executetask.data.bean.BufferBean;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
-import com.ralravex.testhost.HostAvcEncoder;
-import com.ralravex.testhost.HostDexFile;
-import com.ralravex.testhost.HostMetadataRetriever;
-import com.ralravex.testhost.HostMp4Extractor;
-import com.ralravex.testhost.HostMp4Muxer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ServerSocket;
@@ -39,10 +29,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {
-        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
-        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
-        HostMetadataRetriever.class})
+@Config(application = HostApplication.class)
 public class TrackAirBufferTest {
     private static final String PHONE = "+15550100";
 
@@ -54,7 +41,6 @@ public class TrackAirBufferTest {
         HostSmsManager.SENT.clear();
         // No camera here: the recorder's camera recovery ends by killing its own process, which
         // must not be the test's.
-        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.
@@ -106,9 +92,8 @@ public class TrackAirBufferTest {
         return false;
     }
 
-    /** Waits for the count-th SMS and reports it sent, as the network does. */
+    /** Waits for the count-th SMS. */
     private void smsSent(int count) throws Exception {
         assertTrue("no SMS", host.runUntil(() -> HostSmsManager.SENT.size() >= count, 60000));
-        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
     }
 }

@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
-import com.ralravex.testhost.HostAvcEncoder;
-import com.ralravex.testhost.HostDexFile;
-import com.ralravex.testhost.HostMetadataRetriever;
-import com.ralravex.testhost.HostMp4Extractor;
-import com.ralravex.testhost.HostMp4Muxer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -39,10 +30,7 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {
-        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
-        HostTelecomManager.class, HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
-        HostMetadataRetriever.class})
+@Config(application = HostApplication.class, shadows = HostTelecomManager.class)
 public class TrackAirCallTest {
     private static final String PHONE = "+15550100";
     private static final String CALLER = "+15550199";
@@ -56,7 +44,6 @@ public class TrackAirCallTest {
         HostTelecomManager.CALLS.clear();
         // No camera here: the recorder's camera recovery ends by killing its own process, which
         // must not be the test's.
-        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.
@@ -77,7 +64,6 @@ public class TrackAirCallTest {
         }, 60000));
         String link = HostSmsManager.SENT.get(0);
         assertTrue(link, link.startsWith(CALLER + ": CV200:") && link.contains("http://maps.google.com/maps?q=22.54311"));
-        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
         idle();
 
         host.receiveSms(PHONE, "AT+GTCFG=cv200,cv200,CV200,0,0,,0,007F,1,,FFFF,,1,0,30,4,,,,0,5,0002$");

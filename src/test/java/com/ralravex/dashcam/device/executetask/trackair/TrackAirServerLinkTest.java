@@ -10,14 +10,6 @@ import android.app.AlarmManager;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
-import com.ralravex.dashcam.device.host.HostSmsManager;
-import com.ralravex.testhost.HostAvcEncoder;
-import com.ralravex.testhost.HostDexFile;
-import com.ralravex.testhost.HostMetadataRetriever;
-import com.ralravex.testhost.HostMp4Extractor;
-import com.ralravex.testhost.HostMp4Muxer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -36,10 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {
-        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
-        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
-        HostMetadataRetriever.class})
+@Config(application = HostApplication.class)
 public class TrackAirServerLinkTest {
     private DeviceHost host;
     private TrackAirServer server;
@@ -49,7 +37,6 @@ public class TrackAirServerLinkTest {
         server = new TrackAirServer(0);
         // No camera here: the recorder's camera recovery ends by killing its own process, which
         // must not be the test's.
-        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.

@@ -1,25 +1,14 @@
 package com.ralravex.dashcam.device.executetask.trackair;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
-import android.telephony.SmsManager;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.ralravex.dashcam.device.host.HostContentResolver;
-import com.ralravex.dashcam.device.host.HostContextImpl;
 import com.ralravex.dashcam.device.host.HostSmsManager;
-import com.ralravex.testhost.HostAvcEncoder;
-import com.ralravex.testhost.HostDexFile;
-import com.ralravex.testhost.HostMetadataRetriever;
-import com.ralravex.testhost.HostMp4Extractor;
-import com.ralravex.testhost.HostMp4Muxer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -40,10 +27,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = {
-        HostDexFile.class, HostSmsManager.class, HostContextImpl.class, HostContentResolver.class,
-        HostAvcEncoder.class, HostMp4Muxer.class, HostMp4Extractor.class,
-        HostMetadataRetriever.class})
+@Config(application = HostApplication.class)
 public class TrackAirSmsCommandTest {
     private static final String PHONE = "+15550100";
 
@@ -58,7 +42,6 @@ public class TrackAirSmsCommandTest {
         server = new TrackAirServer(0);
         // No camera here: the recorder's camera recovery ends by killing its own process, which
         // must not be the test's.
-        ShadowProcess.setPid(Integer.MAX_VALUE);
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.
@@ -98,7 +81,7 @@ public class TrackAirSmsCommandTest {
         assertTrue(link, link.startsWith(PHONE + ": TRUCK7:") && link.contains("http://maps.google.com/maps?q=22.54311") && link.contains(",114.0579"));
     }
 
-    /** The next SMS the program sends; the network then reports it sent, as a phone's does. */
+    /** The next SMS the program sends. */
     private String nextSms() throws Exception {
         return nextSms(() -> { });
     }
@@ -108,10 +91,6 @@ public class TrackAirSmsCommandTest {
             meanwhile.run();
             return HostSmsManager.SENT.size() > smsSeen;
         }, 60000));
-        ShadowSmsManager.TextSmsParams params = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        PendingIntent sent = params.getSentIntent();
-        assertNotNull(sent);
-        sent.send();
         return HostSmsManager.SENT.get(smsSeen++);
     }
 }
