@@ -20,6 +20,7 @@ import com.ralravex.dashcam.device.carrecorder.DssTestActivity;
 import com.ralravex.dashcam.device.carrecorder.R;
 import com.ralravex.dashcam.device.carrecorder.TestActivity;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.dashcam.device.host.HostApplication;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,13 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
     private Application app;
 
-    /** The start's steps up to the float window (RecorderApplication.onCreate), on this test's application. */
+    /** The start's steps up to the float window (RecorderApplication.onCreate), for a test on a plain application. */
     public static FloatWindowManager startFloatWindow(Application app) throws Exception {
         MMKVManager.init(app);
         Utils.init(app);
@@ -60,8 +62,11 @@ public class FloatWindowTest {
     }
 
     @Test
+    @Config(application = HostApplication.class)
     public void floatWindowComesUpWithItsViewsAndItsButtonsOpenTheTestScreens() throws Exception {
-        FloatWindowManager window = startFloatWindow(app);
+        // RecorderApplication.onCreate has put the window up, full screen.
+        FloatWindowManager window = FloatWindowManager.getInstance(app);
+        shadowOf(Looper.getMainLooper()).idle();
         View layout = window.mFloatLayout;
         assertTrue(layout.isAttachedToWindow());
         assertTrue(window.isFullScreen());
