@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
+import com.ralravex.dashcam.device.executetask.trackair.ble.can.BaseMessageCAN;
+import com.ralravex.dashcam.device.executetask.trackair.ble.can.data.CANData00;
 import com.ralravex.dashcam.device.executetask.trackair.rs232.camera.URTCameraCommunicator;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
@@ -29,7 +31,8 @@ import java.util.Arrays;
 /**
  * Job 19: the RS232 port /dev/ttyHSL1 pointed at one end of a socat pty pair; the test is the
  * accessory at the other end. URT mode 1 takes AT+GT...$ frames and answers OK or Error and
- * passes AT+GTDAT data out; mode 9 drives the serial camera with its framed commands.
+ * passes AT+GTDAT data out; mode 9 drives the serial camera with its framed commands; mode 12 talks
+ * to a CAN box.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +77,7 @@ public class RS232PortTest {
     }
 
     @Test
-    public void urtCommandsAreAnsweredAndCameraFramesGoOut() throws Exception {
+    public void urtCommandsCameraAndCanFramesGoThroughThePort() throws Exception {
         // Mode 1: AT commands over the port, each answered OK or Error.
         host.receiveSms(PHONE, "AT+GTURT=cv200,1,12,8,1,0,,,,,0001$");
         assertTrue(host.runUntil(() -> portOpenedFor(URTTransferDAT.class)
@@ -96,6 +99,18 @@ public class RS232PortTest {
         assertArrayEquals(new byte[]{'*', 'H', 0, 0, 1, 0x32}, read(6));
         toDevice.write(new byte[]{'*', 'R', 0, 0, 6, 0, 0, 0, 4, 0, 1});
         assertArrayEquals(new byte[]{'*', 'E', 0, 0, 2, 0, 1}, read(7));
+
+        // Mode 12: a CAN100 box on the port (CAN on, over serial). Once open the device asks it for
+        // its version, car model, data and units; its AT+QLCANINFO lines fill the CAN data.
+        host.receiveSms(PHONE, "AT+GTCAN=cv200,1,0,0,C00FFFFF,0,0,001FFFFF,,C0,0009$");
+        host.receiveSms(PHONE, "AT+GTURT=cv200,12,12,8,1,0,,,,,0010$");
+        assertTrue(host.runUntil(() -> portOpenedFor(CanBusSTD.class), 20000));
+        assertEquals("VERSION\r\nCAR,ACTIVE\r\nGETDATA\r\nGETUNITS\r\n", new String(read(40)));
+        toDevice.write("AT+QLCANINFO=00,2,12345.6km,,,,,88km/h,2100rpm\r\n".getBytes());
+        assertTrue(host.runUntil(() -> CANData00.getInstance().getEngineSpeed() != null, 20000));
+        assertEquals(12345.6, CANData00.getInstance().getTotalDistance().getValue(), 0.01);
+        assertEquals(2100, CANData00.getInstance().getEngineSpeed().getLongValue());
+        assertTrue(BaseMessageCAN.isNormal());
     }
 
     /** Reads count bytes from the device side of the port while the program runs. */
