@@ -1,12 +1,16 @@
 package com.ralravex.dashcam.device.host;
 
+import com.ralravex.testhost.HostFileSystems;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
 /** The start command's main: runs {@link StartRun} and exits with its result. */
 public class DeviceHostMain {
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(StartRun.class);
+        JUnitCore junit = new JUnitCore();
+        junit.addListener(new HostFileSystems());
+        Result result = junit.run(StartRun.class);
         result.getFailures().forEach(f -> {
             System.err.println(f.getTestHeader());
             System.err.println(f.getTrace());

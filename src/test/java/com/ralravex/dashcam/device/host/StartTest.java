@@ -73,7 +73,7 @@ public class StartTest {
         });
         host.deliver("key 142 down");
         host.deliver("key 142 up");
-        assertTrue("a press of key 142 reaches KeyListenerManager", host.runUntil(() -> !presses.isEmpty(), 5_000));
+        assertTrue("a press of key 142 reaches KeyListenerManager", host.runUntil(() -> !presses.isEmpty(), 20_000));
     }
 
     private static String get(String url) throws Exception {

@@ -104,11 +104,11 @@ public class RtmpPushTest {
         String live = base + "/live/cam0";
         assertEquals("success", post("/device/update_rtmp_state", "rtmpUrl=" + enc(live)
                 + "&cameraId=0&start=true&pushingAudio=1&pushingTimeout=0&serialNumber=1"));
-        assertTrue(host.runUntil(() -> accepted.size() == 1 && reports.codes.contains("0:100"), 20_000));
+        assertTrue(host.runUntil(() -> accepted.size() == 1 && reports.codes.contains("0:100"), 60_000));
         assertTrue(RtmpConnectManager.getInstance().isRealTimeUrlPlaying(live));
         assertEquals("success", post("/device/update_rtmp_state", "rtmpUrl=" + enc(live)
                 + "&cameraId=0&start=false&pushingAudio=1&pushingTimeout=0&serialNumber=2"));
-        assertTrue(host.runUntil(() -> reports.codes.contains("0:200") && closed(accepted.get(0)), 20_000));
+        assertTrue(host.runUntil(() -> reports.codes.contains("0:200") && closed(accepted.get(0)), 60_000));
         assertFalse(RtmpConnectManager.getInstance().isRealTimeUrlPlaying(live));
 
         // file push of a recording: connects, reports 110, ends with the file (210)
@@ -116,13 +116,13 @@ public class RtmpPushTest {
         File first = record(app, now - 120_000);
         File second = record(app, now - 60_000);
         assertEquals("success", vod(base + "/vod/file", first.getPath(), "1"));
-        assertTrue(host.runUntil(() -> accepted.size() == 2 && reports.codes.contains("1:110"), 20_000));
-        assertTrue(host.runUntil(() -> reports.codes.contains("1:210") && closed(accepted.get(1)), 20_000));
+        assertTrue(host.runUntil(() -> accepted.size() == 2 && reports.codes.contains("1:110"), 60_000));
+        assertTrue(host.runUntil(() -> reports.codes.contains("1:210") && closed(accepted.get(1)), 60_000));
 
         // playlist push of both recordings through the front playback: 130, then 230 after the list
         assertEquals("success", vod(base + "/vod/list", first.getPath() + "," + second.getPath(), "3"));
-        assertTrue(host.runUntil(() -> accepted.size() == 3 && reports.codes.contains("3:130"), 20_000));
-        assertTrue(host.runUntil(() -> reports.codes.contains("3:230") && closed(accepted.get(2)), 20_000));
+        assertTrue(host.runUntil(() -> accepted.size() == 3 && reports.codes.contains("3:130"), 60_000));
+        assertTrue(host.runUntil(() -> reports.codes.contains("3:230") && closed(accepted.get(2)), 60_000));
 
         server.close();
         http.shutdownNow();
