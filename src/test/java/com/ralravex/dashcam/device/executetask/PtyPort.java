@@ -30,6 +30,8 @@ public class PtyPort implements AutoCloseable {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final Thread reader;
     private volatile java.util.function.Consumer<String> listener;
+    private volatile java.util.function.Consumer<String> lineListener;
+    private boolean plainLine;
 
     public PtyPort(String name) throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
@@ -53,7 +55,9 @@ public class PtyPort implements AutoCloseable {
                     sb.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
                     String frame;
                     while ((frame = takeFrame(sb)) != null) {
-                        if (listener != null) {
+                        if (plainLine && lineListener != null) {
+                            lineListener.accept(frame);
+                        } else if (listener != null) {
                             listener.accept(frame);
                         } else {
                             lines.add(frame);
@@ -71,18 +75,20 @@ public class PtyPort implements AutoCloseable {
      * The first whole frame in the buffer: an MCU frame 05 02 ... 03 17 (without those bytes), or a
      * line ending in CR LF (without it).
      */
-    private static String takeFrame(StringBuilder sb) {
+    private String takeFrame(StringBuilder sb) {
         int crlf = sb.indexOf("\r\n");
         int etx = sb.indexOf(MCU_END);
         if (etx >= 0 && (crlf < 0 || etx < crlf || sb.indexOf(MCU_START) == 0)) {
             String frame = sb.substring(0, etx);
             sb.delete(0, etx + MCU_END.length());
+            plainLine = false;
             int stx = frame.indexOf(MCU_START);
             return stx >= 0 ? frame.substring(stx + MCU_START.length()) : frame;
         }
         if (crlf >= 0) {
             String line = sb.substring(0, crlf);
             sb.delete(0, crlf + 2);
+            plainLine = true;
             return line;
         }
         return null;
@@ -111,6 +117,11 @@ public class PtyPort implements AutoCloseable {
     /** Hands each frame the program sends to the listener (on the reader's thread) instead of queueing it. */
     public void setListener(java.util.function.Consumer<String> listener) {
         this.listener = listener;
+    }
+
+    /** Hands each plain CR LF line the program sends (no MCU frame: the PC tool's answers) to this listener. */
+    public void setLineListener(java.util.function.Consumer<String> lineListener) {
+        this.lineListener = lineListener;
     }
 
     /** Forgets what the program sent so far. */

@@ -53,6 +53,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * sms &lt;from&gt; &lt;text&gt;                 an incoming SMS (SMS_RECEIVED with real PDUs)
  * key &lt;code&gt; [down|up]              the RALRAVEX_KEY broadcast
  * ign on|off                        the ignition, as the MCU the host plays reports it
+ * tool &lt;line&gt;                       a line of the PC manage tool on the MCU's port (its answers are printed)
  * broadcast &lt;action&gt; [key=value ...]  a plain broadcast (values that parse as int are sent as int)
  * </pre>
  */
@@ -78,9 +79,10 @@ public class DeviceHost {
      * target/host-storage, where the program keeps its log), a mounted TF card (the folder host.sdcard,
      * default target/host-sdcard, 32 GB with half free), a SIM, a mobile data network with internet access,
      * and the board's MCU ({@link HostMcu}, ignition host.ignition=on|off) unless dashcam.serial.ttyHSL2 names
-     * a port that a person plays.
+     * a port that a person plays; the app's data folder is kept in host.data when given ({@link HostData}).
      */
     public static void prepareDevice(Application app) {
+        HostData.keep(app);
         if (System.getProperty("dashcam.serial.ttyHSL2") == null) {
             try {
                 mcu = new HostMcu(!"off".equals(System.getProperty("host.ignition", "on")));
@@ -154,12 +156,18 @@ public class DeviceHost {
         }
     }
 
-    /** Runs the program until the event input has closed (or the given real time, if above 0). */
+    /** Runs the program until the event input has closed or it reboots the device (or the given real time, if above 0). */
     public void runUntilInputCloses(long maxMillis) {
         long end = maxMillis > 0 ? System.currentTimeMillis() + maxMillis : Long.MAX_VALUE;
-        while (!inputClosed() && System.currentTimeMillis() < end) {
+        while (!inputClosed() && !rebooting() && System.currentTimeMillis() < end) {
             step();
         }
+    }
+
+    /** Whether the program has rebooted the device: RST to the host's MCU, or the platform's PowerManager.reboot. */
+    public boolean rebooting() {
+        return (mcu != null && mcu.resetSeen())
+                || shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).getTimesRebooted() > 0;
     }
 
     /** Runs until the condition holds or the time is up; returns whether it holds. */
@@ -291,6 +299,13 @@ public class DeviceHost {
                 if (mcu != null) {
                     mcu.setIgnition(words.length > 1 && words[1].equals("on"));
                 }
+                break;
+            case "tool":
+                if (mcu == null || words.length < 2) {
+                    System.err.println("host: usage: tool <line> (with the host's MCU)");
+                    return;
+                }
+                mcu.tool(line.trim().substring(5).trim());
                 break;
             case "broadcast":
                 Intent intent = new Intent(words[1]);

@@ -5,8 +5,11 @@ import com.ralravex.testhost.HostFileSystems;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
-/** The start command's main: runs {@link StartRun} and exits with its result. */
+/** The start command's main: runs {@link StartRun} and exits with its result (or {@link #REBOOT}). */
 public class DeviceHostMain {
+    /** The exit code when the program has rebooted the device: ./start runs it again. */
+    public static final int REBOOT = 3;
+
     public static void main(String[] args) {
         JUnitCore junit = new JUnitCore();
         junit.addListener(new HostFileSystems());

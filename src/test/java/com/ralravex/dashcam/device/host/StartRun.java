@@ -8,7 +8,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: Robolectric creates RecorderApplication as Android would (this package's
  * robolectric.properties names it and the host's shadows), and the host runs the program,
- * reading events from standard input, until it closes or host.seconds (when above 0) have gone by.
+ * reading events from standard input, until it closes or host.seconds (when above 0) have gone by, or until
+ * the program reboots the device: then the JVM exits with {@link DeviceHostMain#REBOOT} and ./start starts
+ * the program again on the same data, as the board boots again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -16,6 +18,11 @@ public class StartRun {
     @Test
     public void run() {
         long seconds = Long.getLong("host.seconds", 0);
-        new DeviceHost().printLog().readEvents(System.in).runUntilInputCloses(seconds * 1000);
+        DeviceHost host = new DeviceHost().printLog().readEvents(System.in);
+        host.runUntilInputCloses(seconds * 1000);
+        if (host.rebooting()) {
+            System.out.println("host: the program rebooted the device: the power goes off");
+            System.exit(DeviceHostMain.REBOOT);
+        }
     }
 }
