@@ -139,10 +139,10 @@ public class DeviceServerTest {
         assertEquals(info.getString("imei"), Settings.Global.getString(app.getContentResolver(), "ralravex_id"));
         assertTrue(info.getString("cameraPreviewState").contains("\"previewCameraId\":-1"));
 
-        // format: no disk to format on this host, the answer says so and the card is not left "formatting"
+        // format: the card is formatted and not left "formatting"
         JSONObject format = get("/device/format_sdcard").json();
         assertTrue(format.getBooleanValue("success"));
-        assertEquals("Format Failed", format.getString("data"));
+        assertEquals("Format Success", format.getString("data"));
         assertFalse(JSON.parseObject(get("/device/get_sdcard_state").json().getString("data")).getBooleanValue("isFormatting"));
     }
 
