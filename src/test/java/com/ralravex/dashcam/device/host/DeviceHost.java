@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,7 +70,6 @@ public class DeviceHost {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private volatile boolean inputClosed;
     private int startId;
-    private long lastTick = System.nanoTime();
 
     /**
      * The device's hardware before the program starts: its shared storage (the folder host.storage, default
@@ -116,6 +114,7 @@ public class DeviceHost {
 
     /** Call from the Robolectric test thread (the main looper's) after the Application is created. */
     public DeviceHost() {
+        HostSystemClock.runInRealTime();
     }
 
     /** Prints the program's log (android.util.Log) to standard output. */
@@ -176,7 +175,7 @@ public class DeviceHost {
 
     /**
      * One turn: started services, queued events, due alarms (Robolectric's AlarmManager keeps them only), then
-     * the main looper advanced by the real time gone by.
+     * what has fallen due on the main looper (the clock moves on with real time: HostSystemClock).
      */
     private void step() {
         startServices();
@@ -185,10 +184,7 @@ public class DeviceHost {
         while ((line = lines.poll()) != null) {
             deliver(line);
         }
-        long now = System.nanoTime();
-        long elapsed = Math.max(1, (now - lastTick) / 1_000_000);
-        lastTick = now;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        shadowOf(Looper.getMainLooper()).idle();
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {

@@ -18,7 +18,10 @@ class TrackAirServer implements AutoCloseable {
     private final ServerSocket serverSocket;
     private volatile Socket client;
     private volatile boolean closed;
-    /** When set, each report is answered with its +SACK, as a backend server does (not the heartbeat). */
+    /**
+     * When set, each report is answered with its +SACK, as a backend server does (not the heartbeat), a millisecond
+     * on: the device's clock counts milliseconds, and takes a +SACK only from a millisecond later than the send.
+     */
     volatile boolean autoSack;
 
     TrackAirServer(int port) throws IOException {
@@ -46,9 +49,7 @@ class TrackAirServer implements AutoCloseable {
                         frames.add(received);
                         frame.setLength(0);
                         if (autoSack && !received.startsWith("+ACK:GTHBD,")) {
-                            // After a round trip's time, as the device takes a +SACK only when it
-                            // comes later than the send.
-                            sleep(100);
+                            sleep(1);
                             send("+SACK:" + count(received) + "$");
                         }
                     }
