@@ -1,6 +1,7 @@
 package com.ralravex.dashcam.device.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -31,8 +34,8 @@ import java.util.concurrent.Future;
 
 /**
  * The start as ./start runs it: RecorderApplication on the host's device, its services created, the MCU
- * reporting ignition on; the device server answers, a TrackAir SMS command gets its +ACK by SMS, and a key
- * press reaches KeyListenerManager.
+ * reporting ignition on; the device server answers (its page, formatting the TF card), a TrackAir SMS command
+ * gets its +ACK by SMS, and a key press reaches KeyListenerManager.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,17 @@ public class StartTest {
         JSONObject info = JSON.parseObject(answer.get());
         assertTrue(info.getBooleanValue("success"));
         assertEquals("R00A09V10", JSON.parseObject(info.getString("data")).getString("application_version"));
+        Future<String> page = http.submit(() -> get("http://127.0.0.1:2345/"));
+        host.runUntil(page::isDone, 20_000);
+        assertTrue(page.get().contains("<h1>Device server</h1>"));
+
+        // Formatting the TF card empties it: a file put there before is gone.
+        File before = new File(System.getProperty("host.sdcard", "target/host-sdcard"), "before-format.txt");
+        Files.write(before.toPath(), new byte[1]);
+        Future<String> format = http.submit(() -> get("http://127.0.0.1:2345/device/format_sdcard"));
+        host.runUntil(format::isDone, 60_000);
+        assertEquals("Format Success", JSON.parseObject(format.get()).getString("data"));
+        assertFalse(before.exists());
         http.shutdownNow();
 
         List<Intent> presses = new CopyOnWriteArrayList<>();
