@@ -11,16 +11,20 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
 /**
- * The host's H.264 encoder for tests. Robolectric's MediaCodec only copies input to output and
+ * The host's H.264 encoder. Robolectric's MediaCodec only copies input to output and
  * never flags a key frame, so this shadow puts jcodec's H.264 encoder (a pure Java encoder) behind
- * MediaCodec "video/avc": NV12 in, Annex-B H.264 out, key frames flagged.
+ * MediaCodec "video/avc": NV12 in, Annex-B H.264 out, key frames flagged; each codec has its own.
+ * As the MediaCodec shadow it also reports the output format of the host's AAC encoder
+ * ({@link HostAacEncoder}).
  */
 @Implements(MediaCodec.class)
 public class HostAvcEncoder extends ShadowMediaCodec {
@@ -42,56 +46,79 @@ public class HostAvcEncoder extends ShadowMediaCodec {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(frame, frame, AVC));
     }
 
+    /** The encoder of the codec whose input is being queued on this thread. */
+    private static final ThreadLocal<HostAvcEncoder> QUEUEING = new ThreadLocal<>();
+    @RealObject
+    private MediaCodec codec;
+    private int width;
+    private long frames;
+    private H264Encoder encoder;
+    private Picture picture;
+    private ByteBuffer encoded;
+
     @Override
     @Implementation(minSdk = Build.VERSION_CODES.LOLLIPOP)
-    protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
-        boolean key = AVC.width > 0 && AVC.frames % KEY_INTERVAL == 0;
-        super.native_queueInputBuffer(index, offset, size, presentationTimeUs,
-                key ? flags | MediaCodec.BUFFER_FLAG_KEY_FRAME : flags);
-    }
-
-    private static final class Avc implements CodecConfig.Codec {
-        private volatile int width;
-        private volatile int height;
-        private volatile long frames;
-        private H264Encoder encoder;
-
-        @Override
-        public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
-            if (format.containsKey(MediaFormat.KEY_WIDTH)) {
-                width = format.getInteger(MediaFormat.KEY_WIDTH);
-                height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            }
+    protected void native_start() {
+        MediaFormat format = ReflectionHelpers.getField(this, "inputFormat");
+        width = 0;
+        if (format != null && MediaFormat.MIMETYPE_VIDEO_AVC.equals(format.getString(MediaFormat.KEY_MIME))) {
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
+            picture = Picture.create(width, format.getInteger(MediaFormat.KEY_HEIGHT), ColorSpace.YUV420J);
+            encoded = ByteBuffer.allocate(width * picture.getHeight() * 3);
             frames = 0;
             encoder = H264Encoder.createH264Encoder();
             encoder.setKeyInterval(KEY_INTERVAL);
+            // No motion search: the host's frames are cheap to code without it, and much faster.
+            encoder.setMotionSearchRange(0);
         }
+        super.native_start();
+        HostAacEncoder.reportFormat(codec, format);
+    }
 
+    @Override
+    @Implementation(minSdk = Build.VERSION_CODES.LOLLIPOP)
+    protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+        boolean key = width > 0 && frames % KEY_INTERVAL == 0;
+        QUEUEING.set(this);
+        try {
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs,
+                    key ? flags | MediaCodec.BUFFER_FLAG_KEY_FRAME : flags);
+        } finally {
+            QUEUEING.remove();
+        }
+    }
+
+    /** Each codec's frames go to its own encoder (the configured codec object is shared by all). */
+    private static final class Avc implements CodecConfig.Codec {
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
-            int w = width;
-            int h = height;
-            Picture picture = Picture.create(w, h, ColorSpace.YUV420J);
-            byte[] y = picture.getPlaneData(0);
-            byte[] u = picture.getPlaneData(1);
-            byte[] v = picture.getPlaneData(2);
-            int base = in.position();
-            // jcodec keeps samples as signed bytes, value - 128.
-            for (int i = 0; i < w * h; i++) {
-                y[i] = (byte) ((in.get(base + i) & 0xFF) - 128);
-            }
-            for (int i = 0; i < (w / 2) * (h / 2); i++) {
-                u[i] = (byte) ((in.get(base + w * h + i * 2) & 0xFF) - 128);
-                v[i] = (byte) ((in.get(base + w * h + i * 2 + 1) & 0xFF) - 128);
-            }
-            in.position(in.limit());
-            VideoEncoder.EncodedFrame frame = encoder.encodeFrame(picture, ByteBuffer.allocate(w * h * 3));
-            // native_queueInputBuffer flagged this output before it was encoded.
-            if (frame.isKeyFrame() != (frames % KEY_INTERVAL == 0)) {
-                throw new IllegalStateException("key frame flag out of step at frame " + frames);
-            }
-            frames++;
-            out.put(frame.getData());
+            QUEUEING.get().encode(in, out);
         }
+    }
+
+    private void encode(ByteBuffer in, ByteBuffer out) {
+        int w = width;
+        int h = picture.getHeight();
+        byte[] y = picture.getPlaneData(0);
+        byte[] u = picture.getPlaneData(1);
+        byte[] v = picture.getPlaneData(2);
+        int base = in.position();
+        // jcodec keeps samples as signed bytes, value - 128.
+        for (int i = 0; i < w * h; i++) {
+            y[i] = (byte) ((in.get(base + i) & 0xFF) - 128);
+        }
+        for (int i = 0; i < (w / 2) * (h / 2); i++) {
+            u[i] = (byte) ((in.get(base + w * h + i * 2) & 0xFF) - 128);
+            v[i] = (byte) ((in.get(base + w * h + i * 2 + 1) & 0xFF) - 128);
+        }
+        in.position(in.limit());
+        encoded.clear();
+        VideoEncoder.EncodedFrame frame = encoder.encodeFrame(picture, encoded);
+        // native_queueInputBuffer flagged this output before it was encoded.
+        if (frame.isKeyFrame() != (frames % KEY_INTERVAL == 0)) {
+            throw new IllegalStateException("key frame flag out of step at frame " + frames);
+        }
+        frames++;
+        out.put(frame.getData());
     }
 }

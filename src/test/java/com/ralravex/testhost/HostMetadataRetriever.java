@@ -1,12 +1,23 @@
 package com.ralravex.testhost;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+
 /**
- * The host's metadata reader for tests: the duration of an MP4 file read from its header
+ * The host's metadata reader: the duration of an MP4 file read from its header, and a frame of its
+ * video decoded for real (jcodec's H.264 decoder), the key frame at or before the time asked for
  * (Robolectric's retriever only returns what a test registered beforehand).
  */
 @Implements(MediaMetadataRetriever.class)
@@ -28,6 +39,41 @@ public class HostMetadataRetriever {
             return duration < 0 ? null : String.valueOf(duration);
         }
         return null;
+    }
+
+    @Implementation
+    protected Bitmap _getFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+                                     MediaMetadataRetriever.BitmapParams params) {
+        if (path == null) {
+            return null;
+        }
+        try (SeekableByteChannel channel = NIOUtils.readableChannel(new File(path))) {
+            FrameGrab grab = FrameGrab.createFrameGrab(channel);
+            if (timeUs > 0) {
+                grab.seekToSecondSloppy(timeUs / 1_000_000.0);
+            }
+            Picture frame = grab.getNativeFrame();
+            if (frame == null) {
+                return null;
+            }
+            Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
+            ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+            int w = frame.getCroppedWidth();
+            int h = frame.getCroppedHeight();
+            int[] argb = new int[w * h];
+            byte[] data = rgb.getPlaneData(0);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int i = (y * rgb.getWidth() + x) * 3;
+                    // jcodec keeps samples as signed bytes, value - 128.
+                    argb[y * w + x] = 0xFF000000 | ((data[i] + 128) << 16) | ((data[i + 1] + 128) << 8) | (data[i + 2] + 128);
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+            return dstWidth > 0 && dstHeight > 0 ? Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true) : bitmap;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Implementation

@@ -3,6 +3,7 @@ package com.ralravex.testhost;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
+import org.jcodec.common.Codec;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
@@ -19,9 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's MP4 reader for tests. Robolectric's MediaExtractor only returns data a test put in
+ * The host's MP4 reader. Robolectric's MediaExtractor only returns data a test put in
  * beforehand, so this shadow reads MP4 files (jcodec's demuxer) and hands out H.264 samples in
- * Annex-B form with their times and sync flags, as the device extractor does.
+ * Annex-B form and AAC frames (format with csd-0) with their times and sync flags, as the device
+ * extractor does.
  */
 @Implements(MediaExtractor.class)
 public class HostMp4Extractor {
@@ -42,22 +44,36 @@ public class HostMp4Extractor {
             MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(channel);
             for (AbstractMP4DemuxerTrack track : demuxer.getTracks()) {
                 DemuxerTrackMeta meta = track.getMeta();
-                if (meta.getVideoCodecMeta() == null) {
+                boolean aac = meta.getCodec() == Codec.AAC;
+                if (meta.getVideoCodecMeta() == null && !aac) {
                     continue;
                 }
                 List<Packet> packets = new ArrayList<>();
                 int maxSize = 0;
                 Packet packet;
                 while ((packet = track.nextFrame()) != null) {
-                    // jcodec's demuxer hands H.264 out in Annex-B form already.
-                    ByteBuffer annexB = packet.getData();
-                    maxSize = Math.max(maxSize, annexB.remaining());
-                    packets.add(Packet.createPacket(annexB, packet.pts * 1_000_000L / packet.timescale,
+                    // jcodec's demuxer hands H.264 out in Annex-B form already, AAC in ADTS frames:
+                    // the raw frame follows the header (7 bytes, 9 with a CRC).
+                    ByteBuffer sample = packet.getData();
+                    if (aac) {
+                        sample.position(sample.position() + ((sample.get(sample.position() + 1) & 1) == 1 ? 7 : 9));
+                        sample = sample.slice();
+                    }
+                    maxSize = Math.max(maxSize, sample.remaining());
+                    packets.add(Packet.createPacket(sample, packet.pts * 1_000_000L / packet.timescale,
                             1_000_000, packet.duration * 1_000_000L / packet.timescale, packet.frameNo,
-                            packet.frameType, null));
+                            aac ? Packet.FrameType.KEY : packet.frameType, null));
                 }
-                MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                        meta.getVideoCodecMeta().getSize().getWidth(), meta.getVideoCodecMeta().getSize().getHeight());
+                MediaFormat format;
+                if (aac) {
+                    format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
+                            meta.getAudioCodecMeta().getSampleRate(), meta.getAudioCodecMeta().getChannelCount());
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(HostAacEncoder.audioSpecificConfig(
+                            meta.getAudioCodecMeta().getSampleRate(), meta.getAudioCodecMeta().getChannelCount())));
+                } else {
+                    format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
+                            meta.getVideoCodecMeta().getSize().getWidth(), meta.getVideoCodecMeta().getSize().getHeight());
+                }
                 format.setLong(MediaFormat.KEY_DURATION, (long) (meta.getTotalDuration() * 1_000_000L));
                 format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxSize);
                 formats.add(format);

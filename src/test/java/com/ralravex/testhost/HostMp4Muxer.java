@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.MuxerTrack;
 import org.jcodec.common.VideoCodecMeta;
@@ -23,9 +24,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's MP4 muxer for tests. Robolectric's MediaMuxer writes the bare sample bytes with no
+ * The host's MP4 muxer. Robolectric's MediaMuxer writes the bare sample bytes with no
  * container, so this shadow writes a real MP4 (jcodec's MP4 muxer) for H.264 (Annex-B samples, as
- * MediaCodec and MediaExtractor hand them over). Other track types are refused.
+ * MediaCodec and MediaExtractor hand them over) and AAC (raw frames, described by the format's csd-0).
+ * Other track types are refused. Samples of several tracks may come from several threads, as MediaMuxer
+ * takes them.
  */
 @Implements(MediaMuxer.class)
 public class HostMp4Muxer {
@@ -55,11 +58,15 @@ public class HostMp4Muxer {
             throw new IllegalStateException("Muxer is not initialized.");
         }
         String mime = format.getString(MediaFormat.KEY_MIME);
-        if (!MediaFormat.MIMETYPE_VIDEO_AVC.equals(mime)) {
-            throw new IllegalArgumentException("host muxer takes video/avc only, not " + mime);
+        if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(mime)) {
+            tracks.add(muxer.addCompressedAudioTrack(Codec.AAC, new AudioFormat(format.getInteger(MediaFormat.KEY_SAMPLE_RATE), 16,
+                    format.getInteger(MediaFormat.KEY_CHANNEL_COUNT), true, false)));
+        } else if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(mime)) {
+            Size size = new Size(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
+            tracks.add(muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420J)));
+        } else {
+            throw new IllegalArgumentException("host muxer takes video/avc and audio/mp4a-latm only, not " + mime);
         }
-        Size size = new Size(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
-        tracks.add(muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420J)));
         formats.add(format);
         pending.add(null);
         frameNo.add(0L);
@@ -75,19 +82,33 @@ public class HostMp4Muxer {
     }
 
     @Implementation
-    protected void writeSampleData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo info) {
+    protected synchronized void writeSampleData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo info) {
         if (!started) {
             throw new IllegalStateException("Can't write, muxer is not started");
         }
         ByteBuffer src = byteBuf.duplicate();
         src.limit(info.offset + info.size).position(info.offset);
-        ByteBuffer data = ByteBuffer.allocate(info.size);
+        MediaFormat format = formats.get(trackIndex);
+        boolean aac = MediaFormat.MIMETYPE_AUDIO_AAC.equals(format.getString(MediaFormat.KEY_MIME));
+        ByteBuffer data = ByteBuffer.allocate(info.size + (aac ? 7 : 0));
+        if (aac) {
+            // jcodec takes AAC as ADTS frames: a header from the AudioSpecificConfig, then the raw frame.
+            ByteBuffer csd = format.getByteBuffer("csd-0").duplicate();
+            int asc = ((csd.get() & 0xFF) << 8) | (csd.get() & 0xFF);
+            int length = info.size + 7;
+            data.put(new byte[]{(byte) 0xFF, (byte) 0xF1,
+                    (byte) ((((asc >> 11) - 1) << 6) | (((asc >> 7) & 0xF) << 2) | (((asc >> 3) & 0xF) >> 2)),
+                    (byte) ((((asc >> 3) & 3) << 6) | (length >> 11)), (byte) (length >> 3),
+                    (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
+        }
         data.put(src).flip();
         long n = frameNo.get(trackIndex);
         frameNo.set(trackIndex, n + 1);
-        Packet packet = Packet.createPacket(data, info.presentationTimeUs, TIMESCALE, 0, n,
-                (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ? Packet.FrameType.KEY : Packet.FrameType.INTER,
-                null);
+        // AAC frames follow each other, 1024 samples each, as the MP4 keeps them.
+        Packet packet = aac
+                ? Packet.createPacket(data, n * 1024, format.getInteger(MediaFormat.KEY_SAMPLE_RATE), 1024, n, Packet.FrameType.KEY, null)
+                : Packet.createPacket(data, info.presentationTimeUs, TIMESCALE, 0, n,
+                (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ? Packet.FrameType.KEY : Packet.FrameType.INTER, null);
         flush(trackIndex, packet);
     }
 
@@ -110,7 +131,7 @@ public class HostMp4Muxer {
     }
 
     @Implementation
-    protected void stop() {
+    protected synchronized void stop() {
         if (!started) {
             throw new IllegalStateException("Can't stop due to wrong state.");
         }
@@ -127,7 +148,7 @@ public class HostMp4Muxer {
     }
 
     @Implementation
-    protected void release() {
+    protected synchronized void release() {
         if (channel != null) {
             try {
                 channel.close();

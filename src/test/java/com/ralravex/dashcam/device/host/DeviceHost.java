@@ -18,6 +18,9 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.ralravex.testhost.HostAacEncoder;
+import com.ralravex.testhost.HostAvcEncoder;
+import com.ralravex.testhost.HostCameras;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,8 +80,8 @@ public class DeviceHost {
      * The device's hardware before the program starts: its shared storage (the folder host.storage, default
      * target/host-storage, where the program keeps its log), a mounted TF card (the folder host.sdcard,
      * default target/host-sdcard, 32 GB with half free), a SIM, a mobile data network with internet access,
-     * and the board's MCU ({@link HostMcu}, ignition host.ignition=on|off) unless dashcam.serial.ttyHSL2 names
-     * a port that a person plays.
+     * the board's MCU ({@link HostMcu}, ignition host.ignition=on|off) unless dashcam.serial.ttyHSL2 names
+     * a port that a person plays, and the cameras, microphone and H.264 / AAC encoders.
      */
     public static void prepareDevice(Application app) {
         if (System.getProperty("dashcam.serial.ttyHSL2") == null) {
@@ -97,6 +100,10 @@ public class DeviceHost {
         shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("public:179,1", card, "SD card",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
         ShadowStatFs.registerStats(card, 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+        // The cameras, the microphone and the media codecs (com.ralravex.testhost).
+        HostCameras.install(app);
+        HostAvcEncoder.install(1920, 1080);
+        HostAacEncoder.install();
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
