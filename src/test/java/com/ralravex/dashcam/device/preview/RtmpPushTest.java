@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.hardware.camera2.CameraManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -18,7 +16,6 @@ import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.preview.preview.data.RtmpState;
 import com.ralravex.dashcam.device.preview.rtmp.RtmpConnectManager;
-import com.ralravex.testhost.HostAvcEncoder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -77,10 +73,8 @@ public class RtmpPushTest {
 
     @Test
     public void liveFileAndPlaylistPushReachTheServer() throws Exception {
+        // The host's device (HostApplication) has the front camera and the H.264 encoder.
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
-                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        HostAvcEncoder.install(1920, 1080);
         Reports reports = new Reports();
         EventBus.getDefault().register(reports);
         List<Socket> accepted = new CopyOnWriteArrayList<>();
