@@ -44,7 +44,7 @@ public class HostMetadataRetriever {
     @Implementation
     protected Bitmap _getFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
                                      MediaMetadataRetriever.BitmapParams params) {
-        if (path == null) {
+        if (path == null || !HostMp4Extractor.finished(new File(path))) {
             return null;
         }
         try (SeekableByteChannel channel = NIOUtils.readableChannel(new File(path))) {

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class HostMp4Extractor {
     @Implementation
     protected void setDataSource(String path) throws IOException {
         File file = new File(path);
-        if (!file.isFile()) {
+        if (!finished(file)) {
             throw new IOException("Failed to instantiate extractor.");
         }
         formats.clear();
@@ -187,8 +188,35 @@ public class HostMp4Extractor {
         samples.clear();
     }
 
+    /**
+     * Whether the file is a finished MP4: its boxes end where the file ends and one is the movie box. An MP4
+     * still being written has an mdat whose size is still 0 (jcodec's parser would go round it for good).
+     */
+    static boolean finished(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            boolean movie = false;
+            long position = 0;
+            while (position + 8 <= in.length()) {
+                in.seek(position);
+                long size = in.readInt() & 0xFFFFFFFFL;
+                movie |= in.readInt() == 0x6D6F6F76; // moov
+                size = size == 1 ? in.readLong() : size;
+                if (size < 8) {
+                    return false;
+                }
+                position += size;
+            }
+            return movie && position == in.length();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Duration in ms of the first video track, -1 if the file holds none (for the retriever). */
     static long durationMs(String path) {
+        if (!finished(new File(path))) {
+            return -1;
+        }
         try (SeekableByteChannel channel = NIOUtils.readableChannel(new File(path))) {
             MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(channel);
             for (AbstractMP4DemuxerTrack track : demuxer.getTracks()) {
