@@ -1,7 +1,9 @@
 package com.ralravex.testhost;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -13,16 +15,20 @@ import org.jcodec.scale.ColorUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * The host's metadata reader: the duration of an MP4 file read from its header, and a frame of its
  * video decoded for real (jcodec's H.264 decoder), the key frame at or before the time asked for
- * (Robolectric's retriever only returns what a test registered beforehand).
+ * (Robolectric's retriever only returns what a test registered beforehand); the duration of a PCM WAV
+ * raw resource (android.resource://package/id, the program's sounds) from its RIFF header.
  */
 @Implements(MediaMetadataRetriever.class)
 public class HostMetadataRetriever {
     private String path;
+    private String wavDuration;
 
     @Implementation
     protected void setDataSource(String path) {
@@ -33,7 +39,37 @@ public class HostMetadataRetriever {
     }
 
     @Implementation
+    protected void setDataSource(Context context, Uri uri) {
+        try (InputStream in = context.getResources().openRawResource(Integer.parseInt(uri.getLastPathSegment()))) {
+            DataInputStream wav = new DataInputStream(in);
+            byte[] header = new byte[12];
+            wav.readFully(header);
+            long byteRate = 0;
+            while (true) {
+                byte[] id = new byte[4];
+                wav.readFully(id);
+                long size = Integer.reverseBytes(wav.readInt()) & 0xFFFFFFFFL;
+                String chunk = new String(id, java.nio.charset.StandardCharsets.US_ASCII);
+                if (chunk.equals("data")) {
+                    wavDuration = String.valueOf(size * 1000 / byteRate);
+                    return;
+                }
+                byte[] body = new byte[(int) (size + (size & 1))];
+                wav.readFully(body);
+                if (chunk.equals("fmt ")) {
+                    byteRate = java.nio.ByteBuffer.wrap(body, 8, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no PCM WAV resource: " + uri, e);
+        }
+    }
+
+    @Implementation
     protected String extractMetadata(int keyCode) {
+        if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION && wavDuration != null) {
+            return wavDuration;
+        }
         if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION && path != null) {
             long duration = HostMp4Extractor.durationMs(path);
             return duration < 0 ? null : String.valueOf(duration);

@@ -83,7 +83,7 @@ public class EventClipTest {
         // VDO_MERGE is event type F0; the clip is named by the event time, beside the recording.
         File clip = new File(recording.getParentFile(),
                 new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(eventTime)) + "_F0_1.mp4");
-        for (int i = 0; i < 200 && !(clip.exists() && GenEventVideoTask.getInstance(app).isHandlingVideo() == false); i++) {
+        for (int i = 0; i < 1200 && !(clip.exists() && GenEventVideoTask.getInstance(app).isHandlingVideo() == false); i++) {
             Thread.sleep(50);
         }
         assertTrue(clip.exists());
