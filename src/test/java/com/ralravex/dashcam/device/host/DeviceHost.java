@@ -54,6 +54,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * key &lt;code&gt; [down|up]              the RALRAVEX_KEY broadcast
  * ign on|off                        the ignition, as the MCU the host plays reports it
  * broadcast &lt;action&gt; [key=value ...]  a plain broadcast (values that parse as int are sent as int)
+ * nmea, gnss, accel, ble, nfc, call  the device's receiver, sensor, radios and modem ({@link HostInputs})
  * </pre>
  */
 public class DeviceHost {
@@ -69,6 +70,7 @@ public class DeviceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private final HostInputs inputs = new HostInputs(app);
     private volatile boolean inputClosed;
     private int startId;
     private long lastTick = System.nanoTime();
@@ -112,6 +114,7 @@ public class DeviceHost {
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(telephony).setSimOperator("26201");
         shadowOf(telephony).setNetworkOperator("26201");
+        HostInputs.prepare(app);
     }
 
     /** Call from the Robolectric test thread (the main looper's) after the Application is created. */
@@ -310,6 +313,14 @@ public class DeviceHost {
                     }
                 }
                 app.sendBroadcast(intent);
+                break;
+            case "nmea":
+            case "gnss":
+            case "accel":
+            case "ble":
+            case "nfc":
+            case "call":
+                inputs.deliver(words[0], line.trim().substring(words[0].length()).trim());
                 break;
             default:
                 System.err.println("host: unknown event: " + line);

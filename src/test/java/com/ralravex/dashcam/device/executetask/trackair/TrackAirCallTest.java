@@ -2,21 +2,18 @@ package com.ralravex.dashcam.device.executetask.trackair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.telephony.TelephonyManager;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostSmsManager;
+import com.ralravex.dashcam.device.host.HostTelecomManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -30,7 +27,7 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, shadows = HostTelecomManager.class)
+@Config(application = HostApplication.class)
 public class TrackAirCallTest {
     private static final String PHONE = "+15550100";
     private static final String CALLER = "+15550199";
@@ -74,13 +71,12 @@ public class TrackAirCallTest {
         assertEquals(Arrays.asList("end", "answer"), HostTelecomManager.CALLS);
     }
 
+    /** The modem's incoming call, as ./start takes it. */
     private void ring() {
-        TelephonyManager telephonyManager = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
+        host.deliver("call " + CALLER + " ring");
     }
 
     private void idle() {
-        TelephonyManager telephonyManager = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        host.deliver("call " + CALLER + " idle");
     }
 }

@@ -1,4 +1,4 @@
-package com.ralravex.dashcam.device.executetask.trackair;
+package com.ralravex.dashcam.device.host;
 
 import android.telecom.TelecomManager;
 
@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The phone network's side of TelecomManager for the call tests: each ringing call the program
- * answers or ends is kept, in order.
+ * The phone network's side of TelecomManager: each ringing call the program answers or ends is printed
+ * and kept, in order.
  */
 @Implements(TelecomManager.class)
 public class HostTelecomManager extends ShadowTelecomManager {
@@ -22,12 +22,14 @@ public class HostTelecomManager extends ShadowTelecomManager {
     @Override
     protected void acceptRingingCall() {
         CALLS.add("answer");
+        System.out.println("host: call answered");
     }
 
     @Implementation
     @Override
     public boolean endCall() {
         CALLS.add("end");
+        System.out.println("host: call ended");
         return true;
     }
 }
