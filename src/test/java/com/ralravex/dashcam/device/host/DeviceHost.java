@@ -57,6 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * ign on|off                        the ignition, as the MCU the host plays reports it
  * tool &lt;line&gt;                       a line of the PC manage tool on the MCU's port (its answers are printed)
  * broadcast &lt;action&gt; [key=value ...]  a plain broadcast (values that parse as int are sent as int)
+ * nmea, gnss, accel, ble, nfc, call  the device's receiver, sensor, radios and modem ({@link HostInputs})
  * </pre>
  */
 public class DeviceHost {
@@ -72,6 +73,7 @@ public class DeviceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private final HostInputs inputs = new HostInputs(app);
     private volatile boolean inputClosed;
     private int startId;
 
@@ -120,6 +122,7 @@ public class DeviceHost {
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(telephony).setSimOperator("26201");
         shadowOf(telephony).setNetworkOperator("26201");
+        HostInputs.prepare(app);
     }
 
     /** Call from the Robolectric test thread (the main looper's) after the Application is created. */
@@ -329,6 +332,14 @@ public class DeviceHost {
                     }
                 }
                 app.sendBroadcast(intent);
+                break;
+            case "nmea":
+            case "gnss":
+            case "accel":
+            case "ble":
+            case "nfc":
+            case "call":
+                inputs.deliver(words[0], line.trim().substring(words[0].length()).trim());
                 break;
             default:
                 System.err.println("host: unknown event: " + line);
