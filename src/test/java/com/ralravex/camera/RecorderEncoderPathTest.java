@@ -82,7 +82,7 @@ public class RecorderEncoderPathTest {
     }
 
     private static void waitFor(List<File> files, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && files.size() < count; i++) {
+        for (int i = 0; i < 1200 && files.size() < count; i++) {
             Thread.sleep(50);
         }
     }

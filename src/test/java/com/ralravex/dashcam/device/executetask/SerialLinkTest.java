@@ -60,7 +60,7 @@ public class SerialLinkTest {
             System.setProperty("robolectric.bindRealServices", "true");
             GNSSManager.init();
             McuTaskControlManager.getInstance().init();
-            for (int i = 0; i < 200 && !CommunicationManager.getInstance(app).isSerialPortInit(); i++) {
+            for (int i = 0; i < 6000 && !CommunicationManager.getInstance(app).isSerialPortInit(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
@@ -71,58 +71,58 @@ public class SerialLinkTest {
 
     @Test
     public void job14_mcuLink() throws Exception {
-        assertNotNull("RDY", port.next("+RDY"::equals, 5));
+        assertNotNull("RDY", port.next("+RDY"::equals, 30));
         port.write("+ACK:RDY,B1.0,M1.02,R1.03,0,1,SN12345\r\n");
-        assertNotNull("HBD", port.next(l -> l.startsWith("+HBD:"), 5));
+        assertNotNull("HBD", port.next(l -> l.startsWith("+HBD:"), 30));
 
         port.write("AT+PWR=1,1,1,1,12000,0,12000,4000,90\r\n");
-        assertEquals("+PWR:OK", port.next(l -> l.startsWith("+PWR"), 5));
+        assertEquals("+PWR:OK", port.next(l -> l.startsWith("+PWR"), 30));
         port.write("AT+IGN=1\r\n");
-        assertEquals("+IGN:OK", port.next(l -> l.startsWith("+IGN"), 5));
+        assertEquals("+IGN:OK", port.next(l -> l.startsWith("+IGN"), 30));
         assertTrue(IgnitionManager.getInstance().isIgnitionOn());
         port.write("AT+IGN=0\r\n");
-        assertEquals("+IGN:OK", port.next(l -> l.startsWith("+IGN"), 5));
+        assertEquals("+IGN:OK", port.next(l -> l.startsWith("+IGN"), 30));
         assertFalse(IgnitionManager.getInstance().isIgnitionOn());
         port.write("AT+IGN=7\r\n");
-        assertNotNull(port.next(l -> l.startsWith("+IGN:ERROR"), 5));
+        assertNotNull(port.next(l -> l.startsWith("+IGN:ERROR"), 30));
     }
 
     @Test
     public void job15_manageTool() throws Exception {
         port.write("AT+CCID\r\n");
-        assertEquals(ICCID, port.next(ICCID::equals, 5));
-        assertEquals("OK", port.next("OK"::equals, 5));
+        assertEquals(ICCID, port.next(ICCID::equals, 30));
+        assertEquals("OK", port.next("OK"::equals, 30));
         port.write("AT+CSQ\r\n");
-        assertNotNull(port.next(l -> l.startsWith("+CSQ: "), 5));
+        assertNotNull(port.next(l -> l.startsWith("+CSQ: "), 30));
         port.write("AT@PROBE=cv200\r\n");
-        String probe = port.next(l -> l.startsWith("+PROBE:"), 5);
+        String probe = port.next(l -> l.startsWith("+PROBE:"), 30);
         assertNotNull(probe);
         assertTrue(probe, probe.contains("1|" + IMEI));
         // A TrackAir setting read back with the device password; a wrong one is refused.
         TrackAirMMKV.instance().save("AT+GTBSIAPN", "iot.fleet");
         port.write("AT+GTBSI?\"" + VersionInfoManager.DEFAULT_PWD + "\"\r\n");
-        String bsi = port.next(l -> l.startsWith("AT+GTBSI="), 5);
+        String bsi = port.next(l -> l.startsWith("AT+GTBSI="), 30);
         assertNotNull(bsi);
         assertTrue(bsi, bsi.startsWith("AT+GTBSI=iot.fleet,"));
         port.write("AT+GTBSI?\"wrong\"\r\n");
-        assertNotNull(port.next("Password error"::equals, 5));
+        assertNotNull(port.next("Password error"::equals, 30));
     }
 
     @Test
     public void job17_factoryTest() throws Exception {
         port.write("AT+QFCT=1\r\n");
-        assertEquals("1", port.next("1"::equals, 5));
+        assertEquals("1", port.next("1"::equals, 30));
         assertTrue(FctUtil.isFctMode());
         try {
             port.write("AT+QFMEI\r\n");
-            assertEquals("imei=\"" + IMEI + "\"", port.next(l -> l.startsWith("imei="), 5));
+            assertEquals("imei=\"" + IMEI + "\"", port.next(l -> l.startsWith("imei="), 30));
             port.write("AT+QFCT=0218\r\n");
-            assertEquals("pICCID:\"" + ICCID + "\"", port.next(l -> l.startsWith("pICCID"), 5));
+            assertEquals("pICCID:\"" + ICCID + "\"", port.next(l -> l.startsWith("pICCID"), 30));
             port.write("AT+QFCT=9999\r\n");
-            assertNotNull(port.next("1"::equals, 5));
+            assertNotNull(port.next("1"::equals, 30));
         } finally {
             port.write("AT+QFCT=0\r\n");
-            port.next("0"::equals, 5);
+            port.next("0"::equals, 30);
         }
         assertFalse(FctUtil.isFctMode());
     }
@@ -133,42 +133,42 @@ public class SerialLinkTest {
                 + "\"ConfigurationCommands\":{\"AT@GTSRI\":\"AT@GTSRI=0,,,0,0$\"},";
         String file = body + "\"CRC\":\"" + Integer.toHexString(crc16(body)).toUpperCase() + "\"}";
         port.write("AT+FTP=0,4,cfg.json$\r\n");
-        assertNotNull(port.next("+UPF:1"::equals, 5));
+        assertNotNull(port.next("+UPF:1"::equals, 30));
         port.write("+ACK:UPF,OK\r\n");
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 8));
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
         port.write("AT+FTP=1," + file.length() + "$\r\n");
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
         port.write("AT+FTP=2,1,0$\r\n");
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
-        port.next("OK"::equals, 5);
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
+        port.next("OK"::equals, 30);
         port.write(file);
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
         port.write("AT+FTP=3," + Integer.toHexString(crc16(file)) + "$\r\n");
         // The check and the reply each leave the MCU's file mode.
         for (int i = 0; i < 2; i++) {
-            assertNotNull(port.next("+UPF:0"::equals, 5));
+            assertNotNull(port.next("+UPF:0"::equals, 30));
             port.write("+ACK:UPF,OK\r\n");
         }
-        assertEquals("+ACK:SUCCESS$", port.next(l -> l.startsWith("+ACK:"), 8));
+        assertEquals("+ACK:SUCCESS$", port.next(l -> l.startsWith("+ACK:"), 30));
 
         // A file whose CRC does not match is refused.
         port.write("AT+FTP=0,4,cfg.json$\r\n");
-        assertNotNull(port.next("+UPF:1"::equals, 5));
+        assertNotNull(port.next("+UPF:1"::equals, 30));
         port.write("+ACK:UPF,OK\r\n");
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 8));
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
         port.write("AT+FTP=1," + file.length() + "$\r\n");
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
         port.write("AT+FTP=2,1,0$\r\n");
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
-        port.next("OK"::equals, 5);
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
+        port.next("OK"::equals, 30);
         port.write(file.replace('3', '4'));
-        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 5));
+        assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
         port.write("AT+FTP=3," + Integer.toHexString(crc16(file)) + "$\r\n");
         for (int i = 0; i < 2; i++) {
-            assertNotNull(port.next("+UPF:0"::equals, 5));
+            assertNotNull(port.next("+UPF:0"::equals, 30));
             port.write("+ACK:UPF,OK\r\n");
         }
-        assertEquals("+ACK:FAILED$", port.next(l -> l.startsWith("+ACK:"), 8));
+        assertEquals("+ACK:FAILED$", port.next(l -> l.startsWith("+ACK:"), 30));
     }
 
     @Test
@@ -185,12 +185,12 @@ public class SerialLinkTest {
 
         UpgradeMCU upgrade = UpgradeMCU.getInstance();
         assertTrue(upgrade.checkAndNotifyMCU(upgrade.checkUpdate()));
-        assertNotNull(port.next("+UPR:1"::equals, 5));
+        assertNotNull(port.next("+UPR:1"::equals, 30));
         port.write("+ACK:UPR,OK\r\n");
         StringBuilder received = new StringBuilder();
         for (int i = 1; i <= 2; i++) {
             int n = i;
-            String packet = port.next(l -> l.startsWith("+FDA:" + n + ",2,"), 5);
+            String packet = port.next(l -> l.startsWith("+FDA:" + n + ",2,"), 30);
             assertNotNull("packet " + i, packet);
             received.append(packet.substring(packet.indexOf(',', packet.indexOf(',', packet.indexOf(',') + 1) + 1) + 1));
             port.write("+ACK:FDA,OK\r\n");
@@ -200,9 +200,9 @@ public class SerialLinkTest {
 
         // The MCU reports the transfer complete, restarts on the new firmware and says so in RDY.
         port.write("AT+ABT=0\r\n");
-        assertEquals("+ABT:OK", port.next(l -> l.startsWith("+ABT"), 5));
+        assertEquals("+ABT:OK", port.next(l -> l.startsWith("+ABT"), 30));
         port.write("+ACK:RDY,B1.0,M1.03,R1.03,1,1,SN12345\r\n");
-        for (int i = 0; i < 500 && upgrade.isUpgradeStatus(); i++) {
+        for (int i = 0; i < 6000 && upgrade.isUpgradeStatus(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

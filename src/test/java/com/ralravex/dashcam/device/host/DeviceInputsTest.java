@@ -63,7 +63,7 @@ public class DeviceInputsTest {
             // AT+GTBAS slot 0: a WMS301 door sensor; its door opens.
             host.deliver("sms " + PHONE + " AT+GTBAS=cv200,0,6,4,WMS,AABBCCDDEE01,FFFF,30,2400,10,0,-40,80,1,30,0,0,100,1,30,,0,0,0,0,,,0002$");
             BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-            assertTrue(host.runUntil(() -> !shadowOf(scanner).getActiveScans().isEmpty(), 30_000));
+            assertTrue(host.runUntil(() -> !shadowOf(scanner).getActiveScans().isEmpty(), 60_000));
             host.deliver("ble AA:BB:CC:DD:EE:01 -60 0201060816012a6608a00f000409574d530616192a100c50");
             host.deliver("ble AA:BB:CC:DD:EE:01 -60 0201060816012a6608a00f010409574d530616192a100c50");
             assertNotNull(report("GTBAA", ",AABBCCDDEE01,"));

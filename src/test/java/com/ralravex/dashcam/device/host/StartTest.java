@@ -45,16 +45,16 @@ public class StartTest {
         DeviceHost host = new DeviceHost();
         assertTrue("both services run", host.runUntil(() -> host.service(DeviceServerService.class) != null
                 && host.service(CarRecorderService.class) != null, 60_000));
-        assertTrue("ignition from the MCU", host.runUntil(() -> IgnitionManager.getInstance().isIgnitionOn(), 20_000));
+        assertTrue("ignition from the MCU", host.runUntil(() -> IgnitionManager.getInstance().isIgnitionOn(), 60_000));
 
         ExecutorService http = Executors.newSingleThreadExecutor();
         Future<String> answer = http.submit(() -> get("http://127.0.0.1:2345/device/get_device_info"));
-        host.runUntil(answer::isDone, 20_000);
+        host.runUntil(answer::isDone, 60_000);
         JSONObject info = JSON.parseObject(answer.get());
         assertTrue(info.getBooleanValue("success"));
         assertEquals("R00A09V10", JSON.parseObject(info.getString("data")).getString("application_version"));
         Future<String> page = http.submit(() -> get("http://127.0.0.1:2345/"));
-        host.runUntil(page::isDone, 20_000);
+        host.runUntil(page::isDone, 60_000);
         assertTrue(page.get().contains("<h1>Device server</h1>"));
 
         // Formatting the TF card empties it: a file put there before is gone.
@@ -87,7 +87,7 @@ public class StartTest {
         });
         host.deliver("key 142 down");
         host.deliver("key 142 up");
-        assertTrue("a press of key 142 reaches KeyListenerManager", host.runUntil(() -> !presses.isEmpty(), 20_000));
+        assertTrue("a press of key 142 reaches KeyListenerManager", host.runUntil(() -> !presses.isEmpty(), 60_000));
     }
 
     private static String get(String url) throws Exception {

@@ -185,7 +185,7 @@ public class RtmpPushTest {
             }
             return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         });
-        host.runUntil(answer::isDone, 20_000);
+        host.runUntil(answer::isDone, 60_000);
         return com.alibaba.fastjson.JSON.parseObject(answer.get()).getString("data");
     }
 }

@@ -448,9 +448,10 @@ public class TrackAirSendManager extends BaseSendManager {
                     if (sack != null && sack.first != null && sack.second != null) {
                         if (ProtocolControl.get(SRI.class).getSACKEnable(peekMsg) == 1) {
                             // SACK enable 1 needs both a matching count number and a SACK time
-                            // later than the last send. Any other non-zero value checks only the
-                            // time (branch at 434).
-                            if (sack.first == countNumber && sack.second > mLastSendTime) {
+                            // not before the last send (the clock counts milliseconds, and a near
+                            // backend answers within the send's). Any other non-zero value checks
+                            // only the time (branch at 434).
+                            if (sack.first == countNumber && sack.second >= mLastSendTime) {
                                 LoggerUtil.f(getLogId(), TAG, "SACK check successful");
                                 poll(QUEUE, peekMsg);
                                 isSend = true;
@@ -471,7 +472,7 @@ public class TrackAirSendManager extends BaseSendManager {
                                             }
                                             sack = SACK_QUEUE.poll(ProtocolControl.get(SACK.class).timeout(), TimeUnit.SECONDS);
                                             if (sack != null && sack.first != null && sack.second != null) {
-                                                if (sack.first == countNumber && sack.second > mLastSendTime) {
+                                                if (sack.first == countNumber && sack.second >= mLastSendTime) {
                                                     LoggerUtil.f(getLogId(), TAG, "SACK check successful");
                                                     poll(QUEUE, peekMsg);
                                                     isSend = true;

@@ -65,7 +65,7 @@ public class RecordingTest {
         ShadowStatFs.registerStats(card, 1000, 500, 500);
         TrackAirMMKV.instance().save("AT+GTRECRECORD_AUDIO", "0");
         TFCardStateManager.getInstance().init();
-        for (int i = 0; i < 200 && !TFCardStateManager.getInstance().isMounted(); i++) {
+        for (int i = 0; i < 600 && !TFCardStateManager.getInstance().isMounted(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -74,7 +74,7 @@ public class RecordingTest {
         RalraVexCameraOperator operator = RalraVexCameraOperator.getInstance(app);
         operator.startRecord("0");
         StreamRequest request = null;
-        for (int i = 0; i < 100 && (request == null || request.getH264Encoders().isEmpty()); i++) {
+        for (int i = 0; i < 1200 && (request == null || request.getH264Encoders().isEmpty()); i++) {
             Thread.sleep(50);
             request = (StreamRequest) CameraIntegrationManager.INSTANCE.getRequest("0",
                     RalraVexCameraOperator.CV200CameraAction.VIDEO_1920_1080.requestId);

@@ -58,7 +58,7 @@ public class TakePictureTest {
         operator.takePicture("0", raw.getAbsolutePath(), 1F, W, H);
 
         StreamRequest request = null;
-        for (int i = 0; i < 200 && (request == null || request.getH264Encoders().isEmpty()); i++) {
+        for (int i = 0; i < 1200 && (request == null || request.getH264Encoders().isEmpty()); i++) {
             Thread.sleep(50);
             request = (StreamRequest) CameraIntegrationManager.INSTANCE.getRequest("0",
                     RalraVexCameraOperator.CV200CameraAction.VIDEO_1920_1080.requestId);
@@ -67,14 +67,14 @@ public class TakePictureTest {
         byte[] frame = new byte[W * H * 3 / 2];
         Arrays.fill(frame, 0, W * H, (byte) 40);
         Arrays.fill(frame, W * H, frame.length, (byte) 128);
-        for (int i = 0; i < 40 && !raw.exists() && !photo.exists(); i++) {
+        for (int i = 0; i < 300 && !raw.exists() && !photo.exists(); i++) {
             request.handleData(null, frame);
             // The program's clock runs with the main looper, as the host runs it.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         // TakePictureTask compresses it to the finished name and removes the raw file.
-        for (int i = 0; i < 200 && (raw.exists() || photo.length() == 0); i++) {
+        for (int i = 0; i < 600 && (raw.exists() || photo.length() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

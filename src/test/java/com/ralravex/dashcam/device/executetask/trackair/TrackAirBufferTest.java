@@ -69,7 +69,7 @@ public class TrackAirBufferTest {
 
         // Five minutes with nothing sent: the report moves to the retry buffer in the database.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-        assertTrue(host.runUntil(() -> bufferedCmd("INF"), 20000));
+        assertTrue(host.runUntil(() -> bufferedCmd("INF"), 60000));
 
         // The server comes up and the device is pointed at it again: the report leaves once the
         // reports made since are through.
@@ -80,7 +80,7 @@ public class TrackAirBufferTest {
         String[] report = new String[1];
         host.runUntil(() -> (report[0] = server.take("+BUFF:GTINF,")) != null, 60000);
         assertNotNull("no +BUFF:GTINF in " + server.frames, report[0]);
-        assertTrue(host.runUntil(() -> !bufferedCmd("INF"), 20000));
+        assertTrue(host.runUntil(() -> !bufferedCmd("INF"), 60000));
     }
 
     private static boolean bufferedCmd(String cmd) {

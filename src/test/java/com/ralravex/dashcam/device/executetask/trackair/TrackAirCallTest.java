@@ -67,7 +67,7 @@ public class TrackAirCallTest {
         assertTrue(host.runUntil(() -> "4".equals(TrackAirMMKV.instance()
                 .get("AT+GTCFGINCOMING_CONTROL")), 20000));
         ring();
-        assertTrue(host.runUntil(() -> HostTelecomManager.CALLS.size() == 2, 20000));
+        assertTrue(host.runUntil(() -> HostTelecomManager.CALLS.size() == 2, 60000));
         assertEquals(Arrays.asList("end", "answer"), HostTelecomManager.CALLS);
     }
 

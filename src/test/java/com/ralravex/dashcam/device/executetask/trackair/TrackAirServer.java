@@ -18,10 +18,7 @@ class TrackAirServer implements AutoCloseable {
     private final ServerSocket serverSocket;
     private volatile Socket client;
     private volatile boolean closed;
-    /**
-     * When set, each report is answered with its +SACK, as a backend server does (not the heartbeat), a millisecond
-     * on: the device's clock counts milliseconds, and takes a +SACK only from a millisecond later than the send.
-     */
+    /** When set, each report is answered with its +SACK at once, as a backend server does (not the heartbeat). */
     volatile boolean autoSack;
 
     TrackAirServer(int port) throws IOException {
@@ -49,7 +46,6 @@ class TrackAirServer implements AutoCloseable {
                         frames.add(received);
                         frame.setLength(0);
                         if (autoSack && !received.startsWith("+ACK:GTHBD,")) {
-                            sleep(1);
                             send("+SACK:" + count(received) + "$");
                         }
                     }
@@ -57,14 +53,6 @@ class TrackAirServer implements AutoCloseable {
             } catch (IOException e) {
                 // closed, or the device dropped the link
             }
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 

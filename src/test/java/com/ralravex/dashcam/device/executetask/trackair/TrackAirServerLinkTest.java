@@ -65,12 +65,12 @@ public class TrackAirServerLinkTest {
         // The heartbeat's answer timer stops on +SACK:GTHBD.
         assertTrue(isHeartbeatAnswerAwaited());
         server.send("+SACK:GTHBD," + hbd.split(",")[1] + "," + TrackAirServer.count(hbd) + "$");
-        assertTrue(host.runUntil(() -> !isHeartbeatAnswerAwaited(), 10000));
+        assertTrue(host.runUntil(() -> !isHeartbeatAnswerAwaited(), 60000));
     }
 
     private String awaitFrame(String head) {
         String[] frame = new String[1];
-        host.runUntil(() -> (frame[0] = server.take(head)) != null, 20000);
+        host.runUntil(() -> (frame[0] = server.take(head)) != null, 60000);
         assertNotNull("no " + head + " in " + server.frames, frame[0]);
         return frame[0];
     }

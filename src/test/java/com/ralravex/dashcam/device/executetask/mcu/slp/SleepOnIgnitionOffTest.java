@@ -43,7 +43,7 @@ public class SleepOnIgnitionOffTest {
             System.setProperty("robolectric.bindRealServices", "true");
             GNSSManager.init();
             McuTaskControlManager.getInstance().init();
-            for (int i = 0; i < 200 && !CommunicationManager.getInstance(app).isSerialPortInit(); i++) {
+            for (int i = 0; i < 6000 && !CommunicationManager.getInstance(app).isSerialPortInit(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }

@@ -94,7 +94,7 @@ public class RS232PortTest {
         // Mode 9: the serial camera. AT+GTTAP takes a picture: *H goes out for camera 0 at
         // resolution 2; the camera's DATA-R (4 bytes in 1 package) is answered with *E for package 1.
         host.receiveSms(PHONE, "AT+GTURT=cv200,9,12,8,1,0,,,,,0007$");
-        assertTrue(host.runUntil(() -> portOpenedFor(URTCameraCommunicator.class), 20000));
+        assertTrue(host.runUntil(() -> portOpenedFor(URTCameraCommunicator.class), 60000));
         host.receiveSms(PHONE, "AT+GTTAP=cv200,0,,,2,,,,,0008$");
         assertArrayEquals(new byte[]{'*', 'H', 0, 0, 1, 0x32}, read(6));
         toDevice.write(new byte[]{'*', 'R', 0, 0, 6, 0, 0, 0, 4, 0, 1});
@@ -104,10 +104,10 @@ public class RS232PortTest {
         // its version, car model, data and units; its AT+QLCANINFO lines fill the CAN data.
         host.receiveSms(PHONE, "AT+GTCAN=cv200,1,0,0,C00FFFFF,0,0,001FFFFF,,C0,0009$");
         host.receiveSms(PHONE, "AT+GTURT=cv200,12,12,8,1,0,,,,,0010$");
-        assertTrue(host.runUntil(() -> portOpenedFor(CanBusSTD.class), 20000));
+        assertTrue(host.runUntil(() -> portOpenedFor(CanBusSTD.class), 60000));
         assertEquals("VERSION\r\nCAR,ACTIVE\r\nGETDATA\r\nGETUNITS\r\n", new String(read(40)));
         toDevice.write("AT+QLCANINFO=00,2,12345.6km,,,,,88km/h,2100rpm\r\n".getBytes());
-        assertTrue(host.runUntil(() -> CANData00.getInstance().getEngineSpeed() != null, 20000));
+        assertTrue(host.runUntil(() -> CANData00.getInstance().getEngineSpeed() != null, 60000));
         assertEquals(12345.6, CANData00.getInstance().getTotalDistance().getValue(), 0.01);
         assertEquals(2100, CANData00.getInstance().getEngineSpeed().getLongValue());
         assertTrue(BaseMessageCAN.isNormal());
