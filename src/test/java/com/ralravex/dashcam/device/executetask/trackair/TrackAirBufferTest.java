@@ -68,6 +68,7 @@ public class TrackAirBufferTest {
         smsSent(2);
 
         // Five minutes with nothing sent: the report moves to the retry buffer in the database.
+        assertTrue(host.runUntil(() -> !TrackAirBufferManager.getInstance().is_H_E_Empty(), 60000));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         assertTrue(host.runUntil(() -> bufferedCmd("INF"), 60000));
 
