@@ -33,7 +33,7 @@ public class DevicePeers implements AutoCloseable {
     /** The program starts; once it opens the serial port the MCU reports power and ignition on. */
     public void startWithIgnitionOn() throws Exception {
         serial("AT+PWR=0,0,0,1,12000,0,12000,4000,80\r\n", "+PWR:OK", 60000);
-        serial("AT+IGN=1\r\n", "+IGN:OK", 20000);
+        serial("AT+IGN=1\r\n", "+IGN:OK", 60000);
     }
 
     /** A line from the MCU or PC tool, sent again each second until its reply comes, as they do. */

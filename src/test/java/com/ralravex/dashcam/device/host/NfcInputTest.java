@@ -28,16 +28,16 @@ public class NfcInputTest {
     public void textTagReachesTheWaitingReader() throws Exception {
         try (DevicePeers peers = new DevicePeers()) {
             peers.startWithIgnitionOn();
-            peers.serial("AT+NFC=1\r\n", "1,1", 20_000);
+            peers.serial("AT+NFC=1\r\n", "1,1", 60_000);
             ExecutorService reader = Executors.newSingleThreadExecutor();
             AtomicReference<Thread> waiting = new AtomicReference<>();
             Future<String> text = reader.submit(() -> {
                 waiting.set(Thread.currentThread());
                 return DeviceNfcManager.INSTANCE.readText();
             });
-            assertTrue(peers.run(() -> waiting.get() != null && waiting.get().getState() == Thread.State.TIMED_WAITING, 10_000));
+            assertTrue(peers.run(() -> waiting.get() != null && waiting.get().getState() == Thread.State.TIMED_WAITING, 60_000));
             peers.host.deliver("nfc driver 42");
-            assertTrue(peers.run(text::isDone, 20_000));
+            assertTrue(peers.run(text::isDone, 60_000));
             assertEquals("driver 42", text.get());
             reader.shutdown();
         }

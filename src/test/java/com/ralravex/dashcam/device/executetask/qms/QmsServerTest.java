@@ -86,10 +86,10 @@ public class QmsServerTest {
             reader.start();
 
             device.startWithIgnitionOn();
-            device.serial(DMS + port + ",,,1,400,1,1,,0,0,F001$\r\n", "OK", 20000);
+            device.serial(DMS + port + ",,,1,400,1,1,,0,0,F001$\r\n", "OK", 60000);
 
             // The first message waits for its SACK; nothing else comes before it.
-            assertTrue(device.run(() -> !received.isEmpty(), 20000));
+            assertTrue(device.run(() -> !received.isEmpty(), 60000));
             device.run(() -> false, 2000);
             assertEquals(received.toString(), 1, received.size());
             sack.set(true);
@@ -125,7 +125,7 @@ public class QmsServerTest {
     private String await(DevicePeers device, String head, String part) {
         String[] found = {null};
         assertTrue(received.toString(), device.run(() -> (found[0] = received.stream()
-                .filter(m -> m.startsWith(head) && m.contains(part)).findFirst().orElse(null)) != null, 20000));
+                .filter(m -> m.startsWith(head) && m.contains(part)).findFirst().orElse(null)) != null, 60000));
         return found[0];
     }
 

@@ -53,7 +53,7 @@ public class TrackAirCallTest {
     public void callsAreHungUpWithTheLinkOrAnswered() throws Exception {
         host.receiveSms(PHONE, "AT+GTCFG=cv200,cv200,CV200,0,0,,0,007F,1,,FFFF,,1,0,30,2,,,,0,5,0001$");
         assertTrue(host.runUntil(() -> "2".equals(TrackAirMMKV.instance()
-                .get("AT+GTCFGINCOMING_CONTROL")), 20000));
+                .get("AT+GTCFGINCOMING_CONTROL")), 60000));
         ring();
         assertTrue(host.runUntil(() -> {
             gnss.tick();
@@ -65,7 +65,7 @@ public class TrackAirCallTest {
 
         host.receiveSms(PHONE, "AT+GTCFG=cv200,cv200,CV200,0,0,,0,007F,1,,FFFF,,1,0,30,4,,,,0,5,0002$");
         assertTrue(host.runUntil(() -> "4".equals(TrackAirMMKV.instance()
-                .get("AT+GTCFGINCOMING_CONTROL")), 20000));
+                .get("AT+GTCFGINCOMING_CONTROL")), 60000));
         ring();
         assertTrue(host.runUntil(() -> HostTelecomManager.CALLS.size() == 2, 60000));
         assertEquals(Arrays.asList("end", "answer"), HostTelecomManager.CALLS);

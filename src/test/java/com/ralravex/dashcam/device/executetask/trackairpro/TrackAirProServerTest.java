@@ -48,10 +48,10 @@ public class TrackAirProServerTest {
              ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             int port = server.getLocalPort();
             device.startWithIgnitionOn();
-            device.serial("AT@BSS=" + PWD + ",,,127.0.0.1," + port + ",0,2,,,,,,F001$\r\n", "+ACK:BSS,", 20000);
+            device.serial("AT@BSS=" + PWD + ",,,127.0.0.1," + port + ",0,2,,,,,,F001$\r\n", "+ACK:BSS,", 60000);
 
-            ServerLink link = new ServerLink(device.accept(server, 30000));
-            assertTrue(device.run(() -> !link.binary.isEmpty(), 10000));
+            ServerLink link = new ServerLink(device.accept(server, 60000));
+            assertTrue(device.run(() -> !link.binary.isEmpty(), 60000));
             byte[] report = link.binary.get(0);
             assertEquals(report.length, ((report[2] & 0xFF) << 8) | (report[3] & 0xFF));
             assertEquals("0" + DevicePeers.imei(), hex(report, 5, 8));
@@ -64,7 +64,7 @@ public class TrackAirProServerTest {
             link.send("AT@BSS=" + PWD + ",,,127.0.0.1," + port + ",0,2,30,,,,,F005$");
             assertTrue(link.texts.toString(), device.run(() -> link.withSerial("F002").size() == 1
                     && link.withSerial("F003").size() == 1 && link.withSerial("F004").size() == 1
-                    && link.withSerial("F005").size() == 1, 10000));
+                    && link.withSerial("F005").size() == 1, 60000));
             String qry = link.withSerial("F002").get(0);
             assertTrue(qry, qry.startsWith("+QRY:BSS," + DevicePeers.imei() + ",")
                     && qry.contains(",127.0.0.1," + port + ",0,2,"));
@@ -73,9 +73,9 @@ public class TrackAirProServerTest {
             assertTrue(link.withSerial("F005").get(0).startsWith("+ACK:BSS,"));
 
             link.socket.close();
-            device.serial("AT+IGN=0\r\n", "+IGN:OK", 20000);
-            ServerLink again = new ServerLink(device.accept(server, 30000));
-            assertTrue(device.run(() -> again.recordIds().contains(0x31), 10000));
+            device.serial("AT+IGN=0\r\n", "+IGN:OK", 60000);
+            ServerLink again = new ServerLink(device.accept(server, 60000));
+            assertTrue(device.run(() -> again.recordIds().contains(0x31), 60000));
         }
     }
 

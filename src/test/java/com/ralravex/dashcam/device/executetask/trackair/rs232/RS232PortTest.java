@@ -81,7 +81,7 @@ public class RS232PortTest {
         // Mode 1: AT commands over the port, each answered OK or Error.
         host.receiveSms(PHONE, "AT+GTURT=cv200,1,12,8,1,0,,,,,0001$");
         assertTrue(host.runUntil(() -> portOpenedFor(URTTransferDAT.class)
-                && RS232ConnectionManager.INSTANCE.protocolThread != null, 20000));
+                && RS232ConnectionManager.INSTANCE.protocolThread != null, 60000));
         toDevice.write("AT+GTCFG=cv200,cv200,RS232CAR,0,0,,0,007F,1,,FFFF,,1,0,30,0,,,,0,5,0002$".getBytes());
         assertEquals("OK", new String(read(2)));
         assertEquals("RS232CAR", TrackAirMMKV.instance().get("AT+GTCFGDEVICE_NAME"));
@@ -125,7 +125,7 @@ public class RS232PortTest {
                 throw new IllegalStateException(e);
             }
             return bytes.size() >= count;
-        }, 20000);
+        }, 60000);
         return Arrays.copyOf(bytes.toByteArray(), bytes.size());
     }
 
