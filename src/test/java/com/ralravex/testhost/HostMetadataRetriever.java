@@ -18,6 +18,9 @@ import org.robolectric.annotation.Implements;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The host's metadata reader: the duration of an MP4 file read from its header, and a frame of its
@@ -49,7 +52,7 @@ public class HostMetadataRetriever {
                 byte[] id = new byte[4];
                 wav.readFully(id);
                 long size = Integer.reverseBytes(wav.readInt()) & 0xFFFFFFFFL;
-                String chunk = new String(id, java.nio.charset.StandardCharsets.US_ASCII);
+                String chunk = new String(id, StandardCharsets.US_ASCII);
                 if (chunk.equals("data")) {
                     wavDuration = String.valueOf(size * 1000 / byteRate);
                     return;
@@ -57,7 +60,7 @@ public class HostMetadataRetriever {
                 byte[] body = new byte[(int) (size + (size & 1))];
                 wav.readFully(body);
                 if (chunk.equals("fmt ")) {
-                    byteRate = java.nio.ByteBuffer.wrap(body, 8, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+                    byteRate = ByteBuffer.wrap(body, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 }
             }
         } catch (Exception e) {

@@ -39,8 +39,6 @@ public class TrackAirCallTest {
     public void setUp() {
         HostSmsManager.SENT.clear();
         HostTelecomManager.CALLS.clear();
-        // No camera here: the recorder's camera recovery ends by killing its own process, which
-        // must not be the test's.
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.

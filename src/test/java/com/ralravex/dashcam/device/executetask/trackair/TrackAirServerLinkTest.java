@@ -35,8 +35,6 @@ public class TrackAirServerLinkTest {
     @Before
     public void setUp() throws Exception {
         server = new TrackAirServer(0);
-        // No camera here: the recorder's camera recovery ends by killing its own process, which
-        // must not be the test's.
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.

@@ -40,8 +40,6 @@ public class TrackAirSmsCommandTest {
     public void setUp() throws Exception {
         HostSmsManager.SENT.clear();
         server = new TrackAirServer(0);
-        // No camera here: the recorder's camera recovery ends by killing its own process, which
-        // must not be the test's.
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.

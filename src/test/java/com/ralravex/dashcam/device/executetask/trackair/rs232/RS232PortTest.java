@@ -60,8 +60,6 @@ public class RS232PortTest {
         toDevice = new FileOutputStream(accessoryEnd);
 
         HostSmsManager.SENT.clear();
-        // No camera here: the recorder's camera recovery ends by killing its own process, which
-        // must not be the test's.
         host = new DeviceHost();
         // The program starts as on the device: the MCU reports the ignition, CarRecorderService
         // launches the tasks.
