@@ -7,7 +7,8 @@ import java.io.IOException;
 /**
  * A stand-in for the MCU on the device's board, as far as the program's start needs one: on the program's
  * RDY it answers with its versions and reports main power and the ignition; it answers each heartbeat of the
- * program with its own; on the program's RST it cuts the power (the host ends the run: {@link #resetSeen()}).
+ * program with its own and acknowledges each other frame that the program waits for (+ACK:&lt;CMD&gt;,OK); on
+ * the program's RST it cuts the power (the host ends the run: {@link #resetSeen()}).
  * The port (/dev/ttyHSL2) is one end of a socat pty pair; the host plays the other. The PC manage tool shares
  * the port: {@link #tool} writes its lines, and the program's plain lines (no MCU frames) are printed.
  */
@@ -48,6 +49,8 @@ public class HostMcu {
             write("AT+HBD=0,1," + (ignition ? 1 : 0) + ",1,12000,4000,90,1");
         } else if (frame.startsWith("+RST")) {
             reset = true;
+        } else if (frame.matches("\\+(SLP|LED|CFG|STP|INF|OFF|UPS|UPR|UPF|FDA|OUT|IOC|VGN|CLS|IGC)\\b.*")) {
+            write("+ACK:" + frame.substring(1, 4) + ",OK");
         }
     }
 
