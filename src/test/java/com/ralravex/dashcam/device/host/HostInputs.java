@@ -82,9 +82,12 @@ class HostInputs {
                             a.length > 3 ? Double.parseDouble(a[3]) : 0);
                     break;
                 case "accel":
+                    // Only to the accelerometer's listeners: one registered for a sensor the device lacks (null) gets
+                    // nothing, as on Android.
                     float[] values = {Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2])};
                     shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder
-                            .newBuilder().setSensor(accelerometer).setTimestamp(System.nanoTime()).setValues(values).build());
+                            .newBuilder().setSensor(accelerometer).setTimestamp(System.nanoTime()).setValues(values).build(),
+                            accelerometer);
                     break;
                 case "ble":
                     advertise(a[0].toUpperCase(Locale.ROOT), Integer.parseInt(a[1]), HexFormat.of().parseHex(a[2]));
