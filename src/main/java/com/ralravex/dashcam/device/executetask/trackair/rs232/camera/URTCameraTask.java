@@ -232,7 +232,7 @@ public class URTCameraTask {
         IProtocolConfig.CMS cmsCM = ProtocolControl.get(IProtocolConfig.CMS.class);
         String name = "" + cmsCM.getCameraID();
         Date date = new Date(mLastTakePictureTimeStamp);
-        String day = TimeUtils.date2String(date, "");
+        String day = TimeUtils.date2String(date, "yyyyMMdd");
         String hour = TimeUtils.date2String(date, "HH");
         String picturePath = FileUtils.getPicPath(Utils.getApp().getApplicationContext()) + day + File.separator + hour;
         FileUtils.createOrExistsDir(picturePath);
