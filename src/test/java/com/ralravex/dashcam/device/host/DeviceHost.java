@@ -25,6 +25,7 @@ import com.ralravex.testhost.HostCameras;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -57,6 +58,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * ign on|off                        the ignition, as the MCU the host plays reports it
  * tool &lt;line&gt;                       a line of the PC manage tool on the MCU's port (its answers are printed)
  * broadcast &lt;action&gt; [key=value ...]  a plain broadcast (values that parse as int are sent as int)
+ * card out|in                       the TF card pulled out of its slot, or put back ({@link HostStorageManager})
  * nmea, gnss, accel, ble, nfc, call  the device's receiver, sensor, radios and modem ({@link HostInputs})
  * </pre>
  */
@@ -332,6 +334,13 @@ public class DeviceHost {
                     }
                 }
                 app.sendBroadcast(intent);
+                break;
+            case "card":
+                if (words.length < 2 || !words[1].matches("out|in")) {
+                    System.err.println("host: usage: card out|in");
+                    return;
+                }
+                ((HostStorageManager) Shadow.extract(app.getSystemService(StorageManager.class))).card(words[1].equals("in"));
                 break;
             case "nmea":
             case "gnss":

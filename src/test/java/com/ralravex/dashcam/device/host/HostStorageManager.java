@@ -24,10 +24,13 @@ import java.util.List;
  * The platform's storage service (vold) for the device's TF card: each removable volume the host lists
  * ({@link DeviceHost#prepareDevice}) is the one public volume of an SD card disk. Partitioning the disk
  * formats the card: the volume is unmounted, its folder emptied and mounted again, with the broadcasts the
- * platform sends at each state.
+ * platform sends at each state. The card can be pulled out of its slot and put back ({@link #card}).
  */
 @Implements(StorageManager.class)
 public class HostStorageManager extends ShadowStorageManager {
+    /** The card out of its slot, if pulled. */
+    private static StorageVolume pulled;
+
     @Implementation
     protected List<DiskInfo> getDisks() {
         List<DiskInfo> disks = new ArrayList<>();
@@ -58,6 +61,37 @@ public class HostStorageManager extends ShadowStorageManager {
                 empty(vol.getPathFile());
                 vol = setState(vol, Environment.MEDIA_CHECKING);
                 setState(vol, Environment.MEDIA_MOUNTED);
+            }
+        }
+    }
+
+    /**
+     * The card pulled out of its slot (in false) or put back (in true). Pulled, a mounted volume is unmounted
+     * (ejecting, unmounted) and reported bad_removal, another one removed; then the volume and its disk are
+     * gone. Put back, its volume comes up unmounted, is checked and mounted.
+     */
+    public void card(boolean in) {
+        if (in) {
+            if (pulled != null) {
+                StorageVolume vol = new StorageVolumeBuilder(pulled.getId(), pulled.getPathFile(),
+                        pulled.getDescription(RuntimeEnvironment.getApplication()), pulled.getOwner(),
+                        Environment.MEDIA_UNMOUNTED).setIsRemovable(true).build();
+                pulled = null;
+                getStorageVolumes().add(vol);
+                setState(setState(vol, Environment.MEDIA_CHECKING), Environment.MEDIA_MOUNTED);
+            }
+            return;
+        }
+        for (StorageVolume vol : new ArrayList<>(getStorageVolumes())) {
+            if (vol.isRemovable()) {
+                if (Environment.MEDIA_MOUNTED.equals(vol.getState())) {
+                    vol = setState(setState(vol, Environment.MEDIA_EJECTING), Environment.MEDIA_UNMOUNTED);
+                    vol = setState(vol, Environment.MEDIA_BAD_REMOVAL);
+                } else {
+                    vol = setState(vol, Environment.MEDIA_REMOVED);
+                }
+                getStorageVolumes().remove(vol);
+                pulled = vol;
             }
         }
     }

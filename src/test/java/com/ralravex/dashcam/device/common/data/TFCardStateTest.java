@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
+import com.ralravex.dashcam.device.host.HostStorageManager;
 import com.ralravex.dashcam.deviceserver.DeviceServerService;
 
 import org.junit.Rule;
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -49,7 +50,10 @@ public class TFCardStateTest {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final List<String> events = new CopyOnWriteArrayList<>();
 
-    /** Too small (4 GiB), not present, mounted with its free-space percentage; an eject unmounts it. */
+    /**
+     * Too small (4 GiB), not present, mounted with its free-space percentage; pulled out it is unmounted, put
+     * back mounted again.
+     */
     @Test
     public void cardStateFromTheDeviceServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -99,12 +103,15 @@ public class TFCardStateTest {
         assertEquals(75, ask(manager));
         assertTrue(manager.isMounted());
 
-        // Removal while mounted is learnt from the system's broadcast.
-        shadowOf(storage).resetStorageVolumeList();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
+        // The card pulled out while mounted, then put back: learnt from the system's broadcasts.
+        HostStorageManager slot = Shadow.extract(storage);
+        slot.card(false);
         waitFor(() -> events.size() == 6);
         assertEquals(TFCardStateManager.TFCardState.NOT_EXIST, manager.getTFCardStateImmediate());
-        assertEquals(List.of("unmounted", "changed", "init", "changed", "mounted", "unmounted"), events);
+        slot.card(true);
+        waitFor(() -> events.size() == 7);
+        assertEquals(75, manager.getTFCardStateImmediate());
+        assertEquals(List.of("unmounted", "changed", "init", "changed", "mounted", "unmounted", "mounted"), events);
         server.destroy();
     }
 
