@@ -13,12 +13,12 @@ import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.trackair.ble.BleTask;
 import com.ralravex.dashcam.device.executetask.trackair.ble.svr.GL53MGAdvertiser;
+import com.ralravex.dashcam.device.host.HostGattServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
  * the device's GATT server and starts advertising.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGattServer.class)
 public class SvrAdvertisingTest {
 
     @Test

@@ -1,4 +1,4 @@
-package com.ralravex.bluetooth;
+package com.ralravex.dashcam.device.host;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
@@ -14,13 +14,13 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The host's GATT server: like Android's, it confirms each added service to the server's callback
- * (onServiceAdded), from a thread of its own.
+ * The device's Bluetooth GATT server: like Android's, it confirms each added service to the server's
+ * callback (onServiceAdded), from a thread of its own; Robolectric's only keeps the service.
  */
 @Implements(BluetoothGattServer.class)
 public class HostGattServer extends ShadowBluetoothGattServer {
     /** The services added to the host's GATT servers so far. */
-    static final List<UUID> SERVICES = new CopyOnWriteArrayList<>();
+    public static final List<UUID> SERVICES = new CopyOnWriteArrayList<>();
 
     @Implementation
     @Override
