@@ -97,6 +97,7 @@ public class DeviceHost {
         File storage = new File(System.getProperty("host.storage", "target/host-storage")).getAbsoluteFile();
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File card = new File(System.getProperty("host.sdcard", "target/host-sdcard")).getAbsoluteFile();
         card.mkdirs();
         StorageManager storageManager = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.ralravex.dashcam.device.common.utils.FileUtils;
@@ -98,6 +99,9 @@ public class RtmpPushTest {
         String live = base + "/live/cam0";
         assertEquals("success", post("/device/update_rtmp_state", "rtmpUrl=" + enc(live)
                 + "&cameraId=0&start=true&pushingAudio=1&pushingTimeout=0&serialNumber=1"));
+        // the request is kept on the device's shared storage
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                "ralravex/rtmp.txt").toPath()), StandardCharsets.UTF_8).contains(live));
         assertTrue(host.runUntil(() -> accepted.size() == 1 && reports.codes.contains("0:100"), 60_000));
         assertTrue(RtmpConnectManager.getInstance().isRealTimeUrlPlaying(live));
         assertEquals("success", post("/device/update_rtmp_state", "rtmpUrl=" + enc(live)
