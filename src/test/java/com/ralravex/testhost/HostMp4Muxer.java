@@ -26,7 +26,8 @@ import java.util.List;
 /**
  * The host's MP4 muxer. Robolectric's MediaMuxer writes the bare sample bytes with no
  * container, so this shadow writes a real MP4 (jcodec's MP4 muxer) for H.264 (Annex-B samples, as
- * MediaCodec and MediaExtractor hand them over) and AAC (raw frames, described by the format's csd-0).
+ * MediaCodec and MediaExtractor hand them over, SPS and PPS in the samples or the format's csd-0 and csd-1)
+ * and AAC (raw frames, described by the format's csd-0).
  * Other track types are refused. Samples of several tracks may come from several threads, as MediaMuxer
  * takes them.
  */
@@ -90,7 +91,13 @@ public class HostMp4Muxer {
         src.limit(info.offset + info.size).position(info.offset);
         MediaFormat format = formats.get(trackIndex);
         boolean aac = MediaFormat.MIMETYPE_AUDIO_AAC.equals(format.getString(MediaFormat.KEY_MIME));
-        ByteBuffer data = ByteBuffer.allocate(info.size + (aac ? 7 : 0));
+        long n = frameNo.get(trackIndex);
+        // H.264's SPS and PPS come in the format (csd-0, csd-1), as from MediaCodec: jcodec takes them from
+        // the samples, so they go before the first.
+        ByteBuffer ps = aac || n > 0 || !format.containsKey("csd-1") ? ByteBuffer.allocate(0)
+                : ByteBuffer.allocate(format.getByteBuffer("csd-0").remaining() + format.getByteBuffer("csd-1").remaining())
+                .put(format.getByteBuffer("csd-0").duplicate()).put(format.getByteBuffer("csd-1").duplicate()).flip();
+        ByteBuffer data = ByteBuffer.allocate(ps.remaining() + info.size + (aac ? 7 : 0)).put(ps);
         if (aac) {
             // jcodec takes AAC as ADTS frames: a header from the AudioSpecificConfig, then the raw frame.
             ByteBuffer csd = format.getByteBuffer("csd-0").duplicate();
@@ -102,7 +109,6 @@ public class HostMp4Muxer {
                     (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
         }
         data.put(src).flip();
-        long n = frameNo.get(trackIndex);
         frameNo.set(trackIndex, n + 1);
         // AAC frames follow each other, 1024 samples each, as the MP4 keeps them.
         Packet packet = aac
