@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.executetask.managetool.ManageToolMessageDispatcher;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirBufferManager;
 import com.ralravex.dashcam.device.executetask.trackair.message.resp.RespEventWFS;
 import com.ralravex.dashcam.device.executetask.trackair.task.TrackAirTaskControlManager;
@@ -34,7 +35,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * AT+GTWFS mode 1 brings the hotspot up with the configured SSID and reports WFS; ADB is switched on where
- * the platform reads it; AT+GTPIN unlocks a PIN-locked SIM, a wrong PIN costing one attempt.
+ * the platform reads it; AT+GTPIN unlocks a PIN-locked SIM, a wrong PIN costing one attempt; the PC tool's
+ * AT+CLCK reads the SIM's lock, still on after the PIN was given, and switches it off with that PIN only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WfsAdbPinTest {
@@ -74,6 +76,15 @@ public class WfsAdbPinTest {
         assertEquals(2, PinManager.getAttemptsRemaining("89490200000000000017"));
         dispatch("AT+GTPIN=" + PWD + ",1,4321,,,0003$");
         assertEquals(TelephonyManager.SIM_STATE_READY, telephony.getSimState());
+
+        assertEquals("+CLCK: 1", tool("AT+CLCK=SC,2"));
+        assertEquals("ERROR", tool("AT+CLCK=SC,0,1234"));
+        assertEquals("+CLCK: 0", tool("AT+CLCK=SC,0,4321"));
+        assertEquals("+CLCK: 0", tool("AT+CLCK=SC,2"));
+    }
+
+    private static String tool(String line) {
+        return new String(ManageToolMessageDispatcher.decode(line).getResponse());
     }
 
     private static void dispatch(String at) {
