@@ -15,10 +15,16 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * lock is off unless a test inserts it locked; isIccLockEnabled / setIccLockEnabled read and switch the lock
  * with the PIN, and a locked SIM takes its PIN through supplyPinReportResult, answering {result, attempts left}
  * as the platform does (0 unlocked, 1 wrong PIN). Three wrong PINs in a row block the SIM (PUK required).
- * Each change of the SIM's state is broadcast (SIM_STATE_CHANGED).
+ * When the modem restarts (its stand-in, qlmodem, calls {@link #modemRestarting}) the SIM is not ready until
+ * the modem is up again, then ready, or PIN-locked while its lock is on. Each change of the SIM's state is
+ * broadcast (SIM_STATE_CHANGED).
  */
 @Implements(TelephonyManager.class)
 public class HostSim extends ShadowTelephonyManager {
+    /** How long after its answer to the reset the modem goes down, and how long it takes to come up. */
+    private static final long MODEM_DOWN_MILLIS = 1000;
+    private static final long MODEM_RESTART_MILLIS = 5000;
+
     private static volatile String pin = "0000";
     private static volatile boolean lockEnabled;
     private static volatile int attemptsLeft = 3;
@@ -29,6 +35,29 @@ public class HostSim extends ShadowTelephonyManager {
         lockEnabled = true;
         attemptsLeft = 3;
         ((HostSim) Shadow.extract(telephony)).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
+    }
+
+    /**
+     * The modem restarts: a moment after its answer the platform finds the SIM not ready, and ready again (or
+     * PIN-locked) when the modem is up.
+     */
+    public static void modemRestarting() {
+        Thread modem = new Thread(() -> {
+            try {
+                Thread.sleep(MODEM_DOWN_MILLIS);
+                simStateChanged(TelephonyManager.SIM_STATE_NOT_READY, "NOT_READY");
+                Thread.sleep(MODEM_RESTART_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (lockEnabled) {
+                simStateChanged(TelephonyManager.SIM_STATE_PIN_REQUIRED, "LOCKED");
+            } else {
+                simStateChanged(TelephonyManager.SIM_STATE_READY, "READY");
+            }
+        }, "host-modem");
+        modem.setDaemon(true);
+        modem.start();
     }
 
     @Implementation

@@ -1,10 +1,11 @@
-package com.ralravex.dashcam.device.executetask.utils;
+package com.ralravex.dashcam.device.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,18 +13,42 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The host's APN store (the platform's telephony provider, content://telephony/carriers), in
- * memory: carriers and carriers/current hold the rows, carriers/preferapn the selected one
- * (apn_id), carriers/&lt;id&gt; one row. Selections are of the form "column=?".
+ * The platform's APN store (the telephony provider, content://telephony/carriers, authority "telephony"), in
+ * memory: carriers and carriers/current hold the rows, carriers/preferapn the selected one (apn_id),
+ * carriers/&lt;id&gt; one row. It holds the APN the device ships for the SIM's operator ("internet", for
+ * mobile data and assisted GNSS), selected as the platform's data connection selects it; deleting
+ * carriers/restore puts that back. Selections are of the form "column=?".
  */
 public class HostApnStore extends ContentProvider {
-    final List<Map<String, Object>> rows = new ArrayList<>();
-    Object preferredId;
+    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private Object preferredId;
     private int nextId = 1;
 
     @Override
-    public boolean onCreate() {
+    public synchronized boolean onCreate() {
+        restore();
         return true;
+    }
+
+    /** The shipped APN list for the SIM's operator, its APN selected. */
+    private void restore() {
+        rows.clear();
+        nextId = 1;
+        preferredId = null;
+        String numeric = getContext().getSystemService(TelephonyManager.class).getSimOperator();
+        if (numeric == null || numeric.length() < 5) {
+            return;
+        }
+        ContentValues shipped = new ContentValues();
+        shipped.put("name", "Internet");
+        shipped.put("apn", "internet");
+        shipped.put("type", "default,supl");
+        shipped.put("numeric", numeric);
+        shipped.put("mcc", numeric.substring(0, 3));
+        shipped.put("mnc", numeric.substring(3));
+        shipped.put("carrier_enabled", 1);
+        shipped.put("edited", 0);
+        preferredId = insert(Uri.parse("content://telephony/carriers"), shipped).getLastPathSegment();
     }
 
     @Override
@@ -78,6 +103,11 @@ public class HostApnStore extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] args) {
+        if ("restore".equals(uri.getLastPathSegment())) {
+            int deleted = rows.size();
+            restore();
+            return deleted;
+        }
         List<Map<String, Object>> found = select(uri, selection, args);
         rows.removeAll(found);
         return found.size();
