@@ -14,14 +14,15 @@ import java.time.Duration;
  * leaves the uptime clock alone (Robolectric moves its uptime clock instead). The host's own clock can't be
  * set, so the device's wall clock is kept as an offset from it. While the host runs the program
  * ({@link #runInRealTime}), the uptime and elapsed-real-time clocks move on with real time, as on the device,
- * for every thread that reads them.
+ * for every thread that reads them, and SystemClock.sleep waits in real time (Robolectric moves its clock on
+ * by the time asked instead, for every thread). Every read is Robolectric's clock, the one its loopers and
+ * Choreographer read too (a read ahead of it makes a traversal due later than the frame that should run it,
+ * and the view's sync barrier then holds up the main looper for good).
  */
 @Implements(SystemClock.class)
 public class HostSystemClock extends ShadowPausedSystemClock {
     private static volatile long wallClockOffset;
-    private static Thread realTime;
-    /** Robolectric's uptime and elapsed real time (ns) at the clock thread's last step, and the host's nanoTime then. */
-    private static volatile long[] step;
+    private static volatile Thread realTime;
 
     /**
      * From now on a thread of the host's moves the clock on by the real time gone by, each millisecond; the
@@ -42,37 +43,34 @@ public class HostSystemClock extends ShadowPausedSystemClock {
                 long now = System.nanoTime();
                 ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
                 last = now;
-                step = new long[] {ShadowPausedSystemClock.uptimeNanos(), ShadowPausedSystemClock.elapsedRealtimeNanos(), now};
             }
         }, "host-clock");
         realTime.setDaemon(true);
         realTime.start();
     }
 
-    /** A clock read: Robolectric's, or ahead of it between the clock thread's steps, the real time gone by. */
-    private static long read(long robolectric, int clock) {
-        long[] s = step;
-        return s == null ? robolectric : Math.max(robolectric, s[clock] + System.nanoTime() - s[2]);
-    }
-
+    /**
+     * As on Android: waits until the uptime clock has moved on by that much, an interrupt noted and set again at
+     * the end. Before the host runs in real time, Robolectric's paused clock moves on instead.
+     */
     @Implementation
-    protected static long uptimeMillis() {
-        return uptimeNanos() / 1_000_000;
-    }
-
-    @Implementation
-    protected static long uptimeNanos() {
-        return read(ShadowPausedSystemClock.uptimeNanos(), 0);
-    }
-
-    @Implementation
-    protected static long elapsedRealtime() {
-        return elapsedRealtimeNanos() / 1_000_000;
-    }
-
-    @Implementation
-    protected static long elapsedRealtimeNanos() {
-        return read(ShadowPausedSystemClock.elapsedRealtimeNanos(), 1);
+    protected static void sleep(long millis) {
+        if (realTime == null) {
+            ShadowPausedSystemClock.sleep(millis);
+            return;
+        }
+        long end = uptimeMillis() + millis;
+        boolean interrupted = false;
+        for (long left = millis; left > 0; left = end - uptimeMillis()) {
+            try {
+                Thread.sleep(left);
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Implementation
