@@ -21,6 +21,7 @@ import com.android.internal.telephony.GsmAlphabet;
 import com.ralravex.testhost.HostAacEncoder;
 import com.ralravex.testhost.HostAvcEncoder;
 import com.ralravex.testhost.HostCameras;
+import com.ralravex.testhost.HostProcess;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,10 +84,11 @@ public class DeviceHost {
      * default target/host-sdcard, 32 GB with half free), a SIM, a mobile data network with internet access,
      * the board's MCU ({@link HostMcu}, ignition host.ignition=on|off) unless dashcam.serial.ttyHSL2 names
      * a port that a person plays, and the cameras, microphone and H.264 / AAC encoders; the app's data folder
-     * is kept in host.data when given ({@link HostData}).
+     * is kept in host.data when given ({@link HostData}); the program's process ({@link HostProcess}).
      */
     public static void prepareDevice(Application app) {
         HostData.keep(app);
+        HostProcess.start(app.getApplicationInfo().processName);
         if (System.getProperty("dashcam.serial.ttyHSL2") == null) {
             try {
                 mcu = new HostMcu(!"off".equals(System.getProperty("host.ignition", "on")));
@@ -166,10 +168,13 @@ public class DeviceHost {
         }
     }
 
-    /** Runs the program until the event input has closed or it reboots the device (or the given real time, if above 0). */
+    /**
+     * Runs the program until the event input has closed, it reboots the device or its process is killed
+     * ({@link HostProcess}), or for the given real time, if above 0.
+     */
     public void runUntilInputCloses(long maxMillis) {
         long end = maxMillis > 0 ? System.currentTimeMillis() + maxMillis : Long.MAX_VALUE;
-        while (!inputClosed() && !rebooting() && System.currentTimeMillis() < end) {
+        while (!inputClosed() && !rebooting() && !HostProcess.killed() && System.currentTimeMillis() < end) {
             step();
         }
     }

@@ -1,5 +1,7 @@
 package com.ralravex.dashcam.device.host;
 
+import com.ralravex.testhost.HostProcess;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
  * robolectric.properties names it and the host's shadows), and the host runs the program,
  * reading events from standard input, until it closes or host.seconds (when above 0) have gone by, or until
  * the program reboots the device: then the JVM exits with {@link DeviceHostMain#REBOOT} and ./start starts
- * the program again on the same data, as the board boots again.
+ * the program again on the same data, as the board boots again; or until the program's process is killed (it
+ * kills itself): then with {@link DeviceHostMain#RESTART}, and ./start starts it again, as Android does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +26,10 @@ public class StartRun {
         if (host.rebooting()) {
             System.out.println("host: the program rebooted the device: the power goes off");
             System.exit(DeviceHostMain.REBOOT);
+        }
+        if (HostProcess.killed()) {
+            System.out.println("host: the program's process was killed: Android starts the program again");
+            System.exit(DeviceHostMain.RESTART);
         }
     }
 }
