@@ -79,8 +79,9 @@ public class DeviceHost {
     private int startId;
 
     /**
-     * The device's hardware before the program starts: its shared storage (the folder host.storage, default
-     * target/host-storage, where the program keeps its log), a mounted TF card (the folder host.sdcard,
+     * The device's hardware before the program starts: its shared storage (the folder host.storage, which
+     * ./start gives as target/host-storage, else a fresh one in the run's temp folder; the program keeps its
+     * log and the app's external files with its database there), a mounted TF card (the folder host.sdcard,
      * default target/host-sdcard, 32 GB with half free), a SIM, a mobile data network with internet access,
      * the board's MCU ({@link HostMcu}, ignition host.ignition=on|off) unless dashcam.serial.ttyHSL2 names
      * a port that a person plays, and the cameras, microphone and H.264 / AAC encoders; the app's data folder
@@ -96,7 +97,9 @@ public class DeviceHost {
                 System.err.println("host: no MCU (socat needed): " + e);
             }
         }
-        File storage = new File(System.getProperty("host.storage", "target/host-storage")).getAbsoluteFile();
+        String storagePath = System.getProperty("host.storage");
+        File storage = storagePath != null ? new File(storagePath).getAbsoluteFile()
+                : RuntimeEnvironment.getTempDirectory().create("host-storage").toFile();
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         File card = new File(System.getProperty("host.sdcard", "target/host-sdcard")).getAbsoluteFile();
