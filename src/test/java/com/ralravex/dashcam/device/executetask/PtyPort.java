@@ -14,15 +14,19 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One of the device's serial paths (dashcam.serial.&lt;name&gt;) on a socat pty pair; the test plays
  * the other side (the MCU or the PC tool): writes lines and reads what the program sends, split at
- * CR LF (MCU frames keep their 05 02 / 03 17 bytes).
+ * CR LF (MCU frames keep their 05 02 / 03 17 bytes; a firmware packet, +FDA:&lt;n&gt;,&lt;total&gt;,&lt;length&gt;, and
+ * its bytes, is taken by its length).
  */
 public class PtyPort implements AutoCloseable {
     private static final String MCU_START = "\u0005\u0002";
     private static final String MCU_END = "\u0003\u0017";
+    private static final Pattern FDA_HEAD = Pattern.compile("\u0005\u0002\\+FDA:\\d+,\\d+,(\\d+),");
     private final Process socat;
     private final String property;
     private final FileOutputStream out;
@@ -76,6 +80,19 @@ public class PtyPort implements AutoCloseable {
      * line ending in CR LF (without it).
      */
     private String takeFrame(StringBuilder sb) {
+        Matcher fda = FDA_HEAD.matcher(sb);
+        if (fda.lookingAt()) {
+            int end = fda.end() + Integer.parseInt(fda.group(1));
+            if (sb.length() < end + MCU_END.length()) {
+                return null;
+            }
+            String frame = sb.substring(MCU_START.length(), end);
+            sb.delete(0, end + MCU_END.length());
+            plainLine = false;
+            return frame;
+        } else if (fda.hitEnd()) {
+            return null;
+        }
         int crlf = sb.indexOf("\r\n");
         int etx = sb.indexOf(MCU_END);
         if (etx >= 0 && (crlf < 0 || etx < crlf || sb.indexOf(MCU_START) == 0)) {
