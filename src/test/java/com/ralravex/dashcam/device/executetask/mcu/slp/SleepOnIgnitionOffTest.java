@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.ralravex.dashcam.common.utils.Utils;
@@ -13,6 +14,7 @@ import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.communication.CommunicationManager;
 import com.ralravex.dashcam.device.executetask.PtyPort;
 import com.ralravex.dashcam.device.executetask.mcu.McuTaskControlManager;
+import com.ralravex.dashcam.device.executetask.mcu.task.HBDTask;
 import com.ralravex.dashcam.device.executetask.utils.gnss.GNSSManager;
 import com.ralravex.dashcam.device.executetask.utils.trackair.IgnitionManager;
 
@@ -29,7 +31,8 @@ import java.util.List;
  * The MCU (played here on /dev/ttyHSL2) reports ignition off: once nothing holds the device awake (recording
  * stopped, the ignition-off position given up after 150 s without a fix), SleepManager closes the device's
  * resources and, after its settling time, switches the outputs off (IOC) and asks the MCU to sleep (SLP)
- * until 20 s before the next timed task.
+ * until 20 s before the next timed task; when the board wakes (the screen comes on) the program sends RDY again
+ * and its heartbeats start again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SleepOnIgnitionOffTest {
@@ -69,6 +72,20 @@ public class SleepOnIgnitionOffTest {
             // Asleep until 20 s before the next timed task (at most a week away), in seconds.
             long seconds = Long.parseLong(slp.substring("+SLP:".length()));
             assertTrue(slp, seconds > 0 && seconds <= (SleepManager.MAX_SLEEP_INTERVAL - SleepManager.ADVANCE_STARTUP_TIME) / 1000);
+
+            // The MCU takes the board to sleep (the screen goes off) and wakes it at the ignition or the SLP time
+            // (the screen comes on): the program starts its MCU link again, RDY and then heartbeats.
+            mcu.write("+ACK:SLP,OK\r\n");
+            for (int i = 0; i < 6000 && !HBDTask.getInstance().isStop(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            PowerManager power = app.getSystemService(PowerManager.class);
+            shadowOf(power).turnScreenOn(false);
+            shadowOf(power).turnScreenOn(true);
+            assertNotNull("RDY on waking", mcu.next("+RDY"::equals, 60));
+            mcu.write("+ACK:RDY,B1.0,M1.02,R1.03,0,8,SN12345\r\n");
+            assertNotNull("heartbeats on waking", mcu.next(l -> l.startsWith("+HBD:"), 60));
         }
     }
 }
