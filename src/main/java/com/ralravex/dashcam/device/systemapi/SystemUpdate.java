@@ -1,6 +1,7 @@
 package com.ralravex.dashcam.device.systemapi;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.os.RecoverySystem;
 import android.os.SystemProperties;
@@ -229,7 +230,7 @@ public class SystemUpdate {
      * verifyUpdateFileForRecovery copies the package here, and updateForRecovery installs from
      * here.
      */
-    private static final String DATA_UPDATE_FILE_PATH = "/data/update.zip";
+    private static final String DATA_UPDATE_FILE_PATH = new File(Environment.getDataDirectory(), "update.zip").getPath();
 
     /**
      * On success installPackage reboots the device into recovery. A missing file is only logged.

@@ -83,10 +83,13 @@ public class DeviceHost {
      * default target/host-sdcard, 32 GB with half free), a SIM, a mobile data network with internet access,
      * the board's MCU ({@link HostMcu}, ignition host.ignition=on|off) unless dashcam.serial.ttyHSL2 names
      * a port that a person plays, and the cameras, microphone and H.264 / AAC encoders; the app's data folder
-     * is kept in host.data when given ({@link HostData}).
+     * is kept in host.data when given ({@link HostData}); the platform version and the program's installed APK
+     * are the ones recovery and pm last installed ({@link HostRecoverySystem}, {@link HostPackages}).
      */
     public static void prepareDevice(Application app) {
         HostData.keep(app);
+        HostRecoverySystem.boot();
+        HostPackages.boot(app);
         if (System.getProperty("dashcam.serial.ttyHSL2") == null) {
             try {
                 mcu = new HostMcu(!"off".equals(System.getProperty("host.ignition", "on")));

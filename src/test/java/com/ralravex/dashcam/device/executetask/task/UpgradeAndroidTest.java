@@ -3,7 +3,6 @@ package com.ralravex.dashcam.device.executetask.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.os.RecoverySystem;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
@@ -21,6 +19,7 @@ import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.TFCardStateManager;
 import com.ralravex.dashcam.device.common.utils.FileUtils;
 import com.ralravex.dashcam.device.executetask.utils.update.UpgradeUtils;
+import com.ralravex.dashcam.device.host.HostRecoverySystem;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,57 +28,28 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.security.GeneralSecurityException;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
  * A system package for this platform version on the TF card is found by UpgradeAndroid and handed
- * to SystemUpdate, which has the platform's RecoverySystem verify it. Robolectric has no shadow of
- * RecoverySystem: its own code runs, and this shadow only notes the package it is given.
+ * to SystemUpdate, which has the platform's RecoverySystem (the host's recovery, which notes each
+ * package it verifies) verify it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UpgradeAndroidTest.NotingRecoverySystem.class)
 public class UpgradeAndroidTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-
-    @Implements(RecoverySystem.class)
-    public static class NotingRecoverySystem {
-        static final List<File> VERIFIED = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected static void verifyPackage(File packageFile, RecoverySystem.ProgressListener listener,
-                                            File deviceCertsZipFile) throws IOException, GeneralSecurityException {
-            VERIFIED.add(packageFile);
-            reflector(RecoverySystemReflector.class).verifyPackage(packageFile, listener, deviceCertsZipFile);
-        }
-
-        @ForType(RecoverySystem.class)
-        interface RecoverySystemReflector {
-            @Static
-            @Direct
-            void verifyPackage(File packageFile, RecoverySystem.ProgressListener listener, File deviceCertsZipFile)
-                    throws IOException, GeneralSecurityException;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +57,9 @@ public class UpgradeAndroidTest {
         Utils.init(app);
         MMKVManager.init(app);
         DefMMKV.instance().recreate();
-        NotingRecoverySystem.VERIFIED.clear();
+        HostRecoverySystem.VERIFIED.clear();
+        // the device's /data, where SystemUpdate copies a verified package
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", tmp.newFolder("data"));
         // platform version V1.02 (Build.ID) with modem area 1 (NA): "V1.02.1"
         ShadowBuild.setId("V1.02");
 
@@ -126,8 +98,8 @@ public class UpgradeAndroidTest {
 
         UpgradeAndroid.getInstance(app).run();
 
-        assertEquals(1, NotingRecoverySystem.VERIFIED.size());
-        assertEquals(pkg.getAbsoluteFile(), NotingRecoverySystem.VERIFIED.get(0).getAbsoluteFile());
+        assertEquals(1, HostRecoverySystem.VERIFIED.size());
+        assertEquals(pkg.getAbsoluteFile(), HostRecoverySystem.VERIFIED.get(0).getAbsoluteFile());
     }
 
     @Test
@@ -138,6 +110,6 @@ public class UpgradeAndroidTest {
 
         UpgradeAndroid.getInstance(app).run();
 
-        assertTrue(NotingRecoverySystem.VERIFIED.isEmpty());
+        assertTrue(HostRecoverySystem.VERIFIED.isEmpty());
     }
 }
