@@ -123,11 +123,8 @@ public class DeviceHost {
         HostAacEncoder.install();
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
+                internet(NetworkCapabilities.TRANSPORT_CELLULAR));
 
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setImei("860000000000007");
@@ -141,6 +138,15 @@ public class DeviceHost {
                         .setId(1).setIccId("89490200000000000017").buildSubscriptionInfo());
         Robolectric.setupContentProvider(HostApnStore.class, "telephony");
         HostInputs.prepare(app);
+    }
+
+    /** A network of this transport with validated internet access. */
+    static NetworkCapabilities internet(int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        return capabilities;
     }
 
     /** Call from the Robolectric test thread (the main looper's) after the Application is created. */

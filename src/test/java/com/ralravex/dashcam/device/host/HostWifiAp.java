@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -147,11 +146,7 @@ public class HostWifiAp extends ShadowWifiManager {
         replaced = connectivity.getActiveNetworkInfo();
         ShadowConnectivityManager shadow = shadowOf(connectivity);
         shadow.setActiveNetworkInfo(connected);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadow.setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadow.setNetworkCapabilities(connectivity.getActiveNetwork(), DeviceHost.internet(NetworkCapabilities.TRANSPORT_WIFI));
         send(networkState(connected).putExtra(WifiManager.EXTRA_BSSID, BSSID));
         send(connectivityChange(connected));
     }

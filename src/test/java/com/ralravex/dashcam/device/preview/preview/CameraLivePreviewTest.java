@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
@@ -19,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,30 +33,7 @@ public class CameraLivePreviewTest {
     @Test
     public void phoneGetsKeyFramesItCanDecode() throws Exception {
         List<byte[]> received = new CopyOnWriteArrayList<>();
-        WebSocketClient phone = new WebSocketClient(new URI("ws://127.0.0.1:" + PreviewServer.PORT_FRONT)) {
-            @Override
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-            }
-
-            @Override
-            public void onMessage(ByteBuffer bytes) {
-                byte[] data = new byte[bytes.remaining()];
-                bytes.get(data);
-                received.add(data);
-            }
-
-            @Override
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            @Override
-            public void onError(Exception ex) {
-            }
-        };
+        PreviewPhone phone = new PreviewPhone(received);
         DeviceHost host = new DeviceHost();
         assertTrue("the preview server", host.runUntil(() -> {
             try (Socket server = new Socket("127.0.0.1", PreviewServer.PORT_FRONT)) {

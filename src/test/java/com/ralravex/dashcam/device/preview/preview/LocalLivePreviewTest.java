@@ -9,15 +9,11 @@ import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.device.preview.preview.data.RtmpState;
 import com.ralravex.dashcam.device.preview.rtmp.IRtmpSenderListener;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
-import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,30 +55,7 @@ public class LocalLivePreviewTest {
             }
         });
         BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        WebSocketClient phone = new WebSocketClient(new URI("ws://127.0.0.1:" + PreviewServer.PORT_FRONT)) {
-            @Override
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-            }
-
-            @Override
-            public void onMessage(ByteBuffer bytes) {
-                byte[] data = new byte[bytes.remaining()];
-                bytes.get(data);
-                received.add(data);
-            }
-
-            @Override
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            @Override
-            public void onError(Exception ex) {
-            }
-        };
+        PreviewPhone phone = new PreviewPhone(received);
         assertTrue(phone.connectBlocking(5, TimeUnit.SECONDS));
         assertTrue(frontStarted.await(5, TimeUnit.SECONDS));
 
