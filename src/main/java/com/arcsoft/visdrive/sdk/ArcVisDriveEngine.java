@@ -102,7 +102,9 @@ public class ArcVisDriveEngine {
             // The &= carries any earlier failure through the whole array. mods keeps the same
             // order as ArcModTypeSet.
             isLegal &= checkModTypeIsLegal(item);
-            mods[i] = item.getValue();
+            if (isLegal) {
+                mods[i] = item.getValue();
+            }
         }
 
         if (!isLegal) {
