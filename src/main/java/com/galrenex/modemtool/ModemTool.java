@@ -39,9 +39,9 @@ public class ModemTool {
             LoggerUtil.i("06", TAG, "command=" + cmd);
             String result = sendAtCommand(0, cmd);
             LoggerUtil.i("06", TAG, "return=" + result);
-            // A null reply counts as success here. Any other reply must contain "OK". Exceptions
+            // A null reply counts as failure here. Any other reply must contain "OK". Exceptions
             // return false.
-            if (result == null || result.contains("OK")) return true;
+            if (result != null && result.contains("OK")) return true;
         } catch (Exception e) {
             LoggerUtil.e("06", TAG, "get ATI ERROR=" + LoggerUtil.getStackTraceString(e));
         }
