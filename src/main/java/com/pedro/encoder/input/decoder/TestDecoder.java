@@ -20,6 +20,7 @@ public class TestDecoder {
 
   public void decodeFile(String path) throws IOException {
     MediaExtractor mediaExtractor = new MediaExtractor();
+    try {
     mediaExtractor.setDataSource(path);
     mediaExtractor.selectTrack(getTrackIndex(mediaExtractor, "video/avc"));
     ByteBuffer inputBuffer = ByteBuffer.allocate(0);
@@ -41,10 +42,9 @@ public class TestDecoder {
                 MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             endOfStream = true;
           } else {
-            mediaCodec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
-            // The time is read after queueing, so each sample carries the time read before it; the
-            // first carries 0.
             presentationTimeUs = mediaExtractor.getSampleTime();
+            mediaCodec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
+            // The time is read before queueing, so each sample carries its own time.
             mediaExtractor.advance();
           }
         }
@@ -65,7 +65,9 @@ public class TestDecoder {
       }
     }
 
-    mediaExtractor.release();
+    } finally {
+      mediaExtractor.release();
+    }
   }
 
   public void releaseDecoder() {
@@ -80,11 +82,14 @@ public class TestDecoder {
   public static MediaFormat getMediaFormat(String videoFile, String mime) throws IOException {
 
     MediaExtractor mediaExtractor = new MediaExtractor();
-    mediaExtractor.setDataSource(videoFile);
-    MediaFormat mediaFormat =
-        mediaExtractor.getTrackFormat(getTrackIndex(mediaExtractor, mime));
-    mediaExtractor.release();
-    return mediaFormat;
+    try {
+      mediaExtractor.setDataSource(videoFile);
+      MediaFormat mediaFormat =
+          mediaExtractor.getTrackFormat(getTrackIndex(mediaExtractor, mime));
+      return mediaFormat;
+    } finally {
+      mediaExtractor.release();
+    }
   }
 
   /**
