@@ -174,6 +174,10 @@ public class BluetoothLeAdvertiserManager extends BaseStateManager<BluetoothLeAd
         // Services are added before advertising starts, so a central that connects at once finds
         // them.
         addGattServer(services);
+        if (mGattServer == null) {
+            mLastAdvertisingDataList.clear();
+            return;
+        }
         AdvertiseSettings settings = buildAdvertiseSettings();
         AdvertiseData advertiseData = buildAdvertiseData();
         AdvertiseData scanResponseData = buildScanResponseData();
@@ -263,22 +267,10 @@ public class BluetoothLeAdvertiserManager extends BaseStateManager<BluetoothLeAd
             StringBuilder logSb = new StringBuilder();
             logSb.append("onConnectionStateChange, device=").append(device.getAddress()).append(",Thread=").append(Thread.currentThread().getName())
                     .append(",status=");
-            switch (status) {
-                case BluetoothGattServer.STATE_CONNECTED:
-                    logSb.append("onConnected");
-                    break;
-                case BluetoothGattServer.STATE_CONNECTING:
-                    logSb.append("connecting");
-                    break;
-                case BluetoothGattServer.STATE_DISCONNECTED:
-                    logSb.append("disconnected");
-                    break;
-                case BluetoothGattServer.STATE_DISCONNECTING:
-                    logSb.append("disconnecting");
-                    break;
-                default:
-                    logSb.append("unknown state=").append(status);
-                    break;
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                logSb.append("success");
+            } else {
+                logSb.append("failure=").append(status);
             }
             logSb.append(", newState=");
             switch (newState) {
@@ -396,6 +388,10 @@ public class BluetoothLeAdvertiserManager extends BaseStateManager<BluetoothLeAd
         @Override
         public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
             LoggerUtil.i("0611", TAG, "onExecuteWrite: device=" + device.getAddress() + ", requestId=" + requestId + ", execute=" + execute);
+            BluetoothGattServer gattServer = mGattServer;
+            if (gattServer != null) {
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+            }
         }
 
         @Override
@@ -484,11 +480,13 @@ public class BluetoothLeAdvertiserManager extends BaseStateManager<BluetoothLeAd
                             }
                             String opsName = read ? "read" : "write";
                             // The status is always GATT_SUCCESS, and the listener's bytes are sent
-                            // exactly as returned.
+                            // as returned, starting at the requested offset for reads.
+                            final byte[] response = read && offset > 0
+                                    ? Arrays.copyOfRange(newData, Math.min(offset, newData.length), newData.length) : newData;
                             final boolean successful = gattServer.sendResponse(device, requestId,
                                     // responses for read/write requests
-                                    BluetoothGatt.GATT_SUCCESS, offset, newData);
-                            LoggerUtil.i("0611", TAG, "send=" + ByteUtils.byteToHexString(newData) + " for " + opsName + "=" + successful);
+                                    BluetoothGatt.GATT_SUCCESS, offset, response);
+                            LoggerUtil.i("0611", TAG, "send=" + ByteUtils.byteToHexString(response) + " for " + opsName + "=" + successful);
                             return true;
                         }
                     }
