@@ -123,6 +123,9 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     LoggerUtil.i("0611", TAG, "onReceive:" + "device=" + device);
+                    if (device == null || !isManagedDevice(device)) {
+                        return;
+                    }
                     int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                     int preState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
                     LoggerUtil.i("0611", TAG, "onReceive:"
@@ -256,6 +259,7 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                         try {
                             this.wait(3000);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                         LoggerUtil.e("0611", TAG, "write=" + write
                                 + ", data=" + new String(data).trim());
@@ -271,6 +275,7 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
     public class MyGattCallback extends BluetoothGattCallback {
         private final String TAG;
         private List<String> notifyDescriptorUUID;
+        private final List<BluetoothGattDescriptor> pendingDescriptors = new ArrayList<>();
 
         private MyGattCallback(String address) {
             TAG = "Gatt-" + LeUtils.removeColon(address);
@@ -287,9 +292,10 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                     }
 
                     notifyDescriptorUUID = null;
+                    pendingDescriptors.clear();
                     boolean discoverServices = gatt.discoverServices();
                     LoggerUtil.i("0611", TAG, "onConnectionChange:connected, discoverServices=" + discoverServices);
-                    if (!discoverServices) {
+                    if (!discoverServices && getListener() != null) {
                         getListener().onConnectFailed(gatt.getDevice());
                     }
                     break;
@@ -363,6 +369,7 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                 List<String> uuids = getListener().getNotifyUUIDs();
                 if (CollectionUtils.isEmpty(uuids)) {
                     LoggerUtil.d("0611", TAG, "onServicesDiscovered:don't need enable notify");
+                    getListener().onConnectionStateChange(gatt.getDevice(), STATE_CONNECTED_WITH_DISCOVERED_SERVICES);
                     return;
                 }
 
@@ -386,7 +393,7 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                             for (BluetoothGattDescriptor descriptor : descriptors) {
                                 deepOptimization = true;
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                gatt.writeDescriptor(descriptor);
+                                pendingDescriptors.add(descriptor);
                                 if (notifyDescriptorUUID == null) {
                                     notifyDescriptorUUID = new ArrayList<>();
                                 }
@@ -397,10 +404,15 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                         }
                     }
                 }
+                if (!pendingDescriptors.isEmpty()) {
+                    gatt.writeDescriptor(pendingDescriptors.remove(0));
+                }
+            } else if (getListener() != null) {
+                getListener().onConnectFailed(gatt.getDevice());
             }
 
             // without pending descriptor writes the connection is ready now
-            if (!deepOptimization && getListener() != null) {
+            if (status == BluetoothGatt.GATT_SUCCESS && !deepOptimization && getListener() != null) {
                 getListener().onConnectionStateChange(gatt.getDevice(), STATE_CONNECTED_WITH_DISCOVERED_SERVICES);
             }
         }
@@ -448,6 +460,9 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
 
             if (notifyDescriptorUUID != null) {
                 notifyDescriptorUUID.remove(descriptor.getUuid().toString());
+                if (!pendingDescriptors.isEmpty()) {
+                    gatt.writeDescriptor(pendingDescriptors.remove(0));
+                }
                 if (notifyDescriptorUUID.isEmpty() && getListener() != null) {
                     getListener().onConnectionStateChange(gatt.getDevice(), STATE_CONNECTED_WITH_DISCOVERED_SERVICES);
                 }
@@ -586,8 +601,9 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                 }
             }
         }
-        if (mReceiverThread != null) {
-            mReceiverThread.writeBytes(bytes);
+        ReceiverThread receiverThread = mReceiverThread;
+        if (receiverThread != null) {
+            receiverThread.writeBytes(bytes);
         }
     }
 
