@@ -110,8 +110,11 @@ public class BluetoothLeScannerManager extends BaseStateManager<LeScanCallback> 
         if (!isEnabled) {
             Runnable task = () -> {
                 LoggerUtil.i("0611", TAG, "turn off");
-                if (mHandler != null) {
-                    mHandler.release();
+                synchronized (BluetoothLeScannerManager.this) {
+                    // A newer enable request may already have queued work on this handler.
+                    if (mHandler != null && !mLastEnableState) {
+                        mHandler.release();
+                    }
                 }
 
                 operateBluetooth(false);
@@ -368,6 +371,10 @@ public class BluetoothLeScannerManager extends BaseStateManager<LeScanCallback> 
             mLastScanFilterList.clear();
         } else {
             operateBluetooth(true);
+            if (!mAdapter.isEnabled()) {
+                LoggerUtil.e("0611", TAG, "adapter not enabled, skip scan");
+                return;
+            }
 
             // 清理缓存扫描地址和上次扫描地址列表，重新扫描
             if (!ByteUtils.containsFlag(uslhLeUsageStatus, LeUsageStatus.FLAG_SCAN)) {
