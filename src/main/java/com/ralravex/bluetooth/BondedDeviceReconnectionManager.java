@@ -17,6 +17,7 @@ public class BondedDeviceReconnectionManager {
     private static final String TAG = "BondedDeviceReconnection";
     private final ArrayMap<String, Integer> TIMER_MAP = new ArrayMap<>();
     private final ArrayMap<String, Integer> REQUEST_CODE_CACHE_MAP = new ArrayMap<>();
+    private final ArrayMap<String, Object> TIMER_TOKEN_MAP = new ArrayMap<>();
 
     private BondedDeviceReconnectionManager() {
     }
@@ -48,11 +49,14 @@ public class BondedDeviceReconnectionManager {
             REQUEST_CODE_CACHE_MAP.put(toConnectMac, reqCode);
         }
         long delay = (delayTime < 0) ? 100 : delayTime;
+        final Object token = new Object();
         AlarmManagerControl.setExact(TAG, reqCode, System.currentTimeMillis() + delay, reqCode1 -> {
             // The entry is dropped before reconnecting, so a later remove() does not cancel an
             // alarm that already fired.
             synchronized (this) {
-                TIMER_MAP.remove(toConnectMac);
+                if (TIMER_TOKEN_MAP.get(toConnectMac) == token) {
+                    TIMER_MAP.remove(toConnectMac);
+                }
             }
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) {
@@ -74,6 +78,7 @@ public class BondedDeviceReconnectionManager {
             }
         });
         TIMER_MAP.put(toConnectMac, reqCode);
+        TIMER_TOKEN_MAP.put(toConnectMac, token);
         LoggerUtil.i("0611", TAG, "create reconnect timer for " + LeUtils.removeColon(toConnect.getAddress()));
     }
 }
