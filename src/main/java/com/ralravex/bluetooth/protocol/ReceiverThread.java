@@ -17,6 +17,7 @@ public class ReceiverThread extends Thread {
     private volatile boolean mInterrupt;
     private CountDownLatch mTemLatch;
     private final Object mLock = new Object();
+    private boolean mDataPending;
     private final Boolean[] mProtocolFound;
 
     private ReceiverThread(ProtocolInfo protocolInfo, CountDownLatch tem) {
@@ -58,6 +59,7 @@ public class ReceiverThread extends Thread {
                 mByteBuf.clear();
 
             mByteBuf.writeBytes(bytes, offset, length);
+            mDataPending = true;
             mLock.notifyAll();
         }
     }
@@ -83,7 +85,9 @@ public class ReceiverThread extends Thread {
                         mByteBuf.clear();
 
                     // Parsing runs while holding mLock, so writeBytes blocks until a pass ends.
-                    mLock.wait();
+                    if (!mDataPending)
+                        mLock.wait();
+                    mDataPending = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -124,7 +128,8 @@ public class ReceiverThread extends Thread {
                                 break;
 
                             // 找到开头，继续找结尾
-                            protocolExists = false;
+                            if (protocolExists == null)
+                                protocolExists = false;
                             Boolean find;
                             // false means the listener returned null. The frame is then extended
                             // from the same start to the next end marker.
@@ -182,6 +187,7 @@ public class ReceiverThread extends Thread {
                 ++matchEnd;
 
             } else {
+                mByteBuf.readerIndex(mByteBuf.readerIndex() - matchEnd);
                 matchEnd = 0;
             }
 
