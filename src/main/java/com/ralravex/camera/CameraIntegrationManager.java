@@ -43,8 +43,9 @@ public class CameraIntegrationManager extends BaseStateManager<CameraIntegration
             throw new RuntimeException("cameraId$type is empty");
         }
         mContext = context;
-        // Only the info list is cleared; mCameraMap keeps routes from an earlier init.
+        // Both the info list and the routes from an earlier init are cleared.
         mCameraTypeInfoMap.clear();
+        mCameraMap.clear();
         // A set, so a manager instance shared by several ids has init called once.
         HashSet<AbsMultiCameraManager<?>> cameraManagers = new HashSet<>();
         for (CameraTypeInfo cameraTypeInfo : cameraTypeInfos) {
