@@ -176,6 +176,9 @@ public class Camera1DeviceManager extends AbsCameraDeviceManager {
         if (request != null) {
             if(request.stopRequest(null, baseParams)) {
                 getRepeatRequestList().remove(request);
+                if (request == mStreamRequest) {
+                    mStreamRequest = null;
+                }
             }
         }
 
