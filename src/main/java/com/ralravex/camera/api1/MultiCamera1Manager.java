@@ -69,6 +69,10 @@ public class MultiCamera1Manager extends AbsMultiCameraManager<Camera1DeviceMana
             countDownLatch.await();
         } catch (InterruptedException e) {
             LoggerUtil.e("0C", TAG, "openCamera, id=" + cameraId + ", " + LoggerUtil.getStackTraceString(e));
+            Thread.currentThread().interrupt();
+            // The open is queued ahead of this close on the same handler, so a late open is undone.
+            getHandler().post(() -> closeCamera(cameraId));
+            return false;
         }
         return countDownLatch.status;
     }
