@@ -59,6 +59,12 @@ public class Camera2DeviceManager extends AbsCameraDeviceManager {
             PreviewRequest.PreviewParams previewParams = (PreviewRequest.PreviewParams) params;
             if (previewParams.builder != null) {
                 builder = previewParams.builder;
+                // Targets left on the supplied builder by an earlier start are cleared; the current
+                // ones are added below.
+                SparseArray<BaseRequest> array = getRequestArray();
+                for (int i = 0; i < array.size(); i++) {
+                    builder.removeTarget(array.valueAt(i).getSurface());
+                }
             }
         }
         if (builder == null) {
