@@ -44,6 +44,7 @@ public class MultiCamera2Manager extends AbsMultiCameraManager<Camera2DeviceMana
     public boolean openCamera(String cameraId) {
         LoggerUtil.i("0C", TAG, "openCamera, cameraId=" + cameraId);
         CountDownLatchImpl countDownLatch = new CountDownLatchImpl(1);
+        final boolean[] abandoned = {false};
         try {
             // Blocks until onOpened or one of the disconnect, error or closed callbacks runs.
             // Those callbacks arrive on getHandler(), so calling from that handler's thread would
@@ -53,8 +54,14 @@ public class MultiCamera2Manager extends AbsMultiCameraManager<Camera2DeviceMana
                 public void onOpened(CameraDevice camera) {
                     LoggerUtil.i("0C", TAG, "onOpened, id=" + camera.getId());
                     Camera2DeviceManager deviceManager = new Camera2DeviceManager(camera.getId(), camera);
-                    // The map is keyed by the id the device reports.
-                    getMap().put(camera.getId(), deviceManager);
+                    synchronized (countDownLatch) {
+                        if (abandoned[0]) {
+                            camera.close();
+                            return;
+                        }
+                        // The map is keyed by the id the device reports.
+                        getMap().put(camera.getId(), deviceManager);
+                    }
 
                     // Status is set before countDown so the waiting thread reads the final value.
                     countDownLatch.status = true;
@@ -102,6 +109,12 @@ public class MultiCamera2Manager extends AbsMultiCameraManager<Camera2DeviceMana
             countDownLatch.await();
         } catch (InterruptedException e) {
             LoggerUtil.e("0C", TAG, "openCamera, id=" + cameraId + ", " + LoggerUtil.getStackTraceString(e));
+            Thread.currentThread().interrupt();
+            synchronized (countDownLatch) {
+                abandoned[0] = true;
+            }
+            closeCamera(cameraId);
+            return false;
         }
         return countDownLatch.status;
     }
