@@ -188,14 +188,17 @@ public abstract class BaseEncoder extends MediaCodec.Callback {
         // right away.
         mStatus = STATUS_RELEASED;
         mWriteLock.lock();
-        if (mCodec != null) {
-            LoggerUtil.i("0C", getLogTag(), "stop codec");
-            mCodec.stop();
-            LoggerUtil.i("0C", getLogTag(), "release codec");
-            mCodec.release();
-            mCodec = null;
+        try {
+            if (mCodec != null) {
+                LoggerUtil.i("0C", getLogTag(), "stop codec");
+                mCodec.stop();
+                LoggerUtil.i("0C", getLogTag(), "release codec");
+                mCodec.release();
+                mCodec = null;
+            }
+        } finally {
+            mWriteLock.unlock();
         }
-        mWriteLock.unlock();
         // The last listener is told only after the codec has been stopped and released.
         if (mLastOnDataListener != null) {
             mLastOnDataListener.onRelease();
@@ -248,8 +251,9 @@ public abstract class BaseEncoder extends MediaCodec.Callback {
             // drop every second queued frame
             for (int i = 0; i < size; i += 2) {
                 bufferItem = copyByteBufferItems.get(i);
-                mDataQueue.remove(bufferItem);
-                bufferItem.release(mHashCode);
+                if (mDataQueue.remove(bufferItem)) {
+                    bufferItem.release(mHashCode);
+                }
             }
             copyByteBufferItems.clear();
             LoggerUtil.i("0C", getLogTag(), "after size=" + getDataQueueSize());
@@ -272,9 +276,13 @@ public abstract class BaseEncoder extends MediaCodec.Callback {
             mReadLock.lock();
             if ((item == null) || (item.data == null) || (item.data.length == 0)) {
                 LoggerUtil.i("0C", getLogTag(), "inputBuf:data is empty");
+                if (item != null) {
+                    item.release(mHashCode);
+                }
                 return;
             }
             if (mStatus != STATUS_RUNNING) {
+                item.release(mHashCode);
                 return;
             }
             if ((mStatus == STATUS_RELEASED) || (mCodec == null) || (codec != mCodec)) {
@@ -312,7 +320,7 @@ public abstract class BaseEncoder extends MediaCodec.Callback {
                 time = lastInputTime;
             }
 
-            mCodec.queueInputBuffer(index, 0, item.data.length, time,
+            mCodec.queueInputBuffer(index, 0, item.length, time,
                     0);
             item.release(mHashCode);
 
