@@ -81,13 +81,17 @@ public class AACEncoder extends BaseEncoder {
     }
 
     private boolean startRecord() {
+        AudioRecord record = null;
         try {
-            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
             record.startRecording();
             audioRecord = record;
         } catch (Exception e) {
             LoggerUtil.e("0C", TAG, "startRecord failed, " + LoggerUtil.getStackTraceString(e));
+            if (record != null) {
+                record.release();
+            }
             super.release();
             return false;
         }
