@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+
+import androidx.core.util.Pair;
 
 import com.ralravex.camera.encoder.EncoderParams;
 import com.ralravex.camera.encoder.video.MuxerMP4Encoder;
@@ -26,6 +29,7 @@ import com.ralravex.testhost.HostMp4Muxer;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -158,4 +162,25 @@ public class RecorderEncoderPathTest {
         long first = MediaUtils.getDurationByPath(completed.get(0).getAbsolutePath());
         assertTrue("first duration " + first, first >= 900 && first <= 2500);
     }
+
+    @Test
+    public void cachedSamplesStartAtTheirDataAndKeepTheLeadingKeyFrame() {
+        // A key frame of 6 bytes at offset 4 of the codec's buffer, positioned there as the codec
+        // hands it out.
+        ByteBuffer codec = ByteBuffer.wrap(new byte[]{0, 0, 0, 0, 1, 2, 3, 4, 5, 6});
+        codec.position(4);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(4, 6, 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        ArrayList<Pair<ByteBuffer, MediaCodec.BufferInfo>> cache = new ArrayList<>();
+        MuxerMP4Encoder.BufferUtils.addToBufferList(cache, codec, info, "test");
+        assertEquals(0, cache.get(0).second.offset);
+        assertEquals(1, cache.get(0).first.get(0));
+        // Past 100 cached samples every other one is dropped, but not the leading key frame.
+        info.set(4, 6, 2000, 0);
+        for (int i = 0; i < 101; i++) {
+            MuxerMP4Encoder.BufferUtils.addToBufferList(cache, codec, info, "test");
+        }
+        assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, cache.get(0).second.flags);
+    }
+
 }

@@ -382,8 +382,10 @@ public abstract class BaseEncoder extends MediaCodec.Callback {
                         outputBuffer.get(bytes, 0, info.size);
                         outputBuffer.reset();
                         buffer = ByteBuffer.wrap(bytes);
+                        MediaCodec.BufferInfo configInfo = Utils.copyBufferInfo(info);
+                        configInfo.offset = 0;
 
-                        mCodecConfigReference.set(Pair.create(buffer, Utils.copyBufferInfo(info)));
+                        mCodecConfigReference.set(Pair.create(buffer, configInfo));
                         LoggerUtil.i("0C", getLogTag(), message);
                         break;
 

@@ -326,7 +326,10 @@ public class MuxerMP4Encoder {
     /**
      * Only h264 timestamps are tracked, because only they feed the rollover test.
      */
-    private void writeSampleData(int index, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+    private synchronized void writeSampleData(int index, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+        if(muxer == null || !muxerStarted.get()) {
+            return;
+        }
         if(index == h264Index) {
             lastPresentationTimeUs = bufferInfo.presentationTimeUs;
         }
@@ -352,10 +355,12 @@ public class MuxerMP4Encoder {
             if(!lastAddTrackError) {
                 LoggerUtil.e("0C", TAG, "addTrack ERROR, " + LoggerUtil.getStackTraceString(e));
             }
+            File failedFile = currentFile;
+            currentFile = null;
             releaseMuxer();
 
-            if(currentFile != null) {
-                boolean result = currentFile.delete();
+            if(failedFile != null) {
+                boolean result = failedFile.delete();
                 if(!lastAddTrackError) {
                     LoggerUtil.i("0C", TAG, "delete file=" + result);
                 }
@@ -501,8 +506,8 @@ public class MuxerMP4Encoder {
     }
 
     public void forceRelease() {
-        // While the flag is set, filterBuffer drops every incoming sample, so none reach the muxer
-        // being released.
+        // While the flag is set, filterBuffer drops every incoming sample. Samples already past the
+        // filter are dropped by writeSampleData once the muxer is released.
         forceRelease = true;
         LoggerUtil.w("0C", TAG, "forceRelease");
         releaseMuxer();
@@ -518,8 +523,9 @@ public class MuxerMP4Encoder {
                 LoggerUtil.i("0C", TAG, "stop and release");
                 // This is cleared before stop, so listeners cache samples instead of writing to a
                 // stopping muxer.
-                muxerStarted.set(false);
-                muxer.stop();
+                if(muxerStarted.getAndSet(false)) {
+                    muxer.stop();
+                }
                 LoggerUtil.i("0C", TAG, "release");
                 muxer.release();
                 LoggerUtil.i("0C", TAG, "stop and release finish");
@@ -527,10 +533,10 @@ public class MuxerMP4Encoder {
                 LoggerUtil.e("0C", TAG, "releaseMuxer: " + LoggerUtil.getStackTraceString(e));
             } finally {
                 // This runs even if stop or release throws. The muxer is cleared and the listener
-                // is always given the file.
+                // is given the file unless it was discarded.
                 muxer = null;
 
-                if(fileCompletedListener != null) {
+                if(fileCompletedListener != null && currentFile != null) {
                     fileCompletedListener.accept(currentFile);
                     lastFileCompletedTime = SystemClock.elapsedRealtime();
                 }
@@ -618,13 +624,14 @@ public class MuxerMP4Encoder {
          */
         public static void addToBufferList(@NonNull ArrayList<Pair<ByteBuffer, MediaCodec.BufferInfo>> bufferList,
                                            ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo, String TAG) {
-            // The cache is capped by dropping every other entry, at indices 0, 2, 4 and so on. 101
-            // entries leave 50, then the new sample makes 51. Dropped buffers are cleared.
+            // The cache is capped by dropping every other entry, at indices 1, 3, 5 and so on, so
+            // the leading entry is kept. 101 entries leave 51, then the new sample makes 52.
+            // Dropped buffers are cleared.
             if (bufferList.size() > 100) {
                 ArrayList<Pair<ByteBuffer, MediaCodec.BufferInfo>> tempList
                         = new ArrayList<>(bufferList);
                 int total = tempList.size();
-                for (int i = 0; i < total; i += 2) {
+                for (int i = 1; i < total; i += 2) {
                     Pair<ByteBuffer, MediaCodec.BufferInfo> item = tempList.get(i);
                     boolean delete = bufferList.remove(item);
                     if(delete && item.first != null) {
@@ -655,10 +662,12 @@ public class MuxerMP4Encoder {
             // mark/reset leaves the source position unchanged, so the caller can still write the
             // same buffer.
             src.mark();
-            src.get(array, info.offset, info.size);
+            src.get(array, 0, info.size);
             src.reset();
 
-            return new Pair<>(ByteBuffer.wrap(array), Utils.copyBufferInfo(info));
+            MediaCodec.BufferInfo copy = Utils.copyBufferInfo(info);
+            copy.offset = 0;
+            return new Pair<>(ByteBuffer.wrap(array), copy);
         }
 
         private static void addBufferListToMuxer(MuxerMP4Encoder muxerMpEncoder,
