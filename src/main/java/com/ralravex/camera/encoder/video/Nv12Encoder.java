@@ -60,9 +60,10 @@ public class Nv12Encoder extends BaseVideoEncoder {
         super.release();
         // Clearing runnable first makes the loop's while check fail once the interrupt below wakes
         // it out of take().
+        LoopRunnable loopRunnable = runnable;
         runnable = null;
         mHandler.getLooper().getThread().interrupt();
-        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(loopRunnable);
     }
 
     @Override
