@@ -124,7 +124,10 @@ public class ImageRequest extends BaseRequest<ImageRequest.TakePictureParams> im
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
                     // A zero value means onCaptureStarted never ran, so no timeout is pending.
-                    if (captureTimestamp != 0) removeTimeout(captureTimestamp);
+                    if (captureTimestamp != 0) {
+                        removeTimeout(captureTimestamp);
+                        discardImage(captureTimestamp);
+                    }
                     params.onError(TakePictureParams.ERROR_CAPTURE_FAILED, getCameraId());
                 }
 
@@ -138,16 +141,33 @@ public class ImageRequest extends BaseRequest<ImageRequest.TakePictureParams> im
                         mTakePicture.put(sensorTimestamp, new Pair(null, params));
                     } else {//onImageAvailable先回调
                         try {
-                            // If save throws before removeTimeout, the pending timeout later
-                            // reports ERROR_CAPTURE_TIMEOUT for this capture.
+                            // If save throws before removeTimeout, ERROR_SAVE is reported here
+                            // for this capture.
                             save(pair.first, params);
                         } catch (Exception e) {
+                            onSaveFailed(sensorTimestamp, pair.first, params, e);
                         }
                     }
                 }
             }, getHandler());
         } catch (Throwable throwable) {
             LoggerUtil.e("0C", getLogTag(), "startRequest " + LoggerUtil.getStackTraceString(throwable));
+            params.onError(TakePictureParams.ERROR_CAPTURE_FAILED, getCameraId());
+        }
+    }
+
+    private void discardImage(long timestamp) {
+        Pair<Image, TakePictureParams> pair = mTakePicture.remove(timestamp);
+        if (pair != null && pair.first != null) pair.first.close();
+    }
+
+    private void onSaveFailed(long timestamp, Image image, TakePictureParams params, Exception e) {
+        LoggerUtil.e("0C", getLogTag(), "save " + LoggerUtil.getStackTraceString(e));
+        discardImage(timestamp);
+        image.close();
+        if (mTakePictureTimeout.containsKey(timestamp)) {
+            removeTimeout(timestamp);
+            params.onError(TakePictureParams.ERROR_SAVE, getCameraId());
         }
     }
 
@@ -163,6 +183,7 @@ public class ImageRequest extends BaseRequest<ImageRequest.TakePictureParams> im
     private Runnable timeout(long timestamp) {
         Runnable task = () -> {
             Pair<TakePictureParams, Runnable> pair = mTakePictureTimeout.remove(timestamp);
+            discardImage(timestamp);
             if (pair != null && pair.first != null) {
                 LoggerUtil.w("0C", getLogTag(), "timeout, timestamp=" + timestamp);
                 pair.first.onError(TakePictureParams.ERROR_CAPTURE_TIMEOUT, getCameraId());
@@ -209,6 +230,7 @@ public class ImageRequest extends BaseRequest<ImageRequest.TakePictureParams> im
             try {
                 save(image, pair.second);
             } catch (Exception e) {
+                onSaveFailed(timestamp, image, pair.second, e);
             }
         }
     }
