@@ -91,7 +91,7 @@ public class PreviewRequest extends BaseRepeatRequest<PreviewRequest.PreviewPara
                 CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON
         );
         requestBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, CaptureRequest.CONTROL_AE_ANTIBANDING_MODE_OFF);
-        // The flag is set before the call, so it stays true even when setRepeatingRequest throws.
+        // The flag is set before the call and cleared again if setRepeatingRequest throws.
         setRepeating(true);
 
         try {
@@ -106,6 +106,7 @@ public class PreviewRequest extends BaseRepeatRequest<PreviewRequest.PreviewPara
                     getHandler()
             );
         } catch (CameraAccessException e) {
+            setRepeating(false);
             LoggerUtil.e("0C", getLogTag(), "startRequest " + LoggerUtil.getStackTraceString(e));
         }
     }
