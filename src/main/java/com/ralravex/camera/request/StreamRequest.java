@@ -320,6 +320,7 @@ public class StreamRequest extends BaseRepeatRequest<StreamRequest.StreamParams>
             handleData(image, null);
         } catch (Exception e) {
             LoggerUtil.e("0C", getLogTag(), "handleData: " + LoggerUtil.getStackTraceString(e));
+            image.close();
         }
     }
 
