@@ -111,21 +111,22 @@ public class ByteBufferPool {
 
     private void release(ByteBufferItem item, int user, boolean forceRelease) {
         if (item.user != null) {
-            if (forceRelease) {
-                item.user.clear();
-            } else {
-                item.user.remove(user);
-            }
+            synchronized (item) {
+                if (forceRelease) {
+                    item.user.clear();
+                } else {
+                    item.user.remove(user);
+                }
 
-            if (!item.user.isEmpty()) {
-                return;
+                if (!item.user.isEmpty()) {
+                    return;
+                }
             }
         }
 
         if (bufferList.size() < MAX) {
             // Stops a double release from putting the same item in the pool twice.
-            if (bufferList.contains(item) == false) {
-                bufferList.add(item);
+            if (bufferList.addIfAbsent(item)) {
                 if (SlowLogControl.isLog(this.hashCode())) {
                     Log.i(TAG, "recycle, cache size=" + bufferList.size());
                 }
