@@ -54,6 +54,7 @@ public class ErrorStateManager {
 
             if (!muxerMP4Encoders.isEmpty()) {
                 synchronized (ErrorStateManager.this) {
+                    boolean overdue = false;
                     for (MuxerMP4Encoder muxerMP4Encoder : muxerMP4Encoders) {
                         if (!muxerMP4Encoder.isRepeat()) {
                             continue;
@@ -64,14 +65,16 @@ public class ErrorStateManager {
                         // the last one; a 60,000 ms duration allows 90,000 ms. While late, this
                         // reports -20 on every check.
                         if (SystemClock.elapsedRealtime() - fileCompletedTime > durationMs + durationMs / 2) {
+                            overdue = true;
                             error = -20;
                             LoggerUtil.i("0C", TAG, "mp4 generation timeout");
                             CameraStateListenerManager.INSTANCE.forEach(listener -> listener.onError(cameraId, error));
-                        } else if (error == -20) {
-                            LoggerUtil.i("0C", TAG, "RestoreByError=" + error);
-                            CameraStateListenerManager.INSTANCE.forEach(listener -> listener.onRestoreByError(cameraId, error));
-                            error = 0;
                         }
+                    }
+                    if (!overdue && error == -20) {
+                        LoggerUtil.i("0C", TAG, "RestoreByError=" + error);
+                        CameraStateListenerManager.INSTANCE.forEach(listener -> listener.onRestoreByError(cameraId, error));
+                        error = 0;
                     }
                 }
             }
@@ -90,7 +93,7 @@ public class ErrorStateManager {
     /**
      * There is one instance per cameraId, and entries are never removed from MAP.
      */
-    public static ErrorStateManager getInstance(String cameraId) {
+    public static synchronized ErrorStateManager getInstance(String cameraId) {
         ErrorStateManager errorStateManager = MAP.get(cameraId);
         if (errorStateManager == null) {
             synchronized (ErrorStateManager.class) {
