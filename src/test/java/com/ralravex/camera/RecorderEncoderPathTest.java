@@ -183,4 +183,18 @@ public class RecorderEncoderPathTest {
         assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, cache.get(0).second.flags);
     }
 
+    @Test
+    public void aWatermarkRemovedOnOneChannelIsGoneFromTheOtherToo() {
+        // Text watermarks take their views' context from the camera manager.
+        CameraIntegrationManager.INSTANCE.init(RuntimeEnvironment.getApplication(),
+                new CameraIntegrationManager.CameraTypeInfo("0", true, false, 30));
+        WatermarkManager.INSTANCE.init(TextViewProvider::new);
+        TextWatermarkInfo info = new TextWatermarkInfo(4, 4, 20, Color.WHITE, 1, () -> "REC 08:30");
+        // As the watermark task adds one info to both channels and removes it channel by channel.
+        WatermarkManager.INSTANCE.add(new FrameInfo("0", W, H), info);
+        WatermarkManager.INSTANCE.add(new FrameInfo("1", W, H), info);
+        WatermarkManager.INSTANCE.remove(new FrameInfo("0", W, H), info);
+        assertTrue(WatermarkManager.INSTANCE.getWatermarks(new FrameInfo("1", W, H)).isEmpty());
+        WatermarkManager.INSTANCE.release();
+    }
 }

@@ -85,8 +85,8 @@ public class WatermarkManager {
 
 
     public synchronized void remove(FrameInfo frameInfo, BaseWatermarkInfo watermarkInfo) {
-        // Drops the shared Watermark for every frame, but triples are pruned only from the list of
-        // this frameInfo.
+        // Drops the shared Watermark for every frame, and prunes its triples from the list of every
+        // frame.
         Watermark watermark = allWatermark.remove(watermarkInfo);
         LoggerUtil.i("0C01", TAG, "remove," +
                 "frameInfo=" + frameInfo + "," +
@@ -94,8 +94,7 @@ public class WatermarkManager {
                 "watermark=" + watermark);
         if (watermark != null) {/*后台线程，停止记录更新*/
             watermark.release();
-            CopyOnWriteArrayList<Triple<Integer, Integer, Watermark>> list = watermarkMapByFrame.get(frameInfo);
-            if (list != null) {/*移除该帧上使用此水印的所有条目*/
+            for (CopyOnWriteArrayList<Triple<Integer, Integer, Watermark>> list : watermarkMapByFrame.values()) {/*移除各帧上使用此水印的所有条目*/
                 // The iterator walks a snapshot, so removing inside the loop does not throw
                 // ConcurrentModificationException.
                 for (Triple<Integer, Integer, Watermark> triple : list) {
