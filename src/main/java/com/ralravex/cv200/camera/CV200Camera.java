@@ -133,10 +133,10 @@ public class CV200Camera {
      * 初始化预览
      */
     public void initPreview(String cameraId, SurfaceTexture surfaceTexture) {
-        // Releases the surface already stored for this camera before replacing it. Call before
-        // openCamera, since addRequest adds a preview request only when a surface is stored.
+        // Releases a different surface already stored for this camera before replacing it. Call
+        // before openCamera, since addRequest adds a preview request only when a surface is stored.
         SurfaceTexture surfaceTexture2 = previewSurfaceTextures.get(cameraId);
-        if (surfaceTexture2 != null) {
+        if (surfaceTexture2 != null && surfaceTexture2 != surfaceTexture) {
             surfaceTexture2.release();
         }
         previewSurfaceTextures.put(cameraId, surfaceTexture);
