@@ -189,6 +189,9 @@ public class StreamParamsUtils {
                 if (fileStream != null){
                     try {
                         FileOutputStream h264OutputStream = fileStream.getH264OutputStream();
+                        if (h264OutputStream == null){
+                            return;
+                        }
 
                         // The first write to a file is preceded by the cached codec config and the
                         // last key frame, so the file can be decoded from its start. The flag is
@@ -198,7 +201,7 @@ public class StreamParamsUtils {
                             if (codecConfig != null){
                                 h264OutputStream.write(codecConfig);
                             }
-                            if (lastKeyFrame != null){
+                            if (lastKeyFrame != null && info.flags != MediaCodec.BUFFER_FLAG_KEY_FRAME){
                                 h264OutputStream.write(lastKeyFrame);
                             }
                         }
@@ -251,7 +254,9 @@ public class StreamParamsUtils {
                 if (fileStream != null){
                     try {
                         FileOutputStream aacOutputStream = fileStream.getAacOutputStream();
-                        aacOutputStream.write(data);
+                        if (aacOutputStream != null){
+                            aacOutputStream.write(data);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
