@@ -150,6 +150,19 @@ public class CameraFragment extends Fragment {
         super.onDestroy();
 
         Log.i("CameraFragment", "onDestroy: " + DriverAssistanceManager.INSTANCE.releaseAll());
+        closeOutputStream();
+    }
+
+    private void closeOutputStream() {
+        FileOutputStream stream = outputStream;
+        outputStream = null;
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -169,8 +182,8 @@ public class CameraFragment extends Fragment {
                 if (save) {
                     if (outputStream == null) {
                         // Requires the fragment to be attached, since getActivity() supplies the
-                        // cache dir.
-                        outputStream = new FileOutputStream(new File(getActivity().getExternalCacheDir(), "nv12_" + params.width + "_" + params.height+ ".yuv"));
+                        // cache dir. Reopened after a stream stop, it appends to this saving's frames.
+                        outputStream = new FileOutputStream(new File(getActivity().getExternalCacheDir(), "nv12_" + params.width + "_" + params.height+ ".yuv"), sum > 0);
                     }
 
                     outputStream.write(data);
@@ -178,8 +191,11 @@ public class CameraFragment extends Fragment {
                     // Names run nv12_<w>_<h>_0.yuv, _1.yuv and so on. The counter restarts at 0
                     // each time saving is checked, overwriting earlier files.
                     FileOutputStream temp = new FileOutputStream(new File(getActivity().getExternalCacheDir(), "nv12_" + params.width + "_" + params.height+ "_" + (sum++) + ".yuv"));
-                    temp.write(data);
-                    temp.close();
+                    try {
+                        temp.write(data);
+                    } finally {
+                        temp.close();
+                    }
                 } else if (finish && outputStream != null){
                     outputStream.close();
                     outputStream = null;
@@ -194,7 +210,7 @@ public class CameraFragment extends Fragment {
 
         @Override
         public void onRelease() {
-
+            closeOutputStream();
         }
     });
 
