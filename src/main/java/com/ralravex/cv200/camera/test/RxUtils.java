@@ -3,6 +3,7 @@ package com.ralravex.cv200.camera.test;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -21,6 +22,9 @@ public class RxUtils {
      */
     private static CompositeDisposable compositeDisposable = new CompositeDisposable();
 
+    private static final Scheduler TASK_SCHEDULER =
+            Schedulers.from(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1));
+
     public static synchronized void add(Disposable disposable){
         compositeDisposable.add(disposable);
     }
@@ -31,11 +35,11 @@ public class RxUtils {
     }
 
     public static <T>void executeAsyncTask(Observable<T> observable, Callback<T> callback){
-        // Each call creates its own pool of cores + 1 threads. Results come on the single
+        // All calls share one pool of cores + 1 threads. Results come on the single
         // scheduler. If no item arrives within 5 s, onTimeout runs; any other error goes to
         // onError.
         Disposable disposable = observable
-                .subscribeOn(Schedulers.from(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1))) // 置线程池中运行 任务
+                .subscribeOn(TASK_SCHEDULER) // 置线程池中运行 任务
                 .observeOn(Schedulers.single())
                 .timeout(5, TimeUnit.SECONDS)
                 .subscribe(callback::onSuccess, throwable -> {
