@@ -119,15 +119,18 @@ public class LoggerControl {
 
 
     /**
-     * Trims each ID and drops empty or odd-length ones. It then cuts at the first "00": "0600"
+     * Trims each ID and drops empty or odd-length ones. It then cuts at the first byte-aligned "00": "0600"
      * keeps "06" and "0601" stays whole, while "00" and "0001" are dropped.
      */
     private void filter(List<String> list, String[] logID) {
         for (String str : logID) {
             str = str.trim();
             if (!TextUtils.isEmpty(str) && str.length() % 2 == 0) {
-                int index;
-                if ((index = str.indexOf("00")) != -1) {
+                int index = str.indexOf("00");
+                while (index != -1 && index % 2 != 0) {
+                    index = str.indexOf("00", index + 1);
+                }
+                if (index != -1) {
                     String temp = str.substring(0, index);
                     if (!TextUtils.isEmpty(temp)) {
                         list.add(temp);
