@@ -152,7 +152,8 @@ public final class LoggerUtil {
 
     private static String getIdTagMsgConcat(String LogCategory, String TAG, String msg) {
         // Two-character categories are padded to four, e.g. "02" becomes "02  ". A null category
-        // is not handled here; logcat replaces it with an empty string first.
+        // is treated as an empty string.
+        if (LogCategory == null) LogCategory = "";
         if (LogCategory.length() == 2) {
             LogCategory += "  ";
         }
@@ -312,6 +313,10 @@ public final class LoggerUtil {
                     mWriter.close();
                 } catch (Throwable e) {
                     writeError("closeWriter " + getStackTraceString(e));
+                    try {
+                        mWriter.close();
+                    } catch (Throwable ignored) {
+                    }
                 }
             }
         }
