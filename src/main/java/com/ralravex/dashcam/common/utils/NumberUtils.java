@@ -425,8 +425,8 @@ public final class NumberUtils {
     }
     
     private static void handleParseNumberException(String rawDate, Exception e, boolean printLog){
-        // Null or empty input fails without any log entry.
-        if (TextUtils.isEmpty(rawDate)) {
+        // Null or empty input, or printLog set to false, fails without any log entry.
+        if (!printLog || TextUtils.isEmpty(rawDate)) {
             return;
         }
         LoggerUtil.e("F0", "NumberUtils", LoggerUtil.getStackTraceString(e) + "\n" + Utils.getStackTrace());
