@@ -18,9 +18,10 @@ public class CriteriaEvent implements EventCriteria {
         } else {
             for (VideoFileInfo videoFileInfo : fileList) {
                 for (MeetEvent meet : meets) {
-                    // There is no break, so a name matching two events is added to target twice.
+                    // Stop at the first matching event, so a name matching two events is added once.
                     if (meet.meetName(videoFileInfo.getName())) {
                         target.add(videoFileInfo);
+                        break;
                     }
                 }
             }
