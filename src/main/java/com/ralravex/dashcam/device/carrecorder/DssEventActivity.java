@@ -122,10 +122,13 @@ public class DssEventActivity extends AppCompatActivity {
             return;
         }
         String text = etMinute.getText().toString();
-        // Empty or non-numeric text keeps this default of 1 minute.
+        // Empty, non-numeric or non-positive text keeps this default of 1 minute.
         int minute = 1;
         try {
-            minute = Integer.parseInt(text);
+            int parsed = Integer.parseInt(text);
+            if (parsed > 0) {
+                minute = parsed;
+            }
         } catch (NumberFormatException e) {
         }
         // The running timer is disposed before subscribing, so re-checking replaces it instead of
