@@ -30,6 +30,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  */
 public class DssTestActivity extends AppCompatActivity {
     private ByteBufferPool byteBufferPool;
+    private volatile boolean replaying;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,10 @@ public class DssTestActivity extends AppCompatActivity {
     private EditText etDuration;
 
     public void start(View view) {
+        if (replaying) {
+            ToastUtils.showShort("回放进行中");
+            return;
+        }
         File file = new File(etYuv.getText().toString());
         // listFiles returns null when the path is not a readable directory. Both null and empty
         // stop here.
@@ -73,7 +78,13 @@ public class DssTestActivity extends AppCompatActivity {
         }
         byteBufferPool = new ByteBufferPool(frameSize, true);
         // Seconds to milliseconds. parseInt throws on empty or non-numeric text.
-        int duration = Integer.parseInt(etDuration.getText().toString()) * 1000;
+        int duration;
+        try {
+            duration = Integer.parseInt(etDuration.getText().toString()) * 1000;
+        } catch (NumberFormatException e) {
+            ToastUtils.showShort("时长无效");
+            return;
+        }
         // total frame count of all YUV files
         long fps = size / frameSize;
         Log.e("[11 DmsTestActivity", "fps=" + fps);
@@ -136,6 +147,7 @@ public class DssTestActivity extends AppCompatActivity {
         // offer() on a full queue returns false and drops the frame instead of blocking the
         // producer.
         ArrayBlockingQueue<ByteBufferPool.ByteBufferItem> queue = new ArrayBlockingQueue<>(10000);
+        replaying = true;
         // consumer: feeds queued frames to the detector until an item without data arrives
         RxUtil.runOnIo(dd -> {
             // testSpeedKmH stays 255 for the whole run and is set back to -1 only after the end
@@ -167,11 +179,12 @@ public class DssTestActivity extends AppCompatActivity {
                 mirrorFunction.release();
             }
             TaskContants.testSpeedKmH = -1;
+            replaying = false;
         });
         // producer: reads the files frame by frame, paced to spread them over the duration
         RxUtil.runOnIo(dd -> {
             // Milliseconds per frame. For example, 60 s over 1,500 frames gives 40 ms.
-            double time = duration * 1.0 / fps;
+            double time = duration * 1.0 / Math.max(fps, 1);
             Log.e("[11 DmsTestActivity", "start, sleep every time=" + time + "ms");
             long t = System.currentTimeMillis();
             // onWarnTypeChanged measures its logged time from here.
@@ -186,6 +199,10 @@ public class DssTestActivity extends AppCompatActivity {
                         // Each read fills at most one frame. The final read of a file returns -1
                         // and ends its loop.
                         len = in.read(byteBuffer.data);
+                        if (len == -1) {
+                            byteBuffer.forceRelease();
+                            break;
+                        }
                         queue.offer(byteBuffer);
                         // Sleep only for what remains of this frame's time slot after reading and
                         // queueing. An overrun is logged and clamped to zero.

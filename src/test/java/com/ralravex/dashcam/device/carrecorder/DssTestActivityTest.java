@@ -66,6 +66,30 @@ public class DssTestActivityTest {
         assertTrue(logged("start, sleep every time=500.0ms"));
     }
 
+    @Test
+    public void startRefusesAnInvalidDurationAndEndsAReplayOfLessThanAFrame() throws Exception {
+        DssTestActivity activity = Robolectric.buildActivity(DssTestActivity.class).setup().get();
+        File frames = tmp.newFolder("short");
+        Files.write(new File(frames, "0001.yuv").toPath(), new byte[1024]);
+        ((EditText) activity.findViewById(R.id.et_yuv)).setText(frames.getAbsolutePath());
+        EditText duration = activity.findViewById(R.id.et_duration);
+
+        duration.setText("");
+        LogTestActivityTest.button(activity, "Start").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("时长无效", ShadowToast.getTextOfLatestToast());
+
+        duration.setText("1");
+        ShadowLog.clear();
+        long start = System.currentTimeMillis();
+        LogTestActivityTest.button(activity, "Start").performClick();
+        assertTrue(logged("fps=0"));
+        while (!logged("end ")) {
+            assertTrue(System.currentTimeMillis() - start < 10_000);
+            Thread.sleep(20);
+        }
+    }
+
     private static boolean logged(String prefix) {
         return ShadowLog.getLogsForTag(TAG).stream().anyMatch(item -> item.msg.startsWith(prefix));
     }
