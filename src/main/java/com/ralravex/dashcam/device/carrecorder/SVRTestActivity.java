@@ -75,11 +75,13 @@ public class SVRTestActivity extends AppCompatActivity {
     public void onConnect(View view) {
         if (!ProtocolControl.get(IProtocolConfig.SVR.class).isEnable()) {
             Toast.makeText(this, "需要先打开 SVR 功能", Toast.LENGTH_SHORT).show();
+            cbConnect.setChecked(!cbConnect.isChecked());
             return;
         }
         final String address = getAddress();
         if (TextUtils.isEmpty(address)) {
             Toast.makeText(this, "address invalid", Toast.LENGTH_SHORT).show();
+            cbConnect.setChecked(!cbConnect.isChecked());
             return;
         }
         // Read results are hidden on every connection change; only a successful onRead shows them

@@ -1,6 +1,7 @@
 package com.ralravex.dashcam.device.carrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -41,6 +42,7 @@ public class SVRTestActivityTest {
         connect.performClick();
         assertEquals("需要先打开 SVR 功能", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, content.getVisibility());
+        assertFalse(connect.isChecked());
 
         // The server switches SVR on for this ghost MAC and IMEI.
         TrackAirMessageDispatcher.INSTANCE.onDistribution(("AT+GTSVR=" + VersionInfoManager.DEFAULT_PWD
@@ -52,12 +54,12 @@ public class SVRTestActivityTest {
         }
         assertTrue(MessageSVR.isEnable());
 
-        // The box stayed ticked from the refused tap: the next tap disconnects, the one after connects.
-        connect.performClick();
-        assertEquals("disconnected", connect.getText().toString());
-        assertEquals(View.GONE, content.getVisibility());
+        // The refused tap left the box unticked: the next tap connects, the one after disconnects.
         connect.performClick();
         assertEquals("connected", connect.getText().toString());
         assertEquals(View.VISIBLE, content.getVisibility());
+        connect.performClick();
+        assertEquals("disconnected", connect.getText().toString());
+        assertEquals(View.GONE, content.getVisibility());
     }
 }
