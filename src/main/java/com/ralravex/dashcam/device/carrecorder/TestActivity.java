@@ -368,7 +368,7 @@ public class TestActivity extends AppCompatActivity implements IgnitionManager.I
         try {
             TaskContants.testSpeedKmH = Double.parseDouble(etSpeed.getText().toString());
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "invalid input", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -396,7 +396,13 @@ public class TestActivity extends AppCompatActivity implements IgnitionManager.I
         if (TextUtils.isEmpty(slpTime)) {
             slpTime = "5";
         }
-        final String finalTime = slpTime;
+        final long finalTime;
+        try {
+            finalTime = Long.parseLong(slpTime);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "invalid input", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The work runs on a new thread because it blocks. Camera "1" is closed before "0", and
         // there is an 8000 ms wait before the SLP message is sent with the entered time. The
         // main-thread subscriber only logs once the message has been sent.
@@ -406,7 +412,7 @@ public class TestActivity extends AppCompatActivity implements IgnitionManager.I
                         RalraVexCameraOperator.getInstance(Utils.getApp()).closeCamera("1");
                         RalraVexCameraOperator.getInstance(Utils.getApp()).closeCamera("0");
                         Thread.sleep(8000);
-                        McuMessageFactory.getSLPMessage().sendForResultByType(Long.parseLong(finalTime));
+                        McuMessageFactory.getSLPMessage().sendForResultByType(finalTime);
                         emitter.onNext(true);
                         emitter.onComplete();
                     }
@@ -417,7 +423,7 @@ public class TestActivity extends AppCompatActivity implements IgnitionManager.I
                     public void accept(Boolean aBoolean) throws Throwable {
                         Log.e("TAG", "kill me!!!");
                     }
-                });
+                }, throwable -> Log.e(TAG, "onSleep failed", throwable));
     }
 
     public void onSTP(View view) {

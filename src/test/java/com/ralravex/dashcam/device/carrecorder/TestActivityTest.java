@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
@@ -38,5 +39,19 @@ public class TestActivityTest {
 
         controller.pause().stop().destroy();
         assertEquals(-1, TaskContants.testSpeedKmH, 0);
+    }
+
+    @Test
+    public void speedAndSleepButtonsRefuseTextThatIsNoNumber() {
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TaskContants.testSpeedKmH = -1;
+        ((EditText) activity.findViewById(R.id.et_speed)).setText("fast");
+        LogTestActivityTest.button(activity, "Speed").performClick();
+        assertEquals("invalid input", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, TaskContants.testSpeedKmH, 0);
+
+        ((EditText) activity.findViewById(R.id.etSlp)).setText("1.5");
+        LogTestActivityTest.button(activity, "Sleep").performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
