@@ -99,7 +99,7 @@ public class DmsManager {
         @Override
         public void onWarnTypeChanged(int type, byte[] data, Object position) {
             super.onWarnTypeChanged(type, data, position);
-            for (DmsManager manager : INSTANCE_MAP.values()) {
+            for (DmsManager manager : getAllInstance()) {
                 BaseEventHandler baseEventHandler = manager.HANDLER_MAP.get(type);
                 if (baseEventHandler == null) {
                     continue;
@@ -175,13 +175,18 @@ public class DmsManager {
     };
 
     public static DmsManager getInstance(String type) {
-        DmsManager dmsManager = INSTANCE_MAP.get(type);
+        DmsManager dmsManager;
+        synchronized (INSTANCE_MAP) {
+            dmsManager = INSTANCE_MAP.get(type);
+        }
         if (dmsManager == null) {
             synchronized (DmsManager.class) {
                 dmsManager = INSTANCE_MAP.get(type);
                 if (dmsManager == null) {
                     dmsManager = new DmsManager(type);
-                    INSTANCE_MAP.put(type, dmsManager);
+                    synchronized (INSTANCE_MAP) {
+                        INSTANCE_MAP.put(type, dmsManager);
+                    }
                 }
             }
         }
@@ -189,7 +194,9 @@ public class DmsManager {
     }
 
     public static Collection<DmsManager> getAllInstance() {
-        return INSTANCE_MAP.values();
+        synchronized (INSTANCE_MAP) {
+            return new ArrayList<>(INSTANCE_MAP.values());
+        }
     }
 
     private final String TAG;
@@ -666,6 +673,9 @@ public class DmsManager {
     }
 
     private void start(String cameraId) {
+        if (streamParams != null) {
+            return;
+        }
         streamParams = new StreamRequest.StreamParams(params, new Nv12Encoder.Nv12DataListener() {
             private int fps = 0;
             private long lastImageTime = -1L;
