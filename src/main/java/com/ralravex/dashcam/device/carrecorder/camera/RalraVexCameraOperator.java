@@ -632,7 +632,8 @@ public class RalraVexCameraOperator implements ICameraOperator {
             return false;
         // This latch is counted down by the listener's onSessionCreated (or onClosed). Every other
         // caller that finds it non-null waits for this open to finish, for up to three seconds.
-        mOpenCloseCameraCountDownLatch = new CountDownLatch(1);
+        CountDownLatch openLatch = new CountDownLatch(1);
+        mOpenCloseCameraCountDownLatch = openLatch;
 
         // Any MP4 muxer still registered for this camera is stopped and released before the camera
         // is reopened.
@@ -646,6 +647,8 @@ public class RalraVexCameraOperator implements ICameraOperator {
             if (count > 3) {
                 LoggerUtil.d("0C", TAG, "---openCamera--- openCamera failed, cameraId = " + cameraId);
                 RebootManager.rebootForCameraRecover(false);
+                openLatch.countDown();
+                mOpenCloseCameraCountDownLatch = null;
                 return false;
             }
             try {
@@ -668,7 +671,7 @@ public class RalraVexCameraOperator implements ICameraOperator {
             // The wait is bounded. If the session is not created within three seconds
             // (onSessionCreated itself sleeps 500 ms first), the flag below is still false and the
             // open is reported as failed.
-            mOpenCloseCameraCountDownLatch.await(COUNT_DOWN_LATCH_TIMEOUT_SEC, TimeUnit.SECONDS);
+            openLatch.await(COUNT_DOWN_LATCH_TIMEOUT_SEC, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }
