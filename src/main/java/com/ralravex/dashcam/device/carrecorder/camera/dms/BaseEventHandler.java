@@ -53,7 +53,7 @@ public abstract class BaseEventHandler {
       float scale = ppc.getScaleByCamera(isFrontCamera);
       int[] size = ppc.getPictureResolutionByCamera(isFrontCamera);
       LoggerUtil.i("11", "Event"+ eventId,"handleEvent, scale=" + scale + ", size=" + Arrays.toString(size));
-      if(size[0] != width && size[1] != height){
+      if(size[0] != width || size[1] != height){
         bytes = ImageRequest.scale(picData, width, height, size[0], size[1], null);
         // Watermarks and frame info must use the scaled size, not the source size.
         width = size[0];
