@@ -73,7 +73,17 @@ public class DateTimeTextWatermarkContent implements ITextWatermarkContent, IWat
         int minute = NumberUtils.parseInt(osdConfig.getOSDMinuteOffsetStr());
 
         int dls = osdConfig.getOSDDaylightSavingOffsetMinute();
-        minute += dls;
+        boolean negative = osdConfig.isOSDSignNegative();
+        if (negative) {
+            // West of UTC the DLS minutes bring the offset closer to UTC.
+            dls = -dls;
+        }
+        minute += hour * 60 + dls;
+        hour = 0;
+        if (minute < 0) {
+            minute = -minute;
+            mIncludeDLSOSDTimeOffsetStr = "\r\n" + "UTC" + (negative ? "+" : "-");
+        }
         // Carries whole hours out of the minute sum: hour 5, minute 30, dls 60 gives minute 90, so
         // hour 6 and minute 30, shown "06:30".
         hour += (minute / 60);
