@@ -20,6 +20,7 @@ import com.ralravex.dashcam.device.executetask.trackair.task.BaseTask;
 
 import java.io.File;
 import java.util.Date;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +39,10 @@ public class FCTCameraProxyTask extends BaseTask implements ICameraTakeCallback 
      * more than once, and each callback removes one copy.
      */
     private CopyOnWriteArrayList<String> mCaptureCameraIds = new CopyOnWriteArrayList<>();
+    /**
+     * Token of the latest timed recording per camera; only that request's timer may stop it.
+     */
+    private final ConcurrentHashMap<Integer, Object> mStopTokens = new ConcurrentHashMap<>();
 
     private FCTCameraProxyTask() {
         mCameraOperator = RalraVexCameraOperator.getInstance(Utils.getApp());
@@ -158,13 +163,19 @@ public class FCTCameraProxyTask extends BaseTask implements ICameraTakeCallback 
             public void run() {
                 // The callback is set and the id is recorded before the recording starts, so the
                 // onVideoResult for this recording is posted.
-                mCameraOperator.setCameraTakeCallback(FCTCameraProxyTask.this);
-                mCaptureCameraIds.add(String.valueOf(cameraId));
+                if (TFCardStateManager.getInstance().isMounted() || FctUtil.isFctMode()) {
+                    mCameraOperator.setCameraTakeCallback(FCTCameraProxyTask.this);
+                    mCaptureCameraIds.add(String.valueOf(cameraId));
+                }
                 startRecord(cameraId);
+                final Object token = new Object();
+                mStopTokens.put(cameraId, token);
 
                 // time秒后停止录像
                 DispatchExecutor.getWORK().schedule(() -> {
-                    stopRecord(cameraId);
+                    if (mStopTokens.remove(cameraId, token)) {
+                        stopRecord(cameraId);
+                    }
                 },time, TimeUnit.SECONDS);
             }
         }, delayMillis);
