@@ -259,10 +259,10 @@ public class GenEventVideoTask extends BaseTask {
                 // Type 15 events are dropped unless CachePSGHandleTask keeps PSG. The skip path
                 // polls the next event itself and continues the loop.
                 if (eventData.mEventType == 15 && !CachePSGHandleTask.getInstance().isKeepPSG()) {
-                    eventData = mVideoEventData.poll();
-                    if (eventData != null && AudioCacheManager.isInstantiated()) {
+                    if (AudioCacheManager.isInstantiated()) {
                         AudioCacheManager.getInstance().removeMinTime(eventData.mEventSystemClock);
                     }
+                    eventData = mVideoEventData.poll();
                     continue;
                 }
                 // Types 240 and 241 pick cameras by mCameraID: 0 is front, 1 is back, 2 is both.
@@ -289,6 +289,9 @@ public class GenEventVideoTask extends BaseTask {
             }
         }
         mIsHandlingVideo = false;
+        if (!mVideoEventData.isEmpty()) {
+            execute();
+        }
     }
 
     private List<File> searchFile(String dir, long eventTime, long preRecDur, long postRecDur, boolean isFrontCam) {

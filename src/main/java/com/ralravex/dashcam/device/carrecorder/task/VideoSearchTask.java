@@ -130,6 +130,9 @@ public class VideoSearchTask extends BaseTask {
                         searchEvent = mVideoEventData.poll();
                     }
                     mIsHandlingVDO = false;
+                    if (!mVideoEventData.isEmpty()) {
+                        execute();
+                    }
                 }
             });
         }
