@@ -95,6 +95,7 @@ public class HandleMediaEventTask {
         // 1000 it is accepted. A 240 or 241 event still becomes the last event, which resets this
         // check.
         if (cameraMediaEvent != null) {
+            synchronized (this) {
             // 重复事件判断，240和241类型的事件除外
             if ((cameraMediaEvent.mEventType != 240) &&
                     (cameraMediaEvent.mEventType != 241)
@@ -106,6 +107,7 @@ public class HandleMediaEventTask {
                 return;
             } // 间隔时间过短，谨防重复生产事件
             mLastCameraMediaEvent = cameraMediaEvent;
+            }
 
             // Type 0 only takes a picture. It ignores record mode, video and output.
             if (cameraMediaEvent.mEventType == 0) {
