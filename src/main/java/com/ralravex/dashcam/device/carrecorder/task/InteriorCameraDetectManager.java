@@ -161,7 +161,7 @@ public class InteriorCameraDetectManager extends BaseStateManager<InteriorCamera
     }
 
 
-    public void stopCameraDetect() {
+    public synchronized void stopCameraDetect() {
         // Resets the count, so a later start does not resume a half-finished confirmation.
         RalraVexCameraOperator.sIsFirstOpenBackCamera = true;
         mIsCurrentCheckCount = -1;
