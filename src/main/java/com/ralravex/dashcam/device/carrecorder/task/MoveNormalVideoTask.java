@@ -117,6 +117,16 @@ public class MoveNormalVideoTask extends BaseTask{
 					boolean moveSuccess = FileUtils.renameByPath(FileUtils.getFileByPath(moveFilePath), targetFilePath);
 					if (!moveSuccess) {
 						FileUtils.copy(moveFilePath, targetFilePath);
+						moveSuccess = FileUtils.isFileExists(targetFilePath)
+								&& FileUtils.getFileLength(targetFilePath) == FileUtils.getFileLength(moveFilePath);
+					}
+					if (!moveSuccess) {
+						LoggerUtil.f("0301", TAG, "---execute--- move file failed !! path = " + moveFilePath);
+						if (null != onVideoMoveCallback) {
+							onVideoMoveCallback.onVideoResult(cameraId, moveFilePath);
+						}
+						poll = mMoveFileData.poll();
+						continue;
 					}
 
 					//回调出去成功
@@ -141,6 +151,9 @@ public class MoveNormalVideoTask extends BaseTask{
 				poll = mMoveFileData.poll();
 			}
 			mIsMoving = false;
+			if (!mMoveFileData.isEmpty() && TFCardStateManager.getInstance().isMounted()) {
+				runTask();
+			}
 		});
 
 	}
