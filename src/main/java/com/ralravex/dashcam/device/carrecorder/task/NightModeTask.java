@@ -15,7 +15,7 @@ import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
 public class NightModeTask extends BaseTask {
     private static final String TAG = "NightModeTask";
     private static NightModeTask sInstance;
-    private Thread mNightModeThread = null;
+    private volatile Thread mNightModeThread = null;
     private boolean mIsRunning = false;
     private boolean mIsNightMode = false;
     private static final short CONFIRM_COUNT = 3;
@@ -46,7 +46,7 @@ public class NightModeTask extends BaseTask {
         mNightModeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mIsRunning) {
+                while (mIsRunning && Thread.currentThread() == mNightModeThread) {
                     process();
 
                     try {
@@ -64,7 +64,7 @@ public class NightModeTask extends BaseTask {
     @Override
     public void stop() {
         // Clear the flag before interrupting. The interrupted sleep is swallowed, so the loop ends
-        // only because the flag is false.
+        // only because the flag is false or its thread is no longer the current one.
         mIsRunning = false;
 
         if (mNightModeThread != null && !mNightModeThread.isInterrupted()) {
