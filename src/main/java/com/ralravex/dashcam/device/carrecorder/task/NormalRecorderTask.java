@@ -351,7 +351,7 @@ public class NormalRecorderTask extends BaseTask {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LoggerUtil.d("03", TAG, "receive ACTION_OTA_UPDATE , so need stop record !");
-                stop();
+                RxUtil.runOnIo(unused -> stop());
             }
         }, intentFilter);
     }
