@@ -74,6 +74,8 @@ public class RemoveFileProTask extends BaseTask {
     private static long keyProtectedTotalVideoSpace;
     private static long keyProtectedCurrentVideoSpace;
     private static long keyNormalCurrentPictureSpace;
+    // Counts entries actually removed from the card, so a delete loop can tell when a pass removed nothing.
+    private static long sRemovedCount;
 
 
     public static final int DAY_TRACK_NUM = 15;
@@ -283,13 +285,15 @@ public class RemoveFileProTask extends BaseTask {
                     + " RESERVE_SPACE:" + RESERVE_SPACE
             );
             // Each pass removes one file and credits its size back through
-            // recalculateAllocationSpace, until both counters are back within limits or the video
-            // folder is gone.
+            // recalculateAllocationSpace, until both counters are back within limits, the video
+            // folder is gone, or nothing more could be removed.
             while (keyNormalCurrentVideoSpace >= keyNormalTotalVideoSpace ||
                     keyRemovableSDAvailableSize < RESERVE_SPACE) {
                 File file = FileUtils.getFileByPath(videoPath);
                 if (file == null || !file.exists()) break;
+                long removedBefore = sRemovedCount;
                 removeVideoOld(file, DELETE_NORMAL_VIDEO);
+                if (sRemovedCount == removedBefore) break;
             }
             long freeSpace = Storage.getRemovableSDAvailableSize();
             LoggerUtil.f(LOG_TAG, TAG, "DeleteNormalVideoSpace"
@@ -357,7 +361,9 @@ public class RemoveFileProTask extends BaseTask {
                     LoggerUtil.f(LOG_TAG, TAG, "DeleteProtectedVideoSpace protectedPath = " + file + " is null !!");
                     return;
                 }
+                long removedBefore = sRemovedCount;
                 removeVideoOld(file, DELETE_PROTECTED_VIDEO);
+                if (sRemovedCount == removedBefore) break;
             }
         } catch (Exception e) {
             LoggerUtil.e(LOG_TAG, TAG, Log.getStackTraceString(e));
@@ -402,7 +408,9 @@ public class RemoveFileProTask extends BaseTask {
                     LoggerUtil.f(LOG_TAG, TAG, "checkPictureFreeSpace picPath = " + picPath + " is null !!");
                     break;
                 }
+                long removedBefore = sRemovedCount;
                 removePictureOld(file, DELETE_NORMAL_PICTURE);
+                if (sRemovedCount == removedBefore) break;
             }
         } catch (Exception e) {
             LoggerUtil.e(LOG_TAG, TAG, Log.getStackTraceString(e));
@@ -482,6 +490,7 @@ public class RemoveFileProTask extends BaseTask {
                                 " filePath=" + file.getAbsolutePath());
                         break;
                 }
+                sRemovedCount++;
                 return true;
             } else {
                 LoggerUtil.f(LOG_TAG, TAG, "recalculateAllocationSpace" +
@@ -491,6 +500,7 @@ public class RemoveFileProTask extends BaseTask {
             // Zero length (an empty file or directory) is removed here so the next descent does
             // not stop on it again.
             FileUtils.delete(file.getAbsolutePath());
+            if (!file.exists()) sRemovedCount++;
             LoggerUtil.f(LOG_TAG, TAG, "recalculateAllocationSpace" +
                     " - DeleteFileLength = " + fileLength + " filePath=" + file.getAbsolutePath());
         }
@@ -533,11 +543,13 @@ public class RemoveFileProTask extends BaseTask {
                     Arrays.sort(files, (o1, o2) -> o1.getName().compareTo(o2.getName()));
                     int len = Math.min(files.length, 50);
                     for (int i = 0; i < len; i++) {
-                        if (!recalculateAllocationSpace(files[i], deleteType)) {
-                            files = ArrayUtils.remove(files, i);
+                        File file = files[i];
+                        if (!recalculateAllocationSpace(file, deleteType)) {
+                            files = ArrayUtils.remove(files, i--);
+                            len--;
                         }
                         LoggerUtil.f(LOG_TAG, TAG, "removePictureOld"
-                                + " delete file " + files[i].getAbsolutePath());
+                                + " delete file " + file.getAbsolutePath());
                     }
                 } else {
                     LoggerUtil.f(LOG_TAG, TAG, "removePictureOld 2");

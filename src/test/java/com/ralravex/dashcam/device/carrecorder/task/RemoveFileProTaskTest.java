@@ -53,6 +53,9 @@ public class RemoveFileProTaskTest {
         File event = file(card, "ralravex/event/20240102_080000_00_1.mp4", 1024);
         File expired = expired(file(card, "ralravex/event/20231201_080000_00_1.mp4", 1024));
         File picture = file(card, "ralravex/pic/20240102/08/20240102_080000_00_1.jpg", 1024);
+        File emptyPicture = file(card, "ralravex/pic/20240101/23/20240101_235900_00_1.jpg", 0);
+        File p1 = file(card, "ralravex/pic/20240101/23/20240101_235901_00_1.jpg", 300L << 20);
+        File p2 = file(card, "ralravex/pic/20240101/23/20240101_235902_00_1.jpg", 300L << 20);
 
         TFCardStateManager.getInstance().init();
         waitFor(TFCardStateManager.getInstance()::isMounted);
@@ -63,6 +66,10 @@ public class RemoveFileProTaskTest {
         assertFalse(a.exists());
         assertFalse(new File(video, "20240101").exists());
         assertFalse(b.exists());
+        // 600 MiB of pictures, over their 500 MiB: the oldest folder's go, the empty one with them.
+        for (File gone : new File[]{emptyPicture, p1, p2}) {
+            assertFalse(gone.getPath(), gone.exists());
+        }
         for (File left : new File[]{c, d, e, f, kept, event, picture}) {
             assertTrue(left.getPath(), left.exists());
         }
