@@ -224,7 +224,7 @@ public class RemoveFileTask extends BaseTask {
                             + freeSpace);
             // Keeps deleting while the video folder is at or over its quota, or the card has less
             // than 1 GiB free. Both values are measured again after each removal.
-            while (currentVideoSpace >= totalVideoSpace || freeSpace < RESERVE_SPACE) {
+            while ((currentVideoSpace >= totalVideoSpace || freeSpace < RESERVE_SPACE) && new File(path).exists()) {
                 removeVideoOld(FileUtils.getFileByPath(FileUtils.getVideoPath(Utils.getApp())));
                 currentVideoSpace = FileUtils.getLength(path);
                 freeSpace = Storage.getRemovableSDAvailableSize();
@@ -257,7 +257,7 @@ public class RemoveFileTask extends BaseTask {
                         + totalProtectedSpace
                         + ", freeSpace = "
                         + freeSpace);
-        while (currentProtectedVideoSpace >= totalProtectedSpace || freeSpace < RESERVE_SPACE) {
+        while ((currentProtectedVideoSpace >= totalProtectedSpace || freeSpace < RESERVE_SPACE) && new File(path).exists()) {
             removeVideoOld(FileUtils.getFileByPath(path));
             currentProtectedVideoSpace = FileUtils.getLength(path);
             freeSpace = Storage.getRemovableSDAvailableSize();
