@@ -100,9 +100,9 @@ public class TakePictureTask extends BaseTask {
             }
             return;
         }
-        // Read later on the compress thread. If several pictures are queued, the result callback
-        // gets the id from the most recent call, not the one for that picture.
-        mLastCameraId = cameraId;
+        // Handed to the compress thread with this picture, so each queued picture reports its own
+        // camera id.
+        final int lastCameraId = cameraId;
         String oldKey = null;
 
         // Finds the pending capture for this path, so the leak check stops counting it. Paths
@@ -121,7 +121,10 @@ public class TakePictureTask extends BaseTask {
         if (mSingleCompressThreadExecutor == null || mSingleCompressThreadExecutor.isShutdown()) {
             mSingleCompressThreadExecutor = Executors.newSingleThreadExecutor();
         }
-        mSingleCompressThreadExecutor.execute(() -> compressPicture(picPath));
+        mSingleCompressThreadExecutor.execute(() -> {
+            mLastCameraId = lastCameraId;
+            compressPicture(picPath);
+        });
     }
 
     public void addPictureEventInExecutor(final CameraMediaEvent event) {
@@ -277,9 +280,10 @@ public class TakePictureTask extends BaseTask {
             }
         }
 
-        // The flag is set only when checkLeakPicture starts, so events within the 5 s delay may
-        // each schedule a check.
+        // The flag is set when a check is scheduled, so events within the 5 s delay do not
+        // schedule another one.
         if (!mIsCheckingLeakPic) {
+            mIsCheckingLeakPic = true;
             RxUtil.timer(5L, TimeUnit.SECONDS).subscribeOn(Schedulers.trampoline()).subscribe(aLong -> checkLeakPicture());
         }
     }
