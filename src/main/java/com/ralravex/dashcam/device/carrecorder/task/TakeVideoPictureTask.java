@@ -178,10 +178,12 @@ public class TakeVideoPictureTask extends BaseTask {
 
     @Override
     protected void execute() {
-        // stop() shuts the executor down, so the next event creates a fresh one and clears the
-        // busy flag.
+        // stop() shuts the executor down, so the next event creates a fresh one, which first
+        // waits for the old one to finish, and clears the busy flag.
         if(mSingleThreadExecutor.isShutdown()) {
+            ExecutorService previousExecutor = mSingleThreadExecutor;
             mSingleThreadExecutor = Executors.newSingleThreadExecutor();
+            mSingleThreadExecutor.execute(() -> awaitTermination(previousExecutor));
             mIsHandlingPicture = false;
         }
         // The outer check avoids queueing extra runnables while a drain is running. The inner
@@ -192,6 +194,14 @@ public class TakeVideoPictureTask extends BaseTask {
                     handlePictureEvent();
                 }
             });
+        }
+    }
+
+    private void awaitTermination(ExecutorService executor) {
+        try {
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -225,7 +235,7 @@ public class TakeVideoPictureTask extends BaseTask {
             if (file.exists()) {
                 FileReader fileReader = null;
                 //按1000个字符分包发送
-                int len = (int) file.length() / 1000 + 1;
+                int len = (int) ((file.length() + 999) / 1000);
                 int pkgIndex = 0;
                 try {
                     fileReader = new FileReader(file);
@@ -302,18 +312,24 @@ public class TakeVideoPictureTask extends BaseTask {
         // This drains every queued event in one pass. Only type 1 (RTO) events are handled; others
         // are removed from the queue without action.
         mIsHandlingPicture = true;
-        TakeVideoPictureEvent eventData = mPictureEventDatas.poll();
-        while (eventData != null) {
-            LoggerUtil.d("0302", TAG, "handlePictureEvent eventData = " + eventData.inputVideoSource + "," + eventData.takeVideoPictureType);
-            if (eventData.takeVideoPictureType == 1) {
-                handlePictureEventByRTO(eventData);
-            }
-            if (mPictureEventDatas.size() < 1)
-                break;
+        try {
+            TakeVideoPictureEvent eventData = mPictureEventDatas.poll();
+            while (eventData != null) {
+                LoggerUtil.d("0302", TAG, "handlePictureEvent eventData = " + eventData.inputVideoSource + "," + eventData.takeVideoPictureType);
+                if (eventData.takeVideoPictureType == 1) {
+                    handlePictureEventByRTO(eventData);
+                }
+                if (mPictureEventDatas.size() < 1)
+                    break;
 
-            eventData = mPictureEventDatas.poll();
+                eventData = mPictureEventDatas.poll();
+            }
+        } finally {
+            mIsHandlingPicture = false;
+            if (!mPictureEventDatas.isEmpty()) {
+                execute();
+            }
         }
-        mIsHandlingPicture = false;
     }
 
     private void handlePictureEventByRTO(TakeVideoPictureEvent eventData) {
