@@ -217,6 +217,7 @@ public class CompressImageUtils {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.accept(null);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -234,7 +235,7 @@ public class CompressImageUtils {
             }
         }
 
-        // If the write failed and no file exists, the callback is never invoked.
+        // If the file could not be opened, the callback has already received null.
         if (file.exists()) {
             // Blocks the calling thread until the callback has run, so the temporary file is
             // deleted only after the result has been handed over. Calling this on the thread that
@@ -249,6 +250,8 @@ public class CompressImageUtils {
                 latch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             file.delete();
         }
