@@ -122,6 +122,21 @@ public class RtmpPushTest {
         assertTrue(host.runUntil(() -> accepted.size() == 3 && reports.codes.contains("3:130"), 60_000));
         assertTrue(host.runUntil(() -> reports.codes.contains("3:230") && closed(accepted.get(2)), 60_000));
 
+        // a live push with a timeout, stopped before it: its timeout does not end the next live push
+        long timedStart = System.currentTimeMillis();
+        assertEquals("success", post("/device/update_rtmp_state", "rtmpUrl=" + enc(live)
+                + "&cameraId=0&start=true&pushingAudio=1&pushingTimeout=10&serialNumber=4"));
+        assertTrue(host.runUntil(() -> accepted.size() == 4 && count(reports, "0:100") == 2, 60_000));
+        assertEquals("success", post("/device/update_rtmp_state", "rtmpUrl=" + enc(live)
+                + "&cameraId=0&start=false&pushingAudio=1&pushingTimeout=10&serialNumber=5"));
+        assertTrue(host.runUntil(() -> count(reports, "0:200") == 2, 60_000));
+        assertEquals("success", post("/device/update_rtmp_state", "rtmpUrl=" + enc(live)
+                + "&cameraId=0&start=true&pushingAudio=1&pushingTimeout=0&serialNumber=6"));
+        assertTrue(host.runUntil(() -> accepted.size() == 5 && count(reports, "0:100") == 3, 60_000));
+        host.runUntil(() -> false, Math.max(0, timedStart + 12_000 - System.currentTimeMillis()));
+        assertEquals(2, count(reports, "0:200"));
+        assertTrue(RtmpConnectManager.getInstance().isRealTimeUrlPlaying(live));
+
         server.close();
         http.shutdownNow();
     }
@@ -129,6 +144,10 @@ public class RtmpPushTest {
     private String vod(String url, String videoPath, String streamType) throws Exception {
         return post("/device/update_rtmp_vdo_state", "rtmpUrl=" + enc(url) + "&cameraId=0&videoPath=" + enc(videoPath)
                 + "&start=true&streamType=" + streamType + "&startTime=0&endTime=0&frameNumber=5&serialNumber=3");
+    }
+
+    private static long count(Reports reports, String code) {
+        return reports.codes.stream().filter(code::equals).count();
     }
 
     private static boolean observed(String key) {

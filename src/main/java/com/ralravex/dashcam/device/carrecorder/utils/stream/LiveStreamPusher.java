@@ -67,6 +67,10 @@ public class LiveStreamPusher implements ConnectCheckerRtmp {
         checkUserParams(rtmpState);
 
         // Each call replaces any previous client.
+        if (rtmpClient != null) {
+            rtmpClient.disconnect();
+        }
+        mIsSenderConnected = false;
         rtmpClient = new RtmpClient(this);
         rtmpClient.setReTries(RETRIES_COUNT);
         // 44100 Hz mono.
@@ -114,6 +118,7 @@ public class LiveStreamPusher implements ConnectCheckerRtmp {
     }
 
     public void stopStream() {
+        unRegisterTimer();
         if (rtmpClient != null) {
             rtmpClient.disconnect();
         }
@@ -198,7 +203,7 @@ public class LiveStreamPusher implements ConnectCheckerRtmp {
 
         LoggerUtil.i("0307",TAG, "StreamPusher onConnectionFailedRtmp reason=" + reason + "  haveReconnectCount =" + rtmpClient.shouldRetry(reason)
                 + " reason =" + reason
-                + " cameraId =" + mRtmpState.cameraId);
+                + " cameraId =" + (mRtmpState != null ? mRtmpState.cameraId : null));
 
         if (TIMEOUT_DISCONNECT > 0) {
             long nowMillis = SystemClock.elapsedRealtime();
