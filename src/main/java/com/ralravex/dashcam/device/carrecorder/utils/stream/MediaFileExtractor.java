@@ -177,6 +177,8 @@ public class MediaFileExtractor
         } catch (Exception e)
         {
             log(Log.getStackTraceString(e));
+            videoExtractor.release();
+            audioExtractor.release();
             videoExtractor = null;
             audioExtractor = null;
         }
@@ -262,7 +264,7 @@ public class MediaFileExtractor
             {
                 mediaExtractor.seekTo(seekTimeMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
-            while (isRunning)
+            while (isRunning && mDecoderThread == this)
             {
                 try
                 {
@@ -456,11 +458,18 @@ public class MediaFileExtractor
         if (isRunning)
         {
             stop();
+            initDecoder();
         }
         isRunning = true;
         requestSppPps();
-        new DecoderThread(videoExtractor, mCurrentSeekTimeMs, mCurrentEndTimeMs, true).start();
+        mDecoderThread = new DecoderThread(videoExtractor, mCurrentSeekTimeMs, mCurrentEndTimeMs, true);
+        mDecoderThread.start();
+        // The thread now owns this extractor and releases it when its loop ends, at the latest
+        // when a later start() replaces it.
+        videoExtractor = null;
     }
+
+    private volatile DecoderThread mDecoderThread;
 
     public void requestSppPps()
     {
