@@ -58,6 +58,7 @@ public class RtmpVideoPlayback implements ConnectCheckerRtmp, VideoDecoderInterf
     public void play(RtmpState rtmpState, String[] playList, IRtmpSenderListener listener)
     {
         mRtmpState = rtmpState;
+        String previousUrl = mUrl;
         mUrl = rtmpState.rtmpUrl;
         mPlayList = playList;
         mStartTime = mRtmpState.startTime;
@@ -70,8 +71,12 @@ public class RtmpVideoPlayback implements ConnectCheckerRtmp, VideoDecoderInterf
         isPlayFinish = true;
         if (isStreaming())
         {
-            if (rtmpState.rtmpUrl != null && !rtmpState.rtmpUrl.equals(mUrl))
+            if (rtmpState.rtmpUrl != null && !rtmpState.rtmpUrl.equals(previousUrl))
             {
+                // The old stream is stopped first; connectRtmpServer would otherwise stop it
+                // instead of connecting the new address.
+                stopStream();
+                createNewRtmpFile(rtmpState);
                 if (prepareFileVideoAudio(rtmpState))
                 {
                     connectRtmpServer(rtmpState.rtmpUrl);
