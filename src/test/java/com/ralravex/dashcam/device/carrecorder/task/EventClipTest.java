@@ -44,16 +44,20 @@ public class EventClipTest {
 
     /** A 10 s recording (64x48 H.264, a key frame each second) under the recorder's file name. */
     private static File record(Application app, long start) throws Exception {
+        return record(app, start, 10);
+    }
+
+    private static File record(Application app, long start, int seconds) throws Exception {
         Date date = new Date(start);
         File file = new File(FileUtils.getVideoPath(app) + new SimpleDateFormat("yyyyMMdd/HH/").format(date)
                 + new SimpleDateFormat("yyyyMMdd_HHmmss").format(date) + "_00_1.mp4");
-        assertTrue(file.getParentFile().mkdirs());
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
         MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         int track = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48));
         muxer.start();
         H264Encoder encoder = H264Encoder.createH264Encoder();
         encoder.setKeyInterval(FPS);
-        for (int i = 0; i < 10 * FPS; i++) {
+        for (int i = 0; i < seconds * FPS; i++) {
             Picture picture = Picture.create(64, 48, ColorSpace.YUV420J);
             Arrays.fill(picture.getPlaneData(0), (byte) (i - 100));
             org.jcodec.common.VideoEncoder.EncodedFrame frame = encoder.encodeFrame(picture, ByteBuffer.allocate(64 * 48 * 3));
@@ -96,5 +100,39 @@ public class EventClipTest {
         assertEquals(MediaExtractor.SAMPLE_FLAG_SYNC, extractor.getSampleFlags());
         extractor.release();
         assertTrue(recording.exists());
+    }
+
+    @Test
+    public void clipOverTwoRecordingsKeepsTheFrameSpacingAtTheJoin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKV.initialize(app);
+        // Two minute-long recordings back to back; the event is 1 s before the end of the first.
+        long start = System.currentTimeMillis() / 1000 * 1000 - 150_000;
+        File first = record(app, start, 60);
+        record(app, start + 60_000, 60);
+
+        HandleMediaEventTask.getInstance();
+        long eventTime = start + 59_000;
+        CameraMediaEvent.postVDO(0, eventTime, 2, 3, null);
+
+        File clip = new File(first.getParentFile(),
+                new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(eventTime)) + "_F0_1.mp4");
+        for (int i = 0; i < 1200 && !(clip.exists() && GenEventVideoTask.getInstance(app).isHandlingVideo() == false); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(clip.exists());
+        // The second file's frames follow the first's one frame (200 ms) later, as within a file.
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(clip.getPath());
+        extractor.selectTrack(0);
+        long last = extractor.getSampleTime();
+        int frames = 1;
+        while (extractor.advance()) {
+            assertEquals(1_000_000L / FPS, extractor.getSampleTime() - last, 1_000);
+            last = extractor.getSampleTime();
+            frames++;
+        }
+        extractor.release();
+        assertTrue("frames " + frames, frames > 3 * FPS);
     }
 }

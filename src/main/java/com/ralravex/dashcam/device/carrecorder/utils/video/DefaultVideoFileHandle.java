@@ -221,7 +221,11 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                     extractor.release();
                 }
                 if (muxer != null) {
-                    muxer.stop();
+                    try {
+                        muxer.stop();
+                    } catch (Exception stopException) {
+                        stopException.printStackTrace();
+                    }
                     muxer.release();
                 }
             } catch (Exception e) {
@@ -327,13 +331,16 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
             String inputPath1, long inputPath1StartTimeUs,
             String inputPath2, long inputPath2EndTimeUs, String output,
             long videoSessionTime, boolean isAddAudioCache, long videoSessionId) {
+        MediaMuxer mMuxer = null;
+        MediaExtractor mExtractor1 = null;
+        MediaExtractor mExtractor2 = null;
         try {
-            MediaMuxer mMuxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mMuxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
-            MediaExtractor mExtractor1 = new MediaExtractor();
+            mExtractor1 = new MediaExtractor();
             mExtractor1.setDataSource(inputPath1);
 
-            MediaExtractor mExtractor2 = new MediaExtractor();
+            mExtractor2 = new MediaExtractor();
             mExtractor2.setDataSource(inputPath2);
 
             int videoTrackIndex = -1;
@@ -419,7 +426,8 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                 if (firstVideoFrameTimeUs == -1) {
                     firstVideoFrameTimeUs = videoBufferInfo.presentationTimeUs;
                 }
-                videoTrack1EndTime = videoBufferInfo.presentationTimeUs + sampleSize;
+                videoTrack1EndTime = videoBufferInfo.presentationTimeUs + (lastPresentationTime < 0 ? 0
+                        : videoBufferInfo.presentationTimeUs - lastPresentationTime);
                 mMuxer.writeSampleData(videoTrackIndex, videoBuffer, videoBufferInfo);
                 lastPresentationTime = videoBufferInfo.presentationTimeUs;
                 mExtractor1.advance();
@@ -433,6 +441,7 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                 mExtractor1.selectTrack(audioSourceIndex);
                 mExtractor1.seekTo(inputPath1StartTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
+                long lastAudioSampleTimeUs = -1;
                 audioBufferInfo.presentationTimeUs = 0;
                 videoBuffer.clear();
                 while (true) {
@@ -446,7 +455,9 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                     audioBufferInfo.flags = mExtractor1.getSampleFlags();
                     audioBufferInfo.presentationTimeUs = mExtractor1.getSampleTime();
 
-                    audioTrackEndPresentationTimeUs = audioBufferInfo.presentationTimeUs + sampleSize;
+                    audioTrackEndPresentationTimeUs = audioBufferInfo.presentationTimeUs + (lastAudioSampleTimeUs < 0 ? 0
+                            : audioBufferInfo.presentationTimeUs - lastAudioSampleTimeUs);
+                    lastAudioSampleTimeUs = audioBufferInfo.presentationTimeUs;
                     mMuxer.writeSampleData(audioTrackIndex, videoBuffer, audioBufferInfo);
                     mExtractor1.advance();
                 } //while audio buffer1 end
@@ -489,7 +500,7 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
             mExtractor2.unselectTrack(videoSourceIndex2);
 
             //----- audio for video2---
-            if (hasAudio2) {
+            if (hasAudio1 && hasAudio2) {
                 mExtractor2.selectTrack(audioSourceIndex2);
                 MediaCodec.BufferInfo audioBufferInfo2 = new MediaCodec.BufferInfo();
                 audioBufferInfo2.presentationTimeUs = 0;
@@ -529,6 +540,24 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
         } catch (Exception e) {
             LoggerUtil.d("0306", TAG, "GenEventVideoTask -- appendVideoByTime"
                     + " - exception = " + LoggerUtil.getStackTraceString(e));
+            try {
+                if (mExtractor1 != null) {
+                    mExtractor1.release();
+                }
+                if (mExtractor2 != null) {
+                    mExtractor2.release();
+                }
+                if (mMuxer != null) {
+                    try {
+                        mMuxer.stop();
+                    } catch (Exception stopException) {
+                        stopException.printStackTrace();
+                    }
+                    mMuxer.release();
+                }
+            } catch (Exception releaseException) {
+                releaseException.printStackTrace();
+            }
             return false;
         }
     }
@@ -556,6 +585,9 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
             return durationUs / 1000;
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaExtractor != null) {
+                mediaExtractor.release();
+            }
             return 0;
         }
     }
@@ -661,7 +693,9 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                     }
                     if (bitmap != null) {
                         saveBitmapFile(bitmap, picFileName, cameraSource, resolution, quality, keepOrigin);
-                        keyFrameFileNameList.add(picFileName);
+                        if (new File(picFileName).exists()) {
+                            keyFrameFileNameList.add(picFileName);
+                        }
                         Log.d("TakeVideoPictureTask", "getKeyFrames444 ");
                     }
 
@@ -764,6 +798,15 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                filePic.delete();
+            } finally {
+                if (fosBase64 != null) {
+                    try {
+                        fosBase64.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
             }
         }
     }
