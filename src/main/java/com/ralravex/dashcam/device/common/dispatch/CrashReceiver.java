@@ -24,8 +24,8 @@ public class CrashReceiver extends BroadcastReceiver {
         long now = SystemClock.elapsedRealtime();
         // Posts only when no crash is pending and over 60000 ms have passed since the last one:
         // accepted at 100000, reset, then 150000 is still dropped. With mLastCrashTime starting at
-        // 0, the first 60 s after boot are dropped too.
-        if (!mIsCrash && (now - mLastCrashTime > 60000)) {
+        // 0 meaning no crash yet, the first crash after boot is always accepted.
+        if (!mIsCrash && (mLastCrashTime == 0 || now - mLastCrashTime > 60000)) {
             mIsCrash = true;
             mLastCrashTime = now;
 
