@@ -37,6 +37,6 @@ public class UIExecutor implements Executor {
     }
 
     public void removeCallbacksAndMessages(Object token) {
-        mHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(token);
     }
 }
