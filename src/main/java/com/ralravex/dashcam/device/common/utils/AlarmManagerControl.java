@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps at most one pending alarm per request code. A code stays in MAP from setExact until cancel
- * or AlarmManager delivery.
+ * or delivery.
  */
 public class AlarmManagerControl {
     private static final String TAG = "AlarmControl";
@@ -49,6 +49,9 @@ public class AlarmManagerControl {
                     offset < 0 ? 0 : offset,
                     TimeUnit.MILLISECONDS,
                     aLong -> {
+                        synchronized (AlarmManagerControl.class) {
+                            MAP.remove(requestCode);
+                        }
                         LoggerUtil.f("060C", TAG, tag + " trigger at RX, code=" + requestCode);
                         listener.onAlarm(requestCode);
                     });
