@@ -21,8 +21,8 @@ public abstract class BaseSoundPool {
     protected volatile String languageKey;
 
     /**
-     * Same key, including both null, is a no-op. The key is stored before loading, and load
-     * failures are swallowed, so a failed load is not retried with the same key.
+     * Same key, including both null, is a no-op. The key is stored before loading and cleared
+     * again if loading fails, so a later call with the same key retries the load.
      */
     public void init(String voiceLanguageKey) {
         if (Objects.equals(voiceLanguageKey, languageKey)) {
@@ -37,7 +37,9 @@ public abstract class BaseSoundPool {
         };
         try {
             consumer.accept("");
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            LoggerUtil.w("0614", getTag(), "load failed: " + t);
+            languageKey = null;
         }
     }
 
