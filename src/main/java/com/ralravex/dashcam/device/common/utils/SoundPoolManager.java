@@ -61,8 +61,7 @@ public class SoundPoolManager {
         }
         if (targetSoundEntity.status == SoundPoolManager.SoundStatus.FAILED) {
             LoggerUtil.w("0614", tag, "load failed,retry,id=" + formatUniqueId(uniqueId));
-            // Starts a new load that replaces the entry in arrayMap. Playback below does not wait
-            // for it.
+            // Starts a new load that replaces the entry in arrayMap. Playback below waits for it.
             soundPoolManager.load(uniqueId);
         } else if (targetSoundEntity.status == SoundPoolManager.SoundStatus.LOADING) {
             // wait() needs the entity's monitor. The load-complete listener calls notifyAll() on
@@ -86,9 +85,21 @@ public class SoundPoolManager {
             }
         }
 
-        // Re-read because load() at 55 or 69 puts a new entity. A reloaded entity is in LOADING,
-        // which this check does not reject.
+        // Re-read because load() at 55 or 69 puts a new entity. A reloaded entity is first waited
+        // for as in the LOADING branch above.
         SoundEntity resultSoundEntity = soundPoolManager.arrayMap.get(uniqueId);
+        if (resultSoundEntity != null && resultSoundEntity != targetSoundEntity) {
+            synchronized (resultSoundEntity) {
+                int count = 0;
+                while (resultSoundEntity.status == SoundPoolManager.SoundStatus.LOADING && count < 2) {
+                    count++;
+                    try {
+                        resultSoundEntity.wait(10 * 1000);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        }
         if (resultSoundEntity == null || resultSoundEntity.status == SoundStatus.FAILED) {
             LoggerUtil.e("0614", tag, "still failed,stop load." + "entity=" + resultSoundEntity);
             return;
@@ -112,6 +123,10 @@ public class SoundPoolManager {
         synchronized (soundPoolManager) {//与release()互斥
             SoundPool soundPool = soundPoolManager.soundPool;
             if (soundPool == null) {//有可能已经被release掉了
+                if (originalVolume != -1) {
+                    AudioManager am = (AudioManager) Utils.getApp().getSystemService(Context.AUDIO_SERVICE);
+                    am.setStreamVolume(soundPoolManager.streamType, originalVolume, 0);//调整为之前的音量
+                }
                 return;
             }
             // With setMaxStreams(1), starting this stream may stop a stream still playing in this
@@ -143,6 +158,10 @@ public class SoundPoolManager {
                         1.0f/*rate*/);
                 if (streamId == 0) {
                     LoggerUtil.e("0614", tag, "play error again");
+                }
+                if (originalVolume != -1) {
+                    AudioManager am = (AudioManager) Utils.getApp().getSystemService(Context.AUDIO_SERVICE);
+                    am.setStreamVolume(soundPoolManager.streamType, originalVolume, 0);//调整为之前的音量
                 }
                 return;
             }
@@ -266,6 +285,7 @@ public class SoundPoolManager {
             return;
         }
         // After release(), loading does nothing.
+        SoundPool soundPool = this.soundPool;
         if (soundPool == null) {
             return;
         }
