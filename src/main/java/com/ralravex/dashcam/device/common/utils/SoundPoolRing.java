@@ -48,6 +48,7 @@ public class SoundPoolRing extends BaseSoundPool {
 
         // 存储满没有对应的资源文件，就用默认的提示音
         sd_storage_full = default_beep;
+        recoding_end = default_beep;
 
         // sd_storage_full is not loaded here because it is the same resource as default_beep,
         // which loadInternal already loaded.
