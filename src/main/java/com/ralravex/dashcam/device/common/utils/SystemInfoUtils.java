@@ -254,9 +254,8 @@ public class SystemInfoUtils {
                 id = Integer.parseInt(newRow.getLastPathSegment());
             }
         } else {
-            // Updates by name, so every row with this name is rewritten, not only the one whose id
-            // hasApn returned.
-            int rows = resolver.update(APN_URI, values, "name=?", new String[]{apn});
+            // Updates only the row whose id hasApn returned.
+            int rows = resolver.update(APN_URI, values, "_id=?", new String[]{String.valueOf(id)});
             LoggerUtil.i("0610", TAG, "update APN, rows=" + rows + ", values=" + logValues);
         }
 
@@ -300,12 +299,12 @@ public class SystemInfoUtils {
 
         ContentValues values = new ContentValues();
         values.put(APN_ID, mSelectedKey);
-        // Returns true for any non-empty key, whatever this update returns.
-        contentResolver.update(APN_URI_P, values, null, null);
+        // Returns true only when this update changes at least one row.
+        int rows = contentResolver.update(APN_URI_P, values, null, null);
 
         LoggerUtil.i("0610", TAG, "set default apn, key=" + apnKey);
 
-        return true;
+        return rows > 0;
     }
 
     public static void restartApp(Context context) {
