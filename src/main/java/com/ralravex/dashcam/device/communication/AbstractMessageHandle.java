@@ -37,7 +37,7 @@ public abstract class AbstractMessageHandle {
      */
     private static final short MAX_RECV_DATA_SIZE = 1024 * 4 + 4;
 
-    public boolean mIsConnected = false;
+    public volatile boolean mIsConnected = false;
 
     private IProtocolDistributeListener mProtocolDistributeListener = null;
 
@@ -110,6 +110,16 @@ public abstract class AbstractMessageHandle {
         // Thread loops test this flag only between iterations.
         mIsConnected = false;
 
+        if (null != mAnalyseMsgThread) {
+            mAnalyseMsgThread.interrupt();
+        }
+        if (null != mWriteMsgThread) {
+            mWriteMsgThread.interrupt();
+        }
+        if (null != mDistributeThread) {
+            mDistributeThread.interrupt();
+        }
+
         stopReceiveRawMsg();
         cleanUp();
 
@@ -156,6 +166,9 @@ public abstract class AbstractMessageHandle {
                 int result = 0;
                 while (result != 1 && mIsConnected) {
                     CMDBuff[rawDataIndex] = mCircleBuff.readDataWithBlock();
+                    if (Thread.currentThread().isInterrupted()) {
+                        break label_1;
+                    }
                     result = mProtocol.checkProtocolComplete(CMDBuff, rawDataIndex + 1);
                     rawDataIndex++;
 

@@ -35,15 +35,16 @@ public class CircleBuff {
     }
 
     /**
-     * Waits for the next byte. An interrupt while waiting is logged and the wait goes on: the
-     * reading loop has no other way out.
+     * Waits for the next byte. An interrupt while waiting ends the wait: 0 is returned and the
+     * thread stays interrupted, so the reading loop can end.
      */
     public synchronized byte readDataWithBlock() {
         while (mSize == 0) {
             try {
                 wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return 0;
             }
         }
         byte data = mBuff[mReadIndex];

@@ -1,6 +1,7 @@
 package com.ralravex.dashcam.device.communication.serialport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralravex.dashcam.device.communication.IProtocolDistributeListener;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -81,5 +83,19 @@ public class SerialPortMessageServiceTest {
             int n = fromApp.read(buf);
             assertEquals("AT+RDY=1\r\n", new String(buf, 0, n));
         }
+    }
+
+    @Test
+    public void destroyEndsTheLinkThreads() throws Exception {
+        service.onDestroy();
+        for (int i = 0; i < 250 && linkThreadsAlive(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(linkThreadsAlive());
+    }
+
+    private static boolean linkThreadsAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.asList(
+                "mAnalyseMsgThread", "mDistributeThread", "mWriteMsgThread").contains(t.getName()));
     }
 }
