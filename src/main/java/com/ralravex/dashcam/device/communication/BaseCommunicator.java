@@ -18,7 +18,8 @@ public abstract class BaseCommunicator implements ICommunicator {
 
     //读写数据监听
     private volatile OnReadWriteListener mReadWriteListener;
-    private boolean mRunningFlag = true;
+    private volatile boolean mRunningFlag = true;
+    private volatile Thread mWritingThread;
 
     public void setReadWriteConsumer(OnReadWriteListener consumer) {
         mReadWriteListener = consumer;
@@ -28,7 +29,8 @@ public abstract class BaseCommunicator implements ICommunicator {
         mInputStream = inputStream;
         mOutputStream = outputStream;
         //启动写线程
-        new Thread(mWritingRunnable).start();
+        mWritingThread = new Thread(mWritingRunnable);
+        mWritingThread.start();
     }
 
     @Override
@@ -53,6 +55,9 @@ public abstract class BaseCommunicator implements ICommunicator {
         // The flag is cleared after the streams are closed; data taken afterwards finds no stream
         // and is dropped.
         mRunningFlag = false;
+        if (null != mWritingThread) {
+            mWritingThread.interrupt();
+        }
     }
 
     @Override
