@@ -146,7 +146,7 @@ public abstract class AbstractMessageHandle {
      */
     public void writeRawMsgToCircleBuff(ByteBuf byteBuf, int len) {
         if (null != mCircleBuff) {
-            for (int i=0;i<len;i++) {
+            for (int i=0;i<len && !Thread.currentThread().isInterrupted();i++) {
                 mCircleBuff.writeDataWithBlock(byteBuf.readByte());
             }
         }

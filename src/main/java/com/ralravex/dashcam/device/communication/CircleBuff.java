@@ -29,7 +29,7 @@ public class CircleBuff {
     }
 
     public void writeDataWithBlock(byte[] data, int offset, int len) {
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < len && !Thread.currentThread().isInterrupted(); i++) {
             writeDataWithBlock(data[offset + i]);
         }
     }
