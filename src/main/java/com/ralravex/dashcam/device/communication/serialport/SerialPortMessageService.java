@@ -74,7 +74,7 @@ public class SerialPortMessageService extends AbstractMessageService {
                 // One buffer is reused for every read, so a listener must copy any bytes it keeps
                 // after onData returns.
                 byte[] buffer = new byte[1024];
-                while (isConnected()) {
+                while (isConnected() && mCommunicator != null) {
                     try {
                         size = mCommunicator.readData(buffer, 0, buffer.length);
                         if (size > 0) {
@@ -100,8 +100,16 @@ public class SerialPortMessageService extends AbstractMessageService {
                             // Nothing was read, so wait 50 ms before polling again.
                             Thread.sleep(50);
                         }
+                    } catch (InterruptedException e) {
+                        // Interrupted by stop or restart: this reader ends.
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException ie) {
+                            return;
+                        }
                     }
                 }
             }
