@@ -26,6 +26,7 @@ public class SocketManager implements SocketProtocolProcessor.SocketConnectedLis
     private String mLogId = "";
 
     private volatile SocketProtocolProcessor.SocketConnectedListener mConnectListener;
+    private volatile int mConnectionId;
 
     private SocketManager() {
     }
@@ -34,7 +35,7 @@ public class SocketManager implements SocketProtocolProcessor.SocketConnectedLis
      * Creates the instance for a type on first call and returns the same one after that. Types 1,
      * 2 and 4 get log ids "01", "02" and "0F"; any other type keeps an empty log id.
      */
-    public static SocketManager getInstance(int type) {
+    public static synchronized SocketManager getInstance(int type) {
         SocketManager instance = null;
         if ((instance = mMap.get(type)) == null) {
             synchronized (SocketManager.class) {
@@ -65,13 +66,15 @@ public class SocketManager implements SocketProtocolProcessor.SocketConnectedLis
     }
 
     /**
-     * Closes the old TCP channel and the previous group before connecting, so each instance has
+     * Closes the old channels and the previous group before connecting, so each instance has
      * only one live group. onConnecting fires before the attempt; a failure arrives later through
      * onConnectFailed.
      */
     public synchronized void connectTcp(String ip, int port, Integer bindPort, int connTimeout, SocketProtocolProcessor.SocketConnectedListener listener) {
         LoggerUtil.i(getLogId(), TAG, "connectTcp " + ip + ":" + port + ", timeout=" + connTimeout);
+        mConnectionId++;
         closeTcp();
+        closeUdp();
         mConnectListener = listener;
         listener.onConnecting(ip, port);
         SocketChannelInitializer initializer = createInitializer(
@@ -96,7 +99,9 @@ public class SocketManager implements SocketProtocolProcessor.SocketConnectedLis
      * kept.
      */
     public void initUdp(String ip, int port, Integer bindPort, SocketProtocolProcessor.SocketConnectedListener listener) {
+        mConnectionId++;
         closeUdp();
+        closeTcp();
         mConnectListener = listener;
         listener.onConnecting(ip, port);
         SocketChannelInitializer initializer = createInitializer(SocketProtocolProcessor.ROLE_OF_UDP_CLIENT,
@@ -107,6 +112,7 @@ public class SocketManager implements SocketProtocolProcessor.SocketConnectedLis
         // Null means the bind failed and that group was already shut down.
         EventLoopGroup init = SocketUtil.initUdpChannel(initializer, bindPort);
         if (init == null) {
+            closeUdp();
             listener.onConnectFailed(ip, port);
             return;
         }
@@ -242,7 +248,27 @@ public class SocketManager implements SocketProtocolProcessor.SocketConnectedLis
             int tcpUdpRole, int type, String ip, int port, SocketUtil.SocketBindListener socketBindListener) {
         SocketProtocolProcessor processor = new SocketProtocolProcessor(
                 tcpUdpRole, type, ip, port);
-        processor.setConnectedListener(this);
+        final int connectionId = mConnectionId;
+        processor.setConnectedListener(new SocketProtocolProcessor.SocketConnectedListener() {
+            @Override
+            public void onConnected(String ip, int port) {
+                SocketManager.this.onConnected(ip, port);
+            }
+
+            @Override
+            public void onDisconnected(String ip, int port) {
+                if (connectionId == mConnectionId) {
+                    SocketManager.this.onDisconnected(ip, port);
+                }
+            }
+
+            @Override
+            public void onConnectFailed(String ip, int port) {
+                if (connectionId == mConnectionId) {
+                    SocketManager.this.onConnectFailed(ip, port);
+                }
+            }
+        });
         return new SocketChannelInitializer(processor, socketBindListener);
     }
 }
