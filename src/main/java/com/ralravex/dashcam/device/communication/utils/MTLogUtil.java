@@ -238,7 +238,9 @@ public final class MTLogUtil {
                     if (MTLogUtil.isSendingCommand()) {
                         synchronized (LOCK) {
                             Log.e(TAG, "Stop log sending");
-                            LOCK.wait();
+                            while (MTLogUtil.isSendingCommand()) {
+                                LOCK.wait();
+                            }
                         }
                     }
                     iProtocolSender.sendProtocol(log, 0);
