@@ -15,10 +15,12 @@ public class CRC16Utils {
      * Returns null when the file cannot be opened.
      */
     public static String readContent(String path) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
             return readContent(fileInputStream);
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
