@@ -140,6 +140,7 @@ public class ArcDriverAssistance implements IDriverAssistance {
         ArcVersionInfo versionInfo = new ArcVersionInfo();
         ArcVisDriveEngine.getVersionInfo(versionInfo);
 
+        boolean result = true;
         // The DMS engine is created only once. A second init while it exists leaves it and its
         // settings untouched.
         if (contains(drivingAssistance, "1") && arcVisDriveApiDMS == null) {
@@ -157,8 +158,6 @@ public class ArcDriverAssistance implements IDriverAssistance {
             arcDMSInitParam.detectMask = 0x1FF;
             arcInitParamInfoDetail.arcInitParamBase = arcDMSInitParam;
             arcInitParamInfo.arcInitParamInfoDetailArray = arcInitParamInfoDetails.toArray(new ArcInitParamInfoDetail[0]);
-            // The engine's init result is only logged. This method still returns true when it is
-            // negative.
             int init = arcVisDriveApiDMS.init(arcInitParamInfo);
             LoggerUtil.i("1101", TAG, "init=" + getErrorInfo(init) + ",version=" + versionInfo);
 
@@ -170,6 +169,11 @@ public class ArcDriverAssistance implements IDriverAssistance {
             LoggerUtil.i("1101", TAG, "dmsYawnScope=" + arcDMSDistractScope + ",result="
                 + getErrorInfo(error) + ",roi=" + arcDMSAlarmRoiRect + ",result="
                 + getErrorInfo(error1));
+            // A negative init result releases the engine, so a later init creates it again.
+            if (init < 0) {
+                releaseDms();
+                result = false;
+            }
         }
 
         // ADAS
@@ -267,9 +271,13 @@ public class ArcDriverAssistance implements IDriverAssistance {
                 ArcADASCalibInfo arcADASCalibInfo = new ArcADASCalibInfo();
                 arcVisDriveApiADAS.getADASCalibInfo(arcADASCalibInfo);
                 LoggerUtil.i("1101", TAG, "init=" + getErrorInfo(init) + ",version=" + versionInfo + ",AdasCalibInfo=" + arcADASCalibInfo);
+                if (init < 0) {
+                    releaseAdas();
+                    result = false;
+                }
             }
         }
-        return true;
+        return result;
     }
 
     private static void writeModelFile(String packageName, Application app, String modelFile, File file) {
@@ -466,7 +474,7 @@ public class ArcDriverAssistance implements IDriverAssistance {
         ArcADASCalibResult arcADASCalibResult = new ArcADASCalibResult();
         int result = arcVisDriveApiADAS.setADASCalibInfo(arcADASCalibInfo, arcADASCalibResult);
         ArcADASCalibInfo arcADASCalibInfo1 = new ArcADASCalibInfo();
-        this.arcVisDriveApiADAS.getADASCalibInfo(arcADASCalibInfo1);
+        arcVisDriveApiADAS.getADASCalibInfo(arcADASCalibInfo1);
         LoggerUtil.i("1101", TAG, "setAdasCalibInfo=" + getErrorInfo(result) + "," + adasCalibInfo + ", " + arcADASCalibResult +
             ",ADASCalibInfo=" + arcADASCalibInfo1);
         if (result == 0) {
@@ -999,7 +1007,7 @@ public class ArcDriverAssistance implements IDriverAssistance {
     }
 
     @Override
-    public boolean releaseAll() {
+    public synchronized boolean releaseAll() {
         releaseDms();
         releaseAdas();
         return true;
