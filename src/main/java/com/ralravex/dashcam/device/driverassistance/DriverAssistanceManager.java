@@ -63,6 +63,7 @@ public class DriverAssistanceManager implements IDriverAssistance {
         LoggerUtil.i("11", TAG, "init, mode path=" + modelPath + ", instance is null=" + (driverAssistance == null));
         // Creates the implementation on demand and returns false when it cannot be loaded.
         createInstance();
+        IDriverAssistance driverAssistance = this.driverAssistance;
         if (driverAssistance == null) {
             return false;
         }
