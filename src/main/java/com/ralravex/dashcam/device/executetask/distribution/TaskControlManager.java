@@ -145,7 +145,7 @@ public class TaskControlManager implements IgnitionManager.IgnitionListener {
     }
 
 
-    private void launchOtherTasks() {
+    private synchronized void launchOtherTasks() {
         if (mIsOtherLaunched)
             LoggerUtil.f("0903", TAG, "Other tasks already launched.");
         else {
