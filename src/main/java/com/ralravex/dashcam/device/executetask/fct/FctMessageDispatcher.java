@@ -8,6 +8,8 @@ import com.ralravex.dashcam.device.communication.IProtocolDistributeListener;
 import com.ralravex.dashcam.device.communication.IProtocolSender;
 import com.ralravex.dashcam.device.executetask.fct.message.BaseFctMessage;
 
+import java.util.Locale;
+
 /**
  * Turns one serial frame into an FCT command, runs its handler and writes the OK or ERROR reply.
  */
@@ -109,7 +111,7 @@ public class FctMessageDispatcher implements IProtocolDistributeListener {
             return null;
         }
 
-        String upperCaseCmd = realCmd.toUpperCase();
+        String upperCaseCmd = realCmd.toUpperCase(Locale.ROOT);
         String upperCasePrefix = prefix.toUpperCase();
         BaseFctMessage message = FctMessageFactory.get(upperCasePrefix, upperCaseCmd);
         if (message != null) {

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import androidx.collection.SimpleArrayMap;
 
+import java.util.Locale;
+
 import com.ralravex.dashcam.device.executetask.fct.message.BaseFctMessage;
 import com.ralravex.dashcam.device.executetask.fct.message.MessageAT;
 import com.ralravex.dashcam.device.executetask.fct.message.MessageMIC;
@@ -260,8 +262,8 @@ public class FctMessageFactory {
         cmd = cmd == null ? "" : cmd;
         prefix = prefix == null ? "" : prefix;
 
-        prefix = prefix.toUpperCase();
-        cmd = cmd.toUpperCase();
+        prefix = prefix.toUpperCase(Locale.ROOT);
+        cmd = cmd.toUpperCase(Locale.ROOT);
 
         String fullCmd = prefix.concat(cmd);
 

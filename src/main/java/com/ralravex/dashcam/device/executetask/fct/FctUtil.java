@@ -11,6 +11,8 @@ import com.ralravex.dashcam.device.communication.CommunicationManager;
 import com.ralravex.dashcam.device.communication.serialport.SerialPortMessageService;
 import com.ralravex.dashcam.device.executetask.fct.message.dqa.DQAHandlerFactory;
 
+import java.util.Locale;
+
 public class FctUtil {
     private static final String KEY_IS_ENTERED_FACTORY_MODE = "KEY_IS_ENTERED_FACTORY_MODE";
 
@@ -82,7 +84,7 @@ public class FctUtil {
                 cmd = protocolStr;
             }
 
-            cmd = cmd.toUpperCase();
+            cmd = cmd.toUpperCase(Locale.ROOT);
 
             // AT+QFCT counts only with non-empty params that the DQA check accepts; "AT+QFCT=A,B"
             // passes "A" and "B".
