@@ -118,6 +118,8 @@ public class SerialLinkTest {
             assertEquals("imei=\"" + IMEI + "\"", port.next(l -> l.startsWith("imei="), 30));
             port.write("AT+QFCT=0218\r\n");
             assertEquals("pICCID:\"" + ICCID + "\"", port.next(l -> l.startsWith("pICCID"), 30));
+            port.write("AT+QFCT=0218,\r\n");
+            assertEquals("pICCID:\"" + ICCID + "\"", port.next(l -> l.startsWith("pICCID"), 30));
             port.write("AT+QFCT=9999\r\n");
             assertNotNull(port.next("1"::equals, 30));
         } finally {

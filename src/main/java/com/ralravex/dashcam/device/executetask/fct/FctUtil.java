@@ -108,7 +108,7 @@ public class FctUtil {
         String cmd = params;
         String subCmd = "";
         if (params.contains(",")) {
-            String[] split = params.split(",");
+            String[] split = params.split(",", -1);
             cmd = split[0];
             subCmd = split[1];
         }
