@@ -30,6 +30,7 @@ public class AudioCalibration extends BaseCalibration implements MediaPlayer.OnP
                 attrBuilder.setLegacyStreamType(AudioManager.STREAM_RING);
                 //加载一个AudioAttributes
                 builder.setAudioAttributes(attrBuilder.build());
+                if (soundPool != null) soundPool.release();
                 soundPool = builder.build();
                 //本地的这个音乐了
                 voiceId = soundPool.load(Utils.getApp(), R.raw.zzz, 1);
@@ -39,7 +40,7 @@ public class AudioCalibration extends BaseCalibration implements MediaPlayer.OnP
                     // loading fails, no reply is sent.
                     if (arg2 == 0) {
                         // 音频循环播放
-                        int stramId = soundPool.play(voiceId, 1.0f, 1.0f,
+                        int stramId = streamId = soundPool.play(voiceId, 1.0f, 1.0f,
                                 1, -1, 1.0f);
                         if (stramId == 0) {
                             send("ERROR", false);
@@ -77,6 +78,7 @@ public class AudioCalibration extends BaseCalibration implements MediaPlayer.OnP
 
     SoundPool soundPool;
     int voiceId;
+    int streamId;
 
     String path;
 
@@ -119,7 +121,7 @@ public class AudioCalibration extends BaseCalibration implements MediaPlayer.OnP
 
     public void stopPlayerLong(){
         if (soundPool!=null){
-            soundPool.stop(voiceId);
+            soundPool.stop(streamId);
             send("audio play OFF", true);
         }
     }
