@@ -82,6 +82,7 @@ public class AudioTrackPlayer {
         } finally { 
             // Runs even when the file can't be opened or a read fails.
             audioTrack.stop();
+            audioTrack.release();
             if (inputStream != null) {
                 try {
                     inputStream.close();
