@@ -520,7 +520,7 @@ public class BleCalibration extends BaseCalibration {
             if (null == scanner) {
                 bluetoothPenetrateOn();
                 try {
-                    this.join(TimeUnit.SECONDS.toMillis(3));
+                    Thread.sleep(TimeUnit.SECONDS.toMillis(3));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -570,7 +570,7 @@ public class BleCalibration extends BaseCalibration {
             if (null == scanner) {
                 bluetoothPenetrateOn();
                 try {
-                    this.join(TimeUnit.SECONDS.toMillis(3));
+                    Thread.sleep(TimeUnit.SECONDS.toMillis(3));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
