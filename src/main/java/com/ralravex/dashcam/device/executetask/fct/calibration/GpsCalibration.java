@@ -181,11 +181,12 @@ public class GpsCalibration extends BaseCalibration implements
     public void onNmeaMessage(String message, long timestamp) {
         // Sentences are dropped while transfer is off or no message is bound, and empty sentences
         // are never sent.
-        if (!isTransferOpen || null == this.message) {
+        BaseFctMessage current = this.message;
+        if (!isTransferOpen || null == current) {
             return;
         }
         if (!TextUtils.isEmpty(message)) {
-            this.message.send(message);
+            current.send(message);
         }
     }
 
