@@ -25,7 +25,7 @@ public class MicCalibration extends BaseCalibration implements MediaRecorder.OnE
     private static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
     private int bufferSize;
     private AudioRecord mAudioRecord;
-    private boolean mRecording;
+    private volatile boolean mRecording;
     private String path;
 
     private MicCalibration() {
@@ -60,10 +60,11 @@ public class MicCalibration extends BaseCalibration implements MediaRecorder.OnE
      * raw PCM with no header.
      */
     public void startRecord(boolean isNeedSend) {
+        FileOutputStream fos = null;
         try {
             // getPath deletes earlier .pcm files first, so only the newest recording remains.
             path = getPath();
-            FileOutputStream fos = new FileOutputStream(path);
+            fos = new FileOutputStream(path);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             DataOutputStream dos = new DataOutputStream(bos);
             byte[] buffer = new byte[bufferSize];
@@ -90,6 +91,16 @@ public class MicCalibration extends BaseCalibration implements MediaRecorder.OnE
             fos.close();
             if (isNeedSend) send("mic test OK", true);
         } catch (Exception e) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (mAudioRecord != null) {
+                mAudioRecord.release();
+                mAudioRecord = null;
+            }
             send(Log.getStackTraceString(e), false);
             sendError();
         }
