@@ -35,7 +35,7 @@ public class MessageMIC {
         @Override
         public boolean checkParams() {
             // Needs exactly one parameter, a single character matched by the class.
-            return params != null && params.length == 1 && Pattern.compile("[0|1]").matcher(Objects.requireNonNull(params[0])).matches();
+            return params != null && params.length == 1 && Pattern.compile("[01]").matcher(Objects.requireNonNull(params[0])).matches();
         }
     }
 }

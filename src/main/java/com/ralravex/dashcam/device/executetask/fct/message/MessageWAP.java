@@ -36,7 +36,7 @@ public class MessageWAP {
             return false;
         }
 
-        Pattern pattern = Pattern.compile("[0|1]");
+        Pattern pattern = Pattern.compile("[01]");
 
         @Override
         public boolean checkParams() {

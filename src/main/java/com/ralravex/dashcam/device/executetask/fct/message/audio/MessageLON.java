@@ -38,7 +38,7 @@ public class MessageLON {
 
         @Override
         public boolean checkParams() {
-            return params != null && params.length == 1 && Pattern.compile("[0|1]").matcher(Objects.requireNonNull(params[0])).matches();
+            return params != null && params.length == 1 && Pattern.compile("[01]").matcher(Objects.requireNonNull(params[0])).matches();
         }
     }
 }

@@ -44,7 +44,7 @@ public class MessageMOT {
         public boolean checkParams() {
             // "2" and "3" also pass. They match neither branch, so only initGPIO runs and no reply
             // is sent.
-            return params != null && params.length == 1 && Pattern.compile("[0|1|2|3]").matcher(Objects.requireNonNull(params[0])).matches() && params[0].length() == 1;
+            return params != null && params.length == 1 && Pattern.compile("[0123]").matcher(Objects.requireNonNull(params[0])).matches() && params[0].length() == 1;
         }
     }
 }
