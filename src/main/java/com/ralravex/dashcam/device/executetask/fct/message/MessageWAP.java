@@ -26,6 +26,8 @@ public class MessageWAP {
                     if (wifiManager != null)
                         wifiManager.stop();
                 } else {
+                    if (wifiManager != null)
+                        wifiManager.stop();
                     wifiManager = new WIFIManager(getContext());
                     wifiManager.start();
                 }
