@@ -29,7 +29,7 @@ public class MessageCLO {
         @Override
         public boolean checkParams() {
             // Exactly two parameters, each a single character from the class.
-            return params != null && params.length == 2 && Pattern.compile("[0|1]").matcher(Objects.requireNonNull(params[0])).matches() && Pattern.compile("[0|1]").matcher(Objects.requireNonNull(params[1])).matches();
+            return params != null && params.length == 2 && Pattern.compile("[01]").matcher(Objects.requireNonNull(params[0])).matches() && Pattern.compile("[01]").matcher(Objects.requireNonNull(params[1])).matches();
         }
     }
 }
