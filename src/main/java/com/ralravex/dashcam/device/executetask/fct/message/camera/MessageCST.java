@@ -28,7 +28,7 @@ public class MessageCST {
         @Override
         public boolean checkParams() {
             // Exactly one single-character parameter, used as the camera type.
-            return params != null && params.length == 1 && Pattern.compile("[0|1]").matcher(Objects.requireNonNull(params[0])).matches();
+            return params != null && params.length == 1 && Pattern.compile("[01]").matcher(Objects.requireNonNull(params[0])).matches();
         }
     }
 }
