@@ -49,7 +49,7 @@ public class MessageVDO {
         @Override
         public boolean checkParams() {
             // At least one parameter. Any beyond the second are ignored.
-            return params != null && params.length >= 1 && Pattern.compile("[0|1]").matcher(Objects.requireNonNull(params[0])).matches();
+            return params != null && params.length >= 1 && Pattern.compile("[01]").matcher(Objects.requireNonNull(params[0])).matches();
         }
     }
 }
