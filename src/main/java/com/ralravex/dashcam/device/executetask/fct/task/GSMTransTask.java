@@ -51,9 +51,10 @@ public class GSMTransTask extends BaseTask {
         @Override
         public void run() {
             // Forward logcat error output that doesn't come from this app
-            String[] cmds = new String[]{"logcat | grep E"};
+            String[] cmds = new String[]{"sh", "-c", "logcat | grep E"};
+            Process exec = null;
             try {
-                Process exec = Runtime.getRuntime().exec(cmds);
+                exec = Runtime.getRuntime().exec(cmds);
                 InputStream inputStream = exec.getInputStream();
                 byte[] buffer = new byte[1024];
                 while (true) {
@@ -74,6 +75,13 @@ public class GSMTransTask extends BaseTask {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mGSMTransThread == GSMTransThread.this) {
+                    mGSMTransThread = null;
+                }
+            } finally {
+                if (exec != null) {
+                    exec.destroy();
+                }
             }
     }
 }
