@@ -106,6 +106,11 @@ public class SerialLinkTest {
         assertTrue(bsi, bsi.startsWith("AT+GTBSI=iot.fleet,"));
         port.write("AT+GTBSI?\"wrong\"\r\n");
         assertNotNull(port.next("Password error"::equals, 30));
+        // A TrackAir command that fails its check is answered ERROR alone, with no OK after it.
+        port.write("AT+GTXYZ=" + VersionInfoManager.DEFAULT_PWD + ",1$\r\n");
+        assertNotNull(port.next("ERROR"::equals, 30));
+        port.write("AT+CCID\r\n");
+        assertEquals(ICCID, port.next(l -> l.equals("OK") || l.equals(ICCID), 30));
     }
 
     @Test

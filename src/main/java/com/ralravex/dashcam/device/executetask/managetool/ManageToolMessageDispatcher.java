@@ -136,9 +136,11 @@ public class ManageToolMessageDispatcher implements IProtocolDistributeListener 
                 } else {
                     LoggerUtil.e("08", TAG, "protocol type=" + inMessage.protocolType + ", params error " + Arrays.toString(inMessage.params), false);
                     send("ERROR\r\n");
+                    return;
                 }
             } else {
                 send("ERROR\r\n");
+                return;
             }
         } else {
             // The password is checked only when the '?' comes after the first character.
