@@ -128,13 +128,15 @@ public class ManageToolMessageFactory {
             cmd = "";
         }
         String prefixWithCmd = prefix + cmd;
-        BaseManageToolMessage atAtMessage = MSG_MAP.get(prefixWithCmd);
+        String key = prefixWithCmd.matches("(?i)AT\\+GT(UPC|UPD|RTO)") && ManageToolUtil.isFromQMS()
+                ? prefixWithCmd + "#QMS" : prefixWithCmd;
+        BaseManageToolMessage atAtMessage = MSG_MAP.get(key);
         if (atAtMessage == null) {
             atAtMessage = getMessage(prefixWithCmd, prefix, cmd);
             if (atAtMessage == null) {
                 return null;
             }
-            MSG_MAP.put(prefixWithCmd, atAtMessage);
+            MSG_MAP.put(key, atAtMessage);
         }
         return (T) atAtMessage;
     }
