@@ -150,6 +150,9 @@ public class SerialLinkTest {
         port.next("OK"::equals, 30);
         port.write(file);
         assertEquals("+ACK:READY$", port.next(l -> l.startsWith("+ACK:"), 30));
+        // A second start while the transfer runs is refused and leaves it going.
+        port.write("AT+FTP=0,4,cfg.json$\r\n");
+        assertEquals("+ACK:BUSY$", port.next(l -> l.startsWith("+ACK:"), 30));
         port.write("AT+FTP=3," + Integer.toHexString(crc16(file)) + "$\r\n");
         // The check and the reply each leave the MCU's file mode.
         for (int i = 0; i < 2; i++) {

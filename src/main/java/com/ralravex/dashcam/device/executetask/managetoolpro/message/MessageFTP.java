@@ -19,6 +19,7 @@ import com.ralravex.dashcam.device.executetask.utils.update.UpdateCfgManager;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
@@ -134,6 +135,8 @@ public class MessageFTP {
                 // A fresh listener replaces any earlier one, so bytes go into a new buffer limited
                 // by the announced size.
                 releaseOriginalData();
+                // BUSY from here on: the timeout, the CRC step or a REJECT clears it.
+                lastStatus = status;
                 originalDataListener = new OriginalDataListener(fileSize);
                 serialPortMessageService.setOriginalDataListener(originalDataListener);
                 synchronized (MessageFTP.class) {
@@ -158,6 +161,7 @@ public class MessageFTP {
                 }
                 return getACK(ACK_READY);
             }else if(STATUS_FILE_CRC.equals(status)){
+                disposeTimeout();
                 // Transfer mode is left before validation so that no outcome keeps the port in raw
                 // mode. A failed exit is only logged.
                 if(!MessageUPF.exitFileTranslationMode()){
@@ -194,6 +198,7 @@ public class MessageFTP {
         private byte[] getACK(String reason){
             // BUSY and READY keep the state so the transfer can continue.
             if(reason.equals(ACK_FAILED) || reason.equals(ACK_SUCCESS) || reason.equals(ACK_REJECT)){
+                disposeTimeout();
                 lastStatus = null;
                 fileSize = 0;
                 fileName = null;
@@ -211,12 +216,13 @@ public class MessageFTP {
         /**
          * Collects raw serial data as text. The size check runs before appending, so the last
          * chunk can overshoot: with 900 of 1000 bytes received, a 200-byte chunk makes 1100.
-         * Chunks after the limit get no reply and stop the timer.
+         * Chunks after the limit get no reply; the timer runs on until the CRC step or the timeout
+         * ends the transfer.
          */
         private static class OriginalDataListener implements SerialPortMessageService.OriginalDataListener{
             private final long fileSize;
             private long receivedSize = 0;
-            private final StringBuffer stringBuffer = new StringBuffer();
+            private final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
             public OriginalDataListener(long fileSize) {
                 this.fileSize = fileSize;
@@ -228,18 +234,17 @@ public class MessageFTP {
                 timeoutSystemClock = SystemClock.elapsedRealtime();
                 LoggerUtil.i("0F08",TAG, "fileSize=" + fileSize + ", receive=" + receivedSize + ", percent=" + String.format(Locale.getDefault(), "%.2f", (1.0 * receivedSize/fileSize) * 100));
                 if(receivedSize >= fileSize){
-                    disposeTimeout();
                     return null;
                 }
-                // Each chunk is decoded separately with the default charset.
-                stringBuffer.append(new String(data, off, len));
+                // Raw bytes are kept and decoded once with the default charset.
+                byteStream.write(data, off, len);
                 receivedSize += len;
 
                 return getACKResult(ACK_READY).getBytes(StandardCharsets.UTF_8);
             }
 
             public String getContent(){
-                return stringBuffer.toString();
+                return new String(byteStream.toByteArray());
             }
         }
 
