@@ -53,17 +53,19 @@ public class MessageUPF {
     }
 
     /**
-     * Blocks the caller for up to 5 seconds waiting for the UPF OK. On timeout the FTP flag is set
+     * Sends the UPF command for the requested mode once the latch is ready, then
+     * blocks the caller for up to 5 seconds waiting for the UPF OK. On timeout the FTP flag is set
      * false and the method returns false. On success the flag takes the requested mode. On
      * interrupt it returns false and leaves the flag unchanged.
      */
     private static boolean startCountDownLatch(boolean isFTPMode) {
 
-        if(countDownLatch != null && countDownLatch.getCount() < 1){
+        if(countDownLatch != null && countDownLatch.getCount() > 0){
             countDownLatch.countDown();
         }
         // The local copy keeps this wait on its own latch even if a later call replaces the field.
         CountDownLatch latch = countDownLatch = new CountDownLatch(1);
+        McuMessageFactory.getUPFMessage().send(isFTPMode ? CmdType.ENTER_CMD : CmdType.EXIT_CMD);
         try {
             boolean awaitResult = latch.await(5, TimeUnit.SECONDS);
             if (!awaitResult) {
@@ -85,17 +87,15 @@ public class MessageUPF {
     }
 
     /**
-     * Sends ENTER first, then waits for the reply.
+     * Sends ENTER once the reply latch is ready, then waits for the reply.
      */
     public static boolean enterFileTranslationMode(){
         LoggerUtil.i("0F08", TAG,"enterFileTranslationMode");
-        McuMessageFactory.getUPFMessage().send(CmdType.ENTER_CMD);
         return startCountDownLatch(true);
     }
 
     public static boolean exitFileTranslationMode(){
         LoggerUtil.i("0F08", TAG,"exitFileTranslationMode");
-        McuMessageFactory.getUPFMessage().send(CmdType.EXIT_CMD);
         return startCountDownLatch(false);
     }
 
