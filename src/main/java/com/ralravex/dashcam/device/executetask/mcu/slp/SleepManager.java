@@ -202,8 +202,12 @@ public final class SleepManager implements IgnitionManager.IgnitionListener {
 
     private synchronized void handleTaskInIO() {
         // Watchdog: if the worker has not reached the dispose step in run() within 10 s, this
-        // timer kills it and starts a new thread. Each call replaces the reference, so only the
-        // latest timer is disposed by the worker.
+        // timer kills it and starts a new thread. Each call disposes the previous timer before
+        // replacing the reference, so only the latest timer stays armed.
+        Disposable previousDisposable = mCheckThreadAliveDisposable;
+        if (previousDisposable != null) {
+            previousDisposable.dispose();
+        }
         mCheckThreadAliveDisposable = RxUtil.timer(10, TimeUnit.SECONDS).subscribe(aLong -> {
             HandleTaskThread thread = mThread;
             if (null != thread) {
@@ -438,9 +442,9 @@ public final class SleepManager implements IgnitionManager.IgnitionListener {
                 // ago with the task due in 20000 ms gives 50000.
                 long waitMs = SystemClock.elapsedRealtime() + time - lastRealElapsedTime;
                 // A new fix is skipped only when FRI is in the list, an open-on-demand time exists
-                // and 0 < waitMs <= openOnDemandTime. A wakeup flagged without FRI always requests
-                // one.
-                boolean isOverTime = !(isNeedRequestLocation && null != openOnDemandTime && waitMs > 0 && waitMs <= openOnDemandTime);
+                // and 0 < waitMs <= openOnDemandTime in ms. A wakeup flagged without FRI always
+                // requests one.
+                boolean isOverTime = !(isNeedRequestLocation && null != openOnDemandTime && waitMs > 0 && waitMs <= openOnDemandTime * 1000L);
                 if (isOverTime) {
                     LoggerUtil.i("0903", TAG, "Request location");
                     disposable = RxUtil.runOnIo(unused -> {
@@ -485,6 +489,7 @@ public final class SleepManager implements IgnitionManager.IgnitionListener {
                     if (time > THRESHOLD_BETWEEN_SCHEDULE) {
                         //如果到下个任务执行的时间超过一分钟，那么每过一分钟重新检查task的状态
                         Thread.sleep(THRESHOLD_BETWEEN_SCHEDULE);
+                        mIsWaitToRunTask = false;
                         return;
                     }
                     Thread.sleep(time);
