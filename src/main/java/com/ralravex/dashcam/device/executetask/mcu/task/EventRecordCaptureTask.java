@@ -26,6 +26,7 @@ public final class EventRecordCaptureTask {
     private Logger logger = LoggerFactory.getLogger("03", "EventRecordCaptureTask");
     private Disposable recordTimer;
     private volatile boolean isEventRecording = false;// 是否事件录像
+    private int recordGeneration = 0;
 
     private EventRecordCaptureTask() {
         // Registered once in the constructor; events posted before the first getInstance call are
@@ -70,13 +71,14 @@ public final class EventRecordCaptureTask {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onEventHandler(CameraMediaEvent cameraMediaEvent) {
+    public synchronized void onEventHandler(CameraMediaEvent cameraMediaEvent) {
         // Events that need no video leave the flag and any running timer untouched.
         if (!cameraMediaEvent.isNeedTakeVideo()) return;
         logger.Log_f("onEventHandler ---> cameraMediaEvent " + cameraMediaEvent + ", isEventRecording = " + isEventRecording);
         // Any video event cancels the pending reset first, so each qualifying event restarts the
         // window and an excluded type clears the flag at once.
         this.dispose();
+        final int generation = ++this.recordGeneration;
         // 事件类型 0、240、241 不计为事件录像
         if (cameraMediaEvent != null &&
                 cameraMediaEvent.mEventType != 0 &&
@@ -88,8 +90,11 @@ public final class EventRecordCaptureTask {
             int time = (Integer) ProtocolControl.get(IProtocolConfig.REC.class).getEventRecordingTime(cameraMediaEvent.mEventType).second;
             logger.Log_f("Event record " + time + "s and reset the status!!!");
             this.recordTimer = RxUtil.timer((long) time, TimeUnit.SECONDS).subscribe((aLong) -> {
-                logger.Log_f("The event record completely, reset the status!!!");
-                this.isEventRecording = false;
+                synchronized (this) {
+                    if (generation != this.recordGeneration) return;
+                    logger.Log_f("The event record completely, reset the status!!!");
+                    this.isEventRecording = false;
+                }
             });
         } else {
             this.isEventRecording = false;
