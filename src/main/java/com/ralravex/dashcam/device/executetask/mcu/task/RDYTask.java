@@ -28,6 +28,8 @@ public class RDYTask extends BaseTask {
 
     private Disposable mDisposable;
 
+    private volatile boolean mStopped;
+
     private RDYTask() {
 
     }
@@ -50,6 +52,7 @@ public class RDYTask extends BaseTask {
     protected void execute() {
         // The first tick fires at once and the rest follow every second. Ticks keep running until
         // stop(), even while a guard below skips the send.
+        mStopped = false;
         mDisposable = RxUtil.interval(0L, 1L, TimeUnit.SECONDS)//请求RDY
                 .subscribe(new Consumer<Long>() {
                     // This flag belongs to this one subscriber, so each execute() starts the IMEI
@@ -75,7 +78,7 @@ public class RDYTask extends BaseTask {
                         }
                         // This tick can still arrive after the subscription is disposed. In that
                         // case it sends nothing and clears the reference.
-                        if (mDisposable != null && mDisposable.isDisposed()) {
+                        if (mStopped || (mDisposable != null && mDisposable.isDisposed())) {
                             stop();
                             return;
                         }
@@ -100,6 +103,7 @@ public class RDYTask extends BaseTask {
     public void stop() {
         // Safe to call more than once. Clearing the field leaves nothing disposed behind for the
         // tick check.
+        mStopped = true;
         if (mDisposable != null) {
             mDisposable.dispose();
             mDisposable = null;
