@@ -93,10 +93,14 @@ public class UpgradeApk extends AbsUpgrade {
             return false;
         }
         // Set before the MCU is told. It stays set until upgradExit() or notifyUpdateFail() clears
-        // it.
+        // it, or until a sync request gets no positive MCU reply.
         setUpgrading(true);
         if (sync) {
-            return McuMessageFactory.getUPSMessage().sendForResultByType(1);
+            boolean accepted = McuMessageFactory.getUPSMessage().sendForResultByType(1);
+            if (!accepted) {
+                setUpgrading(false);
+            }
+            return accepted;
         }
         // Async mode returns true once UPS 1 is sent, without waiting for the MCU reply.
         McuMessageFactory.getUPSMessage().send(1);
