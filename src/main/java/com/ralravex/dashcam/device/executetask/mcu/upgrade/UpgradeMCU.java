@@ -108,6 +108,7 @@ public class UpgradeMCU extends AbsUpgrade {
             UpdateManager.send(UPDCode.updateSuccessfully((byte) 1));
         }
 
+        isUpgrading.set(false);
         UpdateManager.notifyUpdateSuccess(KEY_MCU_UPGRADE_SUCCESSFUL_FILE_PATH, 1);
     }
 
@@ -204,6 +205,7 @@ public class UpgradeMCU extends AbsUpgrade {
 
 
         stopInternal();
+        isUpgrading.set(false);
     }
 
     private void stopInternal() {
