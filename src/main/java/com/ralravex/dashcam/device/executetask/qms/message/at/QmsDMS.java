@@ -181,8 +181,8 @@ public class QmsDMS {
             return NumberUtils.parseShort(getConnectionLifeStr());
         }
 
-        public static short getServerPort() {
-            return NumberUtils.parseShort(getServerPortStr());
+        public static int getServerPort() {
+            return NumberUtils.parseInt(getServerPortStr());
         }
 
         public static boolean isBuffer() {
