@@ -100,8 +100,8 @@ public class QmsUPD {
 
         @Override
         public void decodeParams(String[] params) {
-            final String updateType = params[9];
             final boolean upd = "0".equals(params[1]);
+            final String updateType = upd ? params[9] : null;
             upd(protocolType, updateType, upd);
         }
         public static void upd(int protocolType, String updateTypeStr, boolean upd){
