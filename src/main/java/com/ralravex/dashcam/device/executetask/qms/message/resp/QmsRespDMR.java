@@ -97,9 +97,9 @@ public class QmsRespDMR extends BaseRespMessage {
             if (BackupBatteryManager.getInstance().isConnected()) {
                 connected = "1";
             } else {
-                // Even when isConnected() is false, a getVoltageInMV() reading above 3 still
+                // Even when isConnected() is false, a getVoltageInMV() reading above 3000 still
                 // reports "1".
-                if (BackupBatteryManager.getInstance().getVoltageInMV() > 3) {
+                if (BackupBatteryManager.getInstance().getVoltageInMV() > 3000) {
                     connected = "1";
                 } else {
                     connected = "0";
