@@ -73,8 +73,8 @@ public class CraHandlerTask {
      */
     public static final int CRD_PGR_GPS_FLAG = (CRD_PGR_GPS_PREV | CRD_PGR_GPS_POST);
     /**
-     * Ring capacity. At one fix per second this is 120 seconds, and both window lengths are capped
-     * to it.
+     * Ring capacity. At one fix per second this is 120 seconds. The post window is capped to it and
+     * the prev window to one less, since the next fix is stored before the prev window is read.
      */
     public static final int CRD_PGR_DATA_NUM = 120;
 
@@ -139,7 +139,7 @@ public class CraHandlerTask {
      * Does nothing when GNSS data is disabled for CRA, leaving any running PGR untouched. count
      * takes the crash event id.
      */
-    public void cra_pgr_report_init(int count) {
+    public synchronized void cra_pgr_report_init(int count) {
         LoggerUtil.d("0A", TAG, "---cra_pgr_report_init1 count = " + count);
 
         if (!ProtocolControl.get(IProtocolConfig.CRA.class).isAddGNSSData()) {
@@ -152,8 +152,8 @@ public class CraHandlerTask {
         /* init prev */
         mPgrInfo.prev.send_num = 0;
         mPgrInfo.prev.total_num = ProtocolControl.get(IProtocolConfig.CRA.class).getGNSSTimeBeforeCrash();
-        if (mPgrInfo.prev.total_num > CRD_PGR_DATA_NUM) {
-            mPgrInfo.prev.total_num = CRD_PGR_DATA_NUM;
+        if (mPgrInfo.prev.total_num > CRD_PGR_DATA_NUM - 1) {
+            mPgrInfo.prev.total_num = CRD_PGR_DATA_NUM - 1;
         }
 
         // Start total_num slots behind w_idx, wrapping. E.g. w_idx=10, total_num=30 gives
@@ -223,7 +223,7 @@ public class CraHandlerTask {
      * Called once per tick. The fix is stored before the flag check so the ring always holds the
      * latest 120 seconds, crash or not.
      */
-    void cra_pgr_gps_get() {
+    synchronized void cra_pgr_gps_get() {
         GNSSLocation gps = GNSSManager.getLastLocation();
 
         mPgrInfo.gps[mPgrInfo.w_idx] = gps;
