@@ -154,6 +154,8 @@ public class EventManager {
             }
             accel = new short[buffer_max][3];
             gyro = new short[buffer_max][3];
+            accel_index = 0;
+            gyro_index = 0;
             return 0;
         }
 
