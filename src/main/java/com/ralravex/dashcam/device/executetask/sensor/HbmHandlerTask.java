@@ -209,7 +209,7 @@ public class HbmHandlerTask {
         }
         if (HBMReportMode == 2 || HBMReportMode == 1) {
             short duration = 0;
-            switch (hbm_type) {
+            switch (hbm_type % 10) {
                 case HarshReportType.HARSH_DEC_TYPE:
                     duration = ProtocolControl.get(IProtocolConfig.HBM.class).getHarshBrakingDuration();
                     break;
