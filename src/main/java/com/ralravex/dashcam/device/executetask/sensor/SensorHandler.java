@@ -559,7 +559,7 @@ public class SensorHandler {
         sCraHandlerTask.startCraWorkHandler();
     }
 
-    private void process() {
+    private synchronized void process() {
         // The FIFO is read before the detectors, so every detector sees this pass's samples.
         SensorConstant.SensorSupport.sensor_read_fifo_data();
         for (IEvent event : sEvents) {
@@ -575,7 +575,7 @@ public class SensorHandler {
             sSensorHandlerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (mIsRunning) {
+                    while (mIsRunning && Thread.currentThread() == sSensorHandlerThread) {
                         startTime = SystemClock.elapsedRealtime();
                         process();
                         elapsedTime = SystemClock.elapsedRealtime() - startTime;
