@@ -92,7 +92,7 @@ public class BrakeEvent implements IEvent {
          */
         accel_data = sensor_brake_param_read();
         // With no stored data this returns before count is reset, so count keeps the initial value
-        // of 5 from the BrakeAccel created in event_brake_data_init.
+        // of 0 from the BrakeAccel created in event_brake_data_init.
         if (accel_data == null || accel_data.length <= 0) {
             return -1;
         }
@@ -622,10 +622,9 @@ public class BrakeEvent implements IEvent {
         volatile SensorBrakeParameter current = new SensorBrakeParameter();
         volatile SensorBrakeParameter[] buff = new SensorBrakeParameter[5];
         /**
-         * Starts at 5, the buffer size. event_brake_accel_init resets it to 0 only when stored
-         * data exists.
+         * Starts at 0, so no slot counts as filled until an entry is stored or restored.
          */
-        volatile int count = buff.length;
+        volatile int count = 0;
 
         public BrakeAccel() {
             for (int i = 0; i < buff.length; i++) {
