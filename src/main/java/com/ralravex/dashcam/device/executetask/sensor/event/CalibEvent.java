@@ -354,13 +354,13 @@ public class CalibEvent implements IEvent {
 
     static void event_calibration_accel_angle_calculate() {
         boolean ret = true;
-        // `&=` still calls every right-hand method after a failure. So znew and ynew are
-        // recomputed even when xnew failed. accelFinish is set only when all three succeed.
-        ret &= event_calibration_xnew_angle_calculate();
+        // `&&` stops at the first failure, so znew and ynew are not recomputed when xnew failed.
+        // accelFinish is set only when all three succeed.
+        ret = ret && event_calibration_xnew_angle_calculate();
         LoggerUtil.d("0A", TAG, "---event_calibration_accel_angle_calculate, xnew_ret = " + ret);
-        ret &= event_calibration_znew_angle_calculate();
+        ret = ret && event_calibration_znew_angle_calculate();
         LoggerUtil.d("0A", TAG, "---event_calibration_accel_angle_calculate, znew_ret = " + ret);
-        ret &= event_calibration_ynew_angle_calculate();
+        ret = ret && event_calibration_ynew_angle_calculate();
         LoggerUtil.d("0A", TAG, "---event_calibration_accel_angle_calculate, ynew_ret = " + ret);
         if (!ret) {
             return;
@@ -887,7 +887,7 @@ public class CalibEvent implements IEvent {
                     "isMotion=" + isMotion +
                     ", wrIdx=" + wrIdx +
                     ", wrNum=" + wrNum +
-                    ", accelSrcBuff=" + Arrays.toString(accelSrcBuff) +
+                    ", accelSrcBuff=" + Arrays.deepToString(accelSrcBuff) +
                     '}';
         }
     }
