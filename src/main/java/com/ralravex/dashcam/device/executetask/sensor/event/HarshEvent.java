@@ -47,10 +47,9 @@ public class HarshEvent implements IEvent {
     @Override
     public void init() {
         init_tick = SensorConstant.SensorSupport.sensor_system_tick_get();
-        // Seeds both start ticks with a nonzero value, so a detection that finds the slot already
-        // set keeps this tick as its start instead of stamping its own.
-        sHarshInfo.str_tick[HarshType.HARSH_TYPE_DEC][0] = init_tick;
-        sHarshInfo.str_tick[HarshType.HARSH_TYPE_ACC][0] = init_tick;
+        // Clears both start ticks, so the first detection stamps its own tick as its start.
+        sHarshInfo.str_tick[HarshType.HARSH_TYPE_DEC][0] = 0;
+        sHarshInfo.str_tick[HarshType.HARSH_TYPE_ACC][0] = 0;
     }
 
     @Override
@@ -359,10 +358,12 @@ public class HarshEvent implements IEvent {
                         + ", stable_xnew = " + stable_xnew
                         + ", max_accel_idx = " + accel_read_idx);
 
-                // Set to ACC whenever a new maximum lies above the stable xnew, and never set back
-                // to DEC within the pass.
+                // Set to ACC whenever a new maximum lies above the stable xnew, and to DEC when it
+                // lies at or below it.
                 if (motion_xnew > stable_xnew) {
                     harsh_march_type = HarshType.HARSH_TYPE_ACC;
+                } else {
+                    harsh_march_type = HarshType.HARSH_TYPE_DEC;
                 }
             }
 
