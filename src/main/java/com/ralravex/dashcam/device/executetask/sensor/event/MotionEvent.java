@@ -338,7 +338,7 @@ public class MotionEvent implements IEvent {
     /* ign on加速度阈值 */
     static float sensor_motionless_on_accel_threshold_get(){
 
-        if (SensorConstant.sSensorArguments .ignon_movement_param.threshold.mode == 0) {
+        if (SensorConstant.sSensorArguments .ignon_motionless_param.threshold.mode == 0) {
             return SensorConstant.sSensorArguments .ignon_motionless_param.threshold.rest_acc;
         }
 
