@@ -245,8 +245,10 @@ public class UpgradeAndroid implements Runnable {
                 // 防止重复升级
                 UpgradeUtils.saveFileMd5(md5, 11);
             }
-            // Clearing the path ends the post-upgrade state. The MCU finish notice goes out only
-            // when the recorded file still exists.
+        }
+        // Clearing the path ends the post-upgrade state. The MCU finish notice goes out whenever
+        // a path was recorded, whether or not the recorded file still exists.
+        if (!TextUtils.isEmpty(upgradePackagePath)) {
             DefMMKV.instance().save(KEY_ANDROID_UPDATE_PACKAGE_PATH, "");
             mHandler.removeMessages(MSG_NOTIFY_MCU_UPDATE_FINISH);
             mHandler.sendEmptyMessage(MSG_NOTIFY_MCU_UPDATE_FINISH);
@@ -260,16 +262,15 @@ public class UpgradeAndroid implements Runnable {
         // This takes the same lock as getInstance(), so concurrent run() calls are serialised.
         synchronized (UpgradeAndroid.class) {
             if (TFCardStateManager.getInstance().isMounted()) {
-                // This is the first run after an upgrade. A valid package that is not yet ignored
-                // is installed again. Otherwise the recorded package is finished and cleared.
+                // This is the first run after an upgrade. The recorded package is finished, marked
+                // ignored and cleared first; then only a valid package not yet ignored is installed.
                 if (isUpdateStatus()) {
                     logger.Log_f("started and upgraded!!");
+                    clearPackageAfterFinish();
                     if (checkHasUpdateFile() && checkVersion() && verityUpdateFile()) {
                         logger.Log_f("--- notifyStartUpgrade");
                         UpdateManager.setCurProtocolType(1);
                         UpdateManager.updateSystem(1, mUpdateFileName, false);
-                    } else {
-                        clearPackageAfterFinish();
                     }
                 } else if (checkHasUpdateFile() && checkVersion() && verityUpdateFile()) {
                     UpdateManager.setCurProtocolType(1);

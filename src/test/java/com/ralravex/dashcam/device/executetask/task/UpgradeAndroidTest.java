@@ -112,4 +112,22 @@ public class UpgradeAndroidTest {
 
         assertTrue(HostRecoverySystem.VERIFIED.isEmpty());
     }
+
+    @Test
+    public void packageRecordedBeforeTheRestartIsFinishedAndNotInstalledAgain() throws Exception {
+        File pkg = putPackage("CV200_package_V1.02.1_V5.zip");
+        UpgradeAndroid upgrade = UpgradeAndroid.getInstance(app);
+        upgrade.setUpdateStatus(pkg.getAbsolutePath());
+
+        upgrade.run();
+
+        assertTrue(HostRecoverySystem.VERIFIED.isEmpty());
+        assertEquals("", DefMMKV.instance().get("KEY_ANDROID_UPDATE_PACKAGE_PATH", ""));
+
+        // a recorded package that is no longer on the card ends the post-upgrade state too
+        upgrade.setUpdateStatus(new File(pkg.getParentFile(), "CV200_package_V1.01.1_V4.zip").getAbsolutePath());
+        upgrade.run();
+
+        assertEquals("", DefMMKV.instance().get("KEY_ANDROID_UPDATE_PACKAGE_PATH", ""));
+    }
 }
