@@ -115,6 +115,16 @@ public class UploadFileTask extends BaseTask {
     private Disposable mRetryUploadDisposable = null;
 
     /**
+     * Advanced by stop(); a worker whose run generation no longer matches leaves its loop.
+     */
+    private volatile int mRunGeneration = 0;
+
+    /**
+     * Generation of the worker currently inside executeUpload.
+     */
+    private volatile int mWorkerGeneration = 0;
+
+    /**
      * Starts a run only when the active network is both available and connected.
      */
     private BroadcastReceiver mNetWorkStateReceiver = new BroadcastReceiver() {
@@ -387,10 +397,23 @@ public class UploadFileTask extends BaseTask {
         }
         IS_RUNNING = true;
 
+        final int generation = mRunGeneration;
+        final ExecutorService previousExecutor = mSingleThreadExecutor.isShutdown() ? mSingleThreadExecutor : null;
         if (mSingleThreadExecutor.isShutdown()) {
             mSingleThreadExecutor = Executors.newSingleThreadExecutor();
         }
         mSingleThreadExecutor.execute(() -> {
+            if (previousExecutor != null) {
+                try {
+                    previousExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (generation != mRunGeneration) {
+                return;
+            }
+            mWorkerGeneration = generation;
             if (mUploadLockUUID == null) {
                 LoggerUtil.d("0305", TAG, "Upload File - true blockSleep");
                 // Holds off sleep for at most 30 minutes (30 * 60 * 1000 = 1,800,000 ms), even if
@@ -401,7 +424,9 @@ public class UploadFileTask extends BaseTask {
             executeUpload();
             // Reached even when executeUpload returns early, so the gate and the sleep block are
             // always released when it returns normally.
-            IS_RUNNING = false;
+            if (generation == mRunGeneration) {
+                IS_RUNNING = false;
+            }
 
             if (mUploadLockUUID != null) {
                 LoggerUtil.d("0305", TAG, "Upload File - false notBlockSleep");
@@ -417,6 +442,7 @@ public class UploadFileTask extends BaseTask {
      */
     @Override
     public void stop() {
+        mRunGeneration++;
         IS_RUNNING = false;
         mCurrentRetryCounts = 0;
         if (mSingleThreadExecutor != null && !mSingleThreadExecutor.isShutdown()) {
@@ -465,7 +491,7 @@ public class UploadFileTask extends BaseTask {
         }
         // The previous connection is closed first so a config change takes effect on this run.
         mTransfer = TransferManager.getTransfer();
-        while (uploadBeans != null && uploadBeans.size() > 0 && mTransfer != null) {
+        while (uploadBeans != null && uploadBeans.size() > 0 && mTransfer != null && mWorkerGeneration == mRunGeneration) {
             UploadBean uploadBean = uploadBeans.get(0);
             for (UploadStatusListener listener : mUploadStatusListenerList) {
                 listener.onUploadPrepare(uploadBean);
@@ -563,9 +589,9 @@ public class UploadFileTask extends BaseTask {
             for (UploadBean uploadBean : uploadBeans) {
                 if (uploadBean.getTaskID() == taskId) {
                     DatabaseUtil.UPLOAD_DAO.deleteUpload(uploadBean);
-                }
-                if (uploadBean.getTaskID() == 99) {
-                    FileUtils.delete(uploadBean.getFilePath());
+                    if (uploadBean.getTaskID() == 99) {
+                        FileUtils.delete(uploadBean.getFilePath());
+                    }
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.ralravex.dashcam.device.executetask.task;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,22 @@ public class UploadFileTaskTest {
         } finally {
             s3.stop(0);
         }
+    }
+
+    @Test
+    public void abortOfOneTaskKeepsTheQueuedFilesOfOthers() throws Exception {
+        File log = tmp.newFile("log.zip");
+        UploadBean bean = new UploadBean();
+        bean.setFilePath(log.getAbsolutePath());
+        bean.setRemotePath("cams/log");
+        bean.setUploadState(SyncMessageAnnotation.LOCAL);
+        bean.setTaskID(UploadBean.TaskID.PSL_FILE_TASK_ID);
+        DatabaseUtil.UPLOAD_DAO.insertUpload(bean);
+
+        UploadFileTask.getInstance(app).abortUpload(UploadBean.TaskID.PIC_FILE_TASK_ID, true);
+
+        assertTrue(log.exists());
+        assertEquals(1, DatabaseUtil.UPLOAD_DAO.loadUpload(SyncMessageAnnotation.LOCAL).size());
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
