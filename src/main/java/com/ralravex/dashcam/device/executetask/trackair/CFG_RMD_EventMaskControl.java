@@ -201,9 +201,16 @@ public final class CFG_RMD_EventMaskControl {
     }
 
     /**
-     * Returns false only when the CFG flag is off. eventName is used only in the log line.
+     * Returns the RMD value when it is non-null, otherwise the CFG flag. eventName is used only in
+     * the log line.
      */
     public static boolean isSendEvent(Boolean isReport_RMD, boolean isReport_CFG, String eventName) {
+        if (isReport_RMD != null) {
+            if (!isReport_RMD) {
+                LoggerUtil.i("01", TAG, "roaming, not report " + eventName);
+            }
+            return isReport_RMD;
+        }
         if (!isReport_CFG) {
             LoggerUtil.i("01", TAG, "CFG EventMask not report " + eventName);
             return false;
