@@ -159,8 +159,8 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
             }
         }
         LoggerUtil.f(getLogId(), TAG, "Connect to the server by report mode = " + reportMode);
-        // Values handled: 0 disabled, 2 and 7 TCP with backup, 3 long TCP, 4 UDP, 5 SMS only. Any
-        // other value, including 1, starts nothing here.
+        // Values handled: 0 disabled, 1, 2 and 7 TCP with backup, 3 long TCP, 4 UDP, 5 SMS only.
+        // Any other value starts nothing here.
         switch (reportMode) {
             /*
                 Disabled
@@ -170,6 +170,7 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
                 mIsConnected = false;
                 mIsConnecting = false;
                 break;
+            case 1://Tcp short connection preferred
             case 2://SMS priority, send messages through SMS
                 // SMS mode only selects TCP server.
                 // Start with the main server. After disconnection, it will automatically switch to the backup server.
@@ -445,10 +446,10 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
             // Must use isTryingMainServer before it is copied into isMainConnected.
             trySaveBackup(ip, port, isTryingMainServer);
             isMainConnected = isTryingMainServer;
-            // && binds tighter than ||: the flag resets when both IP and port differ from the last
-            // link, or the previous session was shorter than first × 1000 ms (e.g. first = 30
-            // makes 29 000 ms short).
-            if (!Objects.equals(ip, lastIp) && lastPort != port || timeToStayConnected < (TrackAirConfig.TCP_SHORT_DISCONNECT_TIME.first * 1000)) {
+            // The flag resets when the IP or the port differs from the last link, or the
+            // previous session was shorter than first × 1000 ms (e.g. first = 30 makes 29 000 ms
+            // short).
+            if (!Objects.equals(ip, lastIp) || lastPort != port || timeToStayConnected < (TrackAirConfig.TCP_SHORT_DISCONNECT_TIME.first * 1000)) {
                 LoggerUtil.i(getLogId(), TAG, "resetDisconnectFlag, timeToStayConnected=" + timeToStayConnected);
                 //  If the IP is changed, it will be treated as a new connection and will restart the cycle to disconnect the network.
                 TrackAirDisconnectManager.getInstance().resetDisconnectFlag();
