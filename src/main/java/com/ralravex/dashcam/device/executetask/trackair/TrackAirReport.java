@@ -972,11 +972,11 @@ public class TrackAirReport implements IReport {
         int base64ContentLength = base64Photo.length();
 
         // The base64 text is split into frames of at most 1200 characters. The frame count is
-        // length / 1200 + 1, so 2500 characters give 3 frames of 1200, 1200 and 100. An empty
+        // length / 1200 rounded up and at least 1, so 2500 characters give 3 frames of 1200, 1200 and 100. An empty
         // photo still sends one frame with length 0, and a null photo throws NullPointerException
         // at length().
         final int PHOTO_SEGMENT_SIZE = 1200;
-        int totalFrames = base64ContentLength / PHOTO_SEGMENT_SIZE + 1; //Frames count.
+        int totalFrames = Math.max(1, (base64ContentLength + PHOTO_SEGMENT_SIZE - 1) / PHOTO_SEGMENT_SIZE); //Frames count.
         int currentFrameIndex = 1;
         int currentStringIndex = 0;
         while (currentFrameIndex <= totalFrames) {
