@@ -192,9 +192,9 @@ public final class QmsSendManager extends BaseSendManager {
                             }
                             continue;
                         }
-                        // Only a SACK stamped later than the last send counts; its first value is
-                        // not matched against the message.
-                        if ((Long) data1.second > mLastSendTime) {
+                        // Only a SACK stamped no earlier than the last send counts; its first value
+                        // is not matched against the message.
+                        if ((Long) data1.second >= mLastSendTime) {
                             LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check");
                             poll(h_r_e, msg);
                             isSendSuccess = true;
@@ -213,7 +213,7 @@ public final class QmsSendManager extends BaseSendManager {
                                 }
                                 break;
                             }
-                            if ((Long) data2.second > mLastSendTime) {
+                            if ((Long) data2.second >= mLastSendTime) {
                                 LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check!");
                                 poll(h_r_e, msg);
                                 isSendSuccess = true;

@@ -275,6 +275,7 @@ public class TrackAirSendManager extends BaseSendManager {
                             peekMsg = takeMessage(TrackAirBufferManager.getInstance().M_BUF);
                             QUEUE = TrackAirBufferManager.getInstance().M_BUF;
                             logBuf = "M buf";
+                            isRBuf = false;
                         }
                     }
                 }
@@ -502,7 +503,7 @@ public class TrackAirSendManager extends BaseSendManager {
                                 }
                             }
                         } else {
-                            if (sack.second > mLastSendTime) {
+                            if (sack.second >= mLastSendTime) {
                                 LoggerUtil.f(getLogId(), TAG, "SACK not check");
                                 poll(QUEUE, peekMsg);
                                 isSend = true;
@@ -517,7 +518,7 @@ public class TrackAirSendManager extends BaseSendManager {
                                         }
                                         sack = SACK_QUEUE.poll(ProtocolControl.get(SACK.class).timeout(), TimeUnit.SECONDS);
                                         if (sack != null && sack.first != null && sack.second != null) {
-                                            if (sack.second > mLastSendTime) {
+                                            if (sack.second >= mLastSendTime) {
                                                 LoggerUtil.f(getLogId(), TAG, "SACK not check!");
                                                 poll(QUEUE, peekMsg);
                                                 isSend = true;
