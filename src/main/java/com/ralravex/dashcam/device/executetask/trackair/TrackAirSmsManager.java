@@ -151,6 +151,13 @@ public final class TrackAirSmsManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (message.isSendForResult) {
+                    try {
+                        Utils.getApp().unregisterReceiver(receiver);
+                    } catch (IllegalArgumentException ignored) {
+                    }
+                }
             }
 
             return message.isSendSuccess;
