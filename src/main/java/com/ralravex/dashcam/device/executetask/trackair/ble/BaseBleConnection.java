@@ -43,11 +43,12 @@ public abstract class BaseBleConnection<DeviceInfo extends BaseDeviceInfo<Device
             }
 
             int readInterval = this.getReadInterval();
-            if (readInterval != this.readInterval) {
-                ReadInterval.start(this);
-            } else if (readInterval <= 0) {
+            if (readInterval <= 0) {
                 ReadInterval.cancel(this);
+            } else if (readInterval != this.readInterval) {
+                ReadInterval.start(this);
             }
+            this.readInterval = readInterval;
         }
     }
 
