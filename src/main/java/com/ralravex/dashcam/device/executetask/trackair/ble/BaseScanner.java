@@ -109,7 +109,10 @@ public abstract class BaseScanner<DeviceInfo extends BaseDeviceInfo<DeviceInfo>>
 
     public DeviceInfo getDeviceInfo(BluetoothDevice bluetoothDevice) {
         String address = LeUtils.removeColon(bluetoothDevice.getAddress());
-        DeviceInfo deviceInfo = deviceInfoMap.get(address);
+        DeviceInfo deviceInfo;
+        synchronized (this) {
+            deviceInfo = deviceInfoMap.get(address);
+        }
         if (deviceInfo == null) {
             synchronized (this) {
                 deviceInfo = deviceInfoMap.get(address);
@@ -125,7 +128,10 @@ public abstract class BaseScanner<DeviceInfo extends BaseDeviceInfo<DeviceInfo>>
 
     public DeviceInfo getLastDeviceInfo(String deviceAddress) {
         String address = LeUtils.removeColon(deviceAddress);
-        DeviceInfo deviceInfo = lastDeviceInfoMap.get(address);
+        DeviceInfo deviceInfo;
+        synchronized (this) {
+            deviceInfo = lastDeviceInfoMap.get(address);
+        }
         if (deviceInfo == null) {
             synchronized (this) {
                 deviceInfo = lastDeviceInfoMap.get(address);
