@@ -321,6 +321,7 @@ public class CAN100Communication implements SystemDateTimeManager.OnDateTimeChan
         private static boolean sendAndWaitResponse(final Lock lock, final String cmd, final int max, final int timeout) {
             long startTime;
             synchronized (lock) {
+                lock.complete();
                 INSTANCE.write(cmd);
                 startTime = SystemClock.elapsedRealtime();
                 try {
