@@ -105,7 +105,7 @@ public class EddystoneInterval {
                 value = new EddystoneInterval(paramsList, key);
                 ARRAY_MAP.put(key, value);
                 // Only detect mode "3" starts the periodic report. Other modes register an
-                // instance that collects sightings but has no timer.
+                // instance that has no timer and ignores sightings.
                 value.startTimerReport(key.reportInterval, "3".equals(key.detectMode));
             }
         }
@@ -134,6 +134,9 @@ public class EddystoneInterval {
      * in place, so the entry keeps its position.
      */
     private synchronized void collect(String deviceAddress, String batteryLevel, int rssi, String temperature) {
+        if (disposable == null) {
+            return;
+        }
         boolean update = false;
 
         deviceAddress = LeUtils.removeColon(deviceAddress);
