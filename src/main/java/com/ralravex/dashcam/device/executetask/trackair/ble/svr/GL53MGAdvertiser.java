@@ -187,16 +187,14 @@ public class GL53MGAdvertiser extends BaseAdvertiser {
     }
 
     public SVRReportManager getSvrReportManager() {
-        // Created and initialised lazily, with double-checked locking on this.
-        if (svrReportManager == null) {
-            synchronized (GL53MGAdvertiser.this) {
-                if (svrReportManager == null) {
-                    svrReportManager = new SVRReportManager();
-                    svrReportManager.init();
-                }
+        // Created and initialised lazily under the lock on this, so another thread waits for init.
+        synchronized (GL53MGAdvertiser.this) {
+            if (svrReportManager == null) {
+                svrReportManager = new SVRReportManager();
+                svrReportManager.init();
             }
+            return svrReportManager;
         }
-        return svrReportManager;
     }
 
     public String getCurrDevice() {
