@@ -59,6 +59,7 @@ public class SVRData {
         if (data.length >= 1) {
             mask = data[0];
             realTimeData = ByteUtils.containsFlag(mask, BIT_REAL_TIME_DATA);
+            rtcIsValid = ByteUtils.containsFlag(mask, BIT_RTC_IS_VALID);
             if (ByteUtils.containsFlag(mask, BIT_MONITOR_STATE) && data.length >= 3) {
                 monitorState = 0;
                 // Little-endian: data[1]=0x02 and data[2]=0x01 give 0x0102 = 258.
