@@ -226,6 +226,7 @@ public class WKF300Interval {
         disposable = (onlyOnce
                 ? RxUtil.timer(delay, TimeUnit.SECONDS)
                 : RxUtil.interval(delay, TimeUnit.SECONDS)).subscribe(aLong -> {
+            boolean isAllNull = true;
             for (MessageBID.WKF300Params param : wkf300Params) {
                 final List<RespEventBID.BeaconInfo> beaconInfoList = getBeaconInfoList(param);
                 // One-shot mode sends the result for every params entry, even null or unchanged.
@@ -235,21 +236,27 @@ public class WKF300Interval {
                     continue;
                 }
                 if (beaconInfoList == null) {
-                    // An empty BID is sent once after a non-empty report. Further empty results
-                    // are suppressed.
-                    if (!isLastReportEmpty) {
-                        LoggerUtil.w("0611", TAG, "send empty BID");
-                        ProtocolControl.INSTANCE.REPORT.sendBID(null);
-                        isLastReportEmpty = true;
-                    } else {
-                        LoggerUtil.w("0611", TAG, "don't sendBID");
-                    }
-                } else if (beaconInfoList.isEmpty()) {
+                    // Empty results are handled after every params entry has been checked.
+                    continue;
+                }
+                isAllNull = false;
+                if (beaconInfoList.isEmpty()) {
                     LoggerUtil.w("0611", TAG, "same accessory, don't sendBID");
                 } else {
                     LoggerUtil.w("0611", TAG, "sendBID");
                     isLastReportEmpty = false;
                     ProtocolControl.INSTANCE.REPORT.sendBID(beaconInfoList);
+                }
+            }
+            if (isAllNull && !onlyOnce) {
+                // An empty BID is sent once after a non-empty report, only when no params entry
+                // sees beacons in this tick. Further empty results are suppressed.
+                if (!isLastReportEmpty) {
+                    LoggerUtil.w("0611", TAG, "send empty BID");
+                    ProtocolControl.INSTANCE.REPORT.sendBID(null);
+                    isLastReportEmpty = true;
+                } else {
+                    LoggerUtil.w("0611", TAG, "don't sendBID");
                 }
             }
             // Readings are cleared after every tick, so each period reports only the beacons seen
