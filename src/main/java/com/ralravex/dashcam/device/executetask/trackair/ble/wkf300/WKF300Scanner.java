@@ -62,7 +62,7 @@ public class WKF300Scanner implements LeScanCallback {
      * Stays true while a key down/up broadcast pair and its trailing pause run. Presses arriving
      * during that time are not forwarded.
      */
-    private static boolean sIsSendingEvent = false;
+    private static volatile boolean sIsSendingEvent = false;
 
     public static final WKF300Scanner INSTANCE = new WKF300Scanner();
     /**
@@ -190,6 +190,7 @@ public class WKF300Scanner implements LeScanCallback {
             // exists.
             if ((lastCounter == null || lastCounter != eddystoneUuid.keyPressCount)
                     && !sIsSendingEvent) {
+                sIsSendingEvent = true;
                 // Runs on an IO thread because the sequence sleeps for about 1.15 s in total.
                 RxUtil.runOnIo(s -> {
                     LoggerUtil.d("0605", TAG, "---parseAdverData---bluetooth button send '09'event action---start, address=" + address);
