@@ -46,7 +46,7 @@ public class TrackAirPEO implements IProtocolConfig.GEO {
 
     @Override
     public int getPointNumber(byte id) {
-        return MessagePEO.At.getStartPoint(id) - MessagePEO.At.getEndPoint(id);
+        return MessagePEO.At.getEndPoint(id) - MessagePEO.At.getStartPoint(id) + 1;
     }
 
     /**
