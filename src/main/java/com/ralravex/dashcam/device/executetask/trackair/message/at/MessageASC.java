@@ -41,6 +41,7 @@ public class MessageASC {
             // params[0] comes before the first key, so key i is checked at params[i + 1]. Brake
             // speed must be 30 to 400 and delta speed 5 to 72.
             return super.checkParams(params)
+                    && params.length > 3
                     && MatcherUtil.matchesRangeDEC(params[1], 30, 400)
                     && MatcherUtil.matchesRangeDEC(params[2], 5, 72)
                     && MatcherUtil.matchesRange0_5(params[3])
