@@ -113,9 +113,11 @@ public class MessageBAS extends BaseAtMessage {
         // 0..9 here.
         final int i = (int) curEncodeParamValue;
         final String type = getAccessoryTypeStr(i);
-        // The accessory parameters take one extra slot only when the type is not "0". The array is
-        // 17 entries long then, and 16 for type "0", so the later fields shift by one.
-        String[] is = new String[!AccessoryType.NO_BLUETOOTH_ACCESSORY.equals(type) ? 17 : 16];
+        // The accessory parameters take one extra slot only when the type is not "0" or "1". The
+        // array is 17 entries long then, and 16 for types "0" and "1", so the later fields shift by one.
+        final boolean hasParams = !AccessoryType.NO_BLUETOOTH_ACCESSORY.equals(type)
+                && !AccessoryType.ESCORT_BLUETOOTH_ACCESSORY.equals(type);
+        String[] is = new String[hasParams ? 17 : 16];
         is[0] = String.valueOf(i);
         is[1] = type;
         is[2] = getAccessoryModelStr(i);
@@ -127,7 +129,7 @@ public class MessageBAS extends BaseAtMessage {
         // The "Number Of Parameters" slot is always sent as null.
         is[8] = null;
         int index = 9;
-        if (!AccessoryType.NO_BLUETOOTH_ACCESSORY.equals(type)) {
+        if (hasParams) {
             // All accessory parameters go out as one stored, comma-joined string in a single slot.
             // They are not spread over separate entries.
             is[9] = getAccessoryParametersStr(i);
