@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
+import com.ralravex.dashcam.device.executetask.trackair.message.at.MessageBID;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostSmsManager;
@@ -70,6 +71,12 @@ public class TrackAirSmsCommandTest {
         String friAck = nextSms();
         assertTrue(friAck, friAck.startsWith(PHONE + ": +ACK:GTFRI,") && friAck.contains(",0004,"));
         assertEquals("120", TrackAirMMKV.instance().get("AT+GTFRISEND_INTERVAL"));
+
+        // BID, a WKF300 slot of two MACs without the trailing reserved field, the shortest the
+        // check takes.
+        host.receiveSms(PHONE, "AT+GTBID=cv200,0,1,0,,,,1,2,AABBCCDDEE01,AABBCCDDEE02,F,0,60,,,,0,0,0,0,0,0005$");
+        assertTrue(nextSms().startsWith(PHONE + ": +ACK:GTBID,"));
+        assertEquals("60", MessageBID.getBeaconParameters3Str(0));
 
         // "get position" is answered with a maps link to the fix the GNSS receiver reports.
         // A device up for a minute, past the receiver's start-up window.

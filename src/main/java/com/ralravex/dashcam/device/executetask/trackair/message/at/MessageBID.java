@@ -328,11 +328,11 @@ public class MessageBID extends BaseAtMessage {
                 return false;
             }
         } else if ("5".equals(IDModel)) {
-            // Standard beacon: a type of 0..2, a detection mode of 0 or 3, and parameter 3 in
+            // Standard beacon: a type of 0..2, a detection mode of 0 or 3, and parameter 4 in
             // 60..86400.
             if (!MatcherUtil.matchesRange0_2(params[macEndIndex])
                     || !MatcherUtil.matcherArr(Arrays.asList(0, 3), params[macEndIndex + 1])
-                    || !MatcherUtil.matchesRangeDEC(params[macEndIndex + 1 + 1], 60, 86400)) {
+                    || !MatcherUtil.matchesRangeDEC(params[macEndIndex + 3], 60, 86400)) {
                 return false;
             }
         }
@@ -422,9 +422,9 @@ public class MessageBID extends BaseAtMessage {
                 getMacList(index),
                 MAX_MAC_LIST_SIZE).toUpperCase();
 
-        // Copies from the first field after the MAC window. Position 22 is then overwritten with
-        // the final received field.
-        System.arraycopy(params, macEndIndex, paramsValues, 10, 13);
+        // Copies from the first field after the MAC window. Position 22 is then set to the final
+        // received field.
+        System.arraycopy(params, macEndIndex, paramsValues, 10, 12);
         paramsValues[22] = params[params.length - 1];
 
         return paramsValues;
