@@ -1,5 +1,7 @@
 package com.ralravex.dashcam.device.executetask.trackair.message.at;
 
+import android.text.TextUtils;
+
 import androidx.annotation.StringDef;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
@@ -52,7 +54,7 @@ public class MessageDAT  extends BaseAtMessage {
         // The hex flag is taken fourth from the end, so it stays in place however many slots the
         // data fills.
         String hexConvertFlag = params[params.length - 4];
-        String data = params[3];
+        String data = TextUtils.join(",", Arrays.copyOfRange(params, 3, Math.max(3, params.length - 5)));
 
         // Command type and hex flag must be one character, which rules out forms like 00. With the
         // flag at 1, the data must be non-empty, of even length and hex only: 0A1B passes, ABC
