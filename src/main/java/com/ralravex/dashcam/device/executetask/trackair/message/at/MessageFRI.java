@@ -19,7 +19,7 @@ public class MessageFRI {
         @Override
         public String[] getParamsKeys() {
             // Position n names the key for field n of encodeParams, and null positions have no
-            // key. encodeParams leaves position 6, the check interval, as null.
+            // key. encodeParams fills position 6 with the check interval.
             return new String[] {
                     "AT+GTFRIMODE",
                     null, null, null, null, null,
@@ -37,7 +37,7 @@ public class MessageFRI {
             return new String[] {
                     getFRIModeStr(),
                     null, null, null, null, null,
-                    null,
+                    getCheckIntervalStr(),
                     getSendIntervalStr(),
                     null, null, null,
                     getCornerReportStr(),
