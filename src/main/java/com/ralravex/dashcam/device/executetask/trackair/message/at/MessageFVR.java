@@ -21,11 +21,13 @@ public class MessageFVR {
 
         @Override
         public boolean checkParams(String[] params) {
+            if (!super.checkParams(params) || params.length < 13) {
+                return false;
+            }
             String generationTime = params[12];
             // Version must be 0-9999, and the generation time must be exactly 14 characters and
             // parse as a date.
-            return super.checkParams(params)
-                    && matchesCfgName(params[1])
+            return matchesCfgName(params[1])
                     && matchesRangeDEC(params[2], 0, 9999)
                     && matchesDigitalSign(params[7])
                     && generationTime.length() == 14 && DateTimeUtil.parseDate(generationTime) != null;
