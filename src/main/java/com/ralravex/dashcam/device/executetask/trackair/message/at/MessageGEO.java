@@ -94,9 +94,13 @@ public class MessageGEO {
         public boolean checkParams(String[] params) {
             // params[1] is the fence id. Longitude and latitude must be at most 11 characters and
             // within their numeric range, and the radius must be 50-6000000.
+            if (!super.checkParams(params) || params.length < 7) {
+                return false;
+            }
             final String geoLongitude = params[3];
             final String geoLatitude = params[4];
-            return super.checkParams(params)
+            return geoLongitude != null
+                    && geoLatitude != null
                     && matchesRange0_19(params[1])
                     && matchesRange0_3(params[2])
                     && geoLongitude.length() <= 11
