@@ -248,17 +248,19 @@ public class MessageOSD {
         }
 
         public static Calendar getOSDDaylightSavingStartTime() {
-            if (sOSDDaylightSavingStartTime == null) {
-                sOSDDaylightSavingStartTime = getOSDDaylightSavingTime(getOSDDaylightSavingModeStr(), getOSDDaylightSavingStartTimeStr());
+            Calendar start = sOSDDaylightSavingStartTime;
+            if (start == null) {
+                sOSDDaylightSavingStartTime = start = getOSDDaylightSavingTime(getOSDDaylightSavingModeStr(), getOSDDaylightSavingStartTimeStr());
             }
-            return sOSDDaylightSavingStartTime;
+            return start;
         }
 
         public static Calendar getOSDDaylightSavingEndTime() {
-            if (sOSDDaylightSavingEndTime == null) {
-                sOSDDaylightSavingEndTime = getOSDDaylightSavingTime(getOSDDaylightSavingModeStr(), getOSDDaylightSavingEndTimeStr());
+            Calendar end = sOSDDaylightSavingEndTime;
+            if (end == null) {
+                sOSDDaylightSavingEndTime = end = getOSDDaylightSavingTime(getOSDDaylightSavingModeStr(), getOSDDaylightSavingEndTimeStr());
             }
-            return sOSDDaylightSavingEndTime;
+            return end;
         }
 
         /**
@@ -266,15 +268,17 @@ public class MessageOSD {
          * copy keeps the cached end unchanged.
          */
         private static Calendar getOSDDaylightSavingRealEndTime() {
-            if (sOSDDaylightSavingRealEndTime == null) {
+            Calendar realEnd = sOSDDaylightSavingRealEndTime;
+            if (realEnd == null) {
                 Calendar end = getOSDDaylightSavingEndTime();
                 if (end != null) {
-                    sOSDDaylightSavingRealEndTime = Calendar.getInstance();
-                    sOSDDaylightSavingRealEndTime.setTimeInMillis(end.getTimeInMillis());
-                    sOSDDaylightSavingRealEndTime.add(Calendar.MINUTE, -getOSDDaylightSavingOffsetMinute());
+                    realEnd = Calendar.getInstance();
+                    realEnd.setTimeInMillis(end.getTimeInMillis());
+                    realEnd.add(Calendar.MINUTE, -getOSDDaylightSavingOffsetMinute());
+                    sOSDDaylightSavingRealEndTime = realEnd;
                 }
             }
-            return sOSDDaylightSavingRealEndTime;
+            return realEnd;
         }
 
         /**
@@ -290,7 +294,7 @@ public class MessageOSD {
                     return null;
                 // 指定日期
                 case OSDDaylightSavingMode.DATE:
-                    if (!checkOSDDaylightSavingTime(timeStr, getOSDDaylightSavingModeStr())) {
+                    if (!checkOSDDaylightSavingTime(timeStr, mode)) {
                         return null;
                     }
                     // "MM-DD-HHmmss": for example, "03-10-020000" gives month 3, day 10 and
@@ -313,7 +317,7 @@ public class MessageOSD {
                     break;
                 // 指定月份第几周的星期几
                 case OSDDaylightSavingMode.WEEK:
-                    if (!checkOSDDaylightSavingTime(timeStr, getOSDDaylightSavingModeStr())) {
+                    if (!checkOSDDaylightSavingTime(timeStr, mode)) {
                         return null;
                     }
                     // "MM-WW-DD-HHmmss": for example, the default "03-05-01-000000" gives month 3,
@@ -338,7 +342,7 @@ public class MessageOSD {
                         // occurrence is in the previous week. Example: the last day is Tuesday (3)
                         // and Thursday (5) is wanted, so step back one week.
                         if (lastWeek < dayOfWeek) {
-                            calendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1);
+                            calendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, (calendar.get(Calendar.DATE) - 8 + dayOfWeek - lastWeek) / 7 + 1);
                         }
                     } else {
                         calendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, week);
