@@ -207,6 +207,8 @@ public class MessagePEO {
                     && MatcherUtil.matchesRange0_3(params[2])
                     && MatcherUtil.matchesRange0_10(params[3])
                     && MatcherUtil.matchesRange0_10(params[4])
+                    && (params[3].isEmpty() || params[4].isEmpty()
+                    || NumberUtils.parseInt(params[3]) <= NumberUtils.parseInt(params[4]))
                     && MatcherUtil.matchesRange0$5_86400(checkInterval);
         }
 
