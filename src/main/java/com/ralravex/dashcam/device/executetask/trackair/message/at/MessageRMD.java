@@ -316,7 +316,7 @@ public class MessageRMD {
             index++;
 
             // 6. Known Roaming Upload Masks
-            if (index + 2 >= ps.length) {
+            if (index + 4 >= ps.length) {
                 return false;
             } else {
                 // 6.1 Known Roaming Picture Upload Mask
@@ -420,6 +420,9 @@ public class MessageRMD {
          * any violation.
          */
         private static MccMncListChecker checkList(String[] checkParams, int index, int max) {
+            if (index + 1 >= checkParams.length) {
+                return null;
+            }
             String fromTemp = checkParams[index];
             index++;
             String toTemp = checkParams[index];
