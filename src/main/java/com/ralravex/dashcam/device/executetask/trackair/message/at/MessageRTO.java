@@ -731,7 +731,7 @@ public class MessageRTO {
                             TaskContants.IS_PUSHING_AUDIO = event.pushingAudio.equals("1") ? true : false;
                         }
                         event.pushingTimeout = params[13];
-                        event.frameNumber = params[14];
+                        event.frameNumber = indexOvershootCheck(params, 14);
                     }
                     // Blank optional fields default to audio on ("1"), timeout "0" and frame
                     // number "0".
@@ -954,9 +954,9 @@ public class MessageRTO {
                     return true;
                 case StreamType.VIDEO_REVIEW:
                     String
-                            videoReviewStart = params[10];
+                            videoReviewStart = indexOvershootCheck(params, 10);
                     String
-                            videoReviewEnd = params[11];
+                            videoReviewEnd = indexOvershootCheck(params, 11);
                     if (TextUtils.isEmpty(videoReviewStart) || TextUtils.isEmpty(videoReviewEnd)) {
                         return false;
                     }
@@ -1027,7 +1027,7 @@ public class MessageRTO {
                     case StreamType.VIDEO_FILE:
                     case StreamType.VIDEO_REVIEW:
                     case StreamType.TIME_RANGE: {
-                        return TextUtils.isEmpty(params[14]) ? true : MatcherUtil.matchesRange0_1(params[14]);
+                        return TextUtils.isEmpty(indexOvershootCheck(params, 14)) ? true : MatcherUtil.matchesRange0_1(params[14]);
 
                     }
                 }
