@@ -225,10 +225,12 @@ public class MessageSRI {
         public static boolean isDisableBuffer() {
             // Computed on first use after each decodeParams. If two threads race here, both store
             // the same result.
-            if (mIsDisableBuf == null) {
-                mIsDisableBuf = getBufferMode() == BufferMode.DISABLE;
+            Boolean isDisableBuf = mIsDisableBuf;
+            if (isDisableBuf == null) {
+                isDisableBuf = getBufferMode() == BufferMode.DISABLE;
+                mIsDisableBuf = isDisableBuf;
             }
-            return mIsDisableBuf;
+            return isDisableBuf;
         }
 
         public static String getBufferModeStr() {
