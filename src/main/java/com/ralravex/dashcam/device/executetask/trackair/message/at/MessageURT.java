@@ -112,8 +112,8 @@ public class MessageURT extends BaseAtMessage {
             case "8":
                 return 28800;
             case "9":
-                // Index 9 maps to 33900 as the table stands.
-                return 33900;
+                // Index 9 maps to 33600.
+                return 33600;
             case "10":
                 return 38400;
             case "11":
