@@ -157,7 +157,7 @@ public class RespQueryALC extends BaseRespMessage {
             }
 
             boolean isLastOne = i == atCodeList.size() - 1;
-            paramCount += resp.paramsList.size();
+            paramCount = resp.paramsList.size();
             // Checked after the command is added, so the command that reaches 380 stays in the
             // current packet. With no enabled commands nothing is sent.
             if(paramCount >= 380 || isLastOne) {
