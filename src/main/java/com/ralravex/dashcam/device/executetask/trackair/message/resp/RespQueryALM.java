@@ -96,8 +96,6 @@ public class RespQueryALM extends BaseRespMessage {
                 resps.add(resp);
                 resp = (RespQueryALM) TrackAirMessageFactory.getResp("ALM");
                 paramsCount = 0;
-            } else if(i == atCodeParamsList.size() - 1) {
-                resps.add(resp);
             }
 
             String cmd = atCodeList.get(i);
@@ -106,6 +104,9 @@ public class RespQueryALM extends BaseRespMessage {
                 Collections.addAll(resp.paramsList, curEncodeParams);
             }
             paramsCount += curParamsSize;
+        }
+        if(!resp.paramsList.isEmpty()) {
+            resps.add(resp);
         }
 
         //第四步，发送果导命令
