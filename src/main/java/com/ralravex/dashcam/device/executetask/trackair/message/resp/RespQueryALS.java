@@ -47,6 +47,11 @@ public class RespQueryALS extends BaseRespMessage {
         } else {
             baseAtMessage = (BaseAtMessage) QmsMessageFactory.get("AT+GT", subATCommand);
         }
+        if (baseAtMessage == null) {
+            atCmdEncodeParams = new String[0][];
+            allEncodeParamsSize = 0;
+            return super.send();
+        }
 
         List<Object> multipleObjList = baseAtMessage.getMultipleEncodeParam();
         // Reset so that repeated sends do not add to an old total.
