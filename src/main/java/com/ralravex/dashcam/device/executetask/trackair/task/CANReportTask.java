@@ -28,7 +28,8 @@ public class CANReportTask extends BaseTimedWhenIgnOffTask implements IgnitionMa
     private static final String KEY_LAST_TRIGGER_TIME = "KEY_CANBUS_REPORT_LAST_TRIGGER_TIME";
     private Disposable mDisposable;
     /**
-     * Set on an ignition change and consumed by the next triggerResp().
+     * Set on an ignition change and consumed by the next execute run, which hands it to the report
+     * that run triggers.
      */
     private boolean isTriggerByIgn = false;
 
@@ -61,14 +62,18 @@ public class CANReportTask extends BaseTimedWhenIgnOffTask implements IgnitionMa
 
     @Override
     public void onIgnitionOn() {
-        isTriggerByIgn = true;
-        execute(true);
+        synchronized (this) {
+            isTriggerByIgn = true;
+            execute(true);
+        }
     }
 
     @Override
     public void onIgnitionOff() {
-        isTriggerByIgn = true;
-        execute(true);
+        synchronized (this) {
+            isTriggerByIgn = true;
+            execute(true);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -89,6 +94,8 @@ public class CANReportTask extends BaseTimedWhenIgnOffTask implements IgnitionMa
         // time. setInterval() below writes them back.
         Long nextTriggerTime = getNextTriggerTime();
         Long lastTriggerTime = getLastTriggerTime();
+        final boolean triggeredByIgn = isTriggerByIgn;
+        isTriggerByIgn = false;
 
         stop();
         IProtocolConfig.CAN config = ProtocolControl.get(IProtocolConfig.CAN.class);
@@ -121,6 +128,7 @@ public class CANReportTask extends BaseTimedWhenIgnOffTask implements IgnitionMa
         // With ignition off no timer runs; a forced run sends one report immediately.
         if (!IgnitionManager.getInstance().isIgnitionOn()) {
             if (forceInit) {
+                isTriggerByIgn = triggeredByIgn;
                 triggerResp();
             }
             return;
@@ -138,10 +146,15 @@ public class CANReportTask extends BaseTimedWhenIgnOffTask implements IgnitionMa
             }
         }
         // First tick after nextTriggerTime ms, then every reportIntervalMs.
+        final boolean[] firstTick = {true};
         mDisposable = RxUtil.interval(nextTriggerTime, reportIntervalMs, TimeUnit.MILLISECONDS)
                 .subscribe(e -> {
                     LoggerUtil.i("0113", TAG, "Send CAN");
-                    triggerResp();
+                    synchronized (CANReportTask.this) {
+                        isTriggerByIgn = firstTick[0] && triggeredByIgn;
+                        firstTick[0] = false;
+                        triggerResp();
+                    }
                 });
     }
 
