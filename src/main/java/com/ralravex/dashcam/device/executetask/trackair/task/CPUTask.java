@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 public class CPUTask extends BaseTask {
     private static final String TAG = "CPUTask";
     private Disposable mDisposable;
+    private volatile Object mRunToken;
 
     public int maxPercent = 50;
 
@@ -43,10 +44,12 @@ public class CPUTask extends BaseTask {
         // the first row naming the package counts. The group starts with the digits, so "12% ...
         // pkg" splits to "12".
         Pattern pattern = Pattern.compile("\\d+%(.*?)" + Utils.getApp().getPackageName());
+        final Object token = new Object();
+        mRunToken = token;
         mDisposable = RxUtil.runOnIo(aLong -> {
-            // A null handle counts as running, so the loop proceeds even before the handle
-            // returned by runOnIo has been stored.
-            while (mDisposable == null || !mDisposable.isDisposed()) {
+            // The loop runs while this run's token is current, so it proceeds even before the
+            // handle returned by runOnIo has been stored.
+            while (mRunToken == token) {
                 try {
                     // Only the five busiest processes are listed; if this app is not among them
                     // nothing matches and no warning is shown.
@@ -81,6 +84,7 @@ public class CPUTask extends BaseTask {
 
     @Override
     public void stop() {
+        mRunToken = null;
         if (mDisposable != null) {
             mDisposable.dispose();
             mDisposable = null;
