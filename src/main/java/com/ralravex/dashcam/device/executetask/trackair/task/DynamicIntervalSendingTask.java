@@ -36,7 +36,10 @@ public class DynamicIntervalSendingTask extends BaseTimedWhenIgnOffTask implemen
      */
     public static DynamicIntervalSendingTask get(String uniqueId, int ruleNo, final Consumer<Void> triggerConsumer) {
         final String key = getKey(uniqueId, ruleNo);
-        DynamicIntervalSendingTask task = ARRAY_MAP.get(key);
+        DynamicIntervalSendingTask task;
+        synchronized (DynamicIntervalSendingTask.class) {
+            task = ARRAY_MAP.get(key);
+        }
         if (task == null) {
             synchronized (DynamicIntervalSendingTask.class) {
                 task = ARRAY_MAP.get(key);
@@ -60,7 +63,10 @@ public class DynamicIntervalSendingTask extends BaseTimedWhenIgnOffTask implemen
      */
     public static void remove(String uniqueId, int ruleNo) {
         final String key = getKey(uniqueId, ruleNo);
-        DynamicIntervalSendingTask remove = ARRAY_MAP.remove(key);
+        DynamicIntervalSendingTask remove;
+        synchronized (DynamicIntervalSendingTask.class) {
+            remove = ARRAY_MAP.remove(key);
+        }
         if (remove != null) {
             remove.stop();
             TimedTaskManager.getInstance().removeDynamicTask(remove);
