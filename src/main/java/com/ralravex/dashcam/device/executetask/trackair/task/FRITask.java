@@ -211,11 +211,11 @@ public class FRITask extends BaseTimedWhenIgnOffTask implements
             } else {
                 // Example: 300 / 30 = 10 positions. 600 / 30 = 20 is out of range and falls back
                 // to 1, not 15.
-                byte size = (byte) (ProtocolControl.get(IProtocolConfig.FRI.class).getSendInterval() / checkInterval);
+                int size = ProtocolControl.get(IProtocolConfig.FRI.class).getSendInterval() / checkInterval;
                 if (size < 1 || size > 15) {
                     mPositionSize = 1;
                 } else {
-                    mPositionSize = size;
+                    mPositionSize = (byte) size;
                 }
             }
 
