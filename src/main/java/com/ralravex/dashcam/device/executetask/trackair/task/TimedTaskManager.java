@@ -71,9 +71,11 @@ public class TimedTaskManager {
                 validTaskList.add(task);
             }
         }
-        for (BaseTimedWhenIgnOffTask task : mDynamicTaskList) {
-            if (task.getInterval() != null && task.getLastTriggerTime() != null) {
-                validTaskList.add(task);
+        synchronized (this) {
+            for (BaseTimedWhenIgnOffTask task : mDynamicTaskList) {
+                if (task.getInterval() != null && task.getLastTriggerTime() != null) {
+                    validTaskList.add(task);
+                }
             }
         }
         return validTaskList;
