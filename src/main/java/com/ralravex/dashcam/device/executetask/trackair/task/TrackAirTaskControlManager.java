@@ -43,6 +43,7 @@ public class TrackAirTaskControlManager {
     private static final String TAG = "TrackAirTaskControl";
     private Context mContext;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private BroadcastReceiver mWifiStateReceiver;
 
     /**
      * Only getInstance calls this, so the key listener is added once per process.
@@ -98,8 +99,10 @@ public class TrackAirTaskControlManager {
             @Override
             public void onWFS(boolean isWFSChange, boolean init, boolean ifTts) {
                 if (IgnitionManager.getInstance().isIgnitionOffByCigar()) return;
-                // A new controller is created for each event. Nothing is kept between calls.
+                // A new controller is created for each event. Only a pending WiFi state receiver
+                // is kept between calls, and each new event drops it.
                 WifiHotCtl wifiHotCtl = new WifiHotCtl(Utils.getApp());
+                releaseWifiStateReceiver(null);
                 String mode = ProtocolControl.get(IProtocolConfig.WFS.class).getMode();
                 LoggerUtil.f("060D", "TrackAirTaskControlManager", "onWFS: mode=" + mode);
                 // Mode "0" tears down both the AP and the station side, whatever the ignition
@@ -207,8 +210,8 @@ public class TrackAirTaskControlManager {
                                             wifiHotCtl.removeAllNetwork();
                                             // The receiver unregisters itself, so it connects only
                                             // once. It stays registered until WiFi reaches the
-                                            // enabled state.
-                                            Utils.getApp().unregisterReceiver(this); // 注销广播接收器
+                                            // enabled state or the next WFS event arrives.
+                                            if (!releaseWifiStateReceiver(this)) return; // 注销广播接收器
                                             String ssid = ProtocolControl.get(IProtocolConfig.WFS.class).getSTA_SSID();
                                             String pwd = ProtocolControl.get(IProtocolConfig.WFS.class).getSTA_PWD();
                                             boolean connected = wifiHotCtl.connect(ssid, pwd);
@@ -218,7 +221,10 @@ public class TrackAirTaskControlManager {
                                     }
                                 };
                                 // Registered on the application context, so it outlives this call.
-                                Utils.getApp().registerReceiver(wifiStateReceiver, filter);
+                                synchronized (TrackAirTaskControlManager.this) {
+                                    mWifiStateReceiver = wifiStateReceiver;
+                                    Utils.getApp().registerReceiver(wifiStateReceiver, filter);
+                                }
                             }
                         }
                     } else {
@@ -277,6 +283,15 @@ public class TrackAirTaskControlManager {
     }
 
     public void startSingleTask(BaseTask task) {
+    }
+
+    private synchronized boolean releaseWifiStateReceiver(BroadcastReceiver receiver) {
+        if (mWifiStateReceiver == null || (receiver != null && receiver != mWifiStateReceiver)) {
+            return false;
+        }
+        Utils.getApp().unregisterReceiver(mWifiStateReceiver);
+        mWifiStateReceiver = null;
+        return true;
     }
 
 }
