@@ -270,15 +270,21 @@ public class GEOTask extends BaseTask implements IgnitionManager.IgnitionListene
         for (byte geoId = 0; geoId <= 19; geoId++) {
             handleIgnitionOffByGeoId(geoId);
         }
-        // All checks are disposed after the fences are moved; onIgnitionOn starts them again
-        // through runTask.
+        // All checks are disposed after the fences are moved, and only the trigger mode 21 and 22
+        // fences are checked again; onIgnitionOn starts the rest through runTask.
         stop();
+        for (byte geoId = 0; geoId <= 19; geoId++) {
+            final byte triggerMode = MessageGEO.At.getTriggerMode(geoId);
+            if (triggerMode == 21 || triggerMode == 22) {
+                checkGEOById(geoId);
+            }
+        }
     }
 
     private void handleIgnitionOffByGeoId(final byte geoId) {
         final byte triggerMode = MessageGEO.At.getTriggerMode(geoId);
-        // For trigger modes 21 and 22, the fence is re-centred on the last fix and set to
-        // exit-only reporting. Without a fix the fence is left unchanged.
+        // For trigger modes 21 and 22, the fence is re-centred on the last fix, set to exit-only
+        // reporting and the vehicle counted inside it. Without a fix the fence is left unchanged.
         if (triggerMode == 21 || triggerMode == 22) {
             final GNSSLocation gnssLocation = GNSSManager.getLastLocation();
             if (null == gnssLocation) {
@@ -289,6 +295,7 @@ public class GEOTask extends BaseTask implements IgnitionManager.IgnitionListene
 
             MessageGEO.At.setLongitude(geoId, gnssLocation.getLongitude());
             MessageGEO.At.setLatitude(geoId, gnssLocation.getLatitude());
+            GeoPeoStatusManager.setIsGeoIn(geoId, true);
         }
     }
 
