@@ -220,8 +220,8 @@ public class OSPDTask extends BaseTask implements IgnitionManager.IgnitionListen
     cancelAlarmInterval();
     if (isAlarm()) {
       send(0);
+      mAlarmInfo.exitOverSpeedTime = SystemClock.elapsedRealtime();
     }
-    mAlarmInfo.exitOverSpeedTime = SystemClock.elapsedRealtime();
     mMileageCalc.clearLocation();
     mExitAlarmTimeClock = 0;
     mCurrAlarmEntity = null;
@@ -451,7 +451,7 @@ public class OSPDTask extends BaseTask implements IgnitionManager.IgnitionListen
         // Reads the volatile field once so the level cannot turn null between the check and the
         // send.
         Entity tmpEntity = mCurrAlarmEntity;
-        if (tmpEntity != null) {
+        if (tmpEntity != null && mMode == 2) {
           LoggerUtil.i("010B", TAG, "send OSPD by AlarmInterval");
           ProtocolControl.INSTANCE.REPORT.sendOSP(tmpEntity.level,
             System.currentTimeMillis());
