@@ -128,9 +128,6 @@ public class PEOTask extends BaseTask implements IgnitionManager.IgnitionListene
         // Clearing the cache forces each polygon to be rebuilt from current parameters on its next
         // tick.
         if (mPeoTaskLocationPointMap != null) {
-            for (List<LonLatUtil.LocationPoint> list : mPeoTaskLocationPointMap.values()) {
-                list.clear();
-            }
             mPeoTaskLocationPointMap.clear();
         }
     }
