@@ -48,13 +48,13 @@ public class GTCFile {
     public static final String CRC = "CRC";
 
     public static void test() throws IOException {
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(Utils.getApp().getExternalCacheDir(), "cmd.txt"))));
-        String content = generateGTCFileContent("1");
-        if (content == null) {
-            return;
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(Utils.getApp().getExternalCacheDir(), "cmd.txt"))))) {
+            String content = generateGTCFileContent("1");
+            if (content == null) {
+                return;
+            }
+            bw.write(content);
         }
-        bw.write(content);
-        bw.close();
     }
 
     public static final String KEY_FACTORY_SETTINGS_GENERATOR_TIME = "KEY_FACTORY_SETTINGS_GENERATOR_TIME";
