@@ -802,7 +802,7 @@ public class TrackAirProReport implements IReport {
     volatile private boolean isSendMessage = false;
 
     @Override
-    public void onSendMessage() {
+    public synchronized void onSendMessage() {
         // Only the first call after a connect flushes the cached heartbeat. Later calls find
         // isSendMessage already true.
         if (!isSendMessage && lastHbdDataForReport != null) {
