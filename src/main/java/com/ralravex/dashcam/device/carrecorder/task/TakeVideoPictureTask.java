@@ -197,14 +197,6 @@ public class TakeVideoPictureTask extends BaseTask {
         }
     }
 
-    private void awaitTermination(ExecutorService executor) {
-        try {
-            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     @Override
     public void stop() {
         // shutdown() lets already-submitted runnables finish.

@@ -67,17 +67,7 @@ public class SoundPoolManager {
             // wait() needs the entity's monitor. The load-complete listener calls notifyAll() on
             // the same object.
             synchronized (targetSoundEntity) {
-                int count = 0;
-                // At most two waits of 10 s each. A sound still in LOADING after 20 s goes on to
-                // the play attempt below.
-                while (targetSoundEntity.status == SoundPoolManager.SoundStatus.LOADING && count < 2) {
-                    LoggerUtil.w("0614", tag, "still loading,wait a little bit." + "sound" + "=" + targetSoundEntity);
-                    count++;
-                    try {
-                        targetSoundEntity.wait(10 * 1000);
-                    } catch (InterruptedException ignored) {
-                    }
-                }
+                awaitLoading(targetSoundEntity, tag);
                 if (targetSoundEntity.status == SoundPoolManager.SoundStatus.FAILED) {
                     LoggerUtil.e("0614", tag, "load failed,retry again,id=" + formatUniqueId(uniqueId));
                     soundPoolManager.load(uniqueId);
@@ -90,14 +80,7 @@ public class SoundPoolManager {
         SoundEntity resultSoundEntity = soundPoolManager.arrayMap.get(uniqueId);
         if (resultSoundEntity != null && resultSoundEntity != targetSoundEntity) {
             synchronized (resultSoundEntity) {
-                int count = 0;
-                while (resultSoundEntity.status == SoundPoolManager.SoundStatus.LOADING && count < 2) {
-                    count++;
-                    try {
-                        resultSoundEntity.wait(10 * 1000);
-                    } catch (InterruptedException ignored) {
-                    }
-                }
+                awaitLoading(resultSoundEntity, tag);
             }
         }
         if (resultSoundEntity == null || resultSoundEntity.status == SoundStatus.FAILED) {
@@ -123,10 +106,7 @@ public class SoundPoolManager {
         synchronized (soundPoolManager) {//与release()互斥
             SoundPool soundPool = soundPoolManager.soundPool;
             if (soundPool == null) {//有可能已经被release掉了
-                if (originalVolume != -1) {
-                    AudioManager am = (AudioManager) Utils.getApp().getSystemService(Context.AUDIO_SERVICE);
-                    am.setStreamVolume(soundPoolManager.streamType, originalVolume, 0);//调整为之前的音量
-                }
+                restoreVolume(soundPoolManager, originalVolume);
                 return;
             }
             // With setMaxStreams(1), starting this stream may stop a stream still playing in this
@@ -159,10 +139,7 @@ public class SoundPoolManager {
                 if (streamId == 0) {
                     LoggerUtil.e("0614", tag, "play error again");
                 }
-                if (originalVolume != -1) {
-                    AudioManager am = (AudioManager) Utils.getApp().getSystemService(Context.AUDIO_SERVICE);
-                    am.setStreamVolume(soundPoolManager.streamType, originalVolume, 0);//调整为之前的音量
-                }
+                restoreVolume(soundPoolManager, originalVolume);
                 return;
             }
         }
@@ -174,15 +151,38 @@ public class SoundPoolManager {
         } catch (InterruptedException ignored) {
         }
         //  恢复音量
-        if (originalVolume != -1) {
-            AudioManager am = (AudioManager) Utils.getApp().getSystemService(Context.AUDIO_SERVICE);
-            am.setStreamVolume(soundPoolManager.streamType, originalVolume, 0);//调整为之前的音量
-        }
+        restoreVolume(soundPoolManager, originalVolume);
 
         long endTime = SystemClock.elapsedRealtime();
         LoggerUtil.d("0614", tag, "play finish," + "time=" + (endTime - startTime) + ",sound=" + resultSoundEntity);
 
     });
+
+    /**
+     * At most two waits of 10 s each, holding the entity's monitor (the load-complete listener
+     * calls notifyAll() on it). A sound still in LOADING after 20 s goes on to the play attempt.
+     */
+    private static void awaitLoading(SoundEntity soundEntity, String tag) {
+        int count = 0;
+        while (soundEntity.status == SoundPoolManager.SoundStatus.LOADING && count < 2) {
+            LoggerUtil.w("0614", tag, "still loading,wait a little bit." + "sound" + "=" + soundEntity);
+            count++;
+            try {
+                soundEntity.wait(10 * 1000);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /**
+     * -1 means the volume was not raised, so there is nothing to restore.
+     */
+    private static void restoreVolume(SoundPoolManager soundPoolManager, int originalVolume) {
+        if (originalVolume != -1) {
+            AudioManager am = (AudioManager) Utils.getApp().getSystemService(Context.AUDIO_SERVICE);
+            am.setStreamVolume(soundPoolManager.streamType, originalVolume, 0);//调整为之前的音量
+        }
+    }
 
     /**
      * Source-only constants. The status itself is stored in an int field.

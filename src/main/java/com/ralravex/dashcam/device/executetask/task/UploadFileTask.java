@@ -404,11 +404,7 @@ public class UploadFileTask extends BaseTask {
         }
         mSingleThreadExecutor.execute(() -> {
             if (previousExecutor != null) {
-                try {
-                    previousExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                awaitTermination(previousExecutor);
             }
             if (generation != mRunGeneration) {
                 return;

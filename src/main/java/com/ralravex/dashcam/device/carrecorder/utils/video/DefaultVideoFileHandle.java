@@ -216,21 +216,7 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
             LoggerUtil.e("0306", TAG, "cutMedia exception = " + Log.getStackTraceString(e));
         } finally {
             // Cleanup failures are only printed. The result reflects the copy alone.
-            try {
-                if (extractor != null) {
-                    extractor.release();
-                }
-                if (muxer != null) {
-                    try {
-                        muxer.stop();
-                    } catch (Exception stopException) {
-                        stopException.printStackTrace();
-                    }
-                    muxer.release();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            release(muxer, extractor);
         }
         return result;
     }
@@ -540,25 +526,31 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
         } catch (Exception e) {
             LoggerUtil.d("0306", TAG, "GenEventVideoTask -- appendVideoByTime"
                     + " - exception = " + LoggerUtil.getStackTraceString(e));
-            try {
-                if (mExtractor1 != null) {
-                    mExtractor1.release();
-                }
-                if (mExtractor2 != null) {
-                    mExtractor2.release();
-                }
-                if (mMuxer != null) {
-                    try {
-                        mMuxer.stop();
-                    } catch (Exception stopException) {
-                        stopException.printStackTrace();
-                    }
-                    mMuxer.release();
-                }
-            } catch (Exception releaseException) {
-                releaseException.printStackTrace();
-            }
+            release(mMuxer, mExtractor1, mExtractor2);
             return false;
+        }
+    }
+
+    /**
+     * Releases the extractors, then stops and releases the muxer; failures are only printed.
+     */
+    private static void release(MediaMuxer muxer, MediaExtractor... extractors) {
+        try {
+            for (MediaExtractor extractor : extractors) {
+                if (extractor != null) {
+                    extractor.release();
+                }
+            }
+            if (muxer != null) {
+                try {
+                    muxer.stop();
+                } catch (Exception stopException) {
+                    stopException.printStackTrace();
+                }
+                muxer.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -2,6 +2,9 @@ package com.ralravex.dashcam.device.executetask.trackair.task;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 public abstract class BaseTask {
 
     public int mMode = 0;
@@ -34,6 +37,17 @@ public abstract class BaseTask {
     public void reRunTask() {
         stop();
         runTask();
+    }
+
+    /**
+     * Waits until the executor a stop() shut down has finished its last runnable.
+     */
+    protected static void awaitTermination(ExecutorService executor) {
+        try {
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected boolean isRegisterEventBus() {
