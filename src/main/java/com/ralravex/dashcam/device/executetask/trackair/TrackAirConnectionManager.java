@@ -76,7 +76,7 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
         startConnect(false);
     }
 
-    private void startConnect(boolean error) {
+    private synchronized void startConnect(boolean error) {
         // The error flag is stored before the 5 second guard, so even a skipped attempt replaces
         // the previous value read by onDisconnected.
         mDisconnectBecauseError = error;

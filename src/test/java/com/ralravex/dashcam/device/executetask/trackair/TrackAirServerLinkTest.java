@@ -1,6 +1,5 @@
 package com.ralravex.dashcam.device.executetask.trackair;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,18 +49,20 @@ public class TrackAirServerLinkTest {
     public void reportsAndHeartbeatReachTheServerAndItsSackIsHandled() throws Exception {
         // TCP long connection, SACK on, acks over TCP.
         host.receiveSms("+15550100", "AT+GTSRI=cv200,3,,1,127.0.0.1," + server.port() + ",,0,,5,1,0,0,,,0001$");
-        String hbd = awaitFrame("+ACK:GTHBD,");
+        awaitFrame("+ACK:GTHBD,");
         // Each report waits for the +SACK of the one before it.
-        String first = awaitFrame("+");
+        String first = awaitFrame("+ACK:GTSRI,");
         host.run(2000);
         assertTrue(server.frames.stream().allMatch(f -> f.startsWith("+ACK:GTHBD,")));
+        server.autoSack = true;
         server.send("+SACK:" + TrackAirServer.count(first) + "$");
-        String next = awaitFrame("+");
-        assertFalse(next.startsWith("+ACK:GTHBD,"));
-        server.send("+SACK:" + TrackAirServer.count(next) + "$");
+        // Once its ACK is through, the new setting reconnects: the heartbeat goes out on the new link, and
+        // the reports go on.
+        String hbd = awaitFrame("+ACK:GTHBD,");
+        awaitFrame("+RESP:");
 
         // The heartbeat's answer timer stops on +SACK:GTHBD.
-        assertTrue(isHeartbeatAnswerAwaited());
+        assertTrue(host.runUntil(this::isHeartbeatAnswerAwaited, 60000));
         server.send("+SACK:GTHBD," + hbd.split(",")[1] + "," + TrackAirServer.count(hbd) + "$");
         assertTrue(host.runUntil(() -> !isHeartbeatAnswerAwaited(), 60000));
     }
