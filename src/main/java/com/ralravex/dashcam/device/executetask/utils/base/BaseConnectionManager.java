@@ -91,6 +91,8 @@ public abstract class BaseConnectionManager implements IBaseManagerLog {
         }
 
         mIsRequestDisconnect = true;
+        // Nothing more is sent until the next link is up (onConnected resumes).
+        getSendManager().pauseSend();
 
         //等待当前消息发送完成
         if (!ignoreCheck) {
