@@ -90,7 +90,13 @@ public class AT_GEO extends BaseAT {
     public boolean checkParams(String[] params) {
         // Point entries start at params[8], one "lon|lat" each. They are checked before the base
         // and range checks.
+        if (params.length < 8) {
+            return false;
+        }
         int pointNumber = NumberUtils.parseInt(params[7]);
+        if (pointNumber > params.length - 8) {
+            return false;
+        }
         int index = 8;
         for (int i = 0; i < pointNumber; i++) {
             String lonAndLat = params[index++];
