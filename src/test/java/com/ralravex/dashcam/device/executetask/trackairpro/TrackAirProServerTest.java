@@ -40,7 +40,8 @@ public class TrackAirProServerTest {
     /**
      * The PC tool sets the server with AT@BSS on the serial port; the device connects to it, sends
      * binary reports, answers AT@ commands with +QRY, +NACK (1: unsupported, 0: wrong password) and
-     * +ACK, and when the server drops the link it reconnects and sends the IGF report it buffered.
+     * +ACK (also a GTC of the factory configuration), and when the server drops the link it
+     * reconnects and sends the IGF report it buffered.
      */
     @Test
     public void atCommandsAndBinaryReportsOverTcp() throws Exception {
@@ -76,6 +77,10 @@ public class TrackAirProServerTest {
             device.serial("AT+IGN=0\r\n", "+IGN:OK", 60000);
             ServerLink again = new ServerLink(device.accept(server, 60000));
             assertTrue(device.run(() -> again.recordIds().contains(0x31), 60000));
+            // Last, as printing the factory configuration swaps the store that the other commands use.
+            again.send("AT@GTC=" + PWD + ",0,0,3,,,,,,F006$");
+            assertTrue(device.run(() -> again.withSerial("F006").size() == 1, 60000));
+            assertTrue(again.withSerial("F006").get(0).startsWith("+ACK:GTC,"));
         }
     }
 

@@ -165,7 +165,7 @@ public class AT_GTC extends BaseRealTimeAT {
                 && params[5].length() <= 6
                 && params[6].length() <= 6
                 && (MatcherUtil.matchesRangeDEC(params[1], 0, 2))
-                && (MatcherUtil.matchesRangeDEC(params[2], 1, 1)
+                && ((params[2].isEmpty() || MatcherUtil.matchesRangeDEC(params[2], 0, 1))
                 && (MatcherUtil.matchesRangeDEC(params[3], 3, 10))
                 && (params[5].matches("[0-9a-zA-Z]*"))
                 && (params[6].matches("[0-9a-zA-Z]*")));
@@ -380,6 +380,10 @@ public class AT_GTC extends BaseRealTimeAT {
                                 LoggerUtil.i("0F06", AT_GTC.TAG, "qry sending finish");
                                 sendF3((byte) 2, (byte) 0);
                             }
+                            dispose();
+                        } else if ((aLong + 1) * 1000 >= timeout) {
+                            LoggerUtil.i("0F06", AT_GTC.TAG, "qry send timeout");
+                            sendF3((byte) 7, (byte) -1);
                             dispose();
                         }
                     }
