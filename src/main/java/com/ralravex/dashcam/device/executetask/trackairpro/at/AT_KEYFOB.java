@@ -93,7 +93,7 @@ public class AT_KEYFOB extends BaseAT {
             // 走是否是有多个地址的分支
             if (keyfobIds.contains("|")) {
                 // 按照|分割
-                String[] macs = keyfobIds.split("\\|");
+                String[] macs = keyfobIds.split("\\|", -1);
                 // 遍历每一个元素
                 for (String mac : macs) {
                     // 判断是否是MAC地址
