@@ -58,7 +58,7 @@ public class Data_144 extends BaseData {
         count = (byte) ((gpsLocations != null) ? gpsLocations.length : 0);
         bytes.add(count);
 
-        if (before && count_off_Gps > 0) {
+        if (before && count_off_Gps != 0) {
             fillGNSSData(bytes, miniLocation, onGpsLocations);
         }
 
