@@ -11,9 +11,9 @@ import java.util.List;
 public class Data_35 extends BaseData {
     @Override
     protected void addContent(List<Byte> bytes) {
-        // The cast applies before the division, so milliseconds become whole seconds. For example,
+        // The division applies before the cast, so milliseconds become whole seconds. For example,
         // 3725400 ms sends 3725.
-        int accumulation = (int) HourMeterCountManager.getCur() / 1000;
+        int accumulation = (int) (HourMeterCountManager.getCur() / 1000);
         bytes.add(NumberUtils.getByte(accumulation, 3));
         bytes.add(NumberUtils.getByte(accumulation, 2));
         bytes.add(NumberUtils.getByte(accumulation, 1));
