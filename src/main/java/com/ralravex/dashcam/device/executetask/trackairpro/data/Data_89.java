@@ -30,13 +30,20 @@ public class Data_89 extends BaseData {
       tlvContent.add(getGnssId(satellite.getGnssId(), satellite.getId()));
       tlvContent.add((byte) satellite.getId());
       tlvContent.add((byte) satellite.getSignalStrength());
-      // Elevation and azimuth arrive as text. A non-numeric value throws NumberFormatException and
-      // aborts the whole content. The fractions are truncated.
-      tlvContent.add((byte) Double.parseDouble(satellite.getElevation()));
-      int azimuth = (int) Double.parseDouble(satellite.getAzimuth());
+      // Elevation and azimuth arrive as text. An empty value is sent as 0; any other non-numeric
+      // value throws NumberFormatException and aborts the whole content. The fractions are truncated.
+      tlvContent.add((byte) parseAngle(satellite.getElevation()));
+      int azimuth = (int) parseAngle(satellite.getAzimuth());
       tlvContent.add(NumberUtils.getHigh(azimuth));
       tlvContent.add(NumberUtils.getLow(azimuth));
     }
+  }
+
+  private static double parseAngle(String value) {
+    if (value.trim().isEmpty()) {
+      return 0;
+    }
+    return Double.parseDouble(value);
   }
 
   /**
