@@ -104,7 +104,7 @@ public class EmergencyManager extends BaseStateManager<EmergencyManager.Emergenc
      * @param event SOS 事件对象
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent(AT_SOS event) {
+    public synchronized void onEvent(AT_SOS event) {
         // Only an emergency last set by SOS reacts to SOS config. An RTO emergency ignores these
         // events.
         if (lastTriggerType == TriggerType.SOS) {
