@@ -345,7 +345,7 @@ public class ProfileManager extends BaseStateManager<ProfileManager.OnProfileCha
      */
     public synchronized void disableProfile(String targetProfileId) {
         // 0 and 63 can never be disabled.
-        if (ProfileIds.isFixedProfile(targetProfileId)) {
+        if (ProfileIds.isFixedProfile(targetProfileId.trim())) {
             LoggerUtil.i("0D", TAG, "fixed id=" + targetProfileId);
             return;
         }
@@ -391,7 +391,7 @@ public class ProfileManager extends BaseStateManager<ProfileManager.OnProfileCha
      */
     public synchronized void enableProfile(String profileId, String profileMode) {
         // 0 and 63 cannot be enabled or have their mode changed.
-        if (ProfileIds.isFixedProfile(profileId)) {
+        if (ProfileIds.isFixedProfile(profileId.trim())) {
             LoggerUtil.i("0D", TAG, "fixed id=" + profileId);
             return;
         }
