@@ -79,8 +79,8 @@ public class Record extends BasePaging<BaseData> implements IBinary {
     @Override
     public List<Byte> generateData() {
         List<Byte> result = new LinkedList<>();
-        // The current clock is written here, not dataTime.
-        BaseBinMessage.addTime(System.currentTimeMillis(), result);
+        // The record's data time is written here.
+        BaseBinMessage.addTime(dataTime, result);
         //RecordID
         result.add((byte) Integer.parseInt(id, 16));
         result.add((byte) eventCode);
