@@ -12,6 +12,8 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.common.utils.StringUtils;
 import com.ralravex.dashcam.common.utils.Utils;
@@ -53,6 +55,8 @@ public class GNSSSelfTest extends BaseSelfTest {
         };
 
 
+        final AtomicBoolean finished = new AtomicBoolean(false);
+
         OnNmeaMessageListener listener = new OnNmeaMessageListener() {
             private boolean isSuccess = false;
 
@@ -60,8 +64,8 @@ public class GNSSSelfTest extends BaseSelfTest {
             public void onNmeaMessage(String message, long timestamp) {
                 if (!StringUtils.isEmpty(message)) {
                     // Sentences already queued on the handler can still arrive after removal. The
-                    // flag keeps success to a single report.
-                    if (isSuccess) return;
+                    // flags keep success to a single report and block it once the timeout has fired.
+                    if (isSuccess || !finished.compareAndSet(false, true)) return;
                     isSuccess = true;
                     service.removeNmeaListener(this);
                     service.removeUpdates(locationListener);
@@ -70,9 +74,12 @@ public class GNSSSelfTest extends BaseSelfTest {
             }
         };
 
-        // The timer is armed before the listeners are registered. On timeout it removes both
-        // listeners and marks the GNSS self test for a retry.
-        startTimeoutTimer(out, unused -> {
+        // The timer is armed before the listeners are registered. On timeout it reports the
+        // failure unless success came first, removes both listeners and marks the GNSS self test
+        // for a retry.
+        startTimeoutTimer(result -> {
+            if (finished.compareAndSet(false, true)) out.accept(result);
+        }, unused -> {
             service.removeNmeaListener(listener);
             service.removeUpdates(locationListener);
             GNSSLossManager.getInstance().setRetryGNSSSelfTest(true);
