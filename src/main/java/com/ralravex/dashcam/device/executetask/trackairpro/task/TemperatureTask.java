@@ -100,12 +100,14 @@ public class TemperatureTask extends BaseTimedWhenIgnOffTask implements Ignition
         avgTemp = avgTemp / mTempQueue.size();
         // Rejects spikes above twice the running average. For example, with an average of 20, a
         // reading of 41 is dropped.
-        if (readTemp > avgTemp * 2) {
+        if (avgTemp > 0 && readTemp > avgTemp * 2) {
             LoggerUtil.i("0F04", TAG, "invalid temperature=" + readTemp);
+            // The reading still feeds the average so a lasting change is accepted later.
+            mTempQueue.offer((double) readTemp);
             return mCatchTemp;
         }
         if (mTempQueue.size() > 10) {
-            for (int i = 0; i < mTempQueue.size() - 10; i++) {
+            for (int i = mTempQueue.size() - 10; i > 0; i--) {
                 mTempQueue.poll();
             }
         }
@@ -226,13 +228,13 @@ public class TemperatureTask extends BaseTimedWhenIgnOffTask implements Ignition
     }
 
     private void backToNormal() {
+        mIsCheckingAlarmValidity = null;
+        AlarmManagerControl.cancel(ALARM_VALIDITY_REQUEST_CODE);
         // The normal report is sent once, on the switch from an alarm state back to normal.
         if (mLastAlarm == null) {
             LoggerUtil.i("0F04", TAG, "already normal");
             return;
         }
-        mIsCheckingAlarmValidity = null;
-        AlarmManagerControl.cancel(ALARM_VALIDITY_REQUEST_CODE);
         setInterval(null);
         dispose();
         triggerResp((Boolean) null);
@@ -263,6 +265,8 @@ public class TemperatureTask extends BaseTimedWhenIgnOffTask implements Ignition
         // fires.
         long triggerTime = System.currentTimeMillis() + (alarmValidity * 1000L);
         AlarmManagerControl.setExact(TAG, ALARM_VALIDITY_REQUEST_CODE, triggerTime, code -> {
+                    // The recheck ends the pending confirmation, whatever it reads.
+                    mIsCheckingAlarmValidity = null;
                     Pair<Double, Long> temp = readTemp();
                     if (temp == null) {
                         LoggerUtil.i("0F04", TAG, "temp is null");
