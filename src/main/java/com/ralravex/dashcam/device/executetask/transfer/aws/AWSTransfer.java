@@ -192,6 +192,7 @@ public class AWSTransfer implements ITransfer {
         final AtomicLong transTime = new AtomicLong(-1L);
         observer.setTransferListener(new TransferListener() {
             private int percent = -1;
+            private boolean failReported;
 
             @Override
             public void onStateChanged(int id, TransferState state) {
@@ -204,7 +205,10 @@ public class AWSTransfer implements ITransfer {
                 } else if (TransferState.IN_PROGRESS == state) {
                     statusListener.onUploadStart(uploadBean);
                 } else if (TransferState.FAILED == state) {
-                    statusListener.onUploadFails(uploadBean, false);
+                    if (!failReported) {
+                        statusListener.onUploadFails(uploadBean, false);
+                    }
+                    failReported = true;
                     latch.countDown();
                 } else if (TransferState.WAITING_FOR_NETWORK == state) {
                     // Treated as a failure instead of waiting for the network to return: the
@@ -236,7 +240,10 @@ public class AWSTransfer implements ITransfer {
                 LoggerUtil.i("0305", TAG, "onError: id=" + id + ", " + LoggerUtil.getStackTraceString(ex));
                 // Does not count down the latch. The waiting thread ends on a later state change
                 // or on the stall timeout.
-                statusListener.onUploadFails(uploadBean, false);
+                if (!failReported) {
+                    statusListener.onUploadFails(uploadBean, false);
+                }
+                failReported = true;
                 String stackCode = Log.getStackTraceString(ex);
                 // Handle errors
                 if (stackCode.contains(STATUS_CODE_403) || stackCode.contains(STATUS_CODE_404) ||
@@ -275,6 +282,10 @@ public class AWSTransfer implements ITransfer {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            mCurrentUploadBean = null;
+            closeConnect();
+            statusListener.onUploadFails(uploadBean, false);
         }
     }
 
