@@ -141,10 +141,11 @@ public class SFTPTransfer implements ITransfer {
 
         File file = new File(mCurrentUploadBean.getFilePath());
         if (file.exists()) {
-            try {
-                uploadFile(new FileInputStream(file), file.getName(), mCurrentUploadBean.getRemotePath());
+            try (InputStream inputStream = new FileInputStream(file)) {
+                uploadFile(inputStream, file.getName(), mCurrentUploadBean.getRemotePath());
             } catch (FileNotFoundException e) {
                 LoggerUtil.e("0305", TAG, "uploadFile " + file.getName() + " not found!");
+                notifyUploadAborted();
             }
         } else {
             notifyUploadAborted();
