@@ -50,7 +50,11 @@ public class SFTPUtils {
             try {
                 sftp.cd(uploadFileRemoteDirectoryPath);
                 InputStream inputStream = sftp.get(uploadFileName);
-                size = inputStream.available();
+                try {
+                    size = sftp.stat(uploadFileName).getSize();
+                } finally {
+                    inputStream.close();
+                }
             } catch (SftpException e) {
                 throw new RuntimeException(e);
             } catch (IOException e) {
