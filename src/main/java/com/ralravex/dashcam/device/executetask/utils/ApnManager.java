@@ -57,8 +57,9 @@ public class ApnManager {
     private volatile Disposable mRetryTimer;
 
     /**
-     * Set before a modem reset is sent and cleared only by onReady after the SIM is still ready 10
-     * s later. While it is set, rebootModem and rebootRadio return false without sending.
+     * Set before a modem reset is sent and cleared by onReady after the SIM is still ready 10
+     * s later, or by rebootModem and rebootRadio when the reset could not be sent. While it is
+     * set, rebootModem and rebootRadio return false without sending.
      */
     private volatile boolean isRebootingModem = false;
 
@@ -203,7 +204,11 @@ public class ApnManager {
         }
         // The flag is set before the command is sent, so a concurrent caller gets false.
         isRebootingModem = true;
-        return ModemTool.send("at+qcfg=\"reset\"");
+        boolean sent = ModemTool.send("at+qcfg=\"reset\"");
+        if (!sent) {
+            isRebootingModem = false;
+        }
+        return sent;
     }
 
     /**
@@ -220,7 +225,11 @@ public class ApnManager {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
         }
-        return ModemTool.send("at+qcfg=\"reset\"");
+        boolean sent = ModemTool.send("at+qcfg=\"reset\"");
+        if (!sent) {
+            isRebootingModem = false;
+        }
+        return sent;
     }
 
     /**
