@@ -61,7 +61,7 @@ public class LonLatUtil {
         // i runs up to nCount so that i % nCount wraps to vertex 0, testing the closing edge from
         // the last vertex back to the first.
         for (int i = 1; i <= nCount; i++) {
-            if (point.equals(p1)) {
+            if (point.longitude == p1.longitude && point.latitude == p1.latitude) {
                 return true;
             }
             LocationPoint p2 = polygon.get(i % nCount);
