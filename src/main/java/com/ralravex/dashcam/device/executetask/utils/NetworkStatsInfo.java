@@ -105,51 +105,55 @@ public class NetworkStatsInfo {
         // buckets, these sentinel values are what get formatted into start/end.
         long start = Long.MAX_VALUE;
         long end = Long.MIN_VALUE;
-        while (networkStats.hasNextBucket()) {
-            // getNextBucket fills the object it is passed, so each iteration gets its own Bucket.
-            bucket = new NetworkStats.Bucket();
-            boolean isNext = networkStats.getNextBucket(bucket);
-            detailBuilder.append("NextBucket=").append(isNext).append("\n");
-            int uid = bucket.getUid();
-            detailBuilder.append("Uid=").append(getUidStr(uid)).append("\n");
-            detailBuilder.append(getPackageByUid(context, uid)).append("\n");
-            int state = bucket.getState();
-            detailBuilder.append("State=").append(getStateStr(state)).append("\n");
-            int tag = bucket.getTag();
-            detailBuilder.append("Tag=").append(tag).append("\n");
-            long startTimeStampTemp = bucket.getStartTimeStamp();
-            detailBuilder.append("StartTimeStamp=").append(dateFormat.format(startTimeStampTemp)).append("\n");
-            long endTimeStampTemp = bucket.getEndTimeStamp();
-            detailBuilder.append("EndTimeStamp=").append(dateFormat.format(endTimeStampTemp)).append("\n");
-            start = Math.min(startTimeStampTemp, start);
-            end = Math.max(endTimeStampTemp, end);
-            // Bucket.getDefaultNetworkStatus exists only from API 28, and getMetered only from API
-            // 26. Older devices omit those lines.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                int defaultNetworkStatus = bucket.getDefaultNetworkStatus();
-                detailBuilder.append("DefaultNetworkStatus=").append(getDefaultNetworkStatusStr(defaultNetworkStatus)).append("\n");
+        try {
+            while (networkStats.hasNextBucket()) {
+                // getNextBucket fills the object it is passed, so each iteration gets its own Bucket.
+                bucket = new NetworkStats.Bucket();
+                boolean isNext = networkStats.getNextBucket(bucket);
+                detailBuilder.append("NextBucket=").append(isNext).append("\n");
+                int uid = bucket.getUid();
+                detailBuilder.append("Uid=").append(getUidStr(uid)).append("\n");
+                detailBuilder.append(getPackageByUid(context, uid)).append("\n");
+                int state = bucket.getState();
+                detailBuilder.append("State=").append(getStateStr(state)).append("\n");
+                int tag = bucket.getTag();
+                detailBuilder.append("Tag=").append(tag).append("\n");
+                long startTimeStampTemp = bucket.getStartTimeStamp();
+                detailBuilder.append("StartTimeStamp=").append(dateFormat.format(startTimeStampTemp)).append("\n");
+                long endTimeStampTemp = bucket.getEndTimeStamp();
+                detailBuilder.append("EndTimeStamp=").append(dateFormat.format(endTimeStampTemp)).append("\n");
+                start = Math.min(startTimeStampTemp, start);
+                end = Math.max(endTimeStampTemp, end);
+                // Bucket.getDefaultNetworkStatus exists only from API 28, and getMetered only from API
+                // 26. Older devices omit those lines.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    int defaultNetworkStatus = bucket.getDefaultNetworkStatus();
+                    detailBuilder.append("DefaultNetworkStatus=").append(getDefaultNetworkStatusStr(defaultNetworkStatus)).append("\n");
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    int meterStatus = bucket.getMetered();
+                    detailBuilder.append("Metered=").append(getMeteredStr(meterStatus)).append("\n");
+                }
+                int roamingStatus = bucket.getRoaming();
+                detailBuilder.append("Roaming=" + getRoamingStr(roamingStatus)).append("\n");
+                long rxBytes = bucket.getRxBytes();
+                detailBuilder.append("RxBytes=");
+                addBytes(detailBuilder, rxBytes);
+                long rxPackets = bucket.getRxPackets();
+                detailBuilder.append("RxPackets=").append(rxPackets).append("\n");
+                long txBytes = bucket.getTxBytes();
+                detailBuilder.append("TxBytes=");
+                addBytes(detailBuilder, txBytes);
+                long txPackets = bucket.getTxPackets();
+                detailBuilder.append("TxPackets=").append(txPackets).append("\n");
+                // Totals add every bucket returned, across all uids, states and tags, so they can
+                // differ from the device summary printed below.
+                rxTotal += rxBytes;
+                detailBuilder.append("====================================================").append("\n");
+                txTotal += txBytes;
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                int meterStatus = bucket.getMetered();
-                detailBuilder.append("Metered=").append(getMeteredStr(meterStatus)).append("\n");
-            }
-            int roamingStatus = bucket.getRoaming();
-            detailBuilder.append("Roaming=" + getRoamingStr(roamingStatus)).append("\n");
-            long rxBytes = bucket.getRxBytes();
-            detailBuilder.append("RxBytes=");
-            addBytes(detailBuilder, rxBytes);
-            long rxPackets = bucket.getRxPackets();
-            detailBuilder.append("RxPackets=").append(rxPackets).append("\n");
-            long txBytes = bucket.getTxBytes();
-            detailBuilder.append("TxBytes=");
-            addBytes(detailBuilder, txBytes);
-            long txPackets = bucket.getTxPackets();
-            detailBuilder.append("TxPackets=").append(txPackets).append("\n");
-            // Totals add every bucket returned, across all uids, states and tags, so they can
-            // differ from the device summary printed below.
-            rxTotal += rxBytes;
-            detailBuilder.append("====================================================").append("\n");
-            txTotal += txBytes;
+        } finally {
+            networkStats.close();
         }
         detailBuilder.append("\n");
 
