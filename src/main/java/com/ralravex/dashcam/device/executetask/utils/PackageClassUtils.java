@@ -36,8 +36,9 @@ public class PackageClassUtils {
         List<String> classNames = new ArrayList<>();
 
         String packageCodePath = context.getPackageCodePath();
+        DexFile df = null;
         try {
-            DexFile df = new DexFile(packageCodePath);//通过DexFile查找当前的APK中可执行文件
+            df = new DexFile(packageCodePath);//通过DexFile查找当前的APK中可执行文件
             Enumeration<String> enumeration = df.entries();//获取df中的元素  这里包含了所有可执行的类名 该类名包含了包名+类名的方式
             while (enumeration.hasMoreElements()) {//遍历
                 String className = enumeration.nextElement();
@@ -77,6 +78,14 @@ public class PackageClassUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (df != null) {
+                try {
+                    df.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // The list is cached even if the dex read failed, so an empty or partial result is served
         // until the reference is collected.
