@@ -110,7 +110,9 @@ public class ScreenOnOffManager extends BaseStateManager<ScreenOnOffManager.Scre
                 try {
                     // Waits at most 5 s. It returns early on the screen-on broadcast, but does not
                     // recheck whether the screen actually came on.
-                    SCREEN_ON_LOCK.wait(5000);
+                    if (!isScreenOn()) {
+                        SCREEN_ON_LOCK.wait(5000);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
