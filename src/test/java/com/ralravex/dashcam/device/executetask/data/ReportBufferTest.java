@@ -11,6 +11,7 @@ import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.executetask.data.bean.BufferBean;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirBufferManager;
+import com.ralravex.dashcam.device.executetask.trackair.TrackAirConfig;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirMessageFactory;
 import com.ralravex.dashcam.device.executetask.trackair.message.BaseTrackAirMessage;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +55,36 @@ public class ReportBufferTest {
         BaseTrackAirMessage restored = manager.R_BUF.peek();
         assertEquals(REPORT, new String(restored.content));
         assertEquals("FRI", restored.cmd);
+    }
+
+    @Test
+    public void savingTheReportsTrimsTheTableToItsLimit() {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKVManager.init(app);
+        Utils.init(app);
+        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
+        DatabaseUtil.BUFFER_DAO.deleteAll(1);
+        // The table is 5 rows below its limit; 10 reports in memory are saved (as on a power-off).
+        List<BufferBean> rows = new ArrayList<>();
+        for (int i = 0; i < TrackAirConfig.MAX_R_BUF_LENGTH - 5; i++) {
+            BufferBean row = new BufferBean();
+            row.setProtocolType(1);
+            row.setCmd("FRI");
+            row.setContent(REPORT);
+            rows.add(row);
+        }
+        DatabaseUtil.BUFFER_DAO.insert(rows);
+        manager.R_BUF.clear();
+        for (int i = 0; i < 10; i++) {
+            BaseTrackAirMessage report = TrackAirMessageFactory.getRespFRI();
+            report.content = REPORT.getBytes();
+            manager.R_BUF.add(report);
+        }
+
+        manager.save();
+
+        // Only the 5 oldest rows over the limit go.
+        assertEquals(TrackAirConfig.MAX_R_BUF_LENGTH, DatabaseUtil.BUFFER_DAO.getBufSize(1));
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {

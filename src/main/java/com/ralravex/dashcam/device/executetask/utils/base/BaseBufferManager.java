@@ -234,11 +234,11 @@ public abstract class BaseBufferManager implements SaveStateManager.SaveStateLis
                     .ifPresent(list::add);
         }
         DatabaseUtil.BUFFER_DAO.insert(list);
-        // Trims the database to getMaxRBufLength. Example: max 100, 10 new rows, 120 rows counted
-        // for this protocol gives 100 - 130 = -30, so 30 rows are deleted.
+        // Trims the database to getMaxRBufLength. Example: max 100, 130 rows counted after the
+        // insert for this protocol gives 100 - 130 = -30, so 30 rows are deleted.
         int count =
-                getMaxRBufLength() - (list.size() + DatabaseUtil.BUFFER_DAO.getBufSize(getSendManager()
-                                                                                               .getProtocolType()));
+                getMaxRBufLength() - DatabaseUtil.BUFFER_DAO.getBufSize(getSendManager()
+                                                                                .getProtocolType());
         if (count < 0) {
             count = Math.abs(count);
             int delete = DatabaseUtil.BUFFER_DAO.delete(getSendManager().getProtocolType(), count);
