@@ -26,6 +26,8 @@ public abstract class BaseConnectionManager implements IBaseManagerLog {
      */
     protected final SocketManager mSocketManager;
     public volatile long mConnectTime;
+    // Guards the check and set of mIsRequestDisconnect apart from the subclasses' locks on this.
+    private final Object mDisconnectLock = new Object();
 
     protected abstract boolean isAutoDisconnect();
 
@@ -86,11 +88,13 @@ public abstract class BaseConnectionManager implements IBaseManagerLog {
      */
     public boolean disconnect(boolean ignoreCheck) {
         LoggerUtil.f(getLogId(), getTag(), "Requested to disconnect? " + mIsRequestDisconnect);
-        if (!ignoreCheck && mIsRequestDisconnect) {
-            return false;
-        }
+        synchronized (mDisconnectLock) {
+            if (!ignoreCheck && mIsRequestDisconnect) {
+                return false;
+            }
 
-        mIsRequestDisconnect = true;
+            mIsRequestDisconnect = true;
+        }
         // Nothing more is sent until the next link is up (onConnected resumes).
         getSendManager().pauseSend();
 
