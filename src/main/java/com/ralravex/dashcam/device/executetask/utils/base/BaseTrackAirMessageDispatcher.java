@@ -170,7 +170,7 @@ public abstract class BaseTrackAirMessageDispatcher implements IProtocolDistribu
                 if (primaryKeyIndexForMultiple != null && primaryKeyIndexForMultiple < commandParams.length) {
                     key = key.concat(commandParams[primaryKeyIndexForMultiple]);
                     Integer primaryKeyIndexForMultiple2 = result.getPrimaryKeyIndexForMultiple2();
-                    if (primaryKeyIndexForMultiple2 != null) {
+                    if (primaryKeyIndexForMultiple2 != null && primaryKeyIndexForMultiple2 < commandParams.length) {
                         key = key.concat("$").concat(commandParams[primaryKeyIndexForMultiple2]);
                     }
                 }
