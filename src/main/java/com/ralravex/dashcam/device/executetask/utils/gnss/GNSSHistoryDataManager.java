@@ -62,8 +62,7 @@ public class GNSSHistoryDataManager {
                         .subscribe(aLong -> saveCurrentSecondGnssInfo(),
                                 e -> {
                                     LoggerUtil.d("0601", TAG, LoggerUtil.getStackTraceString(e));
-                                    mIsInit = false;
-                                    GNSSHistoryDataManager.this.init();
+                                    onIgnitionOn();
                                 });
             }
 
@@ -83,10 +82,8 @@ public class GNSSHistoryDataManager {
         if (mCurrentGnssIndex >= LAST_GNSS_COUNT)
             mCurrentGnssIndex = 0;
         // On the first lap the list size equals the index, so the slot is missing and the entry is
-        // appended at that index. On later laps the existing array is reused in place.
-        String[] gnssInfo = mLastGnssInfoList.size() > mCurrentGnssIndex ? mLastGnssInfoList.get(mCurrentGnssIndex) : null;
-        if (gnssInfo == null || gnssInfo.length < 1)
-            gnssInfo = new String[8];
+        // appended at that index. On later laps a new array replaces the slot.
+        String[] gnssInfo = new String[8];
         // This timestamp is the lookup key for getGnssInfoInLastList, so it must use the same
         // format as the file-name date in saveGnssInfoByFileName.
         gnssInfo[0] = DateTimeUtil.getYyyyMMddHHmmss();
@@ -102,8 +99,8 @@ public class GNSSHistoryDataManager {
     }
 
     /**
-     * The match must be exact to the second. The seven fields are copied out because the slot
-     * array is overwritten in place on later laps. Returns null for a null key or no match.
+     * The match must be exact to the second. The seven fields are copied out so the caller gets
+     * its own array. Returns null for a null key or no match.
      */
     public String[] getGnssInfoInLastList(String yyyyMMdd_hh_mm_ss){
         String[] lastGnssInfo = new String[7];
