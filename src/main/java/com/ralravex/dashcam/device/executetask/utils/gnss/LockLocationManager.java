@@ -323,7 +323,8 @@ public class LockLocationManager implements GNSSManager.LocationChangeListener {
         }
         mLastLocationTime = SystemClock.elapsedRealtime();
 
-        if (mLockLocation == null) {
+        GNSSLocation lockLocation = mLockLocation;
+        if (lockLocation == null) {
             return;
         }
 
@@ -354,7 +355,7 @@ public class LockLocationManager implements GNSSManager.LocationChangeListener {
         // Starts at 1 to count the lock point itself.
         int curLockPointDensity = 1;
         for (GNSSLocation list : mLocationList) {
-            boolean inCircle = LonLatUtil.isInCircle(list.getLongitude(), list.getLatitude(), mLockLocation.getLongitude(), mLockLocation.getLatitude(), 20);
+            boolean inCircle = LonLatUtil.isInCircle(list.getLongitude(), list.getLatitude(), lockLocation.getLongitude(), lockLocation.getLatitude(), 20);
             if (inCircle) {
                 curLockPointDensity++;
             }
@@ -402,7 +403,12 @@ public class LockLocationManager implements GNSSManager.LocationChangeListener {
 
             if (target != null) {
                 mLockLocation = target;
-                LoggerUtil.i("0601", TAG, "Refresh lock point=" + mLockLocation);
+                try {
+                    DefMMKV.instance().save(KEY_CURRENT_LOCK_LOCATION, GNSSInfoManager.toJson(target));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                LoggerUtil.i("0601", TAG, "Refresh lock point=" + target);
             }
         }
     }
