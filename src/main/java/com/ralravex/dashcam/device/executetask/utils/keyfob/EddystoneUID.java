@@ -2,6 +2,8 @@ package com.ralravex.dashcam.device.executetask.utils.keyfob;
 
 import com.ralravex.dashcam.device.common.utils.ByteUtils;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * UID frame fields. They keep their defaults until frameSpecificFormat returns true.
  */
@@ -81,7 +83,7 @@ public class EddystoneUID extends BaseEddystone {
 
         rangingData = ByteUtils.toUnsignedInt(sourceData[index++]);
 
-        namespace = new String(sourceData, index, 10);
+        namespace = new String(sourceData, index, 10, StandardCharsets.ISO_8859_1);
         index += 10;
 
         deviceType = (byte) sourceData[index++];
