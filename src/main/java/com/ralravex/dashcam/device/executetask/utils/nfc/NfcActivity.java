@@ -22,6 +22,8 @@ import com.ralravex.dashcam.device.common.utils.ByteUtils;
 import com.ralravex.dashcam.device.common.utils.RxUtil;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -111,12 +113,12 @@ public class NfcActivity extends AppCompatActivity {
                         stringBuffer.append(record.getTnf());
                         stringBuffer.append(", ");
                         byte[] payload = record.getPayload();
-                        // Payloads of one byte or less are skipped. The first byte is taken as the
-                        // language-code length, capped at the remaining bytes so new String stays
-                        // in bounds. For example, 02 'e' 'n' 'h' 'i' gives language "en" and text
-                        // "hi".
+                        // Payloads of one byte or less are skipped. The low six bits of the first
+                        // byte give the language-code length, capped at the remaining bytes so new
+                        // String stays in bounds; bit 7 marks UTF-16 text. For example, 02 'e' 'n'
+                        // 'h' 'i' gives language "en" and text "hi".
                         if (payload != null && payload.length > 1) {
-                            int languageCodeLength = Math.min(ByteUtils.toUnsignedInt(payload[0]), payload.length - 1);
+                            int languageCodeLength = Math.min(ByteUtils.toUnsignedInt(payload[0]) & 0x3F, payload.length - 1);
                             stringBuffer.append("languageCode=")
                                     .append(new String(payload, 1, languageCodeLength));
                             stringBuffer.append(", ");
@@ -124,7 +126,7 @@ public class NfcActivity extends AppCompatActivity {
                             int start = 1 + languageCodeLength;
                             int length = payload.length - start;
                             if (length >= 0) {
-                                String string = new String(payload, start, length);
+                                String string = new String(payload, start, length, (payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : Charset.defaultCharset());
                                 stringBuffer.append("payload=").append(string);
                                 stringBuffer.append(", ");
                                 // Text from all records of all messages is concatenated in order.

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -58,6 +59,21 @@ public class NfcDispatchTest {
         assertEquals(NfcActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(NfcActivity.class, started).setup();
         assertEquals("driver 7", second.get(5, TimeUnit.SECONDS));
+    }
+
+    /** A text record flagged UTF-16 (status byte bit 7) is read as its text, after the language code. */
+    @Test
+    public void utf16TextRecordIsRead() throws Exception {
+        byte[] text = "driver 42".getBytes(StandardCharsets.UTF_16BE);
+        byte[] payload = new byte[3 + text.length];
+        payload[0] = (byte) 0x82;
+        payload[1] = 'e';
+        payload[2] = 'n';
+        System.arraycopy(text, 0, payload, 3, text.length);
+        Future<String> read = readText();
+        Robolectric.buildActivity(NfcActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[]{new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload))})).setup();
+        assertEquals("driver 42", read.get(5, TimeUnit.SECONDS));
     }
 
     private static Intent textTag(String text) {
