@@ -48,6 +48,9 @@ public class BackupBatteryManager extends BaseBatteryManager {
 
     BackupBatteryManager() {
         mPreReportBPLTimeInMills = DefMMKV.instance().getLong(KEY_BACKUP_BATTERY_REPORT_POWER_LOW_TIME_MILLS, 0);
+        if (mPreReportBPLTimeInMills > SystemClock.elapsedRealtime()) {
+            mPreReportBPLTimeInMills = 0;
+        }
         mCurReportBPLTime = (byte) DefMMKV.instance().getInt(KEY_BACKUP_BATTERY_REPORT_POWER_LOW_TIME, 0);
     }
 
@@ -85,6 +88,7 @@ public class BackupBatteryManager extends BaseBatteryManager {
         if (chargingStatus) {
             //当设备BPL已经被上报，充电后，再次监测到下降的时候，是需要重新上报的
             mCurReportBPLTime = 0;
+            DefMMKV.instance().remove(KEY_BACKUP_BATTERY_REPORT_POWER_LOW_TIME);
         }
         // BTC is sent when charging starts and STC when it stops, on every call, even if the
         // status is unchanged.
