@@ -87,19 +87,21 @@ public final class CountNumberManager {
         // This returns the value before incrementing, in the range 0..0xFFFF. After 65535 is
         // returned, the next call finds 65536, returns 0 and stores 1.
         CountNumberAtomicInteger atomicInteger = getCountNumberAtomicInteger(type, sub, save);
-        int result = atomicInteger.get();
-        if (result > 0xFFFF || result < 0) {
-            //溢出后归0，下一个为1
-            LoggerUtil.i("07", TAG, "Reset the message count. type=" + type + ", sub=" + sub);
-            result = START_VALUE;
-            atomicInteger.set(START_VALUE + 1);
-        } else {
-            atomicInteger.incrementAndGet();
+        synchronized (atomicInteger) {
+            int result = atomicInteger.get();
+            if (result > 0xFFFF || result < 0) {
+                //溢出后归0，下一个为1
+                LoggerUtil.i("07", TAG, "Reset the message count. type=" + type + ", sub=" + sub);
+                result = START_VALUE;
+                atomicInteger.set(START_VALUE + 1);
+            } else {
+                atomicInteger.incrementAndGet();
+            }
+            if (save) {
+                DefMMKV.instance().saveInt(getKey(type, sub), atomicInteger.get());
+            }
+            return result;
         }
-        if (save) {
-            DefMMKV.instance().saveInt(getKey(type, sub), atomicInteger.get());
-        }
-        return result;
     }
 
     /**
