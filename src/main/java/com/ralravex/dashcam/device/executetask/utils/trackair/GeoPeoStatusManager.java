@@ -31,7 +31,7 @@ public final class GeoPeoStatusManager {
      */
     private static byte MAX_GEO_PEO_COUNT = 20;
 
-    {
+    static {
         MAX_GEO_PEO_COUNT = (byte) (ProtocolControl.INSTANCE.PEO.getMaxID() + 1);
     }
 
