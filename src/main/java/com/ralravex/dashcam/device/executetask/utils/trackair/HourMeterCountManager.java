@@ -64,11 +64,7 @@ public final class HourMeterCountManager {
 
     private static final MessageRTO.OnResetListener ON_RESET_LISTENER = isOS -> HourMeterCountManager.resetHourMeterCount();
 
-    private static final SaveStateManager.SaveStateListener SAVE_STATE_LISTENER = isOS -> {
-        if (IgnitionManager.getInstance().isIgnitionOn()) {
-            saveTotalHourMeterCount(getCur());
-        }
-    };
+    private static final SaveStateManager.SaveStateListener SAVE_STATE_LISTENER = isOS -> calcTotalHourMeterCount();
 
     /**
      * Largest hour value reported. It matches the five-digit hour width used in the logs.

@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
+import com.ralravex.dashcam.device.common.data.SaveStateManager;
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.common.dispatch.KeyListenerManager;
 import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /**
  * The TrackAir state managers behind FRI and DIS reports, on the settings their commands store.
@@ -58,6 +62,20 @@ public class TrackAirStateManagersTest {
         GeoPeoStatusManager.onGeoOut((byte) 3);
         assertFalse(FFCManager.getInstance().isEnable());
         assertEquals(30, fri.getSendInterval());
+    }
+
+    /** A state save while the engine runs does not count the running time twice. */
+    @Test
+    public void hourMeterCountsASavedSessionOnce() {
+        TrackAirMMKV.instance().save("AT+GTHMCHOUR_METER_ENABLE", "1");
+        HourMeterCountManager.init();
+        IgnitionManager.getInstance().ignitionOn(false, false);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        SaveStateManager.getInstance().notifyListener(null, SaveStateManager.NotifyType.APP_CRASH, true);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        assertEquals(1200, HourMeterCountManager.getTotalHourMeterCountInSecond());
+        assertEquals(1200, HourMeterCountManager.getCur() / 1000);
+        IgnitionManager.getInstance().ignitionOff(false, false);
     }
 
     /** The digital input (key 141) takes a level only once it holds for the debounce time. */
