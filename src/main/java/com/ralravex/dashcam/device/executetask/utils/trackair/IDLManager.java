@@ -94,6 +94,8 @@ public class IDLManager implements IgnitionManager.IgnitionListener, BaseDistanc
 
             MotionStateManager.getInstance().removeListener(this);
 
+            disposeIdling();
+
             sendIDF();
         } else {
             MotionStateManager.getInstance().addListener(this);
@@ -118,7 +120,7 @@ public class IDLManager implements IgnitionManager.IgnitionListener, BaseDistanc
             // The interval timer exists only while idling. An unchanged interval leaves the
             // running timer alone.
             if (isIdling()) {
-                if (isIdlingIntervalChanged) {
+                if (isIdlingIntervalChanged || mIntervalDisposable == null) {
                     startIdlingInterval();
                 }
             } else {
@@ -173,12 +175,17 @@ public class IDLManager implements IgnitionManager.IgnitionListener, BaseDistanc
             return;
         }
 
-        if (isIdling()) {
+        boolean wasIdling;
+        synchronized (this) {
+            wasIdling = isIdling();
+            mIsIdling = false;
+        }
+
+        if (wasIdling) {
             AlarmManagerControl.cancel(requestCodeForIgnOff);
 
             LoggerUtil.i("010C", TAG, "send IDF");
 
-            mIsIdling = false;
             DefMMKV.instance().save(KEY_IDL_STATUS, false);
 
             ProtocolControl.INSTANCE.REPORT.sendIDF(getIdlingDuration());
