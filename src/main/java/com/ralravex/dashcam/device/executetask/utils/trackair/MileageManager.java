@@ -74,6 +74,7 @@ public final class MileageManager {
             // clear.
             mCurMileage = 0;
             mTotalMileage = 0;
+            saveTotalMileage();
             // Clearing the anchor makes the next fix start a new segment instead of spanning the
             // reset.
             MILEAGE_CALC.clearLocation();

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.common.data.DefMMKV;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.SaveStateManager;
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.common.dispatch.KeyListenerManager;
+import com.ralravex.dashcam.device.executetask.trackair.message.at.MessageRTO;
 import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
 import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
 
@@ -62,6 +64,17 @@ public class TrackAirStateManagersTest {
         GeoPeoStatusManager.onGeoOut((byte) 3);
         assertFalse(FFCManager.getInstance().isEnable());
         assertEquals(30, fri.getSendInterval());
+    }
+
+    /** An RTO reset zeroes the total mileage, and a restart reads the zero back. */
+    @Test
+    public void mileageResetSurvivesARestart() {
+        DefMMKV.instance().save("KEY_TOTAL_MILEAGE", 5000.0);
+        MileageManager.init();
+        assertEquals(5000, MileageManager.getTotalMileageUnconditionalInMeters(), 0);
+        MessageRTO.At.onReset((byte) 0);
+        MileageManager.init();
+        assertEquals(0, MileageManager.getTotalMileageUnconditionalInMeters(), 0);
     }
 
     /** A state save while the engine runs does not count the running time twice. */
