@@ -48,11 +48,12 @@ public final class OpenGNSSOnDemandManager {
      * Trimming runs even when location is null. A null location is never queued.
      */
     public static void addLocation(GNSSLocation location) {
-        for (int i = 0; i < LOCATIONS.size() - FRITask.getPositionSize(); i++) {
-            LOCATIONS.poll();
-        }
         if (location != null) {
             LOCATIONS.offer(location);
+        }
+        final int excess = LOCATIONS.size() - FRITask.getPositionSize();
+        for (int i = 0; i < excess; i++) {
+            LOCATIONS.poll();
         }
     }
 
