@@ -156,9 +156,10 @@ public class RealTimePositioningManager {
             if (thread != null) {
                 // The reference is cleared before the interrupt, so the worker finds it null after
                 // its fix request and does not send the message.
-                RealTimePositioningThread.mIsRequestLocation.set(null);
-                LoggerUtil.f("01", TAG, "remove record 03, interrupt thread");
-                thread.interrupt();
+                if (RealTimePositioningThread.mIsRequestLocation.compareAndSet(isRequestLocationMessage, null)) {
+                    LoggerUtil.f("01", TAG, "remove record 03, interrupt thread");
+                    thread.interrupt();
+                }
             }
         }
     }
@@ -166,8 +167,8 @@ public class RealTimePositioningManager {
     public void transferBuffer() {
         // Drains the queue and sends everything now, each with the current fix validity and no
         // wait for a new fix.
-        List<Pair<BaseOutMessage, Long>> lost = new ArrayList<>(RealTimePositioningThread.MESSAGES);
-        RealTimePositioningThread.MESSAGES.clear();
+        List<Pair<BaseOutMessage, Long>> lost = new ArrayList<>();
+        RealTimePositioningThread.MESSAGES.drainTo(lost);
 
         LoggerUtil.f("01", TAG, "transferBuffer, size=" + lost.size());
 
@@ -178,10 +179,11 @@ public class RealTimePositioningManager {
             if (thread != null) {
                 // The in-flight message is sent here. Clearing the reference first makes the
                 // worker drop its own copy, so it is sent only once.
-                RealTimePositioningThread.mIsRequestLocation.set(null);
-                LoggerUtil.f("01", TAG, "add current message to buffer, interrupt thread");
-                thread.interrupt();
-                RealTimePositioningThread.send(isRequestLocationMessage, GNSSManager.isLocationValid());
+                if (RealTimePositioningThread.mIsRequestLocation.compareAndSet(isRequestLocationMessage, null)) {
+                    LoggerUtil.f("01", TAG, "add current message to buffer, interrupt thread");
+                    thread.interrupt();
+                    RealTimePositioningThread.send(isRequestLocationMessage, GNSSManager.isLocationValid());
+                }
             }
         }
 
@@ -260,14 +262,16 @@ public class RealTimePositioningManager {
         }
 
         private static void offer(BaseOutMessage position) {
-            if (isHighRecord(position)) {
-                LoggerUtil.f("01", TAG, "high priority ");
-                mIsSendThreadNeedWait.set(true);
-            }
+            synchronized (LOCK) {
+                if (isHighRecord(position)) {
+                    LoggerUtil.f("01", TAG, "high priority ");
+                    mIsSendThreadNeedWait.set(true);
+                }
 
-            // The queue time uses elapsedRealtime, and it drives both the timeout and the
-            // disconnect cut-off.
-            MESSAGES.offer(new Pair<>(position, SystemClock.elapsedRealtime()));
+                // The queue time uses elapsedRealtime, and it drives both the timeout and the
+                // disconnect cut-off.
+                MESSAGES.offer(new Pair<>(position, SystemClock.elapsedRealtime()));
+            }
         }
 
         private static void newThread() {
@@ -323,8 +327,8 @@ public class RealTimePositioningManager {
                         // can take the message over.
                         mIsRequestLocation.set(message);
                         boolean isLocationValid = GNSSManager.requestSingleUpdate(timeout) != null;
-                        // Null means another thread already sent or dropped this message.
-                        if (mIsRequestLocation.get() != null) {
+                        // A failed swap means another thread already sent or dropped this message.
+                        if (mIsRequestLocation.compareAndSet(message, null)) {
                             send(message, isLocationValid);
                             LoggerUtil.f("01", TAG, "send "
                                     + (message.content == null
