@@ -27,6 +27,8 @@ public final class SSRManager extends BaseStateManager<SSRManager.StartStopListe
     private volatile Disposable mStopDisposable;
     private volatile Disposable mLongStopDisposable;
 
+    private int mStopTimerSeq;
+
     private int mTimeLongStop;
     private byte mTimeToStart, mTimeToStop, mStartSpeed;
     private TimeUnit mTimeUnit;
@@ -182,6 +184,7 @@ public final class SSRManager extends BaseStateManager<SSRManager.StartStopListe
             if (this.mStopDisposable != null) {
                 this.mStopDisposable.dispose();
                 this.mStopDisposable = null;
+                this.mStopTimerSeq++;
 
                 LoggerUtil.i("0103", TAG, "cancel (stop & long stop) timer");
             }
@@ -231,28 +234,35 @@ public final class SSRManager extends BaseStateManager<SSRManager.StartStopListe
 
         // STP is sent only once a start has fired since storage was cleared, and the long stop
         // timer is armed before STP goes out.
+        final int stopTimerSeq = ++this.mStopTimerSeq;
         this.mStopDisposable = RxUtil.timer(this.mTimeToStop, this.mTimeUnit).subscribe(ignored -> {
-            this.saveSSRStatus(false);
-
-            if (PDSManager.isSendSSR()) {
-                if (this.isInitStatus()) {
-                    this.stopLongDisposable();
-
-                    LoggerUtil.i("0103", TAG, "init status, not allow send STP");
-                } else {
-                    LoggerUtil.i("0103", TAG, "send STP");
-
-                    this.createLongStopTimer();
-
-                    ProtocolControl.INSTANCE.REPORT.sendSTP();
+            synchronized (this) {
+                if (stopTimerSeq != this.mStopTimerSeq) {
+                    return;
                 }
-            } else {
-                LoggerUtil.f("0105", TAG, "PDS not allow send STP, LSP");
 
-                this.stopLongDisposable();
+                this.saveSSRStatus(false);
+
+                if (PDSManager.isSendSSR()) {
+                    if (this.isInitStatus()) {
+                        this.stopLongDisposable();
+
+                        LoggerUtil.i("0103", TAG, "init status, not allow send STP");
+                    } else {
+                        LoggerUtil.i("0103", TAG, "send STP");
+
+                        this.createLongStopTimer();
+
+                        ProtocolControl.INSTANCE.REPORT.sendSTP();
+                    }
+                } else {
+                    LoggerUtil.f("0105", TAG, "PDS not allow send STP, LSP");
+
+                    this.stopLongDisposable();
+                }
+
+                this.forEach(StartStopListener::onStopped);
             }
-
-            this.forEach(StartStopListener::onStopped);
         });
     }
 
