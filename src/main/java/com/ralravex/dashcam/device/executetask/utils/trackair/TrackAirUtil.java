@@ -130,6 +130,10 @@ public final class TrackAirUtil {
 
         nameStart += 3;
         int nameEnd = addr.indexOf("@");
+        int pathStart = addr.indexOf("/", nameStart);
+        if (pathStart != -1 && nameEnd > pathStart) {
+            nameEnd = -1;
+        }
 
         int hostStart;
         String[] userNamePwd;
