@@ -440,6 +440,7 @@ public final class VersionInfoManager {
 
     public static void setMcuVer(String mcuVer) {
       mFullMcuVer = mcuVer;
+      mMcuVer = null;
       DefMMKV.instance().save(KEY_FULL_MCU_FIRMWARE_VERSION, mcuVer);
     }
 
