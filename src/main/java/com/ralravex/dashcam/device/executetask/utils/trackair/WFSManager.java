@@ -177,9 +177,9 @@ public class WFSManager implements ApUtil.WifiNotifier.OnWifiStateCallback {
                 ProtocolControl.INSTANCE.REPORT.sendWFS(5);
 
                 // Checks again one second later and starts the searching-fail timer only if wifi
-                // is still enabled.
+                // is still enabled and the station has not connected again.
                 RxUtil.timer(1L, TimeUnit.SECONDS, aLong -> {
-                    if (NetworkUtils.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+                    if (NetworkUtils.getWifiState() == WifiManager.WIFI_STATE_ENABLED && mLastStaConnectionState != CONNECTED) {
 
                         startSearchingFailTimer();
                     }
