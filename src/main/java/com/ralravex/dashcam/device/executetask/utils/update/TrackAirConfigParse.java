@@ -55,7 +55,9 @@ public class TrackAirConfigParse extends Configurations
             }
             setVersion(messageObj.getConfigurationVersion());
             setGenerationTime(messageObj.getGenerationTime());
+            return 0;
         }
-        return 0;
+        LoggerUtil.f("04", TAG, "The configuration file has no FVR header.");
+        return 306;
     }
 }

@@ -170,4 +170,14 @@ public class UpdateCfgManagerTest {
         assertNull(MessageFSO.At.getFTPServerIPDomainNameStr());
         assertEquals(-1, UpdateCfgManager.getCurrentCfgVersion());
     }
+
+    @Test
+    public void fileWithoutSignatureIsNotApplied() throws Exception {
+        iniFile = (FSO_LINE + "\n").getBytes(StandardCharsets.UTF_8);
+        sendUpc();
+        awaitUpdateDone();
+
+        assertNull(MessageFSO.At.getFTPServerIPDomainNameStr());
+        assertEquals(-1, UpdateCfgManager.getCurrentCfgVersion());
+    }
 }
