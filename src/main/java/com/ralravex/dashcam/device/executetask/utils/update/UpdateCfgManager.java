@@ -265,6 +265,7 @@ public final class UpdateCfgManager {
             final Message msg = Message.obtain();
             msg.what = 4;
             List<BaseAtMessage> atList = new ArrayList<>();
+            List<Integer> lineList = new ArrayList<>(); // 1-based file line of each entry in atList
             int index = 0; // index of the current line in the configuration file
             while (index < cmdList.size()) {
                 cmdStr = cmdList.get(index);
@@ -300,6 +301,7 @@ public final class UpdateCfgManager {
                                 }
                             } else {
                                 atList.add(at);
+                                lineList.add(index + 1);
                             }
                         } else {
                             LoggerUtil.e("04", TAG, "Not AT command=" + cmdStr);
@@ -318,7 +320,7 @@ public final class UpdateCfgManager {
                     LoggerUtil.e("04", TAG,
                             "The update failed because of a command parameter error. command=" + at.cmd
                                     + ", " + Arrays.toString(((BaseTrackAirMessage) at).params));
-                    send((short) 302, -1, i + 1);
+                    send((short) 302, -1, lineList.get(i));
                     return;
                 }
             }
