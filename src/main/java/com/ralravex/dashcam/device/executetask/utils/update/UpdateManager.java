@@ -900,8 +900,8 @@ public final class UpdateManager {
             if (result) {
                 DefMMKV.instance().save(KEY_MCU_UPGRADE_TIMESTAMP_TEMP, DefMMKV.instance().get(KEY_MCU_UPGRADE_TIMESTAMP));
                 DefMMKV.instance().save(KEY_MCU_LAST_VERSION_TEMP, DefMMKV.instance().get(KEY_MCU_LAST_VERSION,""));
-                DefMMKV.instance().save(KEY_MCU_UPGRADE_TIMESTAMP, VersionInfoManager.Other.getMcuVersion());
-                DefMMKV.instance().saveLong(KEY_MCU_LAST_VERSION, System.currentTimeMillis());
+                DefMMKV.instance().save(KEY_MCU_LAST_VERSION, VersionInfoManager.Other.getMcuVersion());
+                DefMMKV.instance().save(KEY_MCU_UPGRADE_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
                 sendStartUpdate(tryTime);
             } else {
                 QmsUPD.At.lastUpdateSubCode = 48;
