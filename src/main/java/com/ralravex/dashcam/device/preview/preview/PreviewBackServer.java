@@ -16,6 +16,9 @@ public class PreviewBackServer extends PreviewServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         super.onClose(conn, code, reason, remote);
+        if (!getConnections().isEmpty()) {
+            return;
+        }
         RemotePreviewBusiness.CameraState cameraState = new RemotePreviewBusiness.CameraState();
         cameraState.previewCameraId = -1;
         RemotePreviewBusiness.getInstance(Utils.getApp()).updateCameraState(cameraState);
