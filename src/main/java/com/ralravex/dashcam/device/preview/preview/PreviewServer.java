@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.java_websocket.WebSocket;
@@ -33,7 +34,7 @@ public class PreviewServer extends WebSocketServer {
     private final ConcurrentLinkedQueue<WebSocket> clientSockets = new ConcurrentLinkedQueue<>();
     protected RemotePreviewBusiness remotePreviewBusiness;
     private int selfPort = PORT_FRONT;
-    private Map<WebSocket, Long> heartUpdateMap = new HashMap<>();
+    private Map<WebSocket, Long> heartUpdateMap = new ConcurrentHashMap<>();
     private Context context;
     private long lastOnMessage ;
     private static final String REQUEST_JUST_SEND_KEY_FRAME = "REQUEST_JUST_SEND_KEY_FRAME";
