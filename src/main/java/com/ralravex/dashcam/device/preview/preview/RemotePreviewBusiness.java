@@ -171,10 +171,9 @@ public class RemotePreviewBusiness {
         File file = new File(filePath);
         StringBuffer readStr = null;
         if (file.isFile() && file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader br = new BufferedReader(isr);
+            try (FileInputStream fis = new FileInputStream(file);
+                 InputStreamReader isr = new InputStreamReader(fis);
+                 BufferedReader br = new BufferedReader(isr)) {
                 readStr = new StringBuffer();
                 String str;
                 while ((str = br.readLine()) != null) {
