@@ -251,8 +251,8 @@ public class RtmpVDOBusiness {
         String path = SDCardUtils.getSDCardPathByEnvironment() + "/ralravex/rtmp_vod.txt";
         File fileTxt = new File(path);
         if (fileTxt.isFile() && fileTxt.exists()) {
+            InputStreamReader read = null;
             try {
-                InputStreamReader read = null;
                 read = new InputStreamReader(
                         new FileInputStream(fileTxt));
                 BufferedReader bufferedReader = new BufferedReader(read);
@@ -264,6 +264,14 @@ public class RtmpVDOBusiness {
                 return buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (read != null) {
+                    try {
+                        read.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return null;
