@@ -116,6 +116,9 @@ public class RtmpPushTest {
         assertEquals("success", vod(base + "/vod/file", first.getPath(), "1"));
         assertTrue(host.runUntil(() -> accepted.size() == 2 && reports.codes.contains("1:110"), 60_000));
         assertTrue(host.runUntil(() -> reports.codes.contains("1:210") && closed(accepted.get(1)), 60_000));
+        // a recording that is no longer there: the push cannot open it (119)
+        assertEquals("success", vod(base + "/vod/gone", new File(first.getParent(), "gone_00_1.mp4").getPath(), "1"));
+        assertTrue(host.runUntil(() -> reports.codes.contains("1:119"), 60_000));
 
         // playlist push of both recordings through the front playback: 130, then 230 after the list
         assertEquals("success", vod(base + "/vod/list", first.getPath() + "," + second.getPath(), "3"));

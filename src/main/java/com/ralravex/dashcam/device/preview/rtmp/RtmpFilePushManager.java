@@ -47,6 +47,11 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
     private CountDownLatch rtmpStateFileLatch1;
     private CountDownLatch rtmpStateFileLatch2;
 
+    // Incremented for each new mRtmpFromFile1 / mRtmpFromFile2, so callbacks of a replaced stream
+    // are ignored.
+    private volatile int rtmpFile1Generation;
+    private volatile int rtmpFile2Generation;
+
     public RtmpFromFile mRtmpFromFile1 = null;
     public RtmpFromFile mRtmpFromFile2 = null;
 
@@ -106,8 +111,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
 
                     }
                     mRtmpState1 = state;
-                    pushToChannel1(state, true);
-                    return true;
+                    return pushToChannel1(state, true);
                 } else if (mRtmpState2 == null || (getCameraSource(state.videoPath) == getCameraSource(mRtmpState2.videoPath))) { //通道2空闲 或 cameraSource 相同使用通道2
 
                     // Same rules as channel 1, using its own latch.
@@ -137,8 +141,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
                         }
                     }
                     mRtmpState2 = state;
-                    pushToChannel2(state, true);
-                    return true;
+                    return pushToChannel2(state, true);
                 }
 
             } else {
@@ -219,7 +222,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
     }
 
     //-----------------------------------推流通道1-----------------------------------
-    private void pushToChannel1(RtmpState state, boolean delete) {
+    private boolean pushToChannel1(RtmpState state, boolean delete) {
         //时间范围推流 设置是否删除文件
         if ("2".equals(state.streamType)) {
             // At every call site, state is the object held in mRtmpState1, so the flag lands on
@@ -230,6 +233,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
         if (state.start) {
             // A new instance is created on every start. The callbacks read the mRtmpState1 field
             // when they fire, not the state passed in here.
+            final int generation = ++rtmpFile1Generation;
             mRtmpFromFile1 = new RtmpFromFile(Utils.getApp(), state.frameNumber, new ConnectCheckerRtmp() {
 
                 @Override
@@ -252,7 +256,9 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
                 @Override
                 public void onConnectionFailedRtmp(String reason) {
                     LoggerUtil.e("0C02", TAG, "mRtmpFromFile1:onConnectionFailedRtmp reason = " + reason);
-                    disConnectedRtmpState1(reason);
+                    if (generation == rtmpFile1Generation) {
+                        disConnectedRtmpState1(reason);
+                    }
                 }
 
                 @Override
@@ -264,7 +270,9 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
                 public void onDisconnectRtmp() {
                     // This fixed reason decides, through RtmpExceptionEngine, which result code an
                     // unexpected drop gets.
-                    disConnectedRtmpState1("Error send packet");
+                    if (generation == rtmpFile1Generation) {
+                        disConnectedRtmpState1("Error send packet");
+                    }
                     LoggerUtil.w("0C02", TAG, "mRtmpFromFile1:onDisconnectRtmp");
                 }
 
@@ -312,13 +320,16 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
                     } else {
                         mRtmpFromFile1.stopStream();
                         LoggerUtil.i("0C02", TAG, "mRtmpFromFile1 : stopStream reason : prepareAudioVideo = false");
+                        mRtmpState1 = null;
+                        return false;
                     }
 
                 } catch (IOException e) {
-                    // An IOException on this channel tears down both channels through release().
-                    release();
+                    // An IOException on this channel frees only this channel; the caller reports the
+                    // failed start.
+                    mRtmpState1 = null;
                     LoggerUtil.e("0C02", TAG, "prepareAudioVideo1:error = " + e.getMessage());
-                    return;
+                    return false;
                 }
 
             } else {
@@ -326,7 +337,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
                 LoggerUtil.i("0C02", TAG, "mRtmpFromFile1 : stopStream reason : mRtmpFromFile1.isStreaming()");
             }
 
-            // Runs whether or not the stream started, so RtmpConnectManager holds this state until
+            // Runs whether or not the stream connects, so RtmpConnectManager holds this state until
             // a disconnect or release clears it.
             refreshRtmpState1Status(state);
 
@@ -334,6 +345,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
             LoggerUtil.w("0C02", TAG, "pushToChannel1 - stopStream ");
             closePushChannel1();
         }
+        return true;
     }
 
     private void refreshRtmpState1Status(RtmpState state) {
@@ -413,7 +425,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
     }
 
     //-----------------------------------推流通道2-----------------------------------
-    private void pushToChannel2(RtmpState state, boolean delete) {
+    private boolean pushToChannel2(RtmpState state, boolean delete) {
         //时间范围推流 设置是否删除文件
         if ("2".equals(state.streamType)) {
             // As on channel 1, state is always the object held in mRtmpState2.
@@ -422,6 +434,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
 
         if (state.start) {
             // The callbacks read the mRtmpState2 field when they fire, not the state passed in.
+            final int generation = ++rtmpFile2Generation;
             mRtmpFromFile2 = new RtmpFromFile(Utils.getApp(), state.frameNumber, new ConnectCheckerRtmp() {
 
                 @Override
@@ -441,7 +454,9 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
                 @Override
                 public void onConnectionFailedRtmp(String reason) {
                     LoggerUtil.e("0C02", TAG, "mRtmpFromFile2:onConnectionFailedRtmp reason = " + reason);
-                    disConnectedRtmpState2(reason);
+                    if (generation == rtmpFile2Generation) {
+                        disConnectedRtmpState2(reason);
+                    }
                 }
 
                 @Override
@@ -451,7 +466,9 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
 
                 @Override
                 public void onDisconnectRtmp() {
-                    disConnectedRtmpState2("Error send packet");
+                    if (generation == rtmpFile2Generation) {
+                        disConnectedRtmpState2("Error send packet");
+                    }
                     LoggerUtil.w("0C02", TAG, "mRtmpFromFile2:onDisconnectRtmp");
                 }
 
@@ -496,15 +513,16 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
                     } else {
                         mRtmpFromFile2.stopStream();
                         LoggerUtil.i("0C02", TAG, "mRtmpFromFile2 : stopStream reason : prepareAudioVideo = false");
-
+                        mRtmpState2 = null;
+                        return false;
                     }
 
                 } catch (IOException e) {
                     LoggerUtil.e("0C02", TAG, "prepareAudioVideo2:error = " + e.getMessage());
-                    // As on channel 1, this tears down both channels.
-                    release();
+                    // As on channel 1, this frees only this channel.
+                    mRtmpState2 = null;
 
-                    return;
+                    return false;
                 }
             } else {
                 mRtmpFromFile2.stopStream();
@@ -516,6 +534,7 @@ public class RtmpFilePushManager extends BaseRtmpPushManager {
             LoggerUtil.w("0C02", TAG, "pushToChannel2 - stopStream ");
             closePushChannel2();
         }
+        return true;
     }
 
     private void refreshRtmpState2Status(RtmpState state) {
