@@ -18,7 +18,7 @@ public class RtmpLive implements Runnable {
     private Thread thread;
     private OnConnectListener onConnectListener;
     public int cameraId;
-    private boolean isLiving = false;
+    private volatile boolean isLiving = false;
     private boolean needUpdateUrl = false;
     private boolean sendResult = false;
 
@@ -56,6 +56,8 @@ public class RtmpLive implements Runnable {
         if (!isLiving && thread != null) {
             if (sps != null) {
                 queue.add(sps);
+            } else {
+                thread.interrupt();
             }
             thread = null;
         }
