@@ -17,6 +17,7 @@ import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.preview.preview.data.RtmpState;
 import com.ralravex.dashcam.device.preview.rtmp.RtmpConnectManager;
+import com.ralravex.dashcam.device.preview.rtmp.VideoPreviewPushManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -124,6 +125,18 @@ public class RtmpPushTest {
         assertEquals("success", vod(base + "/vod/list", first.getPath() + "," + second.getPath(), "3"));
         assertTrue(host.runUntil(() -> accepted.size() == 3 && reports.codes.contains("3:130"), 60_000));
         assertTrue(host.runUntil(() -> reports.codes.contains("3:230") && closed(accepted.get(2)), 60_000));
+        // while slot 1 plays the front camera's list, a list of the other camera takes the free slot 2
+        RtmpState front = new RtmpState();
+        front.start = true;
+        front.streamType = "3";
+        front.videoPath = first.getPath();
+        front.resultCode = front.getCodeStatus("0");
+        RtmpState back = new RtmpState();
+        back.streamType = "3";
+        back.videoPath = first.getPath().replace("_00_1.mp4", "_00_2.mp4");
+        VideoPreviewPushManager.getInstance().mRtmpState1 = front;
+        assertTrue(VideoPreviewPushManager.getInstance().hadFreeChannel(back));
+        VideoPreviewPushManager.getInstance().mRtmpState1 = null;
 
         // a live push with a timeout, stopped before it: its timeout does not end the next live push
         long timedStart = System.currentTimeMillis();

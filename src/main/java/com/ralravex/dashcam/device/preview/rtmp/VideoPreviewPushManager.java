@@ -193,7 +193,7 @@ public class VideoPreviewPushManager extends BaseRtmpPushManager {
                 || !mRtmpState1.isSuccess()
                 || (mRtmpState1 != null && checkRtmpState1CameraIdUsed(rtmpState))) {
         } else {
-            return !(mRtmpState2 == null
+            return (mRtmpState2 == null
                     || !mRtmpState2.start
                     || !mRtmpState2.isSuccess()
                     || (mRtmpState2 != null && checkRtmpState2CameraIdUsed(rtmpState)));
