@@ -29,7 +29,16 @@ public class SerialPort {
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
         stty(device, String.valueOf(baudrate), "raw", "-echo");
         mFileInputStream = new FileInputStream(device);
-        mFileOutputStream = new FileOutputStream(device);
+        try {
+            mFileOutputStream = new FileOutputStream(device);
+        } catch (IOException | RuntimeException e) {
+            try {
+                mFileInputStream.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     /**
