@@ -529,6 +529,14 @@ public final class ApUtil {
             WifiNotifier.INSTANCE.forEach((cb) -> cb.onApStateChanged(state, failureReason));
         }
 
+        /**
+         * The platform reports the client list; its size is the client count.
+         */
+        @Override
+        public void onConnectedClientsChanged(List<WifiClient> clients) {
+            onNumClientsChanged(clients == null ? 0 : clients.size());
+        }
+
         public void onNumClientsChanged(int numClients) {
             LoggerUtil.i("06", TAG, "onNumClientsChanged, numClients=" + numClients);
             // Stored before notifying, so listeners calling getApNumClients already see the new

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.MacAddress;
+import android.net.wifi.WifiClient;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
@@ -31,12 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
- * AT+GTWFS mode 1 brings the hotspot up with the configured SSID and reports WFS; ADB is switched on where
- * the platform reads it; AT+GTPIN unlocks a PIN-locked SIM, a wrong PIN costing one attempt; the PC tool's
- * AT+CLCK reads the SIM's lock, still on after the PIN was given, and switches it off with that PIN only.
+ * AT+GTWFS mode 1 brings the hotspot up with the configured SSID, reports WFS and counts the phones that join;
+ * ADB is switched on where the platform reads it; AT+GTPIN unlocks a PIN-locked SIM, a wrong PIN costing one
+ * attempt; the PC tool's AT+CLCK reads the SIM's lock, still on after the PIN was given, and switches it off with that PIN only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WfsAdbPinTest {
@@ -62,6 +65,10 @@ public class WfsAdbPinTest {
         assertEquals("secret123", wifi.getWifiApConfiguration().preSharedKey);
         assertTrue("WFS 11 (hotspot on) reported", waitFor(() -> TrackAirBufferManager.getInstance().getAllMessage().stream()
                 .anyMatch(m -> m instanceof RespEventWFS && ((RespEventWFS) m).workingState == 11), 5_000));
+        // A phone joins: the platform reports the list of clients.
+        new ApUtil.WifiManagerSoftApCallback().onConnectedClientsChanged(
+                Collections.singletonList(new WifiClient(MacAddress.fromString("02:00:00:00:00:01"), "wlan0")));
+        assertEquals(1, ApUtil.getApNumClients());
 
         AdbManager.getInstance().adb(true);
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0));
