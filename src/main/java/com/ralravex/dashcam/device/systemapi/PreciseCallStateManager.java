@@ -491,25 +491,18 @@ public class PreciseCallStateManager {
         telephonyManager.listen(preciseCallStateListener,
                 PhoneStateListener.LISTEN_PRECISE_CALL_STATE);
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        telephonyManager.listen(otherStateListener,
-                PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE);
-        telephonyManager.listen(otherStateListener,
-                PhoneStateListener.LISTEN_DATA_ACTIVATION_STATE);
+        int otherEvents = PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE
+                | PhoneStateListener.LISTEN_DATA_ACTIVATION_STATE
+                | PhoneStateListener.LISTEN_RADIO_POWER_STATE_CHANGED
+                | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+                | PhoneStateListener.LISTEN_CELL_INFO
+                | PhoneStateListener.LISTEN_CELL_LOCATION
+                | PhoneStateListener.LISTEN_DATA_CONNECTION_REAL_TIME_INFO;
         // The user mobile data state is registered only from P on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            telephonyManager.listen(otherStateListener,
-                    PhoneStateListener.LISTEN_USER_MOBILE_DATA_STATE);
+            otherEvents |= PhoneStateListener.LISTEN_USER_MOBILE_DATA_STATE;
         }
-        telephonyManager.listen(otherStateListener,
-                PhoneStateListener.LISTEN_RADIO_POWER_STATE_CHANGED);
-        telephonyManager.listen(otherStateListener,
-                PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
-        telephonyManager.listen(otherStateListener,
-                PhoneStateListener.LISTEN_CELL_INFO);
-        telephonyManager.listen(otherStateListener,
-                PhoneStateListener.LISTEN_CELL_LOCATION);
-        telephonyManager.listen(otherStateListener,
-                PhoneStateListener.LISTEN_DATA_CONNECTION_REAL_TIME_INFO);
+        telephonyManager.listen(otherStateListener, otherEvents);
     }
 
     /**
