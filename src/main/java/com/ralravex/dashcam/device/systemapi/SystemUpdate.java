@@ -85,6 +85,8 @@ public class SystemUpdate {
             engine.applyPayload(result.mUrl, result.mOffset, result.mSize, result.mProps);
         } catch (Exception e) {
             LoggerUtil.e("0503", TAG, (String.format("For file %s ", file)) + Log.getStackTraceString(e));
+            sWakelock.release();
+            notifyValidStatus(false);
             return;
         }
 
