@@ -82,8 +82,7 @@ public class Telephony {
             LoggerUtil.i("06", TAG, "callPhone, result=" + result);
             if (!result) {
                 callCallback.accept(null);
-                try {Thread.sleep(1000);} catch (InterruptedException e) {e.printStackTrace();}
-                callPhone(context, phoneList, callCallback);//尝试打电话
+                getMainHandler().postDelayed(() -> callPhone(context, phoneList, callCallback), 1000L);//尝试打电话
             } else {
                 callCallback.accept(true);
             }
@@ -144,6 +143,13 @@ public class Telephony {
                     isDialing = true;
                     handler.removeCallbacks(timeout);
                     handler.postDelayed(timeout, 180000L);
+                    break;
+                }
+                case PreciseCallState.PRECISE_CALL_STATE_ALERTING: {
+                    if (!isDialing) {
+                        isDialing = true;
+                        handler.postDelayed(timeout, 180000L);
+                    }
                     break;
                 }
                 case PreciseCallState.PRECISE_CALL_STATE_IDLE:
