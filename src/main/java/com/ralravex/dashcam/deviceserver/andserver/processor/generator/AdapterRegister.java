@@ -34,12 +34,13 @@ public final class AdapterRegister implements OnRegister {
     public void onRegister(Context context, String id, Register register) {
         // An unknown id still gets the default adapters, because this falls back to an empty list
         // rather than returning.
-        List<HandlerAdapter> adapterList = mMap.get(id);
-        if (adapterList == null) adapterList = new ArrayList<>();
+        List<HandlerAdapter> stored = mMap.get(id);
+        List<HandlerAdapter> adapterList = stored == null
+                ? new ArrayList<HandlerAdapter>() : new ArrayList<HandlerAdapter>(stored);
 
         List<HandlerAdapter> def = mMap.get("default");
         // Default adapters are appended after any id-specific ones, so they never replace them.
-        if (def != null && !def.isEmpty()) adapterList.addAll(def);
+        if (!"default".equals(id) && def != null && !def.isEmpty()) adapterList.addAll(def);
 
         if (adapterList != null && !adapterList.isEmpty()) {
             for (HandlerAdapter adapter : adapterList)
