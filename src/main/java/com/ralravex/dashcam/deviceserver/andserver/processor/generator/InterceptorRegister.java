@@ -38,7 +38,7 @@ public final class InterceptorRegister implements OnRegister {
         if (interceptorList == null) interceptorList = new ArrayList<>();
 
         List<HandlerInterceptor> def = mMap.get("default");
-        if (def != null && !def.isEmpty()) interceptorList.addAll(def);
+        if (def != null && !def.isEmpty() && !"default".equals(id)) interceptorList.addAll(def);
 
         if (interceptorList != null && !interceptorList.isEmpty()) {
             for (HandlerInterceptor interceptor: interceptorList)
