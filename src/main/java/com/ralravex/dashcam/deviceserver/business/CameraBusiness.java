@@ -21,7 +21,7 @@ import java.io.InputStreamReader;
  */
 public class CameraBusiness {
 
-    private static CameraBusiness mInstance;
+    private static volatile CameraBusiness mInstance;
     int ID_FRONT_CAMERA = 0;
     int ID_BACK_CAMERA = 1;
     private Context context;
@@ -165,6 +165,16 @@ public class CameraBusiness {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    } else if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         } else {
             return null;
