@@ -24,6 +24,7 @@ import java.util.List;
 
 public class DeviceApiController {
     public static final Object LOCK_THUMBNAIL_SINGLE_THREAD= new Object();
+    private static final Object LOCK_FORMAT = new Object();
 
     private String TAG = "DeviceApiController";
 
@@ -47,7 +48,14 @@ public class DeviceApiController {
     public String format_sdcard() {
         LoggerUtil.i("0B", "GeneSDCard", "Request Format");
         SDCardBusiness fsb = SDCardBusiness.getInstance();
-        if (fsb.isFormatting()) {
+        boolean startFormat;
+        synchronized (LOCK_FORMAT) {
+            startFormat = !fsb.isFormatting();
+            if (startFormat) {
+                fsb.setFormatting(true);
+            }
+        }
+        if (!startFormat) {
             LoggerUtil.i("0B", "GeneSDCard", "Request Format SDCard Formatting wait result");
             try {
                 while (fsb.isFormatting()) {
@@ -59,10 +67,11 @@ public class DeviceApiController {
             LoggerUtil.i("0B", "GeneSDCard", "Request Format SDCard Formatting return result " + fsb.getLastResult());
             return fsb.getLastResult();
         } else {
-            fsb.setFormatting(true);
-            String result =  fsb.formatSDCard();
-            fsb.setFormatting(false);
-            return result;
+            try {
+                return fsb.formatSDCard();
+            } finally {
+                fsb.setFormatting(false);
+            }
         }
     }
 
