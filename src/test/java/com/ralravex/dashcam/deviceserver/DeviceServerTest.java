@@ -280,6 +280,7 @@ public class DeviceServerTest {
         assertEquals(401, get("/user/userInfo").code);
         Response login = post("/user/login", "account=admin&password=pw");
         assertEquals("Login successful.", login.json().getString("data"));
+        assertFalse("no password in the cookie", login.setCookie.contains("pw"));
         Response user = request("GET", "/user/userInfo", CLIENT, login.setCookie, null);
         assertEquals(200, user.code);
         assertEquals("AndServer", user.json().getJSONObject("data").getString("userName"));

@@ -49,7 +49,7 @@ public class TestController {
         Session session = request.getValidSession();
         session.setAttribute(LoginInterceptor.LOGIN_ATTRIBUTE, true);
 
-        Cookie cookie = new Cookie("account", account + "=" + password);
+        Cookie cookie = new Cookie("account", account);
         response.addCookie(cookie);
         return "Login successful.";
     }
