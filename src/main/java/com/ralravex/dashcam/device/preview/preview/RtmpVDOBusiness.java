@@ -251,10 +251,8 @@ public class RtmpVDOBusiness {
         String path = SDCardUtils.getSDCardPathByEnvironment() + "/ralravex/rtmp_vod.txt";
         File fileTxt = new File(path);
         if (fileTxt.isFile() && fileTxt.exists()) {
-            InputStreamReader read = null;
-            try {
-                read = new InputStreamReader(
-                        new FileInputStream(fileTxt));
+            try (InputStreamReader read = new InputStreamReader(
+                    new FileInputStream(fileTxt))) {
                 BufferedReader bufferedReader = new BufferedReader(read);
                 String lineTxt = null;
                 StringBuffer buffer = new StringBuffer();
@@ -264,14 +262,6 @@ public class RtmpVDOBusiness {
                 return buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                if (read != null) {
-                    try {
-                        read.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
         return null;
