@@ -69,9 +69,10 @@ public class SleepOnIgnitionOffTest {
             assertNotNull("SLP after ignition off, frames " + frames, slp);
             assertTrue("resources settle first", System.currentTimeMillis() - off >= SleepManager.MIN_CLOSE_RES_TIME);
             assertTrue("outputs off before sleep " + frames, frames.contains("+IOC:0"));
-            // Asleep until 20 s before the next timed task (at most a week away), in seconds.
+            // Asleep until 20 s before the next timed task, in seconds: here the DOG reboot, 7 days from today at
+            // 02:00, so more than a week away between midnight and 02:00, and always less than 8 days.
             long seconds = Long.parseLong(slp.substring("+SLP:".length()));
-            assertTrue(slp, seconds > 0 && seconds <= (SleepManager.MAX_SLEEP_INTERVAL - SleepManager.ADVANCE_STARTUP_TIME) / 1000);
+            assertTrue(slp, seconds > 0 && seconds <= (SleepManager.MAX_SLEEP_INTERVAL + 86_400_000L - SleepManager.ADVANCE_STARTUP_TIME) / 1000);
 
             // The MCU takes the board to sleep (the screen goes off) and wakes it at the ignition or the SLP time
             // (the screen comes on): the program starts its MCU link again, RDY and then heartbeats.
