@@ -42,7 +42,7 @@ public class DevicePeers implements AutoCloseable {
         while (System.currentTimeMillis() < end) {
             int seen = fromDevice.size();
             serialPort.write(line);
-            if (run(() -> fromDevice.subList(seen, fromDevice.size()).stream().anyMatch(f -> f.startsWith(reply)), 1000)) {
+            if (run(() -> fromDevice.stream().skip(seen).anyMatch(f -> f.startsWith(reply)), 1000)) {
                 return;
             }
         }
