@@ -70,7 +70,7 @@ public class SerialLinkTest {
     }
 
     @Test
-    public void job14_mcuLink() throws Exception {
+    public void t1_mcuLink() throws Exception {
         assertNotNull("RDY", port.next("+RDY"::equals, 30));
         port.write("+ACK:RDY,B1.0,M1.02,R1.03,0,1,SN12345\r\n");
         assertNotNull("HBD", port.next(l -> l.startsWith("+HBD:"), 30));
@@ -88,7 +88,7 @@ public class SerialLinkTest {
     }
 
     @Test
-    public void job15_manageTool() throws Exception {
+    public void t2_manageTool() throws Exception {
         port.write("AT+CCID\r\n");
         assertEquals(ICCID, port.next(ICCID::equals, 30));
         assertEquals("OK", port.next("OK"::equals, 30));
@@ -114,7 +114,7 @@ public class SerialLinkTest {
     }
 
     @Test
-    public void job17_factoryTest() throws Exception {
+    public void t4_factoryTest() throws Exception {
         port.write("AT+QFCT=1\r\n");
         assertEquals("1", port.next("1"::equals, 30));
         assertTrue(FctUtil.isFctMode());
@@ -135,7 +135,7 @@ public class SerialLinkTest {
     }
 
     @Test
-    public void job16_configFilePush() throws Exception {
+    public void t3_configFilePush() throws Exception {
         String body = "{\"ConfigGenerationTime\":\"20240102030405\",\"CustomVersion\":3,"
                 + "\"ConfigurationCommands\":{\"AT@GTSRI\":\"AT@GTSRI=0,,,0,0$\"},";
         String file = body + "\"CRC\":\"" + Integer.toHexString(crc16(body)).toUpperCase() + "\"}";
@@ -182,7 +182,7 @@ public class SerialLinkTest {
     }
 
     @Test
-    public void job18_mcuFirmwareUpgrade() throws Exception {
+    public void t5_mcuFirmwareUpgrade() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StringBuilder firmware = new StringBuilder();
         for (int i = 0; i < 1500; i++) {

@@ -24,7 +24,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 /**
- * Job 10, offline: a report made while the server cannot be reached waits in the Room buffer and
+ * Offline: a report made while the server cannot be reached waits in the Room buffer and
  * leaves, marked +BUFF, once the link is back; its +SACK takes it out of the database.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job 13: incoming calls as AT+GTCFG's incoming call control says: hung up and answered with the
+ * Incoming calls as AT+GTCFG's incoming call control says: hung up and answered with the
  * location link by SMS (2), or answered (4).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Job 10: the link to the server set by AT+GTSRI: reports and the heartbeat go out over TCP, each
+ * The link to the server set by AT+GTSRI: reports and the heartbeat go out over TCP, each
  * report waits for its +SACK, and +SACK:GTHBD answers the heartbeat.
  */
 @RunWith(RobolectricTestRunner.class)

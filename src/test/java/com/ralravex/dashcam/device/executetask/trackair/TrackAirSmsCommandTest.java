@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 /**
- * Job 9: AT+GT commands by SMS through TrackAirSmsManager, TrackAirCallAndSms and the TrackAir
+ * AT+GT commands by SMS through TrackAirSmsManager, TrackAirCallAndSms and the TrackAir
  * dispatcher: checked against the password, saved, applied and acknowledged by SMS.
  */
 @RunWith(RobolectricTestRunner.class)

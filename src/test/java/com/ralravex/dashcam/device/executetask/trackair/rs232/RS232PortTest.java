@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Job 19: the RS232 port /dev/ttyHSL1 pointed at one end of a socat pty pair; the test is the
+ * The RS232 port /dev/ttyHSL1 pointed at one end of a socat pty pair; the test is the
  * accessory at the other end. URT mode 1 takes AT+GT...$ frames and answers OK or Error and
  * passes AT+GTDAT data out; mode 9 drives the serial camera with its framed commands; mode 12 talks
  * to a CAN box.
