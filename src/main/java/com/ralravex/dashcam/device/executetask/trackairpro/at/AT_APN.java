@@ -90,8 +90,7 @@ public class AT_APN extends BaseAT {
     @Override
     public void decodeParams() {
         ApnManager.INSTANCE.start();
-        String message1 = "set APN by track air pro";
-        LoggerUtil.i("0610", TAG, message1);
+        LoggerUtil.i("0610", TAG, "set APN by track air pro");
     }
 
     public static String getAPNStr() {

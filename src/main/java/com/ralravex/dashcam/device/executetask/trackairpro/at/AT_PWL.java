@@ -133,13 +133,11 @@ public class AT_PWL extends BaseAT {
     }
 
     public static String getActionStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_ACTION, "");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_ACTION, "");
     }
 
     public static String getPhoneNumberListStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_PHONE_NUMBER_LIST, "");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_PHONE_NUMBER_LIST, "");
     }
 
     public static List<String> getPhoneNumberList() {

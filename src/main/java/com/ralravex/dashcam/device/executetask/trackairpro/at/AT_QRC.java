@@ -65,8 +65,7 @@ public class AT_QRC extends BaseAT {
         if (params == null || params.length <= 1 || params[1].isEmpty()) {
             return null;
         }
-        BaseRecordCfg baseRecordCfg = BaseRecordCfg.getRecordCfg(params[1]);
-        return baseRecordCfg;
+        return BaseRecordCfg.getRecordCfg(params[1]);
     }
 
     @Override
@@ -153,12 +152,10 @@ public class AT_QRC extends BaseAT {
     }
 
     public static String getRecordIDStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_RECORD_ID, "");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_RECORD_ID, "");
     }
 
     public static String getParametersStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_PARAMETERS, "");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_PARAMETERS, "");
     }
 }

@@ -43,32 +43,26 @@ public class AT_REC extends BaseAT {
     public static String getRecordModeStr() {
         // These getters return defaults when nothing is stored: mode 1, interior camera 0, audio
         // 1, beep 0, and 2 for both video qualities.
-        String json = TrackAirProMMKV.instance().get(KEY_RECORD_MODE, "1");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_RECORD_MODE, "1");
     }
 
     public static String getInteriorCameraOnStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_INTERIOR_CAMERA_ON, "0");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_INTERIOR_CAMERA_ON, "0");
     }
 
     public static String getRecordAudioStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_RECORD_AUDIO, "1");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_RECORD_AUDIO, "1");
     }
 
     public static String getRecordingBeepStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_RECORDING_BEEP, "0");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_RECORDING_BEEP, "0");
     }
 
     public static String getVideoQualityOfFrontCameraStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_VIDEO_QUALITY_OF_FRONT_CAMERA, "2");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_VIDEO_QUALITY_OF_FRONT_CAMERA, "2");
     }
 
     public static String getVideoQualityOfInteriorCameraStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_VIDEO_QUALITY_OF_INTERIOR_CAMERA, "2");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_VIDEO_QUALITY_OF_INTERIOR_CAMERA, "2");
     }
 }

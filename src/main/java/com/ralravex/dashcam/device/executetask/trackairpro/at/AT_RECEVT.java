@@ -42,32 +42,26 @@ public class AT_RECEVT extends BaseAT {
     public static String getEventRecordingTimeStr() {
         // These getters return defaults when nothing is stored: event time 30, ignition-off time
         // 3, picture masks 0000, video masks 0B08.
-        String json = TrackAirProMMKV.instance().get(KEY_EVENT_RECORDING_TIME, "30");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_EVENT_RECORDING_TIME, "30");
     }
 
     public static String getRecordingTimeAfterIgnitionOffStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_RECORDING_TIME_AFTER_IGNITION_OFF, "3");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_RECORDING_TIME_AFTER_IGNITION_OFF, "3");
     }
 
     public static String getPictureEventMaskStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_PICTURE_EVENT_MASK, "0000");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_PICTURE_EVENT_MASK, "0000");
     }
 
     public static String getVideoEventMaskStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_VIDEO_EVENT_MASK, "0B08");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_VIDEO_EVENT_MASK, "0B08");
     }
 
     public static String getPictureUploadMaskStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_PICTURE_UPLOAD_MASK, "0000");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_PICTURE_UPLOAD_MASK, "0000");
     }
 
     public static String getVideoUploadMaskStr() {
-        String json = TrackAirProMMKV.instance().get(KEY_VIDEO_UPLOAD_MASK, "0B08");
-        return json;
+        return TrackAirProMMKV.instance().get(KEY_VIDEO_UPLOAD_MASK, "0B08");
     }
 }
