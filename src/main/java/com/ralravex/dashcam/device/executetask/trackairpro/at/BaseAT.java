@@ -157,15 +157,14 @@ public abstract class BaseAT extends BaseAtMessage implements IMergeEqualParams 
         while (iterator.hasNext()){
             String[] checkValue = iterator.next();
 
-            // true means "all compared columns are equal".
-            boolean neq = true;
+            boolean allEqual = true;
             for (int index = idIndex + 1;index < baseParams.length;index++) {
                 if(!Objects.equals(baseParams[index],checkValue[index])){
-                    neq = false;
+                    allEqual = false;
                     break;
                 }
             }
-            if(neq){
+            if(allEqual){
                 if(value == null){
                     value = new StringBuilder(baseParams[idIndex]);
                 }
