@@ -290,7 +290,7 @@ public class AT_GTC extends BaseRealTimeAT {
     private void sendQry(String type) {
         MMKVManager.Base originMmkv = null;
         // For the factory type, the factory store temporarily replaces TrackAirProMMKV.instance(),
-        // so every processQuery2 call below reads factory values.
+        // so every processQueryFrames call below reads factory values.
         if (Type.FACTORY.equals(type)) {
             TrackAirProFactoryMMKV mmkv = TrackAirProFactoryMMKV.instance();
             originMmkv = TrackAirProMMKV.instance();
@@ -319,7 +319,7 @@ public class AT_GTC extends BaseRealTimeAT {
                             atInstance.extraMessage = null;
                             // Gives every generated QRY this command's serial number.
                             atInstance.serialNumber = serialNumber;
-                            List<QRY> qries = atInstance.processQuery2(false);
+                            List<QRY> qries = atInstance.processQueryFrames(false);
                             if (qries != null) {
                                 qryList.addAll(qries);
                             }
@@ -329,7 +329,7 @@ public class AT_GTC extends BaseRealTimeAT {
                 } else {
                     atInstance.extraMessage = null;
                     atInstance.serialNumber = serialNumber;
-                    List<QRY> qries = atInstance.processQuery2(false);
+                    List<QRY> qries = atInstance.processQueryFrames(false);
                     if (qries != null) {
                         qryList.addAll(qries);
                     }

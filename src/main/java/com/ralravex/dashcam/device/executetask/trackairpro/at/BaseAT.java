@@ -75,7 +75,7 @@ public abstract class BaseAT extends BaseAtMessage implements IMergeEqualParams 
      * Returns only the first frame, or null when no frame was built.
      */
     public QRY processQuery(boolean needSend){
-        List<QRY> list = processQuery2(needSend);
+        List<QRY> list = processQueryFrames(needSend);
         if (CollectionUtils.isEmpty(list)) {
             return null;
         }
@@ -91,7 +91,7 @@ public abstract class BaseAT extends BaseAtMessage implements IMergeEqualParams 
     }
 
     @SuppressWarnings("ConstantConditions")
-    public List<QRY> processQuery2(boolean needSend){
+    public List<QRY> processQueryFrames(boolean needSend){
         // A query counts as a successful exchange, so the NACK limit starts over.
         NACK_TIME.set(0);
         //编码每个参数值，并返回
@@ -115,16 +115,16 @@ public abstract class BaseAT extends BaseAtMessage implements IMergeEqualParams 
                 int totalFrame = paramsList.size();
                 int frameIndex = 0;
 
-                List<QRY> qryList2 = new ArrayList<>();
+                List<QRY> qryList = new ArrayList<>();
                 for (String[] ps : paramsList) {
                     QRY qry = TrackAirProFactory.getQRY(this.cmd);
                     qry.params = ps;
                     frameIndex++;
                     sendQry(qry,totalFrame,frameIndex,needSend);
 
-                    qryList2.add(qry);
+                    qryList.add(qry);
                 }
-                return qryList2;
+                return qryList;
             }else{
                 return null;
             }
