@@ -183,7 +183,7 @@ public final class QmsSendManager extends BaseSendManager {
                         // Wait up to SACK_TIMEOUT; an empty or incomplete pair counts as no SACK.
                         // If the link is down the loop ends with the message still queued,
                         // otherwise it is sent again.
-                        Pair data1 = (Pair) SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
+                        Pair<Integer, Long> data1 = SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
                         if (data1 == null || data1.first == null || data1.second == null) {
                             LoggerUtil.f(getLogId(), TAG + " SendThread", "not sack");
                             if (!QmsConnectionManager.getInstance().mIsConnected) {
@@ -194,7 +194,7 @@ public final class QmsSendManager extends BaseSendManager {
                         }
                         // Only a SACK stamped no earlier than the last send counts; its first value
                         // is not matched against the message.
-                        if ((Long) data1.second >= mLastSendTime) {
+                        if (data1.second >= mLastSendTime) {
                             LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check");
                             poll(h_r_e, msg);
                             isSendSuccess = true;
@@ -205,7 +205,7 @@ public final class QmsSendManager extends BaseSendManager {
                         // leaves this drain and resends, using up one more attempt; while
                         // disconnected the whole retry loop ends.
                         while (true) {
-                            Pair data2 = (Pair) SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
+                            Pair<Integer, Long> data2 = SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
                             if (data2 == null || data2.first == null || data2.second == null) {
                                 if (!QmsConnectionManager.getInstance().mIsConnected) {
                                     SACK_QUEUE.clear();
@@ -213,7 +213,7 @@ public final class QmsSendManager extends BaseSendManager {
                                 }
                                 break;
                             }
-                            if ((Long) data2.second >= mLastSendTime) {
+                            if (data2.second >= mLastSendTime) {
                                 LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check!");
                                 poll(h_r_e, msg);
                                 isSendSuccess = true;

@@ -204,7 +204,7 @@ public class GTCFile {
                 String name4QRC = null;
                 BaseAT qrc = null;
                 for (String anAt : ats) {
-                    BaseAT at = (BaseAT) TrackAirProFactory.get("AT@", anAt);
+                    BaseAT at = TrackAirProFactory.get("AT@", anAt);
                     // Skips commands that cannot be built, are unsupported or do not support
                     // queries.
                     if (at != null && !(at instanceof Unsupported) && at.isSupportQRY()) {

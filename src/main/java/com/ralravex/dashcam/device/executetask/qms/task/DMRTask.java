@@ -144,7 +144,7 @@ public class DMRTask extends BaseTimedWhenIgnOffTask implements IgnitionManager.
     public void triggerResp(Object... args) {
         // The timestamp generated for this report is passed to the base class, not the time after
         // send().
-        QmsRespDMR respDMR = (QmsRespDMR) QmsMessageFactory.getResp("DMR");
+        QmsRespDMR respDMR = QmsMessageFactory.getResp("DMR");
         long generateDateTime = respDMR.generateDateTime();
         respDMR.send();
         super.triggerResp(generateDateTime);

@@ -301,7 +301,7 @@ public class AT_GTC extends BaseRealTimeAT {
         List<String> atList = GTCFile.getAt();
         List<QRY> qryList = new ArrayList<>();
         for (String at : atList) {
-            BaseAT atInstance = (BaseAT) TrackAirProFactory.get("AT@", at);
+            BaseAT atInstance = TrackAirProFactory.get("AT@", at);
             if (atInstance.isSupportQRY()) {
                 if (atInstance instanceof AT_QRC) {
                     List<String> recordIds = GTCFile.getRecordIds();

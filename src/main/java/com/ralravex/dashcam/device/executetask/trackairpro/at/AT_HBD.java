@@ -65,9 +65,9 @@ public class AT_HBD extends BaseAT {
                 && (MatcherUtil.matchesRangeDEC(params[6], 0, 1))
         ) {
 
-            Pair currResult = AT_PROFILE.checkProfileIds(params[1]);
+            Pair<Boolean, String[]> currResult = AT_PROFILE.checkProfileIds(params[1]);
             // A null result from checkProfileIds is accepted in the same way as true.
-            if (currResult.first == null || (Boolean) currResult.first) {
+            if (currResult.first == null || currResult.first) {
                 return true;
             }
         }
@@ -107,9 +107,9 @@ public class AT_HBD extends BaseAT {
         // Only the mode, interval and SHBD fields are overwritten in the saved params of the
         // matching profile(s).
         AT_PROFILE.reSaveParamsByProfileIds(profileId, 1, this, currResult -> {
-            ((String[]) currResult.second)[3] = mode;
-            ((String[]) currResult.second)[4] = interval;
-            ((String[]) currResult.second)[6] = shdb;
+            currResult.second[3] = mode;
+            currResult.second[4] = interval;
+            currResult.second[6] = shdb;
         });
     }
 

@@ -595,7 +595,7 @@ public class AT_RTO extends BaseRealTimeAT {
         }
         BaseAT baseAT;
         for (String at : cmdReset) {
-            baseAT = (BaseAT) TrackAirProFactory.get("AT@", at);
+            baseAT = TrackAirProFactory.get("AT@", at);
             if (baseAT != null) {
                 // -1L sets every flag bit before the command is posted with the reset type.
                 baseAT.setParamFlag(-1L);

@@ -84,7 +84,7 @@ public class Data_85 extends BaseData {
           break;
       }
     }
-    tlvContent.add((byte) cellFeature);
+    tlvContent.add(cellFeature);
     tlvContent.add((byte) band);
     tlvContent.add((byte) PhoneStateManager.getCsqRSSI());
     tlvContent.add((byte) deviceInformation.getBer());

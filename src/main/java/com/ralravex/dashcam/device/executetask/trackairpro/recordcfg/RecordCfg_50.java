@@ -75,8 +75,8 @@ public class RecordCfg_50 extends BaseRecordCfg{
             return false;
         }
         // a missing result counts as valid
-        Pair pair = AT_PROFILE.checkProfileIds(params[2]);
-        return pair.first == null || (Boolean) pair.first;
+        Pair<Boolean, String[]> pair = AT_PROFILE.checkProfileIds(params[2]);
+        return pair.first == null || pair.first;
     }
 
 
@@ -92,10 +92,10 @@ public class RecordCfg_50 extends BaseRecordCfg{
         String dataIds = params[5];
         String timeInterval = params[8];
         AT_PROFILE.reSaveParamsByProfileIds(profileId, 2, this, param -> {
-            ((String[]) param.second)[3] = mode;
-            ((String[]) param.second)[4] = action;
-            ((String[]) param.second)[5] = dataIds;
-            ((String[]) param.second)[8] = timeInterval;
+            param.second[3] = mode;
+            param.second[4] = action;
+            param.second[5] = dataIds;
+            param.second[8] = timeInterval;
         });
     }
 
