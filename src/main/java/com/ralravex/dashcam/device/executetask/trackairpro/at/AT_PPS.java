@@ -47,11 +47,11 @@ public class AT_PPS extends BaseAT {
                     return false;
                 }
             }
-            int pi = allProfiles.indexOf("0");
+            int pi = allProfiles.indexOf(ProfileIds.DEF_0);
             if (pi > 0) {
                 return false;
             }
-            pi = allProfiles.indexOf("63");
+            pi = allProfiles.indexOf(ProfileIds.EMERGENCY_63);
             if (pi != -1 && pi < allProfiles.size() - 1) {
                 return false;
             }

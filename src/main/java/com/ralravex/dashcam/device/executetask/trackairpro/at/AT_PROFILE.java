@@ -75,16 +75,16 @@ public class AT_PROFILE extends BaseAT {
         if (!ProfileMode.NORMAL.equals(params[2])) {
             if (ppsArray != null) {
                 for (String ppsId : ppsArray) {
-                    if ("0".equals(ppsId)) {
+                    if (ProfileIds.DEF_0.equals(ppsId)) {
                         return false;
-                    } else if ("63".equals(ppsId)) {
+                    } else if (ProfileIds.EMERGENCY_63.equals(ppsId)) {
                         return false;
                     }
                 }
             } else {
-                if ("0".equals(profileIds)) {
+                if (ProfileIds.DEF_0.equals(profileIds)) {
                     return false;
-                } else if ("63".equals(profileIds)) {
+                } else if (ProfileIds.EMERGENCY_63.equals(profileIds)) {
                     return false;
                 }
             }
