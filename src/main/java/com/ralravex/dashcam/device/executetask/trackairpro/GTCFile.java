@@ -150,7 +150,7 @@ public class GTCFile {
     public static List<String> getAt() {
         // Sorted so the command order in the file does not depend on the order in which classes
         // are scanned.
-        List<String> result = PackageClassUtils.getClassName(Utils.getApp(), BaseAT.class.getPackage().getName(), "AT_", "[A-Z0-9]+", true);
+        List<String> result = PackageClassUtils.getClassName(Utils.getApp(), BaseAT.class.getPackage().getName(), BaseAT.SUB_CLASS_PREFIX, "[A-Z0-9]+", true);
         Collections.sort(result);
         return result;
     }
@@ -314,14 +314,14 @@ public class GTCFile {
     }
 
     public static List<String> getRecordIds() {
-        List<String> result = PackageClassUtils.getClassName(Utils.getApp(), BaseRecordCfg.class.getPackage().getName(), "RecordCfg_", "[0-9A-F]{2}", true);
+        List<String> result = PackageClassUtils.getClassName(Utils.getApp(), BaseRecordCfg.class.getPackage().getName(), BaseRecordCfg.SUB_CLASS_PREFIX, "[0-9A-F]{2}", true);
         Collections.sort(result);
         return result;
     }
 
     public static List<String> getDataIds() {
         // The sort is by string, so Data_10 comes before Data_2.
-        List<String> result = PackageClassUtils.getClassName(Utils.getApp(), BaseData.class.getPackage().getName(), "Data_", "\\d+", true);
+        List<String> result = PackageClassUtils.getClassName(Utils.getApp(), BaseData.class.getPackage().getName(), BaseData.SUB_CLASS_PREFIX, "\\d+", true);
         Collections.sort(result);
         return result;
     }
