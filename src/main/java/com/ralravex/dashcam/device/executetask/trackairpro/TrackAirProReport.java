@@ -660,7 +660,7 @@ public class TrackAirProReport implements IReport {
 
     @Override
     public boolean sendPGR(int type, CraHandlerTask.PgrInfo pgr) {
-        int peak_g = pgr.count;
+        int eventId = pgr.count;
         // Only type 0 carries the every-fifth-slot samples. For other types gnssDataPer5Sec stays
         // null and is passed on as null.
         boolean need2HzData = type == 0;
@@ -691,7 +691,7 @@ public class TrackAirProReport implements IReport {
         }
         LoggerUtil.d("0F03", TAG, "--sendPGR-- type = " + type + ", gnssDataPerSec = " + gnssDataPerSec + ", len = " + gnssDataPerSec.length);
 
-        List<Byte> data = Data_144.fromContent(peak_g, need2HzData, gnssDataPer5Sec, gnssDataPerSec);
+        List<Byte> data = Data_144.fromContent(eventId, need2HzData, gnssDataPer5Sec, gnssDataPerSec);
         BaseBinMessage report = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_76.class, 0x00), Data_144.class, data);
         return report.send();
     }
