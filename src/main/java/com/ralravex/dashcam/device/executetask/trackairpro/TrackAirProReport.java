@@ -673,7 +673,7 @@ public class TrackAirProReport implements IReport {
                 // pgr.gps is read as a 120-slot ring starting at read_idx, taking every fifth
                 // slot. For example, read_idx 118 and i = 1 give (5 + 118) % 120 = 3. The array
                 // must hold at least 120 entries.
-                int index = (i * 5 + read_idx) % 120;
+                int index = (i * 5 + read_idx) % CraHandlerTask.CRD_PGR_DATA_NUM;
                 gnssDataPer5Sec[i] = pgr.gps[index];
             }
         }
@@ -686,7 +686,7 @@ public class TrackAirProReport implements IReport {
             // These are consecutive slots of the same 120-slot ring, wrapping past the end. For
             // example, read_idx 119 and i = 2 give slot 1. Type 0 starts at the pre-crash index
             // and any other type at the post-crash index.
-            int index = (i + read_idx) % 120;
+            int index = (i + read_idx) % CraHandlerTask.CRD_PGR_DATA_NUM;
             gnssDataPerSec[i] = pgr.gps[index];
         }
         LoggerUtil.d("0F03", TAG, "--sendPGR-- type = " + type + ", gnssDataPerSec = " + gnssDataPerSec + ", len = " + gnssDataPerSec.length);
