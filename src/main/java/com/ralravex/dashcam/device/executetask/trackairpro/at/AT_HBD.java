@@ -102,14 +102,14 @@ public class AT_HBD extends BaseAT {
         final String profileId = params[1];
         final String mode = params[3];
         final String interval = params[4];
-        final String shdb = params[6];
+        final String shbd = params[6];
 
         // Only the mode, interval and SHBD fields are overwritten in the saved params of the
         // matching profile(s).
         AT_PROFILE.reSaveParamsByProfileIds(profileId, 1, this, currResult -> {
             currResult.second[3] = mode;
             currResult.second[4] = interval;
-            currResult.second[6] = shdb;
+            currResult.second[6] = shbd;
         });
     }
 
@@ -134,7 +134,7 @@ public class AT_HBD extends BaseAT {
 
     //----------------------------------参数方法类----------------------------------
 
-    //这里其实是4个参数<profile id>, <mode>, <interval>, <shdb status> 请注意参数结构下标
+    //这里其实是4个参数<profile id>, <mode>, <interval>, <shbd status> 请注意参数结构下标
     //获取按profile id存储的参数,为了防止没有值,最好配合默认值使用
     public static String getProfileIDStr(String profileId) {
         // Keys get the profile id appended, so profile "2" reads
