@@ -212,8 +212,8 @@ public abstract class BaseRecordCfg extends BaseAtMessage implements IMergeEqual
         // Strips at most one "|" from each end, e.g. "|81|" becomes "81". A leading "|" comes from
         // an empty stored string, which splits into a single empty id.
         int startIndex=data.startsWith("|")?1:0;
-        int endExclum=data.endsWith("|")?-1:0;
-        return data.substring(startIndex,data.length()+endExclum);
+        int endOffset=data.endsWith("|")?-1:0;
+        return data.substring(startIndex,data.length()+endOffset);
     }
 
     private List<String> getDataIDsList(){
