@@ -45,20 +45,20 @@ public class Data_144 extends BaseData {
         bytes.add(unitLength);
 
         // on gps locations count
-        byte count_off_Gps = 0;
+        byte onGpsCount = 0;
         // Only before-crash records carry onGpsLocations. After the crash its count is 0 and the
         // array is ignored.
         if (before) {
-            count_off_Gps = (byte) ((onGpsLocations != null) ? onGpsLocations.length : 0);
+            onGpsCount = (byte) ((onGpsLocations != null) ? onGpsLocations.length : 0);
         }
-        bytes.add(count_off_Gps);
+        bytes.add(onGpsCount);
 
         // gps locations count
         byte count = 0;
         count = (byte) ((gpsLocations != null) ? gpsLocations.length : 0);
         bytes.add(count);
 
-        if (before && count_off_Gps != 0) {
+        if (before && onGpsCount != 0) {
             fillGNSSData(bytes, miniLocation, onGpsLocations);
         }
 
