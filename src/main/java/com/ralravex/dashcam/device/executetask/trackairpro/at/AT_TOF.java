@@ -59,8 +59,8 @@ public class AT_TOF extends BaseAT {
 
         String plmns = params[2];
         if (isMatchesPlmnFailed(plmns)) return false;
-        String plmns2 = params[3];
-        if (isMatchesPlmnFailed(plmns2)) return false;
+        String blackListPlmns = params[3];
+        if (isMatchesPlmnFailed(blackListPlmns)) return false;
 
         // WHITE_LIST_ONLY is refused when the white list is empty.
         if (Mode.WHITE_LIST_ONLY.equals(mode) && plmns.isEmpty()) {
@@ -73,9 +73,9 @@ public class AT_TOF extends BaseAT {
      * Returns true when the list fails: more than 10 entries, or any entry rejected by
      * isCheckPlmnFailed. Without a '|', the whole string is checked as one entry.
      */
-    private boolean isMatchesPlmnFailed(String plmns2) {
-        if (plmns2.contains("|")) {
-            String[] plmn = plmns2.split("\\|");
+    private boolean isMatchesPlmnFailed(String plmns) {
+        if (plmns.contains("|")) {
+            String[] plmn = plmns.split("\\|");
             if (plmn.length > 10) {
                 return true;
             }
@@ -85,7 +85,7 @@ public class AT_TOF extends BaseAT {
                 }
             }
         } else {
-            if (isCheckPlmnFailed(plmns2)) {
+            if (isCheckPlmnFailed(plmns)) {
                 return true;
             }
         }
