@@ -117,33 +117,33 @@ public final class QmsSendManager extends BaseSendManager {
             // Queue order is H first; with buffering on, R comes before E; with buffering off, R
             // is skipped. peek leaves the message queued until it is confirmed.
             BaseTrackAirMessage msg = null;
-            ConcurrentLinkedQueue<BaseTrackAirMessage> h_r_e;
+            ConcurrentLinkedQueue<BaseTrackAirMessage> sourceQueue;
             boolean isReBuf = false;
             if (!QmsBufferManager.getInstance().H_BUF.isEmpty()) {
                 msg = QmsBufferManager.getInstance().H_BUF.peek();
-                h_r_e = QmsBufferManager.getInstance().H_BUF;
+                sourceQueue = QmsBufferManager.getInstance().H_BUF;
                 LoggerUtil.f(getLogId(), TAG + " SendThread", "message from h buf");
             } else if (QmsDMS.At.isBuffer()) {
                 if (!QmsBufferManager.getInstance().R_BUF.isEmpty()) {
                     msg = QmsBufferManager.getInstance().R_BUF.peek();
-                    h_r_e = QmsBufferManager.getInstance().R_BUF;
+                    sourceQueue = QmsBufferManager.getInstance().R_BUF;
                     isReBuf = true;
                     LoggerUtil.f(getLogId(), TAG + " SendThread", "buffer enabled, message from r buf");
                 } else if (!QmsBufferManager.getInstance().E_BUF.isEmpty()) {
                     msg = QmsBufferManager.getInstance().E_BUF.peek();
-                    h_r_e = QmsBufferManager.getInstance().E_BUF;
+                    sourceQueue = QmsBufferManager.getInstance().E_BUF;
                     LoggerUtil.f(getLogId(), TAG + " SendThread", "buffer enabled, message from e buf");
                 } else {
-                    h_r_e = null;
+                    sourceQueue = null;
                 }
             } else if (!QmsBufferManager.getInstance().E_BUF.isEmpty()) {
                 msg = QmsBufferManager.getInstance().E_BUF.peek();
-                h_r_e = QmsBufferManager.getInstance().E_BUF;
+                sourceQueue = QmsBufferManager.getInstance().E_BUF;
                 LoggerUtil.f(getLogId(), TAG + " SendThread", "buffer disabled, message from e buf");
             } else {
-                h_r_e = null;
+                sourceQueue = null;
             }
-            if (msg != null && h_r_e != null) {
+            if (msg != null && sourceQueue != null) {
                 changePrefix(msg, isReBuf);
                 mSending = true;
                 boolean isSendSuccess = false;
@@ -168,7 +168,7 @@ public final class QmsSendManager extends BaseSendManager {
                             LoggerUtil.f(getLogId(), TAG + " SendThread", "reconnect, isRequestDis = " + QmsConnectionManager.getInstance().mIsRequestDisconnect);
                             if (!isReBuf) {
                                 LoggerUtil.f(getLogId(), TAG + " SendThread", "add to R");
-                                poll(h_r_e, msg, false);
+                                poll(sourceQueue, msg, false);
                                 QmsBufferManager.getInstance().addToR(msg);
                             }
                             TAKE_MSG_QUEUE.clear();
@@ -196,7 +196,7 @@ public final class QmsSendManager extends BaseSendManager {
                         // is not matched against the message.
                         if (data1.second >= mLastSendTime) {
                             LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check");
-                            poll(h_r_e, msg);
+                            poll(sourceQueue, msg);
                             isSendSuccess = true;
                             break;
                         }
@@ -215,7 +215,7 @@ public final class QmsSendManager extends BaseSendManager {
                             }
                             if (data2.second >= mLastSendTime) {
                                 LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check!");
-                                poll(h_r_e, msg);
+                                poll(sourceQueue, msg);
                                 isSendSuccess = true;
                                 break;
                             }
@@ -232,7 +232,7 @@ public final class QmsSendManager extends BaseSendManager {
                     isSendSuccess = send(msg, data);
                     LoggerUtil.f(getLogId(), TAG + " SendThread", "Don't need sack, successful=" + isSendSuccess);
                     if (isSendSuccess) {
-                        poll(h_r_e, msg);
+                        poll(sourceQueue, msg);
                     }
                     Thread.sleep(300);
                 }
