@@ -12,12 +12,12 @@ public class Data_34 extends BaseData {
 
     @Override
     protected void addContent(List<Byte> bytes) {
-        int m_totalHorMeterSecond = (int) HourMeterCountManager.getTotalHourMeterCountInSecond();
+        int totalHourMeterSeconds = (int) HourMeterCountManager.getTotalHourMeterCountInSecond();
 
         // Four bytes, most significant first. For example, 3725 s goes out as 00 00 0E 8D.
-        bytes.add(NumberUtils.getByte(m_totalHorMeterSecond, 3));
-        bytes.add(NumberUtils.getByte(m_totalHorMeterSecond, 2));
-        bytes.add(NumberUtils.getByte(m_totalHorMeterSecond, 1));
-        bytes.add(NumberUtils.getByte(m_totalHorMeterSecond, 0));
+        bytes.add(NumberUtils.getByte(totalHourMeterSeconds, 3));
+        bytes.add(NumberUtils.getByte(totalHourMeterSeconds, 2));
+        bytes.add(NumberUtils.getByte(totalHourMeterSeconds, 1));
+        bytes.add(NumberUtils.getByte(totalHourMeterSeconds, 0));
     }
 }
