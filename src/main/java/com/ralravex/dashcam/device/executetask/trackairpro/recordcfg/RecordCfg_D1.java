@@ -67,20 +67,20 @@ public class RecordCfg_D1 extends BaseRecordCfg {
                 result.hashCode();
                 if (!result.equals("0")) {
                     if (result.equals("1")) {
-                        eventCode = (byte) 17;
+                        eventCode = EventCode.REFUSED_REQUEST;
                     }
                 } else {
-                    eventCode = (byte) 16;
+                    eventCode = EventCode.PERFORM_REQUEST;
                 }
             } else if (codeStatus.startsWith("2")) {
                 String result2 = codeStatus.substring(2);
                 result2.hashCode();
                 if (!result2.equals("0")) {
                     if (result2.equals("1")) {
-                        eventCode = (byte) 50;
+                        eventCode = EventCode.FAILS_UPLOAD;
                     }
                 } else {
-                    eventCode = (byte) 49;
+                    eventCode = EventCode.FINISH_UPLOAD;
                 }
             }
         }

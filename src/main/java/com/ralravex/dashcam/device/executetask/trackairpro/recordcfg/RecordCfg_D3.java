@@ -59,20 +59,20 @@ public class RecordCfg_D3 extends BaseRecordCfg {
     }
 
     static {
-        OPEN_EVENT_CODE_MAP.put("0", (byte) 16);
-        OPEN_EVENT_CODE_MAP.put("1", (byte) 17);
-        OPEN_EVENT_CODE_MAP.put("2", (byte) 18);
-        OPEN_EVENT_CODE_MAP.put("3", (byte) 19);
-        OPEN_EVENT_CODE_MAP.put("4", (byte) 35);
-        OPEN_EVENT_CODE_MAP.put("5", (byte) 32);
-        OPEN_EVENT_CODE_MAP.put("6", (byte) 34);
-        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_7_WAIT_A_LATER, (byte) 20);
-        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_8_IGNITION_OFF_REJECT, (byte) 21);
-        CLOSE_EVENT_CODE_MAP.put("0", (byte) 48);
-        CLOSE_EVENT_CODE_MAP.put("1", (byte) 49);
-        CLOSE_EVENT_CODE_MAP.put("2", (byte) 51);
-        CLOSE_EVENT_CODE_MAP.put("3", (byte) 50);
-        CLOSE_EVENT_CODE_MAP.put(CloseCodePostfix.POSTFIX_4_WAIT_A_LATER, (byte) 52);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_0_OPEN_PUSH_SUCCESS, EventCode.PUSHING_STREAMING_SUCCESSFULLY);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_1_STREAM_ALREADY_OPEN, EventCode.STREAMING_IN_PROCESS);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_2_ERROR_URL, EventCode.URL_CAN_NOT_REACHABLE);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_3_UNKNOWN_ERROR, EventCode.UNKNOWN_ABNORMAL);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_4_FILE_NOT_EXIST, EventCode.FILE_DOES_NOT_EXIST);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_5_GENERATING_FILE, EventCode.FILE_GENERATING);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_6_GENERATED_FILE_FAILS, EventCode.FILE_GENERATION_FAILED);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_7_WAIT_A_LATER, EventCode.SYSTEM_IS_BUSY);
+        OPEN_EVENT_CODE_MAP.put(OpenCodePostfix.POSTFIX_8_IGNITION_OFF_REJECT, EventCode.REQUEST_WAS_DENIED);
+        CLOSE_EVENT_CODE_MAP.put(CloseCodePostfix.POSTFIX_0_CLOSE_PUSH_SUCCESS, EventCode.CLOSE_STREAMING_SUCCESSFULLY);
+        CLOSE_EVENT_CODE_MAP.put(CloseCodePostfix.POSTFIX_1_CLOSE_PUSH_FAILS, EventCode.CLOSE_STREAMING_FAILED);
+        CLOSE_EVENT_CODE_MAP.put(CloseCodePostfix.POSTFIX_2_UNKNOWN_ERROR, EventCode.CLOSE_UNKNOWN_ABNORMAL);
+        CLOSE_EVENT_CODE_MAP.put(CloseCodePostfix.POSTFIX_3_FILE_NOT_EXIST, EventCode.CLOSE_FILE_DOES_NOT_EXIST);
+        CLOSE_EVENT_CODE_MAP.put(CloseCodePostfix.POSTFIX_4_WAIT_A_LATER, EventCode.CLOSE_SYSTEM_IS_BUSY);
     }
 
     @Override // com.ralravex.dashcam.device.executetask.trackairpro.recordcfg.BaseRecordCfg
@@ -114,7 +114,7 @@ public class RecordCfg_D3 extends BaseRecordCfg {
                 String lastCode = codeStatus.substring(codeStatus.length() - 1);
                 Byte eventCode2 = OPEN_EVENT_CODE_MAP.get(lastCode);
                 if (!"0".equals(lastCode) && !TFCardStateManager.getInstance().isMounted()) {
-                    eventCode = (byte) 21;
+                    eventCode = EventCode.REQUEST_WAS_DENIED;
                 } else {
                     eventCode = eventCode2;
                 }
