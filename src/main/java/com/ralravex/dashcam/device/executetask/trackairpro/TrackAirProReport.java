@@ -114,27 +114,27 @@ public class TrackAirProReport implements IReport {
     @Override
     public void sendPIC(String serialNumber, String codeStatus, String picSource, String totalFrames,
                         String currentFameIndex, String photoDataLength, String photoData) {
-        byte eventCode2 = 0;
+        byte eventCode = 0;
         // Only a three-character status is mapped; anything else, including null, sends event 0.
         if (codeStatus != null && codeStatus.length() == 3) {
-            eventCode2 = RecordCfg_D1.getEventCodeByStatus(codeStatus);
+            eventCode = RecordCfg_D1.getEventCodeByStatus(codeStatus);
         }
         List<Byte> contentListBySource = Data_104.getContentListBySource(false, picSource);
-        BaseBinMessage pic = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_D1.class, (int) eventCode2), Data_104.class, contentListBySource);
+        BaseBinMessage pic = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_D1.class, (int) eventCode), Data_104.class, contentListBySource);
         pic.send();
     }
 
     @Override
     public void sendVDO(String codeStatus, String videoSource, String serialNumber) {
-        int eventCode2 = 0;
+        int eventCode = 0;
         if (codeStatus != null && codeStatus.length() == 3) {
             // The three-character status drops its middle character and reads the outer two as one
             // hex number. For example, "1x3" gives 0x13 = 19. A non-hex outer character throws
             // NumberFormatException, and any other length leaves the code at 0.
-            eventCode2 = Integer.parseInt(codeStatus.substring(0, 1) + codeStatus.substring(2), 16);
+            eventCode = Integer.parseInt(codeStatus.substring(0, 1) + codeStatus.substring(2), 16);
         }
         List<Byte> contentListBySource = Data_104.getContentListBySource(true, videoSource);
-        BaseBinMessage vdo = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_D0.class, eventCode2), Data_104.class, contentListBySource);
+        BaseBinMessage vdo = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_D0.class, eventCode), Data_104.class, contentListBySource);
         vdo.send();
     }
 
@@ -396,12 +396,12 @@ public class TrackAirProReport implements IReport {
 
     @Override
     public void sendGSS(boolean loss) {
-        int eventCode2 = 0;
+        int eventCode = 0;
         // Loss sends 0 and regained sends 1.
         if (!loss) {
-            eventCode2 = 1;
+            eventCode = 1;
         }
-        sendRecordByMode(RecordCfg_1C.class, RecordCfg_1C.getModeStr(), eventCode2);
+        sendRecordByMode(RecordCfg_1C.class, RecordCfg_1C.getModeStr(), eventCode);
     }
 
     @Override
