@@ -73,10 +73,10 @@ public class RecordCfg_D1 extends BaseRecordCfg {
                     eventCode = EventCode.PERFORM_REQUEST;
                 }
             } else if (codeStatus.startsWith("2")) {
-                String result2 = codeStatus.substring(2);
-                result2.hashCode();
-                if (!result2.equals("0")) {
-                    if (result2.equals("1")) {
+                String result = codeStatus.substring(2);
+                result.hashCode();
+                if (!result.equals("0")) {
+                    if (result.equals("1")) {
                         eventCode = EventCode.FAILS_UPLOAD;
                     }
                 } else {

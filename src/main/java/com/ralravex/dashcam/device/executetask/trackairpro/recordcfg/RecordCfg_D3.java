@@ -119,8 +119,8 @@ public class RecordCfg_D3 extends BaseRecordCfg {
                     eventCode = eventCode2;
                 }
             } else if (codeStatus.startsWith("2")) {
-                String lastCode2 = codeStatus.substring(codeStatus.length() - 1);
-                eventCode = CLOSE_EVENT_CODE_MAP.get(lastCode2);
+                String lastCode = codeStatus.substring(codeStatus.length() - 1);
+                eventCode = CLOSE_EVENT_CODE_MAP.get(lastCode);
             }
         }
         if (eventCode == null) {
