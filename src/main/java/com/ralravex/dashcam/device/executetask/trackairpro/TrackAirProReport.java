@@ -180,12 +180,12 @@ public class TrackAirProReport implements IReport {
 
     @Override
     public void sendMPN() {
-        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), 17);
+        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), RecordCfg_23.EventCode.START_SUPPLYING);
     }
 
     @Override
     public void sendMPF(long eventTime) {
-        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), 16, eventTime);
+        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), RecordCfg_23.EventCode.STOP_SUPPLYING, eventTime);
     }
 
     private volatile boolean isSendPNA = false;
@@ -203,14 +203,14 @@ public class TrackAirProReport implements IReport {
 
     @Override
     public void sendBTC() {
-        sendRecordByMode(RecordCfg_20.class, RecordCfg_20.getModeStr(), 0);
+        sendRecordByMode(RecordCfg_20.class, RecordCfg_20.getModeStr(), RecordCfg_20.EventCode.STARTED_CHARGE);
     }
 
     @Override
     public void sendSTC() {
         String modeStr = RecordCfg_20.getModeStr();
         // Only exactly 100 percent gives event 1; anything lower gives 2.
-        int eventCode = TrackAirProBackupBatteryManager.getInstance().getPercentage() == 100 ? 1 : 2;
+        int eventCode = TrackAirProBackupBatteryManager.getInstance().getPercentage() == 100 ? RecordCfg_20.EventCode.FULLY_CHARGED : RecordCfg_20.EventCode.STOPPED_CHARGING_BUT_NOT_FULLY_CHARGED;
         sendRecordByMode(RecordCfg_20.class, modeStr, eventCode);
     }
 
@@ -221,7 +221,7 @@ public class TrackAirProReport implements IReport {
         if (bplStatus == null)
             return;
         String modeStr = RecordCfg_20.getModeStr();
-        int eventCode = bplStatus ? 3 : 4;
+        int eventCode = bplStatus ? RecordCfg_20.EventCode.ALARM_1 : RecordCfg_20.EventCode.ALARM_2;
         sendRecordByMode(RecordCfg_20.class, modeStr, eventCode);
     }
 
@@ -414,7 +414,7 @@ public class TrackAirProReport implements IReport {
     public void sendIDF(int durationOfIdlingStatus) {
         // Sent only when the leave-idling report setting is "1", always with event code 1.
         if ("1".equals(RecordCfg_54.getLeaveIdlingReportStr())) {
-            sendRecordByMode(RecordCfg_54.class, RecordCfg_54.getModeStr(), 1);
+            sendRecordByMode(RecordCfg_54.class, RecordCfg_54.getModeStr(), RecordCfg_54.EventCode.EXIT_IDL);
         } else {
             LoggerUtil.i("0F", TAG, "not sendIDF");
         }
@@ -559,7 +559,7 @@ public class TrackAirProReport implements IReport {
         List<Byte> list = lastData92List = Data_92.fromGeoIdAndStatus(geoIdPeoIdGroup, (byte) 0);
         // Data_93 content is refreshed before the report is built.
         Data_93.refreshContent();
-        BaseBinMessage report = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_17.class, 1), Data_92.class, list);
+        BaseBinMessage report = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_17.class, RecordCfg_17.EventCode.ENTERS_THE_GEO), Data_92.class, list);
         report.send();
     }
 
@@ -568,7 +568,7 @@ public class TrackAirProReport implements IReport {
         // Status 1 with event 2 marks leaving.
         List<Byte> list = lastData92List = Data_92.fromGeoIdAndStatus(geoIdPeoIdGroup, (byte) 1);
         Data_93.refreshContent();
-        BaseBinMessage report = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_17.class, 2), Data_92.class, list);
+        BaseBinMessage report = TrackAirProFactory.getReport(new Pair<Class<? extends BaseRecordCfg>, Integer>(RecordCfg_17.class, RecordCfg_17.EventCode.EXITS_THE_GEO), Data_92.class, list);
         report.send();
     }
 
@@ -860,12 +860,12 @@ public class TrackAirProReport implements IReport {
 
     @Override
     public void onExternalPowerLow() {
-        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), 1);
+        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), RecordCfg_23.EventCode.LOW);
     }
 
     @Override
     public void onExternalPowerNormal() {
-        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), 0);
+        sendRecordByMode(RecordCfg_23.class, RecordCfg_23.getModeStr(), RecordCfg_23.EventCode.NORMAL);
     }
 
     @Override
