@@ -66,20 +66,20 @@ public class QmsDMS {
         public boolean checkParams(String[] params) {
             // params[i] holds the value for getParamsKeys()[i - 1]: params[1] is report mode,
             // params[5] port, params[14] connection life. At least 15 entries are expected.
-            String paramsIndex1 = params[1];
-            String paramsIndex5 = params[5];
+            String reportMode = params[1];
+            String serverPort = params[5];
             // Fixed-local-port UDP (mode 3) is refused outright when the port matches 0–1024,
             // before any other check runs.
-            if (String.valueOf(ReportMode.UDP_WITH_FIXED_LOCAL_PORT_MODE).equals(paramsIndex1)
-                    && MatcherUtil.matchesRangeDEC(paramsIndex5, 0, 1024)) {
+            if (String.valueOf(ReportMode.UDP_WITH_FIXED_LOCAL_PORT_MODE).equals(reportMode)
+                    && MatcherUtil.matchesRangeDEC(serverPort, 0, 1024)) {
                 return false;
             }
             return super.checkParams(params)
-                    && MatcherUtil.matchesRange0_3(paramsIndex1)
+                    && MatcherUtil.matchesRange0_3(reportMode)
                     && MatcherUtil.matchesPwd(params[2])
                     && MatcherUtil.matchesRange0_1(params[3])
                     && (params[4].length() <= 60)
-                    && MatcherUtil.matchesRange0_65535(paramsIndex5)
+                    && MatcherUtil.matchesRange0_65535(serverPort)
                     && MatcherUtil.matchesRangeDEC(params[8], 0, 43200)
                     && MatcherUtil.matchesRange0_FFFFFFFF(params[9])
                     && MatcherUtil.matchesRange0_2(params[10])
