@@ -64,7 +64,6 @@ public class RecordCfg_D1 extends BaseRecordCfg {
         if (!TextUtils.isEmpty(codeStatus) && codeStatus.length() == 3) {
             if (codeStatus.startsWith("1")) {
                 String result = codeStatus.substring(2);
-                result.hashCode();
                 if (!result.equals("0")) {
                     if (result.equals("1")) {
                         eventCode = EventCode.REFUSED_REQUEST;
@@ -74,7 +73,6 @@ public class RecordCfg_D1 extends BaseRecordCfg {
                 }
             } else if (codeStatus.startsWith("2")) {
                 String result = codeStatus.substring(2);
-                result.hashCode();
                 if (!result.equals("0")) {
                     if (result.equals("1")) {
                         eventCode = EventCode.FAILS_UPLOAD;
