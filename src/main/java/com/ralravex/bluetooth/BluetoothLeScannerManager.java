@@ -307,23 +307,23 @@ public class BluetoothLeScannerManager extends BaseStateManager<LeScanCallback> 
      * Synchronized and run on the handler thread. Order: advertising first, then stop the old
      * scan, then adapter power, then the new scan and bonded-device handling.
      */
-    private synchronized void scan(int uslhLeUsageStatus, List<String> address, List<LeAdvertisingData> advertising,
+    private synchronized void scan(int leUsageStatus, List<String> address, List<LeAdvertisingData> advertising,
                                    List<String> serviceUuids) {
-        LoggerUtil.i("0611", TAG, "leUsageStatus=" + Integer.toBinaryString(uslhLeUsageStatus));
+        LoggerUtil.i("0611", TAG, "leUsageStatus=" + Integer.toBinaryString(leUsageStatus));
 
         // 关闭扫描和广播
         if (CollectionUtils.isEmpty(address) && CollectionUtils.isEmpty(serviceUuids)) {
             LoggerUtil.i("0611", TAG, "all scan list is empty");
-            uslhLeUsageStatus = ByteUtils.removeFlags(uslhLeUsageStatus, LeUsageStatus.FLAG_SCAN);
+            leUsageStatus = ByteUtils.removeFlags(leUsageStatus, LeUsageStatus.FLAG_SCAN);
         }
 
         if (CollectionUtils.isEmpty(advertising)) {
             LoggerUtil.i("0611", TAG, "advertising is empty");
-            uslhLeUsageStatus = ByteUtils.removeFlags(uslhLeUsageStatus, LeUsageStatus.FLAG_ADVERTISING);
+            leUsageStatus = ByteUtils.removeFlags(leUsageStatus, LeUsageStatus.FLAG_ADVERTISING);
         }
 
         // 开启广播
-        if (ByteUtils.containsFlag(uslhLeUsageStatus, LeUsageStatus.FLAG_ADVERTISING) && advertising != null) {
+        if (ByteUtils.containsFlag(leUsageStatus, LeUsageStatus.FLAG_ADVERTISING) && advertising != null) {
             operateBluetooth(true);
             BluetoothLeAdvertiserManager.INSTANCE.start(advertising);
         } else {
@@ -365,7 +365,7 @@ public class BluetoothLeScannerManager extends BaseStateManager<LeScanCallback> 
         // isScanning() reports false from here until a new callback is created below.
         mScanCallback = null;
         // Nothing to scan or advertise, so the adapter is powered off.
-        if ((uslhLeUsageStatus == LeUsageStatus.FLAG_NONE)) {
+        if ((leUsageStatus == LeUsageStatus.FLAG_NONE)) {
             LoggerUtil.i("0611", TAG, "try disable bt");
             operateBluetooth(false);
             mLastScanFilterList.clear();
@@ -377,7 +377,7 @@ public class BluetoothLeScannerManager extends BaseStateManager<LeScanCallback> 
             }
 
             // 清理缓存扫描地址和上次扫描地址列表，重新扫描
-            if (!ByteUtils.containsFlag(uslhLeUsageStatus, LeUsageStatus.FLAG_SCAN)) {
+            if (!ByteUtils.containsFlag(leUsageStatus, LeUsageStatus.FLAG_SCAN)) {
                 LoggerUtil.i("0611", TAG, "don't need to scan");
                 return;
             }
