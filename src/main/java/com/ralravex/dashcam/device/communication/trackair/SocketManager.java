@@ -181,19 +181,19 @@ public class SocketManager implements SocketProtocolProcessor.SocketConnectedLis
      */
     public void writeToBuf(ByteBuf data) {
         int size = data.readableBytes();
-        int fuckSize = 0;
+        int trailingCrLfSize = 0;
         try { //以"$\r\n"结尾时只写到"$"，末尾的"\r\n"丢弃
             if ((data.getByte(size - 1) == (byte) '\n') && (data.getByte(size - 2) == (byte) '\r')
                     && (data.getByte(size - 3) == (byte) '$')) {
-                fuckSize = 2;
+                trailingCrLfSize = 2;
             }
         } catch (Throwable throwable) {
             LoggerUtil.f(getLogId(), TAG, "write to buf error "
                     + LoggerUtil.getStackTraceString(throwable));
         }
-        mService.writeRawMsgToCircleBuff(data, size - fuckSize);
-        if (fuckSize != 0) {
-            for (int i = 0; i < fuckSize; i++) {
+        mService.writeRawMsgToCircleBuff(data, size - trailingCrLfSize);
+        if (trailingCrLfSize != 0) {
+            for (int i = 0; i < trailingCrLfSize; i++) {
                 data.readByte();
             }
         }
