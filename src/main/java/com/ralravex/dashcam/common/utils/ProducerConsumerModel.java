@@ -11,10 +11,10 @@ public class ProducerConsumerModel<T> {
 
     private final Handler mHandler;
 
-    public ProducerConsumerModel(String puthreadName, Consumer<T> consumer){
+    public ProducerConsumerModel(String threadName, Consumer<T> consumer){
         // Each instance owns one thread; data is consumed there one item at a time in produce
         // order.
-        HandlerThread handlerThread = new HandlerThread(puthreadName);
+        HandlerThread handlerThread = new HandlerThread(threadName);
         handlerThread.start();
         mHandler = new MyHandler<T>(handlerThread.getLooper(), consumer);
     }
