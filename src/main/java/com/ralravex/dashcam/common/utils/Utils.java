@@ -118,9 +118,7 @@ public final class Utils {
         double y2 = Math.cos(radLat2) * Math.sin(radLng2);
         double z2 = Math.sin(radLat2);
         // 12742001.5798544 为地球直径(米)
-        float d = (float) (Math.asin(Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) + (z1 - z2) * (z1 - z2)) / 2) * 12742001.5798544);
-
-        return d;
+        return (float) (Math.asin(Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) + (z1 - z2) * (z1 - z2)) / 2) * 12742001.5798544);
     }
 
     /**

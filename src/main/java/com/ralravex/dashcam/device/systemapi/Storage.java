@@ -177,16 +177,13 @@ public class Storage {
      * Only a removable volume whose state is exactly "mounted" counts; the first match wins.
      */
     public static String getMountedRemovableSDPath() {
-        String path;
         List<SDCardInfo> list = getSDCardInfo();
         for (SDCardInfo card : list) {
             if (("mounted").equals(card.state) && card.isRemovable) {
-                path = card.path;
-                return path;
+                return card.path;
             }
         }
-        path = null;
-        return path;
+        return null;
     }
 
     /**
@@ -194,16 +191,13 @@ public class Storage {
      * removable entry wins.
      */
     public static String getRemovableSDPath() {
-        String path;
         List<SDCardInfo> list = getSDCardInfo();
         for (SDCardInfo card : list) {
             if (card.isRemovable) {
-                path = card.path;
-                return path;
+                return card.path;
             }
         }
-        path = null;
-        return path;
+        return null;
     }
 
     /**
@@ -220,16 +214,13 @@ public class Storage {
      * Null when no removable volume is listed.
      */
     public static String getRemovableSDState() {
-        String state;
         List<SDCardInfo> list = getSDCardInfo();
         for (SDCardInfo card : list) {
             if (card.isRemovable) {
-                state = card.state;
-                return state;
+                return card.state;
             }
         }
-        state = null;
-        return state;
+        return null;
     }
 
     /**

@@ -26,8 +26,7 @@ public class TemperatureImpression {
         String s = result.successMsg.substring(startIndex, endIndex);
         Log.d(TAG, "Temperature result = " + s);
         float v = NumberUtils.parseInt(s) / 1000000f;
-        int temperature = getTemperatureByVOUT(v);
-        return temperature;
+        return getTemperatureByVOUT(v);
     }
 
     /**
