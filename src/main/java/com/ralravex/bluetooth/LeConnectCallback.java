@@ -62,8 +62,8 @@ public abstract class LeConnectCallback<DeviceInfo> {
     }
 
     public final boolean isConnected() {
-        // Besides STATE_CONNECTED, a stored state of 1000 also counts as connected.
-        return lastConnectionState == 1000 ||
+        // Besides STATE_CONNECTED, STATE_CONNECTED_WITH_DISCOVERED_SERVICES also counts as connected.
+        return lastConnectionState == BluetoothLeConnectManager.STATE_CONNECTED_WITH_DISCOVERED_SERVICES ||
                 lastConnectionState == BluetoothProfile.STATE_CONNECTED;
     }
 
