@@ -93,7 +93,7 @@ public class RecorderApplication extends Application {
             DaemonAppManager.printCpuAndAllMem();
 
             //通知坠机
-            SaveStateManager.getInstance().notifyListener(null, (byte) 2, true);
+            SaveStateManager.getInstance().notifyListener(null, SaveStateManager.NotifyType.APP_CRASH, true);
         });
 
         SensorConstant.init(this);
