@@ -28,8 +28,8 @@ public class DeviceApiController {
 
     private String TAG = "DeviceApiController";
 
-    public String get_video_files_info(String type, String startTime, String endTime, int pageNum, int pageSize, String fileNameList) {
-        VideoFileBusiness business = new VideoFileBusiness(type, startTime, endTime, pageNum, pageSize, fileNameList);
+    public String get_video_files_info(String timeType, String eventType, String cameraType, int count, int offset, String videoRelativePathOfSDCard) {
+        VideoFileBusiness business = new VideoFileBusiness(timeType, eventType, cameraType, count, offset, videoRelativePathOfSDCard);
         return business.doInBackground();
     }
 
@@ -75,9 +75,9 @@ public class DeviceApiController {
         }
     }
 
-    public String get_device_info(int type) {
+    public String get_device_info(int interval) {
         DeviceInfoBusiness business = new DeviceInfoBusiness();
-        DeviceInfo tt = business.getDeviceInfo(type);
+        DeviceInfo tt = business.getDeviceInfo(interval);
         tt.setCameraPreviewState(CameraBusiness.getInstance(DeviceServerService.getContext()).getCameraState());
         return GsonUtils.toJson(tt);
     }
@@ -127,8 +127,8 @@ public class DeviceApiController {
         return CameraBusiness.getInstance(DeviceServerService.getContext()).getCameraState();
     }
 
-    public String updateRTMPState(String video, int camType, boolean liveStatus, String deviceWriteUrl, String deviceAesKey, String deviceAesIV) {
-        CameraBusiness.getInstance(DeviceServerService.getContext()).updateRTMPState(video, liveStatus, camType, deviceWriteUrl, deviceAesKey, deviceAesIV);
+    public String updateRTMPState(String rtmpUrl, int cameraId, boolean start, String pushingAudio, String pushingTimeout, String serialNumber) {
+        CameraBusiness.getInstance(DeviceServerService.getContext()).updateRTMPState(rtmpUrl, start, cameraId, pushingAudio, pushingTimeout, serialNumber);
 
         return "success";
     }
@@ -137,8 +137,8 @@ public class DeviceApiController {
         return DeviceInfoBusiness.getSDCardState();
     }
 
-    public String rtmpVDO(String type, int ddvType, String action, boolean status, String deviceWriteUrl, String deviceAesKey, String deviceAesIV, String state, String headerBase64) {
-        return CameraBusiness.getInstance(DeviceServerService.getContext()).updateRTMPVDOState(type, ddvType, status, action, deviceWriteUrl, deviceAesKey, deviceAesIV, state, headerBase64);
+    public String rtmpVDO(String rtmpUrl, int cameraId, String videoPath, boolean start, String streamType, String startTime, String endTime, String frameNumber, String serialNumber) {
+        return CameraBusiness.getInstance(DeviceServerService.getContext()).updateRTMPVDOState(rtmpUrl, cameraId, start, videoPath, streamType, startTime, endTime, frameNumber, serialNumber);
     }
 
     public static boolean isAdasParamInvalid(String adasExtrinsicParams) {
