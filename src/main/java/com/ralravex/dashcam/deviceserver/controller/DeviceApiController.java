@@ -77,9 +77,9 @@ public class DeviceApiController {
 
     public String get_device_info(int interval) {
         DeviceInfoBusiness business = new DeviceInfoBusiness();
-        DeviceInfo tt = business.getDeviceInfo(interval);
-        tt.setCameraPreviewState(CameraBusiness.getInstance(DeviceServerService.getContext()).getCameraState());
-        return GsonUtils.toJson(tt);
+        DeviceInfo deviceInfo = business.getDeviceInfo(interval);
+        deviceInfo.setCameraPreviewState(CameraBusiness.getInstance(DeviceServerService.getContext()).getCameraState());
+        return GsonUtils.toJson(deviceInfo);
     }
 
     public String driver_assistance_calibration(String type , int isCalibration, String adasExtrinsicParams) {
