@@ -27,8 +27,7 @@ public class ApListener implements ApUtil.WifiNotifier.OnWifiStateCallback {
 
     @Override
     public void onApStateChanged(int state, int reason) {
-        // 11: soft AP disabled
-        if (state == 11) {
+        if (state == ApUtil.WifiNotifier.WIFI_AP_STATE_DISABLED) {
             // Once the AP is off there is nothing to close, so any pending auto-close alarm is
             // dropped.
             cancelAutoCloseApAlarm();

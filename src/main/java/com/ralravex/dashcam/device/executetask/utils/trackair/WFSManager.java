@@ -279,11 +279,11 @@ public class WFSManager implements ApUtil.WifiNotifier.OnWifiStateCallback {
         mLastApState = state;
 
         switch (state) {
-            case 10: // WIFI_AP_STATE_DISABLING
-            case 12: // WIFI_AP_STATE_ENABLING
+            case ApUtil.WifiNotifier.WIFI_AP_STATE_DISABLING:
+            case ApUtil.WifiNotifier.WIFI_AP_STATE_ENABLING:
                 break;
 
-            case 11: // WIFI_AP_STATE_DISABLED
+            case ApUtil.WifiNotifier.WIFI_AP_STATE_DISABLED:
 
                 // Both client maps are emptied whenever the AP turns on or off, so no clients
                 // carry over between AP sessions.
@@ -294,7 +294,7 @@ public class WFSManager implements ApUtil.WifiNotifier.OnWifiStateCallback {
 
                 break;
 
-            case 13: // WIFI_AP_STATE_ENABLED
+            case ApUtil.WifiNotifier.WIFI_AP_STATE_ENABLED:
 
                 mApClientMacIpMap.clear();
                 mLastApClientMacIpMap.clear();
@@ -426,11 +426,11 @@ public class WFSManager implements ApUtil.WifiNotifier.OnWifiStateCallback {
             if ("1".equals(mode)) {
                 // AP模式
                 int state = ApUtil.getWifiApState(Utils.getApp());
-                if (state == 13) {
+                if (state == ApUtil.WifiNotifier.WIFI_AP_STATE_ENABLED) {
 
                     ProtocolControl.INSTANCE.REPORT.sendWFS(11);
 
-                } else if (state == 12 || state == 10 || state == 11) {
+                } else if (state == ApUtil.WifiNotifier.WIFI_AP_STATE_ENABLING || state == ApUtil.WifiNotifier.WIFI_AP_STATE_DISABLING || state == ApUtil.WifiNotifier.WIFI_AP_STATE_DISABLED) {
 
                     ProtocolControl.INSTANCE.REPORT.sendWFS(12);
 
@@ -469,6 +469,6 @@ public class WFSManager implements ApUtil.WifiNotifier.OnWifiStateCallback {
         // Off when the mode is "0", or when station wifi is disabled and the AP is disabling or
         // disabled.
         return "0".equals(MessageWFS.At.getModeStr()) || ((wfsWifiState == WifiManager.WIFI_STATE_DISABLED || wfsApState == 0)
-                && (wfsApState == 11 || wfsApState == 10));
+                && (wfsApState == ApUtil.WifiNotifier.WIFI_AP_STATE_DISABLED || wfsApState == ApUtil.WifiNotifier.WIFI_AP_STATE_DISABLING));
     }
 }
