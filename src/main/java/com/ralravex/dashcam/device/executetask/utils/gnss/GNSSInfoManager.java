@@ -355,7 +355,7 @@ public class GNSSInfoManager {
         List<GNSSSatellite> satelliteList = null;
         try {
             // Returns null when nothing is saved or the JSON cannot be parsed.
-            satelliteList = (List<GNSSSatellite>) GsonUtils.fromJson(json, new TypeToken<List<GNSSSatellite>>(){}.getType());
+            satelliteList = GsonUtils.fromJson(json, new TypeToken<List<GNSSSatellite>>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }

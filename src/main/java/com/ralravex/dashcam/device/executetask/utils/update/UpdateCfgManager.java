@@ -258,7 +258,7 @@ public final class UpdateCfgManager {
                 return;
             }
 
-            Object cmdStr; // command string
+            String cmdStr; // command string
             BaseTrackAirMessage parsed; // parsed command
             BaseAtMessage at; // command object
             // One Message with what = 4 is reused for every dispatched command.
@@ -269,8 +269,8 @@ public final class UpdateCfgManager {
             int index = 0; // index of the current line in the configuration file
             while (index < cmdList.size()) {
                 cmdStr = cmdList.get(index);
-                if (!TextUtils.isEmpty((String) cmdStr)) {
-                    parsed = MessageParser.decode(ProtocolControl.INSTANCE.protocolType, (String) cmdStr);
+                if (!TextUtils.isEmpty(cmdStr)) {
+                    parsed = MessageParser.decode(ProtocolControl.INSTANCE.protocolType, cmdStr);
                     // Unparsable lines and these commands are invalid in a configuration file.
                     // With isIgnoreInvalidCmd they are skipped. Otherwise the file is rejected
                     // with 302 at the 1-based line number.
