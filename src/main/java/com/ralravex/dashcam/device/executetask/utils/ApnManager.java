@@ -139,15 +139,13 @@ public class ApnManager {
      * Only the keys for the current ICCID are cleared. Keys stored for other SIMs remain.
      */
     public synchronized boolean resetToDefault() {
-        boolean result = false;
         ContentResolver contentResolver = Utils.getApp().getContentResolver();
         // reset all keys have data
         Settings.Global.putString(contentResolver, concatWithICCID(KEY_RALRAVEX_SYSTEM_DEFAULT_APN_ID), null);
         Settings.Global.putString(contentResolver, concatWithICCID(KEY_RALRAVEX_USER_CUSTOM_APN_ID), null);
         Settings.Global.putString(contentResolver, KEY_RALRAVEX_SIM_LAST_SIM_ICCID, null);
         // restore all apn
-        result = ApnSettings.INSTANCE.restoreDefaultApn();
-        return result;
+        return ApnSettings.INSTANCE.restoreDefaultApn();
     }
 
     public boolean isRebootingModem() {

@@ -116,8 +116,7 @@ public class DeviceNfcManager {
         }
         checkNfcCountDownLatch = new CountDownLatch(1);
         LoggerUtil.i("060E", TAG, "checkNfcCountDownLatch prepare await");
-        boolean await = await(checkNfcCountDownLatch);
-        return await;
+        return await(checkNfcCountDownLatch);
     }
 
     public void onCheckNFCAvailable() {

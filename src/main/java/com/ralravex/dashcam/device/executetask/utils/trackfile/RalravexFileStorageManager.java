@@ -111,8 +111,7 @@ public abstract class RalravexFileStorageManager implements IBaseManagerLog {
         byte mm = Byte.parseByte(timeStr.substring(10, 12));
         byte ss = Byte.parseByte(timeStr.substring(12, 14));
 
-        byte[] bytes = {NumberUtils.getHigh(yyyy), NumberUtils.getLow(yyyy), MM, dd, HH, mm, ss};
-        return bytes;
+        return new byte[]{NumberUtils.getHigh(yyyy), NumberUtils.getLow(yyyy), MM, dd, HH, mm, ss};
     }
 
     public abstract byte getEventType();

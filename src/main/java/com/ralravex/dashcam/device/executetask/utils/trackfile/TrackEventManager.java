@@ -106,8 +106,7 @@ public final class TrackEventManager extends RalravexFileStorageManager {
     @Override
     public byte[] getFileType() {
         // Two-byte file type at the start of the header.
-        byte[] bytes = {'Q', 'D'};
-        return bytes;
+        return new byte[]{'Q', 'D'};
     }
 
     @Override
