@@ -3,6 +3,7 @@ package com.ralravex.dashcam.device.executetask.utils;
 import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.DefMMKV;
+import com.ralravex.dashcam.device.communication.IProtocolSender;
 import com.ralravex.dashcam.device.executetask.mobile.host.WifiHotCtl;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirProtocolConfig;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirReport;
@@ -102,12 +103,12 @@ public class ProtocolControl {
         if (isTrackAirPro()) {
             REPORT = TrackAirProReport.INSTANCE;
             CONFIG = new TrackAirProProtocolConfig();
-            protocolType = 4;
+            protocolType = IProtocolSender.TYPE_TRACK_AIR_PRO;
             PEO = new TrackAirProGEO();
         } else {
             REPORT = new TrackAirReport();
             CONFIG = new TrackAirProtocolConfig();
-            protocolType = 1;
+            protocolType = IProtocolSender.TYPE_TRACK_AIR;
             PEO = new TrackAirPEO();
         }
     }
