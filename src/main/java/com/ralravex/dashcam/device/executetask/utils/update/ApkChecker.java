@@ -8,6 +8,7 @@ import com.ralravex.dashcam.common.utils.FileIOUtils;
 import com.ralravex.dashcam.common.utils.FileUtils;
 import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.executetask.utils.trackair.VersionInfoManager;
 
 import java.io.File;
 
@@ -30,11 +31,11 @@ public class ApkChecker
 
     public CheckResult check(byte updateType)
     {
-        if (updateType == 0) {
+        if (updateType == VersionInfoManager.APP_UPDATE_TYPE) {
             appInfo = AppUtils.getApkInfo(absPath);
         }
         // 非完整APK时，按差分包与当前安装包合成新APK
-        if (appInfo == null && updateType == 0) {
+        if (appInfo == null && updateType == VersionInfoManager.APP_PATCH_UPDATE_TYPE) {
             LoggerUtil.w("05", TAG, "start apply patch");
             Application app = Utils.getApp();
             String oldFilePath = app.getPackageResourcePath();

@@ -212,7 +212,7 @@ public final class UpdateManager {
             // The header check runs at most once per attempt, only for update type 1 (the enc
             // file), and only after more than 128 bytes have arrived. The flag is reset in onStart
             // and onStartOnEveryTime so every retry checks again.
-            if (isCheckedFile || mUpdateType != 1 || length <= 128) {
+            if (isCheckedFile || mUpdateType != VersionInfoManager.MCU_UPDATE_TYPE || length <= 128) {
                 return false;
             }
 
@@ -242,13 +242,13 @@ public final class UpdateManager {
                 return;
             }
 
-            if (mUpdateType == 0) {
+            if (mUpdateType == VersionInfoManager.APP_UPDATE_TYPE) {
                 updateApk(time, absPath, (byte) 0);
-            } else if (mUpdateType == 0) {
+            } else if (mUpdateType == VersionInfoManager.APP_PATCH_UPDATE_TYPE) {
                 updateApk(time, absPath, (byte) 0);
-            } else if (mUpdateType == 11) {
+            } else if (mUpdateType == VersionInfoManager.SYSTEM_UPDATE_TYPE) {
                 updateSystem(time, absPath);
-            } else if (mUpdateType == 1) {
+            } else if (mUpdateType == VersionInfoManager.MCU_UPDATE_TYPE) {
                 updateEnc(time, absPath);
             }
         }
@@ -377,7 +377,7 @@ public final class UpdateManager {
             } else {
                 mUpdateType = updateType;
 
-                if (mUpdateType == 11) {
+                if (mUpdateType == VersionInfoManager.SYSTEM_UPDATE_TYPE) {
                     String currPlatformVersion = SystemUpdate.getBuildId();
                     String lastPlatformVersion = DefMMKV.instance().get(KEY_LAST_SYSTEM_VERSION);
                     LoggerUtil.f("05", TAG, "currPlatformVersion=" + currPlatformVersion + ", lastPlatformVersion=" + lastPlatformVersion);
@@ -396,7 +396,7 @@ public final class UpdateManager {
                         sendUpdateFail();
                         UPDATE_NOTIFY.forEach(l -> l.onUpdateFailed(mUpdateType));
                     }
-                } else if (mUpdateType == 0 || mUpdateType == 0) {
+                } else if (mUpdateType == VersionInfoManager.APP_UPDATE_TYPE || mUpdateType == VersionInfoManager.APP_PATCH_UPDATE_TYPE) {
                     int currAppVersionCode = AppUtils.getAppVersionCode();
                     int lastAppVersionCode = DefMMKV.instance().getInt(KEY_LAST_FIRMWARE_VERSION_CODE, AppUtils.getAppVersionCode());
                     long lastUpdateSystemClock = DefMMKV.instance().getLong(KEY_FIRMWARE_UPDATE_SYSTEM_CLOCK_TIME, -1L);
@@ -839,7 +839,7 @@ public final class UpdateManager {
             mmkv.save(KEY_LAST_SYSTEM_VERSION_FOR_REPORT, VersionInfoManager.Other.getPlatformVersion());
             mmkv.saveLong(KEY_SYSTEM_UPDATE_TIME, System.currentTimeMillis());
             mmkv.save(KEY_FIRMWARE_UPDATING, true);
-            mmkv.saveInt(KEY_UPDATE_TYPE, 11);
+            mmkv.saveInt(KEY_UPDATE_TYPE, VersionInfoManager.SYSTEM_UPDATE_TYPE);
             mmkv.save(KEY_UPDATE_SYSTEM_PATH, zipAbsPath);
 
             LoggerUtil.f("05", TAG, "Start install package, path=" + zipAbsPath + ", commit=" + MMKVManager.commitAll());
@@ -1091,9 +1091,9 @@ public final class UpdateManager {
      * Type 1 maps to the enc file and type 11 to the system zip. Every other type maps to the APK.
      */
     private static String getFileName(int applyType) {
-        return applyType == 1
+        return applyType == VersionInfoManager.MCU_UPDATE_TYPE
             ? "update.enc"
-            : applyType == 11 ? "update.zip" : "update.apk";
+            : applyType == VersionInfoManager.SYSTEM_UPDATE_TYPE ? "update.zip" : "update.apk";
     }
 
     public static class UpdateNotify extends BaseStateManager<UpdateNotify.UpdateStatusListener> {
