@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.device.executetask.trackairpro.CommandVersion;
+import com.ralravex.dashcam.device.executetask.utils.trackair.VersionInfoManager;
 
 import dalvik.system.DexFile;
 
@@ -61,7 +62,7 @@ public class PackageClassUtils {
                                     CommandVersion commandVersion = clz.getAnnotation(CommandVersion.class);
                                     if (commandVersion != null) {
                                         // skip commands that require a newer version than 8
-                                        if (8 < commandVersion.version()) {
+                                        if (VersionInfoManager.ProProtocol.VERSION < commandVersion.version()) {
                                             continue;
                                         }
                                     }
