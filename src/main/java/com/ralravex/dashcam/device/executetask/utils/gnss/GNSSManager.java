@@ -417,7 +417,7 @@ public final class GNSSManager {
                         }
                     }
                     float speed = data.getSpeed();
-                    if (speed >= 220) {
+                    if (speed >= GNSSData.MAX_SPEED) {
                         LoggerUtil.i("0601", TAG, "Invalid speed=" + speed);
                         data.printData(nmeaList, true);
                         locationFailed();
