@@ -1092,8 +1092,8 @@ public final class UpdateManager {
      */
     private static String getFileName(int applyType) {
         return applyType == VersionInfoManager.MCU_UPDATE_TYPE
-            ? "update.enc"
-            : applyType == VersionInfoManager.SYSTEM_UPDATE_TYPE ? "update.zip" : "update.apk";
+            ? FileDownloadManager.ENC_FILE_NAME
+            : applyType == VersionInfoManager.SYSTEM_UPDATE_TYPE ? FileDownloadManager.SYSTEM_FILE_NAME : FileDownloadManager.APK_FILE_NAME;
     }
 
     public static class UpdateNotify extends BaseStateManager<UpdateNotify.UpdateStatusListener> {
