@@ -125,7 +125,7 @@ public final class UpdateCfgManager {
         // A URL ending in "/" names a folder, and the file <imei>.ini in it is fetched, e.g.
         // ".../cfg/" becomes ".../cfg/<imei>.ini".
         if (url.endsWith("/")) {
-            url = url.concat(DeviceInformation.getInstance(Utils.getApp()).getImei()).concat(".ini");
+            url = url.concat(DeviceInformation.getInstance(Utils.getApp()).getImei()).concat(FileDownloadManager.INI_SUFFIX);
         }
 
         // 0 selects HTTP and 2 selects FTP. Any other value starts no download.
@@ -140,7 +140,7 @@ public final class UpdateCfgManager {
     private static void downloadByFtp(String url, int timeout) {
         send((short) 101);
         DOWNLOAD_MANAGER.downloadByFtp(url,
-                "update.ini",
+                FileDownloadManager.INI_FILE_NAME,
                 timeout,
                 mUpc.getMaxDownloadRetry(),
                 DOWNLOAD_LISTENER,
@@ -153,7 +153,7 @@ public final class UpdateCfgManager {
         send((short) 101);
         DOWNLOAD_MANAGER.download(url,
                 (byte) 1,
-                "update.ini",
+                FileDownloadManager.INI_FILE_NAME,
                 timeout,
                 mUpc.getMaxDownloadRetry(),
                 userName,
@@ -384,7 +384,7 @@ public final class UpdateCfgManager {
     }
 
     private static boolean deleteFile() {
-        return new File(FileDownloadManager.getFilePath() + "update.ini").delete();
+        return new File(FileDownloadManager.getFilePath() + FileDownloadManager.INI_FILE_NAME).delete();
     }
 
     // ---------------- send ----------------
