@@ -388,16 +388,16 @@ public final class UpdateCfgManager {
     }
 
     // ---------------- send ----------------
-    public static void send(short wt) {
-        send(wt, 0, 0);
+    public static void send(short code) {
+        send(code, 0, 0);
     }
 
     /**
      * Sets the status even when reporting is disabled. 200/201 mean downloading, 100/101/300 mean
      * updating, and every other code means idle. -1 marks a count or line that does not apply.
      */
-    private static void send(short wt, int cmdSum, int lineNum) {
-        switch (wt) {
+    private static void send(short code, int cmdSum, int lineNum) {
+        switch (code) {
             case 100:
             case 101:
                 mUpdateStatus = BUSY_UPDATING;
@@ -432,10 +432,10 @@ public final class UpdateCfgManager {
 
         // report
         if (!mUpc.isEnableReport()) {
-            LoggerUtil.f("04", TAG, "Disable report, upc code=" + wt + ", The total number of commands=" + cmdSum + ", lineNum" + lineNum);
+            LoggerUtil.f("04", TAG, "Disable report, upc code=" + code + ", The total number of commands=" + cmdSum + ", lineNum" + lineNum);
             return;
         }
-        ProtocolControl.INSTANCE.REPORT.sendUPC(mUpc.getProtocolType(), wt, cmdSum, lineNum);
+        ProtocolControl.INSTANCE.REPORT.sendUPC(mUpc.getProtocolType(), code, cmdSum, lineNum);
     }
 
     /**
