@@ -87,7 +87,7 @@ public final class EventRecordCaptureTask {
             this.isEventRecording = true;
             // Seconds come from the REC config for this event type; with 30, the flag stays true
             // until 30 s after the last qualifying event.
-            int time = (Integer) ProtocolControl.get(IProtocolConfig.REC.class).getEventRecordingTime(cameraMediaEvent.mEventType).second;
+            int time = ProtocolControl.get(IProtocolConfig.REC.class).getEventRecordingTime(cameraMediaEvent.mEventType).second;
             logger.Log_f("Event record " + time + "s and reset the status!!!");
             this.recordTimer = RxUtil.timer((long) time, TimeUnit.SECONDS).subscribe((aLong) -> {
                 synchronized (this) {

@@ -102,7 +102,7 @@ public class TurnEvent implements IEvent {
         if (EventTurnType.EVENT_TURN_STABLE == mark) {
             sTurnInfo.turn_tick = cur_tick;
             /* 判断水平是否达成去抖条件 */
-            if ((long) (cur_tick - sTurnInfo.stable_tick) < (long) (sensor_turn_over_duration_threshold_get() + 5000)) {
+            if ((cur_tick - sTurnInfo.stable_tick) < (sensor_turn_over_duration_threshold_get() + 5000)) {
                 return sTurnInfo.status;
             }
             /* 仅在侧翻状态下发送恢复，防止重复发送 */
@@ -118,7 +118,7 @@ public class TurnEvent implements IEvent {
             /* 变成侧翻，记录时间 */
             sTurnInfo.stable_tick = cur_tick;
             /* 判断侧翻是否达成去抖条件 */
-            if ((long) (cur_tick - sTurnInfo.turn_tick) < (long) (sensor_turn_over_duration_threshold_get())) {
+            if ((cur_tick - sTurnInfo.turn_tick) < sensor_turn_over_duration_threshold_get()) {
                 return EventTurnType.EVENT_TURN_STABLE;
             }
             /* 防止重复发送 */
@@ -205,7 +205,7 @@ public class TurnEvent implements IEvent {
         // A negative result from any angle or calibration call drags the sum below zero. That
         // forces the turn count to 0, so this window cannot report OVER.
         sta_sway_mpu =(sta_sway_mpu < 0? 0 : turn_cnt);
-        sway_cnt = (int)(new_len  >> 1);
+        sway_cnt = new_len  >> 1;
         if (sta_sway_mpu > sway_cnt) {
             return EventTurnType.EVENT_TURN_OVER;
         }

@@ -66,9 +66,9 @@ public class ZNewCalibEvent implements IEvent {
 
             if(i == (5-1)) {
                 // Integer division truncates the average toward zero.
-                accel_x = (int)(accel_x / 5);
-                accel_y = (int)(accel_y / 5);
-                accel_z = (int)(accel_z / 5);
+                accel_x = accel_x / 5;
+                accel_y = accel_y / 5;
+                accel_z = accel_z / 5;
 
                 accel_1g = (float)Math.sqrt(Math.pow(accel_x, 2) + Math.pow(accel_y, 2) + Math.pow(accel_z, 2));
 
