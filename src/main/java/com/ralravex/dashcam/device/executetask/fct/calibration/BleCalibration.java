@@ -501,13 +501,10 @@ public class BleCalibration extends BaseCalibration {
          * -59 gives 10^0 = 1.0. The sign is dropped, so +84 gives the same result as -84.
          */
         public double getDistance(double Rssi) {
-            double Power = Rssi;        //RSSI
-            double IRssi = Power;
-            double ABS_IRssi = Math.abs(IRssi);
+            double ABS_IRssi = Math.abs(Rssi);
             double power = (ABS_IRssi - 59) / 25;
             double power_result = Math.pow(10, power);
-            double result = (double) Math.round(power_result * 100) / 100;
-            return result;
+            return (double) Math.round(power_result * 100) / 100;
         }
 
         public void getRSSI(String name) {

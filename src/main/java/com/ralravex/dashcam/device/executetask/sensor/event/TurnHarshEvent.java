@@ -69,8 +69,7 @@ public class TurnHarshEvent implements IEvent {
     }
 
     static int sensor_turn_harsh_is_enable() {
-        int duration = sensor_turn_harsh_duration_param_get();
-        return duration;
+        return sensor_turn_harsh_duration_param_get();
     }
 
     static int sensor_turn_harsh_duration_param_get() {
