@@ -340,14 +340,12 @@ public class McuTaskControlManager {
                 }
             }
 
-            final boolean finalIgn = isIGN;
-
             // This runs on an IO thread, so it may finish after handlePowerStatus below.
             RxUtil.runOnIo(o -> {
-                IgnitionManager.getInstance().initIgnitionStatus(finalIgn);
+                IgnitionManager.getInstance().initIgnitionStatus(isIGN);
                 boolean isAccOn = (mIgnStatus == 3) || (mIgnStatus == 2);
 
-                if (finalIgn) {
+                if (isIGN) {
                     IgnitionManager.getInstance().ignitionOn(isTriggerIgnEvent, isAccOn);
                 } else {
                     IgnitionManager.getInstance().ignitionOff(isTriggerIgnEvent, isAccOn);
