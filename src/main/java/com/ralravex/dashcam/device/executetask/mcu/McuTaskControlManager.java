@@ -120,11 +120,11 @@ public class McuTaskControlManager {
         if (mIsInit) {
             // ignitionOn/ignitionOff gets true only when the ignition state flips.
             boolean sendPowerOnOrOff = isIgnition != lastIgnition;
-            boolean isAccOn = (mIgnStatus == 3) || (mIgnStatus == 2);
+            boolean isVirtualIgnStatus = (mIgnStatus == 3) || (mIgnStatus == 2);
             if (isIgnition) {
-                IgnitionManager.getInstance().ignitionOn(sendPowerOnOrOff, isAccOn);
+                IgnitionManager.getInstance().ignitionOn(sendPowerOnOrOff, isVirtualIgnStatus);
             } else {
-                IgnitionManager.getInstance().ignitionOff(sendPowerOnOrOff, isAccOn);
+                IgnitionManager.getInstance().ignitionOff(sendPowerOnOrOff, isVirtualIgnStatus);
             }
         } else {
             // Until both reports are in, the status is only cached. checkInit replays it later.
@@ -343,12 +343,12 @@ public class McuTaskControlManager {
             // This runs on an IO thread, so it may finish after handlePowerStatus below.
             RxUtil.runOnIo(o -> {
                 IgnitionManager.getInstance().initIgnitionStatus(isIGN);
-                boolean isAccOn = (mIgnStatus == 3) || (mIgnStatus == 2);
+                boolean isVirtualIgnStatus = (mIgnStatus == 3) || (mIgnStatus == 2);
 
                 if (isIGN) {
-                    IgnitionManager.getInstance().ignitionOn(isTriggerIgnEvent, isAccOn);
+                    IgnitionManager.getInstance().ignitionOn(isTriggerIgnEvent, isVirtualIgnStatus);
                 } else {
-                    IgnitionManager.getInstance().ignitionOff(isTriggerIgnEvent, isAccOn);
+                    IgnitionManager.getInstance().ignitionOff(isTriggerIgnEvent, isVirtualIgnStatus);
                 }
 
                 SleepManager.getInstance().init();
