@@ -9,6 +9,9 @@ import com.ralravex.dashcam.device.common.utils.RxUtil;
 import com.ralravex.dashcam.device.communication.CommunicationManager;
 import com.ralravex.dashcam.device.communication.utils.MTLogUtil;
 import com.ralravex.dashcam.device.executetask.managetool.ManageToolMessageDispatcher;
+import com.ralravex.dashcam.device.executetask.mcu.message.received.MessageIGN.IgnStatus;
+import com.ralravex.dashcam.device.executetask.mcu.message.received.MessagePWR.ChargeStatus;
+import com.ralravex.dashcam.device.executetask.mcu.message.received.MessagePWR.PowerStatus;
 import com.ralravex.dashcam.device.executetask.mcu.slp.SleepManager;
 import com.ralravex.dashcam.device.executetask.mcu.task.RDYTask;
 import com.ralravex.dashcam.device.executetask.trackair.task.CachePSGHandleTask;
@@ -107,7 +110,7 @@ public class McuTaskControlManager {
         // This is read before any ignitionOn/ignitionOff call, so it holds the state from before
         // this report.
         boolean lastIgnition = IgnitionManager.getInstance().isIgnitionOn();
-        boolean isIgnition = status == 1 || status == 3;
+        boolean isIgnition = status == IgnStatus.IGNITION_ON || status == IgnStatus.VIRTUAL_IGNITION_ON;
         LoggerUtil.i("0909", TAG, "Last ign=" + lastIgnition + ", curr ign=" + isIgnition);
         if (isIgnition) {
             // When ignition is on, the cached PSG event is notified after a 5 second delay.
@@ -120,7 +123,7 @@ public class McuTaskControlManager {
         if (mIsInit) {
             // ignitionOn/ignitionOff gets true only when the ignition state flips.
             boolean sendPowerOnOrOff = isIgnition != lastIgnition;
-            boolean isVirtualIgnStatus = (mIgnStatus == 3) || (mIgnStatus == 2);
+            boolean isVirtualIgnStatus = (mIgnStatus == IgnStatus.VIRTUAL_IGNITION_ON) || (mIgnStatus == IgnStatus.VIRTUAL_IGNITION_OFF);
             if (isIgnition) {
                 IgnitionManager.getInstance().ignitionOn(sendPowerOnOrOff, isVirtualIgnStatus);
             } else {
@@ -169,7 +172,7 @@ public class McuTaskControlManager {
         // onCharging is called only when the backup battery's own state differs from the reported
         // one.
         if (mChargeStatus != charge) {
-            boolean isCharging = 1 == charge;
+            boolean isCharging = ChargeStatus.CHARGING == charge;
             boolean currCharging = mBackupBattery.isCharging();
             if (isCharging) {
                 if (!currCharging) {
@@ -245,7 +248,7 @@ public class McuTaskControlManager {
         // In each branch, the second onConnect argument is true when the call flips the last known
         // connected state, and otherwise it is isPermit. Status values not listed here change
         // nothing.
-        if ("0".equals(this.mPowerStatus)) {
+        if (PowerStatus.UNKNOWN.equals(this.mPowerStatus)) {
             //battery
             if (lastBatteryConnected) {
                 this.mBackupBattery.onConnect(false, true);
@@ -258,7 +261,7 @@ public class McuTaskControlManager {
             } else {
                 this.mExternalPower.onConnect(false, isPermit);
             }
-        } else if ("1".equals(this.mPowerStatus) || "2".equals(this.mPowerStatus) || "6".equals(this.mPowerStatus)) {
+        } else if (PowerStatus.EXTERNAL_POWER_CONNECTED.equals(this.mPowerStatus) || PowerStatus.EXTERNAL_POWER_LOW_WARN.equals(this.mPowerStatus) || PowerStatus.EXTERNAL_POWER_SHUTDOWN_WARN.equals(this.mPowerStatus)) {
             //battery
             if (lastBatteryConnected) {
                 this.mBackupBattery.onConnect(false, true);
@@ -276,17 +279,17 @@ public class McuTaskControlManager {
                 this.mExternalPower.onConnect(true, isPermit);
             }
 
-            if ("2".equals(this.mPowerStatus) || "6".equals(this.mPowerStatus)) {
+            if (PowerStatus.EXTERNAL_POWER_LOW_WARN.equals(this.mPowerStatus) || PowerStatus.EXTERNAL_POWER_SHUTDOWN_WARN.equals(this.mPowerStatus)) {
                 this.mExternalPower.onPowerLowWarning();
             } else {
                 this.mExternalPower.onPowerBackToNormal();
             }
-        } else if ("5".equals(this.mPowerStatus)) {
+        } else if (PowerStatus.BACKUP_POWER_SHUTDOWN_WARN.equals(this.mPowerStatus)) {
             // Status 5 shuts the device down, and no power events are sent for it.
             LoggerUtil.i("0908", TAG, "The battery is low and needs to be shut down!!!");
             RebootManager.setKeyEventCodeForPfa(1);
             RebootManager.shutdown();
-        } else if ("3".equals(this.mPowerStatus) || "4".equals(this.mPowerStatus)) {
+        } else if (PowerStatus.BACKUP_POWER_CONNECTED.equals(this.mPowerStatus) || PowerStatus.BACKUP_POWER_LOW_WARN.equals(this.mPowerStatus)) {
             if (lastPowerConnected) {
                 this.mExternalPower.onConnect(false, true);
             } else {
@@ -301,7 +304,7 @@ public class McuTaskControlManager {
                 this.mBackupBattery.onConnect(true, isPermit);
             }
 
-            if ("4".equals(this.mPowerStatus)) {
+            if (PowerStatus.BACKUP_POWER_LOW_WARN.equals(this.mPowerStatus)) {
                 this.mBackupBattery.onPowerLowWarning();
             } else {
                 this.mBackupBattery.onPowerBackToNormal();
@@ -317,7 +320,7 @@ public class McuTaskControlManager {
         // mIsInit is set first, so later calls from either handler skip this block.
         if (!mIsInit && (mIsIGNInit && mIsPWRInit)) {
             mIsInit = true;
-            boolean isIGN = mIgnStatus == 1 || mIgnStatus == 3;
+            boolean isIGN = mIgnStatus == IgnStatus.IGNITION_ON || mIgnStatus == IgnStatus.VIRTUAL_IGNITION_ON;
             boolean lastIgn = IgnitionManager.getInstance().isIgnitionOn();
             // An ignition state that differs from IgnitionManager's always raises the event. An
             // unchanged state raises it only after a boot and only if PDS allows it.
@@ -343,7 +346,7 @@ public class McuTaskControlManager {
             // This runs on an IO thread, so it may finish after handlePowerStatus below.
             RxUtil.runOnIo(o -> {
                 IgnitionManager.getInstance().initIgnitionStatus(isIGN);
-                boolean isVirtualIgnStatus = (mIgnStatus == 3) || (mIgnStatus == 2);
+                boolean isVirtualIgnStatus = (mIgnStatus == IgnStatus.VIRTUAL_IGNITION_ON) || (mIgnStatus == IgnStatus.VIRTUAL_IGNITION_OFF);
 
                 if (isIGN) {
                     IgnitionManager.getInstance().ignitionOn(isTriggerIgnEvent, isVirtualIgnStatus);
