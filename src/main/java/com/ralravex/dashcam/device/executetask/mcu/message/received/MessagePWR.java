@@ -81,7 +81,7 @@ public class MessagePWR {
                 @Override
                 public void run() {
                     // Fields 2, 3, 6, 7 and 8 are used. Fields 0, 1, 4 and 5 are only validated.
-                    int acc = NumberUtils.parseInt(params[2]);
+                    int charge = NumberUtils.parseInt(params[2]);
 
                     String powerType = params[3];
                     int totalVoltage = Integer.parseInt(params[6]);
@@ -89,7 +89,7 @@ public class MessagePWR {
                     // checkParams limits field 8 to 0–100, which fits in a byte.
                     byte battery = Byte.parseByte(params[8]);
 
-                    McuTaskControlManager.getInstance().onPwrChanged(acc,powerType,totalVoltage,realTimeVoltage,battery);
+                    McuTaskControlManager.getInstance().onPwrChanged(charge,powerType,totalVoltage,realTimeVoltage,battery);
                     resultOk();
                 }
             });
