@@ -125,11 +125,11 @@ public class UpgradeMCU extends AbsUpgrade {
                 int abtStatus = UpgradeMCU.getInstance().getABTStatus();
 
                 // map the ABT status reported by the MCU to the update sub code
-                if (abtStatus == 1) {
+                if (abtStatus == MessageABT.UpgradeStatus.VERSION_CODE_INCORRECT) {
                     QmsUPD.At.lastUpdateSubCode = 0x34;
-                } else if (abtStatus == 2) {
+                } else if (abtStatus == MessageABT.UpgradeStatus.CRC_CHECK_FAIL) {
                     QmsUPD.At.lastUpdateSubCode = 0x31;
-                } else if (abtStatus == 5) {
+                } else if (abtStatus == MessageABT.UpgradeStatus.PACKAGE_ERROR) {
                     QmsUPD.At.lastUpdateSubCode = 0x33;
                 }
             }
