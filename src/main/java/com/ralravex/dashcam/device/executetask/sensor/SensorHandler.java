@@ -7,6 +7,8 @@ import android.util.Log;
 import com.ralravex.dashcam.common.utils.LoggerUtil;
 import com.ralravex.dashcam.device.common.dispatch.CrashReceiver;
 import com.ralravex.dashcam.device.executetask.event.CameraMediaEvent;
+import com.ralravex.dashcam.device.executetask.sensor.SensorConstant.SnsrEventId;
+import com.ralravex.dashcam.device.executetask.sensor.SensorConstant.SnsrMotionStatus;
 import com.ralravex.dashcam.device.executetask.sensor.event.BrakeEvent;
 import com.ralravex.dashcam.device.executetask.sensor.event.CalibEvent;
 import com.ralravex.dashcam.device.executetask.sensor.event.CrashEvent;
@@ -161,7 +163,7 @@ public class SensorHandler {
             switch (bEvtId) {
                 // Crash blocks that arrive while the ignition is off are discarded, so no report,
                 // save or recording is made for them.
-                case 1:
+                case SnsrEventId.SNSR_CRASH_OCCURRED:
                     if (!IgnitionManager.getInstance().isIgnitionOn()) {
                         return;
                     }
@@ -226,13 +228,13 @@ public class SensorHandler {
                     sCraHandlerTask.cra_crd_create_event_report(
                             snsr_crash_info, data_block, total, utc, crashFlag);
                     break;
-                case 2:
+                case SnsrEventId.SNSR_LEFT_BEND_OCCURRED:
                     LoggerUtil.i("0A", TAG, "snsr abrupt left!\r\n");
                     break;
-                case 3:
+                case SnsrEventId.SNSR_RIGHT_BEND_OCCURRED:
                     LoggerUtil.i("0A", TAG, "snsr abrupt right!\r\n");
                     break;
-                case 4:
+                case SnsrEventId.SNSR_HARSH_ACC_OCCURRED:
                     // The arrays start as three zeros, so logging index 0 still works when the
                     // caller passes fewer than five arguments or nulls. The axis value falls back
                     // to 0 if it cannot be parsed.
@@ -269,7 +271,7 @@ public class SensorHandler {
                             hbm_acc_duration_axis, 1,
                             max_acc_before, avg_acc_before);
                     break;
-                case 6:
+                case SnsrEventId.SNSR_HARSH_DEC_OCCURRED:
                     int hbm_dec_duration_axis = 0;
                     float[] max_dec_before = new float[3];
                     float[] avg_dec_before = new float[3];
@@ -301,7 +303,7 @@ public class SensorHandler {
                             hbm_dec_duration_axis, 0,
                             max_dec_before, avg_dec_before);
                     break;
-                case 17:
+                case SnsrEventId.SNSR_TURNHARSH_OCCURRED:
                     float[] hash_max_accel = new float[3];
                     float[] hash_average_accel = new float[3];
                     if (obj != null && obj.length > 0) {
@@ -323,11 +325,11 @@ public class SensorHandler {
                             0,
                             2, hash_max_accel, hash_average_accel);
                     break;
-                case 0:
+                case SnsrEventId.SNSR_CALIB_FINISHED:
                     LoggerUtil.d("0A", TAG, "gsensor calibration ok.\r\n");
                     asc_create_event_report();
                     break;
-                case 10:
+                case SnsrEventId.SNSR_MOTION_CHANGED:
 
                     int movement_type = 0;
                     // A missing or non-numeric type is caught and treated as 0, which reports
@@ -342,25 +344,25 @@ public class SensorHandler {
                     // movement with ignition off and on. They map to the same two-digit codes the
                     // ignition listener rewrites.
                     switch (movement_type) {
-                        case 0:
+                        case SnsrMotionStatus.SNSR_MOTIONLESS_IGNOFF:
                             LoggerUtil.i("0A", TAG,
                                     "gsensor motionless occurred wait notify - " +
                                             "SNSR_MOTIONLESS_IGNOFF.\r\n");
                             MotionStateManager.getInstance().onStopped("11");
                             break;
-                        case 1:
+                        case SnsrMotionStatus.SNSR_MOTIONLESS_IGNON:
                             LoggerUtil.i("0A", TAG,
                                     "gsensor motionless occurred wait notify - " +
                                             "SNSR_MOTIONLESS_IGNON.\r\n");
                             MotionStateManager.getInstance().onStopped("21");
                             break;
-                        case 2:
+                        case SnsrMotionStatus.SNSR_MOVEMENT_IGNOFF:
                             LoggerUtil.i("0A", TAG,
                                     "gsensor movement occurred notify - " +
                                             "SNSR_MOVEMENT_IGNOFF.\r\n");
                             MotionStateManager.getInstance().onMoving("12");
                             break;
-                        case 3:
+                        case SnsrMotionStatus.SNSR_MOVEMENT_IGNON:
                             LoggerUtil.i("0A", TAG,
                                     "gsensor movement occurred notify - " +
                                             "SNSR_MOVEMENT_IGNON.\r\n");
@@ -370,7 +372,7 @@ public class SensorHandler {
                             break;
                     }
                     break;
-                case 18:
+                case SnsrEventId.SNSR_HIGH_SHOCK_OCCURRED:
                     // The automatic emergency call is also ignored while the ignition is off.
                     if (!IgnitionManager.getInstance().isIgnitionOn()) {
                         return;

@@ -785,7 +785,7 @@ public class BrakeEvent implements IEvent {
      * 刹车事件，分析完毕发送刹车信息
      */
     public static void event_brake_accel_calib_send() {
-        SensorConstant.SensorAdapter.onEventHandler((byte) 0, aad_sensor_calib_status_get());
+        SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_CALIB_FINISHED, aad_sensor_calib_status_get());
     }
 
     /**

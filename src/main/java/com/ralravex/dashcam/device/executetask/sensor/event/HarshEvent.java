@@ -543,7 +543,7 @@ public class HarshEvent implements IEvent {
             float[] averageAccel = getAverageAccel(max_accel_idx,
                     (int) ((float) SensorConstant.sSensorArguments.harsh_dec_param.threshold.duration[0] / 1000 * SensorConstant.SENSOR_REFRESH_RATE_HZ), HarshType.HARSH_TYPE_DEC);
 
-            SensorConstant.SensorAdapter.onEventHandler((byte) 6, level, null, null, max_accel, averageAccel);
+            SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_HARSH_DEC_OCCURRED, level, null, null, max_accel, averageAccel);
 
             LoggerUtil.d("0A", HarshEvent.TAG, String.format("HarshEvent abrupt decel[%d], max_acc_X[%f], average_acc_X[%f]\r\n", level, max_accel[0], averageAccel[0]));
             // Fresh peak array, so the next run's maximum starts from zero.
@@ -559,17 +559,17 @@ public class HarshEvent implements IEvent {
             float[] averageAccel = getAverageAccel(max_accel_idx,
                     (int) ((float) SensorConstant.sSensorArguments.harsh_acc_param.threshold.duration[0] / 1000 * SensorConstant.SENSOR_REFRESH_RATE_HZ), HarshType.HARSH_TYPE_ACC);
 
-            SensorConstant.SensorAdapter.onEventHandler((byte) 4, level, null, null, max_accel, averageAccel);
+            SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_HARSH_ACC_OCCURRED, level, null, null, max_accel, averageAccel);
             LoggerUtil.d("0A", HarshEvent.TAG, String.format("HarshEvent abrupt accel[%d], max_acc_X[%f], average_acc_X[%f]\r\n", level, max_accel[0], averageAccel[0]));
 
             harsh.max_acc = new float[1][3];
         } else if (HarshEvent.HarshType.HARSH_TYPE_DEC_END == harsh_type) {
             // max_accel here is the peak gathered since the DEC report reset max_acc.
-            SensorConstant.SensorAdapter.onEventHandler((byte) 7, harsh.report_level, harsh.duration_time, max_accel);
+            SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_HARSH_DEC_EXTRA_INFO, harsh.report_level, harsh.duration_time, max_accel);
 
             harsh.max_acc = new float[1][3];
         } else if (HarshEvent.HarshType.HARSH_TYPE_ACC_END == harsh_type) {
-            SensorConstant.SensorAdapter.onEventHandler((byte) 5, harsh.report_level, harsh.duration_time, max_accel);
+            SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_HARSH_ACC_EXTRA_INFO, harsh.report_level, harsh.duration_time, max_accel);
             harsh.max_acc = new float[1][3];
         }
 

@@ -166,7 +166,7 @@ public class MotionEvent implements IEvent {
             new_status = 3;
         }
 
-        SensorConstant.SensorAdapter.onEventHandler((byte) 10, (byte)new_status, duration_time);
+        SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_MOTION_CHANGED, (byte)new_status, duration_time);
         return;
     }
 

@@ -112,7 +112,7 @@ public class TurnEvent implements IEvent {
             // Status is set before sending so recovery goes out only once.
             sTurnInfo.status = EventTurnType.EVENT_TURN_STABLE;
 
-            SensorConstant.SensorAdapter.onEventHandler((byte) 9, (byte) 1);
+            SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_TURNOVER_OCCURRED, SensorConstant.SnsrTurnoverState.SNSR_TURNOVER_END);
             return EventTurnType.EVENT_TURN_STABLE;
         } else {
             /* 变成侧翻，记录时间 */
@@ -127,7 +127,7 @@ public class TurnEvent implements IEvent {
             }
             sTurnInfo.status = EventTurnType.EVENT_TURN_OVER;
 
-            SensorConstant.SensorAdapter.onEventHandler((byte) 9, (byte) 0);
+            SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_TURNOVER_OCCURRED, SensorConstant.SnsrTurnoverState.SNSR_TURNOVER_START);
             return EventTurnType.EVENT_TURN_OVER;
         }
 

@@ -242,7 +242,7 @@ public class TurnHarshEvent implements IEvent {
             int average_count = (int) (SensorConstant.SENSOR_REFRESH_RATE_HZ
                     * (SensorConstant.sSensorArguments.turnharsh_param.duration / 1000.0f));
             sTurnHarsh.average_accel = HarshEvent.getAverageAccel(sTurnHarsh.max_accel_idx, average_count, 2);
-            SensorConstant.SensorAdapter.onEventHandler((byte) 17, sTurnHarsh.max_accel, sTurnHarsh.average_accel);
+            SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_TURNHARSH_OCCURRED, sTurnHarsh.max_accel, sTurnHarsh.average_accel);
             // A fresh array keeps the values passed to the handler from being overwritten, and the
             // Y peak search starts again from zero.
             sTurnHarsh.max_accel = new float[3];

@@ -99,7 +99,7 @@ public class ZNewCalibEvent implements IEvent {
                     event_code = 1;
                 }
 
-                SensorConstant.SensorAdapter.onEventHandler((byte) 15, event_code);
+                SensorConstant.SensorAdapter.onEventHandler(SensorConstant.SnsrEventId.SNSR_CALIB_ZNEW_FINISHED, event_code);
 
             }
         }
