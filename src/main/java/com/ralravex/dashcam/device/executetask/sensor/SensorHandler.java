@@ -268,7 +268,7 @@ public class SensorHandler {
                     // The second argument 1 marks acceleration, while deceleration passes 0 and
                     // the harsh turn passes 2.
                     sHbmHandlerTask.hbm_trigger_event(
-                            hbm_acc_duration_axis, 1,
+                            hbm_acc_duration_axis, HbmHandlerTask.HarshReportType.HARSH_ACC_TYPE,
                             max_acc_before, avg_acc_before);
                     break;
                 case SnsrEventId.SNSR_HARSH_DEC_OCCURRED:
@@ -300,7 +300,7 @@ public class SensorHandler {
                             hbm_dec_duration_axis, max_dec_before[0], avg_dec_before[0]));
 
                     sHbmHandlerTask.hbm_trigger_event(
-                            hbm_dec_duration_axis, 0,
+                            hbm_dec_duration_axis, HbmHandlerTask.HarshReportType.HARSH_DEC_TYPE,
                             max_dec_before, avg_dec_before);
                     break;
                 case SnsrEventId.SNSR_TURNHARSH_OCCURRED:
@@ -323,7 +323,7 @@ public class SensorHandler {
                     // reads index 1 of the arrays rather than index 0.
                     sHbmHandlerTask.hbm_trigger_event(
                             0,
-                            2, hash_max_accel, hash_average_accel);
+                            HbmHandlerTask.HarshReportType.HARSH_TURN_TYPE, hash_max_accel, hash_average_accel);
                     break;
                 case SnsrEventId.SNSR_CALIB_FINISHED:
                     LoggerUtil.d("0A", TAG, "gsensor calibration ok.\r\n");
