@@ -143,11 +143,11 @@ public class HbmHandlerTask {
         // Kinds follow HarshReportType: 1 acceleration, 0 braking, 2 turn. Other kinds get no
         // media event but are still reported.
         if (1 == hbmKind) {
-            CameraMediaEvent.post(5, ts, "0");
+            CameraMediaEvent.post(CameraMediaEvent.EventType.HARSH_ACCELERATION, ts, "0");
         } else if (0 == hbmKind) {
-            CameraMediaEvent.post(6, ts, "1");
+            CameraMediaEvent.post(CameraMediaEvent.EventType.HARSH_BRAKING, ts, "1");
         } else if (2 == hbmKind) {
-            CameraMediaEvent.post(7, ts, "2");
+            CameraMediaEvent.post(CameraMediaEvent.EventType.HARSH_TURNING, ts, "2");
         }
 
         // trig is cleared and tick is set before reporting, so the 10 s gap counts from this

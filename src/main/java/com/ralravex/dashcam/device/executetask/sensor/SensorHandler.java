@@ -834,7 +834,7 @@ public class SensorHandler {
     }
 
     private void cam_req_record_crash(long utc) {
-        CameraMediaEvent.post(4, utc);
+        CameraMediaEvent.post(CameraMediaEvent.EventType.CRASH, utc);
     }
 
     // at most once per minute, and only while the ignition is off
@@ -859,7 +859,7 @@ public class SensorHandler {
             return;
         }
 
-        CameraMediaEvent.post(15, currentTime);
+        CameraMediaEvent.post(CameraMediaEvent.EventType.PARKING_SAFEGUARD, currentTime);
     }
 
     public static void readSCS() {

@@ -5,6 +5,7 @@ import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 import com.ralravex.dashcam.device.executetask.data.dao.QuecDeviceDaoConst;
+import com.ralravex.dashcam.device.executetask.event.CameraMediaEvent.EventType;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -160,20 +161,20 @@ public class UploadBean {
     @TaskID
     public int getUploadTaskIdByEventType(int eventType) {
         switch (eventType) {
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case EventType.IGNITION_ON:
+            case EventType.IGNITION_OFF:
+            case EventType.EXTERNAL_POWER_DISCONNECTED:
+            case EventType.HARSH_ACCELERATION:
+            case EventType.HARSH_BRAKING:
+            case EventType.HARSH_TURNING:
+            case EventType.OVER_SPEED:
                 return TaskID.NORMAL_MIDDLE_TASK_ID;
-            case 4:
-            case 9:
-            case 10:
-            case 14:
+            case EventType.CRASH:
+            case EventType.ECALL_BUTTON_CLICK:
+            case EventType.ECALL_BUTTON_LONG_PRESSING:
+            case EventType.GEO_PEO_FENCE:
                 return TaskID.NORMAL_HIGH_TASK_ID;
-            case 240:
+            case EventType.VDO_MERGE:
                 return TaskID.VDO_TIME_RANGE_TASK_ID;
             // Every unlisted event type, including 0, 11-13 and negatives, falls back to
             // NORMAL_TASK_ID without any error.

@@ -81,9 +81,9 @@ public final class EventRecordCaptureTask {
         final int generation = ++this.recordGeneration;
         // 事件类型 0、240、241 不计为事件录像
         if (cameraMediaEvent != null &&
-                cameraMediaEvent.mEventType != 0 &&
-                cameraMediaEvent.mEventType != 240 &&
-                cameraMediaEvent.mEventType != 241) {
+                cameraMediaEvent.mEventType != CameraMediaEvent.EventType.NONE &&
+                cameraMediaEvent.mEventType != CameraMediaEvent.EventType.VDO_MERGE &&
+                cameraMediaEvent.mEventType != CameraMediaEvent.EventType.SOD_MERGE) {
             this.isEventRecording = true;
             // Seconds come from the REC config for this event type; with 30, the flag stays true
             // until 30 s after the last qualifying event.
