@@ -11,33 +11,33 @@ public class EventManager {
      */
     static int sensor_events_statistic(byte event_id, Object... objs) {
         switch (event_id) {
-            case 0:
+            case SensorConstant.SnsrEventId.SNSR_CALIB_FINISHED:
                 event_calibration_count_inc();
                 break;
-            case 1:
+            case SensorConstant.SnsrEventId.SNSR_CRASH_OCCURRED:
                 event_crash_count_inc();
                 break;
-            case 8:
+            case SensorConstant.SnsrEventId.SNSR_SHAKE_OCCURRED:
                 event_shake_count_inc();
                 break;
-            case 2:
+            case SensorConstant.SnsrEventId.SNSR_LEFT_BEND_OCCURRED:
                 event_left_bend_count_inc();
                 break;
-            case 3:
+            case SensorConstant.SnsrEventId.SNSR_RIGHT_BEND_OCCURRED:
                 event_right_bend_count_inc();
                 break;
-            case 4:
+            case SensorConstant.SnsrEventId.SNSR_HARSH_ACC_OCCURRED:
                 event_harsh_acc_count_inc();
                 break;
-            case 6:
+            case SensorConstant.SnsrEventId.SNSR_HARSH_DEC_OCCURRED:
                 event_harsh_dec_count_inc();
                 break;
-            case 10:
+            case SensorConstant.SnsrEventId.SNSR_MOTION_CHANGED:
                 // objs[0] must be a Byte. A missing, null or other-typed argument throws here.
                 byte motion = (Byte) objs[0];
-                if (2 == motion) {
+                if (SensorConstant.SnsrMotionStatus.SNSR_MOVEMENT_IGNOFF == motion) {
                     event_ignoff_motion_count_inc();
-                } else if (3 == motion) {
+                } else if (SensorConstant.SnsrMotionStatus.SNSR_MOVEMENT_IGNON == motion) {
                     event_ignon_motion_count_inc();
                 }
                 break;

@@ -142,11 +142,11 @@ public class HbmHandlerTask {
         long ts = System.currentTimeMillis();
         // Kinds follow HarshReportType: 1 acceleration, 0 braking, 2 turn. Other kinds get no
         // media event but are still reported.
-        if (1 == hbmKind) {
+        if (HarshReportType.HARSH_ACC_TYPE == hbmKind) {
             CameraMediaEvent.post(CameraMediaEvent.EventType.HARSH_ACCELERATION, ts, "0");
-        } else if (0 == hbmKind) {
+        } else if (HarshReportType.HARSH_DEC_TYPE == hbmKind) {
             CameraMediaEvent.post(CameraMediaEvent.EventType.HARSH_BRAKING, ts, "1");
-        } else if (2 == hbmKind) {
+        } else if (HarshReportType.HARSH_TURN_TYPE == hbmKind) {
             CameraMediaEvent.post(CameraMediaEvent.EventType.HARSH_TURNING, ts, "2");
         }
 

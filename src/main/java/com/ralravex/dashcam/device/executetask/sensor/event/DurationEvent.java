@@ -9,6 +9,7 @@ import com.ralravex.dashcam.device.executetask.sensor.SensorConstant.SnsrAngular
 import com.ralravex.dashcam.device.executetask.sensor.SensorConstant.SnsrCrashInfo;
 import com.ralravex.dashcam.device.executetask.sensor.SensorConstant.SnsrDataBlock;
 import com.ralravex.dashcam.device.executetask.sensor.SensorConstant.SnsrDataSize;
+import com.ralravex.dashcam.device.executetask.sensor.SensorConstant.SnsrEventId;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -732,7 +733,7 @@ public class DurationEvent implements IEvent{
 
         switch (event_id)
         {
-            case 1:      /* Crash event has its own setting */
+            case SnsrEventId.SNSR_CRASH_OCCURRED:      /* Crash event has its own setting */
             {
                 size = CrashEvent.sensor_crash_data_size_get(level);
                 if (size != null)
@@ -759,7 +760,7 @@ public class DurationEvent implements IEvent{
                 }
                 break;
             }
-            case 4:      /* Harsh acceleration */
+            case SnsrEventId.SNSR_HARSH_ACC_OCCURRED:      /* Harsh acceleration */
             {
                 size = HarshEvent.sensor_harsh_acc_threshold_data_size_get();
                 if (size != null)
@@ -773,7 +774,7 @@ public class DurationEvent implements IEvent{
                 }
                 break;
             }
-            case 6:      /* Harsh deceleration */
+            case SnsrEventId.SNSR_HARSH_DEC_OCCURRED:      /* Harsh deceleration */
             {
                 size = HarshEvent.sensor_harsh_dec_threshold_data_size_get();
                 if (size != null)
@@ -785,9 +786,9 @@ public class DurationEvent implements IEvent{
                 }
                 break;
             }
-            case 2:
-            case 3:
-            case 8:
+            case SnsrEventId.SNSR_LEFT_BEND_OCCURRED:
+            case SnsrEventId.SNSR_RIGHT_BEND_OCCURRED:
+            case SnsrEventId.SNSR_SHAKE_OCCURRED:
             {
                 break;
             }
