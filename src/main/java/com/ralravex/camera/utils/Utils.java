@@ -310,8 +310,7 @@ public class Utils {
                 return previewSize;
             }
         }
-        Size previewSize = new Size(1200, 1200);
-        return previewSize;
+        return new Size(1200, 1200);
     }
 
     public static String getCameraIdForLog(String cameraId) {

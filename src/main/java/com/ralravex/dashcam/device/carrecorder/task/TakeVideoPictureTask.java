@@ -623,15 +623,13 @@ public class TakeVideoPictureTask extends BaseTask {
         // The result follows the pattern yyyyMMdd_HHmmss_<photoType in upper-case hex>_<1 front |
         // 2 back>, with _<serial> added when enabled. For example, 242 gives "F2" and 240 gives
         // "F0".
-        String fileName = TimeUtils.date2String(new Date(timeStamp), "yyyyMMdd_HHmmss_") + hex + "_" + (isFrontCamera?"1":"2") + (hasSn?("_" + serialNumber):"");
-        return fileName;
+        return TimeUtils.date2String(new Date(timeStamp), "yyyyMMdd_HHmmss_") + hex + "_" + (isFrontCamera?"1":"2") + (hasSn?("_" + serialNumber):"");
     }
 
     private String genFakeFileNameByTimeStr(String timeStr, int photoType, String serialNumber, boolean isFrontCamera) {
         String hex = Integer.toHexString(photoType).toUpperCase();
         boolean hasSn = MessageCFG.At.isShowRTOSerialNumber();
-        String fileName = TimeUtils.date2String(DateTimeUtil.parseDate(timeStr), "yyyyMMdd_HHmmss_") + hex + "_" + (isFrontCamera?"1":"2") + (hasSn?("_" + serialNumber):"");
-        return fileName;
+        return TimeUtils.date2String(DateTimeUtil.parseDate(timeStr), "yyyyMMdd_HHmmss_") + hex + "_" + (isFrontCamera?"1":"2") + (hasSn?("_" + serialNumber):"");
     }
 
     /**
