@@ -153,7 +153,7 @@ public class StreamRequest extends BaseRepeatRequest<StreamRequest.StreamParams>
         // The manager is asked by camera, params and watermark, and may hand back an encoder
         // already in the list. start(listener) runs either way, so one encoder can serve several
         // listeners.
-        BaseVideoEncoder h264Encoder = (BaseVideoEncoder) EncoderManager.getInstance()
+        BaseVideoEncoder h264Encoder = EncoderManager.getInstance()
                 .getH264Encoder(getCameraId(), param.encoderParams, param.watermark);
         h264Encoder.setMaxWidthHeight(width, height);
         h264Encoder.start(listener);

@@ -137,7 +137,7 @@ public class Nv12Encoder extends BaseVideoEncoder {
             // take() and the loop goes round again.
             while (runnable != null) {
                 try {
-                    ByteBufferPool.ByteBufferItem data = (ByteBufferPool.ByteBufferItem) mDataQueue.take();
+                    ByteBufferPool.ByteBufferItem data = mDataQueue.take();
                     if (data == null) continue;
 
                     mOnDataListenerConsumer.setData(data);

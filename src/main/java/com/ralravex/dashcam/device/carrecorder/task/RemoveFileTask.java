@@ -91,7 +91,7 @@ public class RemoveFileTask extends BaseTask {
         // The cast applies to the percent before the division, so a setting of 70 becomes 0.7f,
         // not 0. The protected share is always the remainder, so both shares sum to 1.
         sNormalVideoSpacePercent = (float) ProtocolControl.get(IProtocolConfig.SSA.class).getContinouslyPercent() / 100;
-        sProtectedVideoSpacePercent = (float) (1 - sNormalVideoSpacePercent);
+        sProtectedVideoSpacePercent = 1 - sNormalVideoSpacePercent;
     }
 
     @Override
