@@ -60,7 +60,7 @@ public abstract class AbsCameraDeviceManager {
 
     /**
      * Unknown ids are ignored. Both final overloads reach the three-argument version with
-     * firstStart false.
+     * restart false.
      */
     public final synchronized void startRequest(int requestId, BaseParams baseParams) {
         BaseRequest baseRequest = getRequest(requestId);
@@ -83,7 +83,7 @@ public abstract class AbsCameraDeviceManager {
     /**
      * Does nothing here; subclasses override it to start the request.
      */
-    public synchronized void startRequest(BaseRequest baseRequest, BaseParams baseParams, boolean firstStart) {
+    public synchronized void startRequest(BaseRequest baseRequest, BaseParams baseParams, boolean restart) {
 
     }
 
