@@ -180,8 +180,8 @@ public class RtmpConnectManager {
     /**
      * True if the URL is playing in any of the eight slots.
      */
-    public boolean isUrlPlaying(String devicePathFilter) {
-        return isRealTimeUrlPlaying(devicePathFilter) || isFileUrlPlaying(devicePathFilter) || isTimeRangeUrlPlaying(devicePathFilter) || isVideoPreviewUrlPlaying(devicePathFilter);
+    public boolean isUrlPlaying(String pushUrl) {
+        return isRealTimeUrlPlaying(pushUrl) || isFileUrlPlaying(pushUrl) || isTimeRangeUrlPlaying(pushUrl) || isVideoPreviewUrlPlaying(pushUrl);
     }
 
     public boolean isRealTimeUrlPlaying(String pushUrl) {
