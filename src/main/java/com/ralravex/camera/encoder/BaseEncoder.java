@@ -475,7 +475,7 @@ public abstract class BaseEncoder extends MediaCodec.Callback {
                 this.tag = tag;
                 this.discardFrameWhenOpened =
                         DiscardFrameWhenOpened.newInstance(discardFrameWhenOpened.getDiscardFrameWhenOpenedInMs(),
-                                day -> this.discardFrameWhenOpened = null);
+                                unused -> this.discardFrameWhenOpened = null);
             }
         }
 

@@ -416,7 +416,7 @@ public class StreamRequest extends BaseRepeatRequest<StreamRequest.StreamParams>
                     StreamRequest.this.discardFrameWhenOpened = DiscardFrameWhenOpened.newInstance(
                             CameraIntegrationManager.INSTANCE.getDiscardFrameWhenOpenedInMs(cameraId),
                             // finish 的时候把引用置空
-                            discardFrameWhenOpened -> StreamRequest.this.discardFrameWhenOpened = null
+                            unused -> StreamRequest.this.discardFrameWhenOpened = null
                     );
                 });
             }

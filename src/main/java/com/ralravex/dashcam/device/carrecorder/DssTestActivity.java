@@ -149,7 +149,7 @@ public class DssTestActivity extends AppCompatActivity {
         ArrayBlockingQueue<ByteBufferPool.ByteBufferItem> queue = new ArrayBlockingQueue<>(10000);
         replaying = true;
         // consumer: feeds queued frames to the detector until an item without data arrives
-        RxUtil.runOnIo(dd -> {
+        RxUtil.runOnIo(unused -> {
             // testSpeedKmH stays 255 for the whole run and is set back to -1 only after the end
             // marker.
             TaskContants.testSpeedKmH = 255.0;
@@ -182,7 +182,7 @@ public class DssTestActivity extends AppCompatActivity {
             replaying = false;
         });
         // producer: reads the files frame by frame, paced to spread them over the duration
-        RxUtil.runOnIo(dd -> {
+        RxUtil.runOnIo(unused -> {
             // Milliseconds per frame. For example, 60 s over 1,500 frames gives 40 ms.
             double time = duration * 1.0 / Math.max(fps, 1);
             Log.e("[11 DmsTestActivity", "start, sleep every time=" + time + "ms");
