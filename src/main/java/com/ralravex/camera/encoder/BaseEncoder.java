@@ -484,8 +484,8 @@ public abstract class BaseEncoder extends MediaCodec.Callback {
         }
 
         void processData(ByteBuffer outputBuffer, MediaCodec.BufferInfo info) {
-            DiscardFrameWhenOpened tmp = discardFrameWhenOpened;
-            if ((tmp != null) && (tmp.isDiscard(tag))) {
+            DiscardFrameWhenOpened discardFrameWhenOpened = this.discardFrameWhenOpened;
+            if ((discardFrameWhenOpened != null) && (discardFrameWhenOpened.isDiscard(tag))) {
                 return;
             }
 
