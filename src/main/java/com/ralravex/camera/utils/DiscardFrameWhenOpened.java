@@ -12,13 +12,13 @@ import com.ralravex.dashcam.common.utils.LoggerUtil;
  */
 public class DiscardFrameWhenOpened {
     private final Consumer<Void> onDiscardCompletedConsumer;
-    private int tmpDiscardFrameWhenOpened;
+    private int discardedFrameCount;
     private long systemClockForDiscardFrame;
     private int discardFrameWhenOpenedInMs;
 
     private DiscardFrameWhenOpened(int discardFrameWhenOpenedInMs, Consumer<Void> onDiscardCompleted) {
         this.onDiscardCompletedConsumer = onDiscardCompleted;
-        this.tmpDiscardFrameWhenOpened = 0;
+        this.discardedFrameCount = 0;
         systemClockForDiscardFrame = 0;
         this.discardFrameWhenOpenedInMs = discardFrameWhenOpenedInMs;
     }
@@ -46,23 +46,23 @@ public class DiscardFrameWhenOpened {
     public boolean isDiscard(String tag) {
         if (discardFrameWhenOpenedInMs > 0) {
             if (systemClockForDiscardFrame == 0) {
-                tmpDiscardFrameWhenOpened = 1;
+                discardedFrameCount = 1;
                 systemClockForDiscardFrame = SystemClock.elapsedRealtime();
                 return true;
             }
 
             if ((SystemClock.elapsedRealtime() - systemClockForDiscardFrame) < discardFrameWhenOpenedInMs) {
-                tmpDiscardFrameWhenOpened += 1;
+                discardedFrameCount += 1;
                 return true;
             }
 
-            LoggerUtil.e("0C", tag, "discardFrameWhenOpenedInMs=" + discardFrameWhenOpenedInMs + "," + "discardFrame=" + tmpDiscardFrameWhenOpened);
+            LoggerUtil.e("0C", tag, "discardFrameWhenOpenedInMs=" + discardFrameWhenOpenedInMs + "," + "discardFrame=" + discardedFrameCount);
 
             // Zeroing makes the pass-through permanent; getDiscardFrameWhenOpenedInMs then returns
             // 0.
             discardFrameWhenOpenedInMs = 0;
             systemClockForDiscardFrame = 0;
-            tmpDiscardFrameWhenOpened = 0;
+            discardedFrameCount = 0;
         }
 
         onDiscardCompletedConsumer.accept(null);
