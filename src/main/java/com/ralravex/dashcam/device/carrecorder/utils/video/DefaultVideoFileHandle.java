@@ -748,7 +748,6 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                                          byte quality, boolean keepOrigin) {
         Log.d(TAG, "---savePicFile----1 " + inputPath);
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        CountDownLatch finalCountDownLatch = countDownLatch;
         // Compression runs on an IO thread, and the caller waits at most 10 s. After a timeout the
         // method returns while the callback may still write the output later.
         RxUtil.runOnIo(observer -> {
@@ -758,14 +757,14 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
                     temp.delete();
                     Log.d(TAG, "---savePicFile----2 ");
                 }
-                finalCountDownLatch.countDown();
+                countDownLatch.countDown();
             });
 
         });
 
         Log.d(TAG, "---savePicFile----3 ");
         try {
-            finalCountDownLatch.await(10, TimeUnit.SECONDS);
+            countDownLatch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
