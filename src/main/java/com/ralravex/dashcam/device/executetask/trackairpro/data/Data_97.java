@@ -21,7 +21,7 @@ public class Data_97 extends BaseData {
         tlvContent.add(NumberUtils.getHigh(backupVoltage));
         tlvContent.add(NumberUtils.getLow(backupVoltage));
         // Percentage and charging flag take one byte each.
-        tlvContent.add((byte) batteryManager.getPercentage());
+        tlvContent.add(batteryManager.getPercentage());
         tlvContent.add((byte) (isCharging ? 1 : 0));
     }
 }
