@@ -86,7 +86,7 @@ public class EddystoneUID extends BaseEddystone {
         namespace = new String(sourceData, index, 10, StandardCharsets.ISO_8859_1);
         index += 10;
 
-        deviceType = (byte) sourceData[index++];
+        deviceType = sourceData[index++];
 
         int temp = ByteUtils.toUnsignedInt(sourceData[index++]);
 
@@ -102,8 +102,8 @@ public class EddystoneUID extends BaseEddystone {
         activeState = (byte) (temp >> 7);
         eventType = (byte) (temp & 0x0F);
 
-        byte high = (byte) sourceData[index++];
-        byte low = (byte) sourceData[index++];
+        byte high = sourceData[index++];
+        byte low = sourceData[index++];
         // Big-endian: high 0x01 and low 0x2C give 300.
         batteryVoltage = (ByteUtils.toUnsignedInt(high) << 8) | ByteUtils.toUnsignedInt(low);
 
