@@ -40,7 +40,7 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
     }
 
     public static TrackAirConnectionManager getInstance() {
-        return (TrackAirConnectionManager) ProtocolControl.INSTANCE.CONFIG.getConnectionManager();
+        return ProtocolControl.INSTANCE.CONFIG.getConnectionManager();
     }
 
     private TcpPreferredForcedBackup mTcpPreferredForcedBackup;

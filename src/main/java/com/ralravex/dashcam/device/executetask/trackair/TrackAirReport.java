@@ -433,13 +433,13 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendDOGForResult() {
-        BaseOutMessage event = (BaseOutMessage) TrackAirMessageFactory.getDOG();
+        BaseOutMessage event = TrackAirMessageFactory.getDOG();
         event.sendForResult();
     }
 
     @Override
     public void sendDOG(byte event) {
-        RespPosition resp = (RespPosition) TrackAirMessageFactory.getDOG();
+        RespPosition resp = TrackAirMessageFactory.getDOG();
         resp.setReportType(event);
         resp.send();
     }
