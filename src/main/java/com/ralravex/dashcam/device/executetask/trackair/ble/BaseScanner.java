@@ -38,8 +38,7 @@ public abstract class BaseScanner<DeviceInfo extends BaseDeviceInfo<DeviceInfo>>
         if (baseDevice instanceof ParameterizedType) {
             Type type = ((ParameterizedType) baseDevice).getActualTypeArguments()[0];
             try {
-                DeviceInfo deviceInfo = ((Class<DeviceInfo>) type).newInstance();
-                return deviceInfo;
+                return ((Class<DeviceInfo>) type).newInstance();
             } catch (IllegalAccessException | InstantiationException e) {
                 throw new RuntimeException(e);
             }
