@@ -259,7 +259,7 @@ public class FRITask extends BaseTimedWhenIgnOffTask implements
                 checkInterval = sendInterval;
             }
         }
-        if (checkInterval < 60) {
+        if (checkInterval < GNSS_ALWAYS_ON_INTERVAL) {
             LoggerUtil.f("0101", TAG, "time interval= " + checkInterval + " for update GNSS position, is < 60, gnss always on");
         }
         int finalCheckInterval = checkInterval;
@@ -295,7 +295,7 @@ public class FRITask extends BaseTimedWhenIgnOffTask implements
             openOnDemandTime = 90;
         } else if (checkInterval >= 3600) {
             openOnDemandTime = 60;
-        } else if (checkInterval >= 60) {
+        } else if (checkInterval >= GNSS_ALWAYS_ON_INTERVAL) {
             openOnDemandTime = 30;
         }
         return openOnDemandTime;
