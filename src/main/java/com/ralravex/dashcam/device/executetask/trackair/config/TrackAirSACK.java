@@ -18,6 +18,6 @@ public class TrackAirSACK implements IProtocolConfig.SACK {
      */
     @Override
     public int resendingTime() {
-        return 5;
+        return TrackAirConfig.SACK_TRY_TIME;
     }
 }
