@@ -473,7 +473,7 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
                 // Set only when a main server exists; with none configured the backup is tried
                 // directly.
                 isTryingMainServer = true;
-                mSocketManager.connectTcp((String) mainServer.first, (Integer) mainServer.second, (Integer) mainServer.third, 60 * 1000, this);
+                mSocketManager.connectTcp((String) mainServer.first, (Integer) mainServer.second, (Integer) mainServer.third, TrackAirConfig.TCP_TIMEOUT_MILLIS, this);
             } else {
                 LoggerUtil.i(getLogId(), TAG, "Main Server is=" + mainServer);
                 // If the primary server is empty, the backup server will be connected directly.
@@ -489,7 +489,7 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
             // onSendInterrupted instead of looping back into connectBackup.
             isTryingMainServer = false;
             if (backupServer != null) {
-                mSocketManager.connectTcp((String) backupServer.first, (Integer) backupServer.second, (Integer) backupServer.third, 60 * 1000, this);
+                mSocketManager.connectTcp((String) backupServer.first, (Integer) backupServer.second, (Integer) backupServer.third, TrackAirConfig.TCP_TIMEOUT_MILLIS, this);
             } else {
                 LoggerUtil.f(getLogId(), TAG, "Backup Server is=" + ProtocolControl.get(IProtocolConfig.SRI.class).getBackupServer());
                 onConnectFailed(null, 0);
@@ -578,7 +578,7 @@ public class TrackAirConnectionManager extends BaseConnectionManager {
             super.connectMain();
             Triple mainServer = ProtocolControl.get(IProtocolConfig.SRI.class).getMainServer();
             if (mainServer != null) {
-                mSocketManager.connectTcp((String) mainServer.first, (Integer) mainServer.second, (Integer) mainServer.third, 60 * 1000, this);
+                mSocketManager.connectTcp((String) mainServer.first, (Integer) mainServer.second, (Integer) mainServer.third, TrackAirConfig.TCP_TIMEOUT_MILLIS, this);
             } else {
                 // A missing main server counts as a disconnect, which schedules a reconnect rather
                 // than stopping.
