@@ -116,11 +116,11 @@ public final class TrackAirHBDManager extends BaseTimedWhenIgnOffTask implements
 
         String mode = ProtocolControl.get(IProtocolConfig.HBD.class).getMode();
         int heartbeat = ProtocolControl.get(IProtocolConfig.HBD.class).getInterval();
-        byte srp = ProtocolControl.get(IProtocolConfig.SRI.class).getReportMode();
+        byte reportMode = ProtocolControl.get(IProtocolConfig.SRI.class).getReportMode();
 
         LoggerUtil.f("010A", TAG, "start: heartbeat="+heartbeat+
                 ", isConnected="+TrackAirConnectionManager.getInstance().mIsConnected+
-                ", reportMode="+srp+
+                ", reportMode="+reportMode+
                 ", HBD mode="+mode);
 
         // stop() has already run, so returning here leaves every timer and alarm cancelled.
@@ -130,7 +130,7 @@ public final class TrackAirHBDManager extends BaseTimedWhenIgnOffTask implements
 
         // Only report modes 3, 4 and 7 schedule heartbeats. Any other mode leaves everything
         // stopped.
-        if (srp == 3 || srp == 4 || srp == 7) {
+        if (reportMode == 3 || reportMode == 4 || reportMode == 7) {
             // Minutes to milliseconds, e.g. 5 gives 300000.
             long heartbeatMS = heartbeat * 60 * 1000L;
             setInterval(heartbeatMS, tellHbdModeChanged == null ? null : last);
