@@ -231,11 +231,11 @@ public class PEOTask extends BaseTask implements IgnitionManager.IgnitionListene
                                 if (currentPoly == null) {
                                     currentPoly = new ArrayList<>();
                                     List<Double> listGeoLongitude = ProtocolControl.INSTANCE.PEO.getLongitude(peoId);
-                                    List<Double> listGeoatitude = ProtocolControl.INSTANCE.PEO.getLatitude(peoId);
+                                    List<Double> listGeoLatitude = ProtocolControl.INSTANCE.PEO.getLatitude(peoId);
                                     // Pairs are matched by index, so the latitude list must have
                                     // at least as many entries as the longitude list.
                                     for (int i = 0; i < listGeoLongitude.size(); i++) {
-                                        currentPoly.add(new LonLatUtil.LocationPoint(listGeoLongitude.get(i), listGeoatitude.get(i)));
+                                        currentPoly.add(new LonLatUtil.LocationPoint(listGeoLongitude.get(i), listGeoLatitude.get(i)));
                                     }
                                     mPeoTaskLocationPointMap.put(peoId, currentPoly);// 放入集合
                                 }
