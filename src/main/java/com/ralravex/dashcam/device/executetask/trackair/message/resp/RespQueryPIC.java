@@ -13,16 +13,16 @@ public class RespQueryPIC extends BaseRespMessage {
 
     @Override
     public String[] encodeParams() {
-        boolean at = MessageCFG.At.isShowRTOSerialNumber();
+        boolean showRTOSerialNumber = MessageCFG.At.isShowRTOSerialNumber();
         // Ten fields when RTO serial numbers are shown, nine otherwise. Indices 6 to 8 stay null.
-        String[] params = new String[at ? 10 : 9];
+        String[] params = new String[showRTOSerialNumber ? 10 : 9];
         params[0] = codeStatus;
         params[1] = pictureSource;
         params[2] = totalFrames;
         params[3] = currentFameIndex;
         params[4] = photoDataLength;
         params[5] = photoData;
-        if (at) {
+        if (showRTOSerialNumber) {
             params[9] = serialNumber;
         }
         return params;

@@ -8,12 +8,12 @@ public class RespQuerySOD extends BaseRespMessage{
 
     @Override
     public String[] encodeParams() {
-        boolean at = MessageCFG.At.isShowRTOSerialNumber();
+        boolean showRTOSerialNumber = MessageCFG.At.isShowRTOSerialNumber();
         // The serial number is added as a third field only when RTO serial numbers are shown.
-        String[] params = new String[at ? 3 : 2];
+        String[] params = new String[showRTOSerialNumber ? 3 : 2];
         params[0] = codeStatus;
         params[1] = videoSource;
-        if (at) {
+        if (showRTOSerialNumber) {
             params[2] = serialNumber;
         }
         return params;
