@@ -268,7 +268,7 @@ public class RespCAN extends BaseRespMessage {
 
         // Same placeholder pattern as the expansion mask, used only when the mask bit is set and
         // isUseElectricMaskStr is true.
-        int extensionMaskIndex2 = params.size();
+        int electricMaskIndex = params.size();
         if (mask.isReportElectricReportMask() && isUseElectricMaskStr) {
             params.add(electricReportMaskStr);
             CAN100ElectricMask entity = new CAN100ElectricMask(electricReportMaskStr);
@@ -289,7 +289,7 @@ public class RespCAN extends BaseRespMessage {
             if (entity.isReportBatteryChargingRemainingTime()) {
                 intValue(params, data00.getBatteryChargingRemainingTime(), 65535);
             }
-            params.set(extensionMaskIndex2, entity.getFinalMaskStr());
+            params.set(electricMaskIndex, entity.getFinalMaskStr());
         }
         return addOther(params, mask, maskIndex);
     }
