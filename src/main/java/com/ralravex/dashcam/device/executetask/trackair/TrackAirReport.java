@@ -750,9 +750,9 @@ public class TrackAirReport implements IReport {
 
         String crashCounter = Integer.toHexString(pgr.count);
         // Total frames is total_num / 20 rounded up, so 45 entries give 3.
-        int a = total_num / 20;
+        int totalFrame = total_num / 20;
         if ((total_num % 20) > 0) {
-            a = a + 1;
+            totalFrame = totalFrame + 1;
         }
 
         RespCrashPGR resp = (RespCrashPGR) TrackAirMessageFactory.getResp("PGR");
@@ -761,7 +761,7 @@ public class TrackAirReport implements IReport {
         resp.triggerType = "1";
         resp.crashCounter = crashCounter;
         resp.dataType = triggerType_str;
-        resp.totalFrame = a;
+        resp.totalFrame = totalFrame;
         resp.frameNumber = sNum;
         resp.gpsLocationInfo = gpsLocationInfo;
         resp.gnssValidityNumber = gnssValidityNumber;
@@ -775,7 +775,7 @@ public class TrackAirReport implements IReport {
                         crashCounter,
                         triggerType_str,
                         sNum,
-                        a,
+                        totalFrame,
                         send_idx,
                         validFixNum));
         return rst;
