@@ -39,7 +39,7 @@ public class TrackAirGEO implements IProtocolConfig.GEO {
     @Override
     public byte getMaxID() {
         // Ids are capped at 19.
-        return (byte) 19;
+        return MessageGEO.MAX_ID;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class TrackAirPEO implements IProtocolConfig.GEO {
      */
     @Override
     public byte getMaxID() {
-        return 19;
+        return MessagePEO.MAX_ID;
     }
 
 }
