@@ -660,7 +660,7 @@ public final class SleepManager implements IgnitionManager.IgnitionListener {
                 mIsFirstGetIgnStatus = false;
                 // Clears the flag so callers blocked in waitSleeping are no longer held back.
                 SLEEPING.set(false);
-            }, (byte) 3, true);
+            }, SaveStateManager.NotifyType.APP_SLEEP, true);
         }
 
         private boolean checkPowerLow() {
@@ -675,7 +675,7 @@ public final class SleepManager implements IgnitionManager.IgnitionListener {
                 RebootManager.setKeyEventCodeForPfa(2);
                 SaveStateManager.getInstance().notifyListener(listener -> {
                     sendStop();
-                }, (byte) 1, true);
+                }, SaveStateManager.NotifyType.SHUTDOWN, true);
                 pause();
                 Screen.shutdown(Utils.getApp());
                 return true;

@@ -91,7 +91,7 @@ public final class RebootManager {
             McuMessageFactory.getRSTMessage().sendForResultByType(type);
             LoggerUtil.i("0903", TAG, "send RST");
             Screen.shutdown(Utils.getApp());
-        }, (byte) 0, sync);
+        }, SaveStateManager.NotifyType.REBOOT, sync);
     }
 
     /**
@@ -129,7 +129,7 @@ public final class RebootManager {
                         CameraUtil.recoverCamera();
                     }
                 },
-                (byte) 6, false
+                SaveStateManager.NotifyType.CAMERA_RECOVER, false
         );
     }
 
@@ -157,7 +157,7 @@ public final class RebootManager {
                     }
                     McuMessageFactory.getOFFMessage().send();
                 }
-                , (byte) 1, true);
+                , SaveStateManager.NotifyType.SHUTDOWN, true);
 
         // This runs after notifyListener returns.
         Screen.shutdown(Utils.getApp());

@@ -821,7 +821,7 @@ public final class UpdateManager {
                 LoggerUtil.f("05", TAG, "Install success, platform ver=" + SystemUpdate.getBuildId());
                 RebootManager.reboot();
             }
-        }, (byte) 5);
+        }, SaveStateManager.NotifyType.UPGRADE_APK);
     }
 
     private static void performUpdateSystem(int time, final String zipAbsPath) {
@@ -874,7 +874,7 @@ public final class UpdateManager {
                 SaveStateManager.getInstance().sync();
                 UPDATE_NOTIFY.forEach(listener -> listener.onUpdateFailed(mUpdateType));
             });
-        }, (byte) 7);
+        }, SaveStateManager.NotifyType.UPGRADE_SYSTEM);
     }
 
     /**

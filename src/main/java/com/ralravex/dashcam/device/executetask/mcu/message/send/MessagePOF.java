@@ -27,7 +27,7 @@ public class MessagePOF {
             SaveStateManager.getInstance().notifyListener(v -> {
                 LoggerUtil.i("09", TAG,"result ok");
                 resultOk();
-            },(byte) 4,true);
+            },SaveStateManager.NotifyType.POF,true);
 
             //收到AT成功指令
             LoggerUtil.i("09", TAG,"received complete");
