@@ -80,7 +80,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendSOD(String codeStatus, String videoSource, String serialNumber) {
-        RespQuerySOD resp = (RespQuerySOD) TrackAirMessageFactory.getResp("SOD");
+        RespQuerySOD resp = TrackAirMessageFactory.getResp("SOD");
         resp.codeStatus = codeStatus;
         resp.videoSource = videoSource;
         resp.serialNumber = serialNumber;
@@ -96,7 +96,7 @@ public class TrackAirReport implements IReport {
             String currentFameIndex,
             String photoDataLength,
             String photoData) {
-        RespQueryPIC resp = (RespQueryPIC) TrackAirMessageFactory.getResp("PIC");
+        RespQueryPIC resp = TrackAirMessageFactory.getResp("PIC");
         resp.serialNumber = serialNumber;
         resp.codeStatus = codeStatus;
         resp.pictureSource = picSource;
@@ -109,7 +109,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendVDO(String codeStatus, String videoSource, String serialNumber) {
-        RespQueryVDO resp = (RespQueryVDO) TrackAirMessageFactory.getResp("VDO");
+        RespQueryVDO resp = TrackAirMessageFactory.getResp("VDO");
         resp.codeStatus = codeStatus;
         resp.videoSource = videoSource;
         resp.serialNumber = serialNumber;
@@ -395,7 +395,7 @@ public class TrackAirReport implements IReport {
         }
 
         String curDateTime = DateTimeUtil.getYyyyMMddHHmmss(eventTime);
-        RespEventOSP resp = (RespEventOSP) TrackAirMessageFactory.getEvent("OSP");
+        RespEventOSP resp = TrackAirMessageFactory.getEvent("OSP");
         resp.setEventTime(curDateTime);
         resp.send();
     }
@@ -423,7 +423,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendGES(String triggerMode, byte geoId) {
-        RespPositionGES resp = (RespPositionGES) TrackAirMessageFactory.getResp("GES");
+        RespPositionGES resp = TrackAirMessageFactory.getResp("GES");
         // String.valueOf on a null triggerMode yields the text "null".
         resp.triggerMode = String.valueOf(triggerMode);
         resp.radius = String.valueOf(MessageGEO.At.getRadius(geoId));
@@ -457,7 +457,7 @@ public class TrackAirReport implements IReport {
             macAddress = intent.getStringExtra("android.intent.action.RALRAVEX_KEY_ADDRESS");
         }
         String curDateTime = DateTimeUtil.getYyyyMMddHHmmss(eventTime);
-        RespPositionBTN resp = (RespPositionBTN) TrackAirMessageFactory.getEvent("BTN");
+        RespPositionBTN resp = TrackAirMessageFactory.getEvent("BTN");
         resp.setEventTime(curDateTime);
         resp.macAddress = macAddress;
         resp.send();
@@ -491,7 +491,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendFTP(String uploadState, String filePath, String fileName) {
-        RespEventFTP_AWS resp = (RespEventFTP_AWS) TrackAirMessageFactory.getResp("FTP");
+        RespEventFTP_AWS resp = TrackAirMessageFactory.getResp("FTP");
         resp.uploadState = uploadState;
         resp.fileName = fileName;
         resp.send();
@@ -499,7 +499,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendAWS(String uploadState, String filePath, String fileName) {
-        RespEventFTP_AWS resp = (RespEventFTP_AWS) TrackAirMessageFactory.getResp("AWS");
+        RespEventFTP_AWS resp = TrackAirMessageFactory.getResp("AWS");
         resp.uploadState = uploadState;
         resp.fileName = fileName;
         resp.send();
@@ -507,7 +507,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendHBM(long startTime, byte type, float[] harshMax) {
-        RespPositionHBM resp = (RespPositionHBM) TrackAirMessageFactory.getResp("HBM");
+        RespPositionHBM resp = TrackAirMessageFactory.getResp("HBM");
         resp.setReportType(type);
         resp.setEventTime(DateTimeUtil.getYyyyMMddHHmmss(startTime));
         resp.send();
@@ -515,7 +515,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendHBE(long startTime, byte type, float[] harshMax, float[] harshAverage, int harshDuration) {
-        RespPositionHBE resp = (RespPositionHBE) TrackAirMessageFactory.getResp("HBE");
+        RespPositionHBE resp = TrackAirMessageFactory.getResp("HBE");
         resp.harshBehaviorType = String.valueOf(type);
 
         // Each of the three axes becomes 4 hex digits, giving 12 characters, so both arrays need
@@ -537,7 +537,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendASC() {
-        RespEventASC resp = (RespEventASC) TrackAirMessageFactory.getResp("ASC");
+        RespEventASC resp = TrackAirMessageFactory.getResp("ASC");
         CalibEvent.SnsrCalibCoeff accel_calib_coeff = CalibEvent.aad_sensor_calib_coeff_get();
         // Without coefficients the ASC report is still sent with its coefficient fields unset.
         // Unlike sendSCS, the values keep full String.valueOf precision.
@@ -560,7 +560,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendSCS() {
-        RespQuerySCS resp = (RespQuerySCS) TrackAirMessageFactory.getResp("SCS");
+        RespQuerySCS resp = TrackAirMessageFactory.getResp("SCS");
         // Self-calibration status is 0 when calibration is disabled, 1 when it is enabled but
         // accelFinish is false, and 2 when it is finished. Coefficients are filled only for status
         // 2, with two-decimal formatting.
@@ -641,7 +641,7 @@ public class TrackAirReport implements IReport {
 
         String data = sb.toString();
 
-        RespCrashCRD resp = (RespCrashCRD) TrackAirMessageFactory.getResp("CRD");
+        RespCrashCRD resp = TrackAirMessageFactory.getResp("CRD");
         resp.crashCounter = crashId;
         resp.totalFrame = totalFrame;
         resp.frameNumber = frameNumber;
@@ -674,14 +674,14 @@ public class TrackAirReport implements IReport {
         }
         String data = sb.toString();
 
-        RespACC resp = (RespACC) TrackAirMessageFactory.getResp("ACC");
+        RespACC resp = TrackAirMessageFactory.getResp("ACC");
         resp.data = data;
         resp.send();
     }
 
     @Override
     public void sendPSG(long startTime) {
-        RespEventPSG resp = (RespEventPSG) TrackAirMessageFactory.getResp("PSG");
+        RespEventPSG resp = TrackAirMessageFactory.getResp("PSG");
         resp.setEventTime(DateTimeUtil.getYyyyMMddHHmmss(startTime));
         resp.send();
     }
@@ -755,7 +755,7 @@ public class TrackAirReport implements IReport {
             totalFrame = totalFrame + 1;
         }
 
-        RespCrashPGR resp = (RespCrashPGR) TrackAirMessageFactory.getResp("PGR");
+        RespCrashPGR resp = TrackAirMessageFactory.getResp("PGR");
         // The trigger type passed in travels in dataType, while triggerType is sent as "1" in
         // every case.
         resp.triggerType = "1";
@@ -783,7 +783,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendCRA(final int count, final long startTime, int type, final float max) {
-        RespEventCRA resp = (RespEventCRA) TrackAirMessageFactory.getResp("CRA");
+        RespEventCRA resp = TrackAirMessageFactory.getResp("CRA");
         resp.crashCounter = Integer.toHexString(count);
         resp.crashType = String.valueOf(type);
         resp.setEventTime(DateTimeUtil.getYyyyMMddHHmmss(startTime));
@@ -808,7 +808,7 @@ public class TrackAirReport implements IReport {
             LoggerUtil.i( "11", TAG, "don't report DSS event.");
             return;
         }
-        RespEventDSS resp = (RespEventDSS) TrackAirMessageFactory.getResp("DSS");
+        RespEventDSS resp = TrackAirMessageFactory.getResp("DSS");
         resp.eventId = type;
         resp.setEventTime(DateTimeUtil.getYyyyMMddHHmmss(startTime));
         resp.send();
@@ -816,7 +816,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendDAR(String type) {
-        RespEventDAR resp = (RespEventDAR) TrackAirMessageFactory.getResp("DAR");
+        RespEventDAR resp = TrackAirMessageFactory.getResp("DAR");
         resp.type = type;
         resp.send();
     }
@@ -825,7 +825,7 @@ public class TrackAirReport implements IReport {
     public void sendBCS(String role, String addresType, String address) {
         // Sent only when BCS reporting is enabled.
         if (MessageBTS.isBCSEnable()) {
-            RespEventBCS resp = (RespEventBCS) TrackAirMessageFactory.getResp("BCS");
+            RespEventBCS resp = TrackAirMessageFactory.getResp("BCS");
             resp.peerRole = role;
             resp.peerAddressType = addresType;
             resp.peerAddress = address;
@@ -837,7 +837,7 @@ public class TrackAirReport implements IReport {
     public void sendBDS(String role, String addresType, String address, String reason) {
         // Sent only when BDS reporting is enabled.
         if (MessageBTS.isBDSEnable()) {
-            RespEventBDS resp = (RespEventBDS) TrackAirMessageFactory.getResp("BDS");
+            RespEventBDS resp = TrackAirMessageFactory.getResp("BDS");
             resp.peerRole = role;
             resp.peerAddressType = addresType;
             resp.peerAddress = address;
@@ -877,7 +877,7 @@ public class TrackAirReport implements IReport {
         if(!"0".equals(outputID)){
             OutputManager.getInstance().sendOutMessageToMcu(outputID, status2, duration, period);
         }
-        RespEventBAA resp = (RespEventBAA) TrackAirMessageFactory.getResp("BAA");
+        RespEventBAA resp = TrackAirMessageFactory.getResp("BAA");
         resp.index = index;
         resp.alarmType = alarmType;
         resp.address = address;
@@ -900,14 +900,14 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendBID(List<RespEventBID.BeaconInfo> infoList) {
-        RespEventBID resp = (RespEventBID) TrackAirMessageFactory.getResp("BID");
+        RespEventBID resp = TrackAirMessageFactory.getResp("BID");
         resp.beaconInfoList = infoList;
         resp.send();
     }
 
     @Override
     public void sendBIE(List<RespEventBID.BeaconInfo> infoList, int detectedCount, int totalFrame, int frameIndex) {
-        RespEventBIE resp = (RespEventBIE) TrackAirMessageFactory.getResp("BIE");
+        RespEventBIE resp = TrackAirMessageFactory.getResp("BIE");
         resp.beaconInfoList = infoList;
         resp.detectedCount = detectedCount;
         resp.totalFrame = totalFrame;
@@ -917,7 +917,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendDAT(String data, String reportType) {
-        RespEventDAT resp = (RespEventDAT) TrackAirMessageFactory.getResp("DAT");
+        RespEventDAT resp = TrackAirMessageFactory.getResp("DAT");
         resp.data = data;
         resp.reportType = reportType;
         resp.send();
@@ -961,7 +961,7 @@ public class TrackAirReport implements IReport {
 
     @Override
     public void sendPHL(String id, String pictureTime) {
-        RespEventPHL respEvent = (RespEventPHL) TrackAirMessageFactory.getResp("PHL");
+        RespEventPHL respEvent = TrackAirMessageFactory.getResp("PHL");
         respEvent.cameraId = id;
         respEvent.photoTime = pictureTime;
         respEvent.send();
@@ -980,7 +980,7 @@ public class TrackAirReport implements IReport {
         int currentFrameIndex = 1;
         int currentStringIndex = 0;
         while (currentFrameIndex <= totalFrames) {
-            RespEventPHD respEvent = (RespEventPHD) TrackAirMessageFactory.getResp("PHD");
+            RespEventPHD respEvent = TrackAirMessageFactory.getResp("PHD");
             respEvent.cameraId = id;
             respEvent.photoTime = pictureTime;
             respEvent.totalFrames = String.valueOf(totalFrames);

@@ -68,7 +68,7 @@ public class CANAlarmTask extends BaseTask {
     @Override
     protected void triggerResp(Object... o) {
         // With no argument, groupID stays as the factory returned it.
-        RespEventCLT respCLT = (RespEventCLT) TrackAirMessageFactory.getResp("CLT");
+        RespEventCLT respCLT = TrackAirMessageFactory.getResp("CLT");
         if (o.length > 0) {
             respCLT.groupID = (String) o[0];
         }

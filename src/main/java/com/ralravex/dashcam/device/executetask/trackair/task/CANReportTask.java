@@ -43,7 +43,7 @@ public class CANReportTask extends BaseTimedWhenIgnOffTask implements IgnitionMa
 
     @Override
     public synchronized void triggerResp(Object... objects) {
-        RespCAN resp = (RespCAN) TrackAirMessageFactory.getResp("CAN");
+        RespCAN resp = TrackAirMessageFactory.getResp("CAN");
         long timestamp = resp.generateDateTime();
         // On an ignition-triggered report without the additional event, only the trigger time is
         // stored and nothing is sent. With it, the report goes out as type "2".

@@ -67,7 +67,7 @@ public class SVRReportManager {
     }
 
     private void sendSvr(byte workingState, String lostReason) {
-        RespEventSVR respEventSVR = (RespEventSVR) TrackAirMessageFactory.getResp("SVR");
+        RespEventSVR respEventSVR = TrackAirMessageFactory.getResp("SVR");
         respEventSVR.svrWorkingState = workingState;
         respEventSVR.appendingInfo = lostReason;
         respEventSVR.send();

@@ -366,7 +366,7 @@ public class MessageRTO {
                     // CAN data is requested from the CAN100 first, then the CAN response goes out
                     // with report type "1".
                     CAN100Communication.Command.getData();
-                    RespCAN can = (RespCAN) TrackAirMessageFactory.getResp("CAN");
+                    RespCAN can = TrackAirMessageFactory.getResp("CAN");
                     can.reportType = "1";
                     can.send();
                     break;
@@ -408,7 +408,7 @@ public class MessageRTO {
                         // the ALM response goes out with protocol type 2 when the command came with extra message 6
                         RespQueryALM.sendALM(extraMessage == null || extraMessage.what != 6 ? protocolType : 2);
                     } else if (atCommand.length() == 3) {
-                        RespQueryALS als = (RespQueryALS) TrackAirMessageFactory.getResp("ALS");
+                        RespQueryALS als = TrackAirMessageFactory.getResp("ALS");
                         als.subATCommand = atCommand;
                         als.send();
                     } else {
@@ -511,7 +511,7 @@ public class MessageRTO {
                     // the mask from params[6].
                     CAN100Communication.Command.queryVersionAndSN();
                     CAN100Communication.Command.readCarModel();
-                    RespQueryCIF cif = (RespQueryCIF) TrackAirMessageFactory.getResp("CIF");
+                    RespQueryCIF cif = TrackAirMessageFactory.getResp("CIF");
                     cif.setMask(cifMask);
                     cif.send();
                     break;
@@ -526,7 +526,7 @@ public class MessageRTO {
                     String openOffParameter = params[6];
                     // "0" answers with BTI and "1" only records last command 1 on the advertiser.
                     if ("0".equals(openOffParameter)) {
-                        RespQueryBTI bti = (RespQueryBTI) TrackAirMessageFactory.getResp("BTI");
+                        RespQueryBTI bti = TrackAirMessageFactory.getResp("BTI");
                         bti.send();
                         break;
                     } else if ("1".equals(openOffParameter)) {
@@ -617,7 +617,7 @@ public class MessageRTO {
 
                 case SubCommand.DMS: {
                     // Unlike the other ALS replies, the DMS one is built by QmsMessageFactory.
-                    final RespQueryALS als2 = (RespQueryALS) QmsMessageFactory.getResp("ALS");
+                    final RespQueryALS als2 = QmsMessageFactory.getResp("ALS");
                     als2.subATCommand = "DMS";
                     als2.send();
                     break;

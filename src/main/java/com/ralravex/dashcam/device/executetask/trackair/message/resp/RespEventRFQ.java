@@ -64,7 +64,7 @@ public class RespEventRFQ extends BaseRespMessage {
     public static void send(List<File> fileList, String serialNumber) {
         // A null or empty list still sends one reply, with zero pages and page number 0.
         if (CollectionUtils.isEmpty(fileList)) {
-            RespEventRFQ event = (RespEventRFQ) TrackAirMessageFactory.getEvent("RFQ");
+            RespEventRFQ event = TrackAirMessageFactory.getEvent("RFQ");
             event.fileList = null;
             event.totalPageCount = 0;
             event.curPageNumber = 0;
@@ -83,7 +83,7 @@ public class RespEventRFQ extends BaseRespMessage {
             int endIndex = 0;
             int mPagesNumber = 1;
             while (mPagesNumber <= mPageCount) {
-                RespEventRFQ event = (RespEventRFQ) TrackAirMessageFactory.getEvent("RFQ");
+                RespEventRFQ event = TrackAirMessageFactory.getEvent("RFQ");
                 event.totalPageCount = mPageCount;
                 event.curPageNumber = mPagesNumber;
                 // Each page takes up to 50 files: for 120, slices 0-50, 50-100 and 100-120.

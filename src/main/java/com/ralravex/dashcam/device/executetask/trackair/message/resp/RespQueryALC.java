@@ -105,7 +105,7 @@ public class RespQueryALC extends BaseRespMessage {
             if(bitFlag == '1') {
                 final String cmd = getCmdByBitPos(MessageRTO.At.getCfgMaskLength() - 1 - i);
                 if(cmd != null) {
-                    BaseAtMessage baseAtMessage = (BaseAtMessage) TrackAirMessageFactory.get("AT+GT", cmd);
+                    BaseAtMessage baseAtMessage = TrackAirMessageFactory.get("AT+GT", cmd);
                     if(baseAtMessage != null) {
                         // Set only while encoding for ALC and cleared afterwards, so other encodes
                         // of this message do not see it.
@@ -137,7 +137,7 @@ public class RespQueryALC extends BaseRespMessage {
         }
 
         //第二步，拆分ALC指令
-        RespQueryALC resp = (RespQueryALC) TrackAirMessageFactory.getResp("ALC");
+        RespQueryALC resp = TrackAirMessageFactory.getResp("ALC");
         // All-zero mask with one character per config bit.
         StringBuilder sb = new StringBuilder();
         for(int i=0;i<MessageRTO.At.getCfgMaskLength();i++) {

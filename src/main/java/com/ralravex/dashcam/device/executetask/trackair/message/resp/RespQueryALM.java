@@ -47,7 +47,7 @@ public class RespQueryALM extends BaseRespMessage {
         //第二步，拆分ALM指令
         List<String[][]> atCodeParamsList = new ArrayList<>();
         for(String cmd: atCodeList) {
-            BaseAtMessage baseAtMessage = (BaseAtMessage) TrackAirMessageFactory.get("AT+GT", cmd);
+            BaseAtMessage baseAtMessage = TrackAirMessageFactory.get("AT+GT", cmd);
             if(baseAtMessage == null) {
                 // A null placeholder keeps this list aligned by index with atCodeList.
                 atCodeParamsList.add(null);
@@ -70,7 +70,7 @@ public class RespQueryALM extends BaseRespMessage {
 
         //第三步，组装果导数据
         List<RespQueryALM> resps = new ArrayList<>();
-        RespQueryALM resp = (RespQueryALM) TrackAirMessageFactory.getResp("ALM");
+        RespQueryALM resp = TrackAirMessageFactory.getResp("ALM");
         int paramsCount = 0;
         for (int i = 0; i < atCodeParamsList.size(); i++) {
             String[][] curEncodeParamsList = atCodeParamsList.get(i);

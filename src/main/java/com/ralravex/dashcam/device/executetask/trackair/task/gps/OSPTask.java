@@ -89,7 +89,7 @@ public class OSPTask extends BaseTask implements GNSSManager.LocationChangeListe
     CameraMediaEvent.post(8, now);
 
     if (mMode == 2) {
-      RespEventOSP respEventOSP = (RespEventOSP) TrackAirMessageFactory.getEvent("OSP");
+      RespEventOSP respEventOSP = TrackAirMessageFactory.getEvent("OSP");
       if (respEventOSP instanceof IEventTime) {
         ((IEventTime)respEventOSP).setEventTime(DateTimeUtil.getYyyyMMddHHmmss(now));
       }
