@@ -168,9 +168,7 @@ public class UpgradeMCU extends AbsUpgrade {
             return null;
         }
 
-        String updateMcuPath = getUpdateMcuPath(Utils.getApp(), "update.enc");
-
-        return updateMcuPath;
+        return getUpdateMcuPath(Utils.getApp(), "update.enc");
     }
 
     @Override
