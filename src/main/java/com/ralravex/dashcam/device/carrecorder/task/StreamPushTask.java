@@ -101,7 +101,7 @@ public class StreamPushTask extends BaseTask {
             // Must match the name built in execute for the same request: date prefix, then "_F1_",
             // then "1" for video or "2" otherwise, plus "_serial" when serial numbers are shown.
             String videoSource = DateTimeUtil.getYyyyMMdd_HHmmss(cameraMediaEvent.mEventTime) + "_"
-                    + Integer.toHexString(cameraMediaEvent.mEventType).toUpperCase().toUpperCase() + "_" + (isVideo ? "1" : "2");
+                    + Integer.toHexString(cameraMediaEvent.mEventType).toUpperCase() + "_" + (isVideo ? "1" : "2");
             if(MessageCFG.At.isShowRTOSerialNumber()) {
                 videoSource = videoSource + "_" + cameraMediaEvent.mSerialNumber;
             }
