@@ -716,17 +716,17 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
      * instance's lock meanwhile, so the callback must always run. The compressed temp file is
      * deleted after it is copied or encoded.
      */
-    public synchronized void saveBitmapFile(Bitmap bitmap, final String inputPath, int cameraSource,
+    public synchronized void saveBitmapFile(Bitmap bitmap, final String outputPath, int cameraSource,
                                             byte resolution, byte quality, boolean keepOrigin) {
         if (bitmap == null) {
             Log.d(TAG, "saveBitmapFile failed, bitmap is null.");
             return;
         }
-        Log.d(TAG, "---saveBitmapFile----1 " + inputPath);
+        Log.d(TAG, "---saveBitmapFile----1 " + outputPath);
         CountDownLatch countDownLatch = new CountDownLatch(1);
         CompressImageUtils.compress(bitmap, cameraSource, resolution, quality, file -> {
             if (file != null && file.exists()) {
-                savePicFile(file, inputPath, keepOrigin);
+                savePicFile(file, outputPath, keepOrigin);
                 file.delete();
                 Log.d(TAG, "---saveBitmapFile----2 ");
             }
@@ -744,16 +744,16 @@ public class DefaultVideoFileHandle implements IVideoFileHandle {
     }
 
     @Override
-    public synchronized void savePicFile(File file, final String inputPath, int cameraSource, byte resolution,
+    public synchronized void savePicFile(File file, final String outputPath, int cameraSource, byte resolution,
                                          byte quality, boolean keepOrigin) {
-        Log.d(TAG, "---savePicFile----1 " + inputPath);
+        Log.d(TAG, "---savePicFile----1 " + outputPath);
         CountDownLatch countDownLatch = new CountDownLatch(1);
         // Compression runs on an IO thread, and the caller waits at most 10 s. After a timeout the
         // method returns while the callback may still write the output later.
         RxUtil.runOnIo(observer -> {
             CompressImageUtils.compress(file, cameraSource, resolution, quality, temp -> {
                 if (temp != null && temp.exists()) {
-                    savePicFile(temp, inputPath, keepOrigin);
+                    savePicFile(temp, outputPath, keepOrigin);
                     temp.delete();
                     Log.d(TAG, "---savePicFile----2 ");
                 }
