@@ -9,26 +9,26 @@ import java.util.List;
  */
 public interface IVideoFileHandle {
 
-    boolean appendVideoByTime(String srcVideoPath, long srcPosition, String newVideoPath,
-            long newPosition, String directory, long endTime, boolean keepUseless,
-            long useless);
+    boolean appendVideoByTime(String inputPath1, long inputPath1StartTimeUs, String inputPath2,
+            long inputPath2EndTimeUs, String output, long videoSessionTime, boolean isAddAudioCache,
+            long videoSessionId);
 
-    boolean cutMedia(String sourcePath, String destPath, long startTime, long endTime,
-            boolean mediaOnly, long timeScale);
+    boolean cutMedia(String inputPath, String outputPath, long startTime, long inputFileDuration,
+            boolean addAudioCache, long videoSessionId);
 
-    String getKeyFrameAtTime(String path, int timeUs, byte gpsPic, byte option);
+    String getKeyFrameAtTime(String inputPath, int time, byte resolution, byte pictureQuality);
 
-    List<String> getKeyFrames(String path, int startUs, int endUs, int frameRate,
-            byte picType, byte option);
+    List<String> getKeyFrames(String inputPath, int duration, int keyFrameInterval, int startTimeOffset,
+            byte resolution, byte quality);
 
-    List<String> getKeyFrames(String path, int startUs, int endUs,
-            int startTimeUs, int frameRate, byte type, byte option,
-            int maskTimeUs, boolean fillTime);
+    List<String> getKeyFrames(String inputPath, int duration, int keyFrameInterval,
+            int startTimeOffset, int endTimeOffset, byte resolution, byte quality,
+            int channel, boolean keepOrigin);
 
     long getMediaDuration(String videoPath);
 
-    void savePicFile(File path, String name, int startUs, byte eachSize, byte fps,
-            boolean use);
+    void savePicFile(File file, String outputPath, int cameraSource, byte resolution, byte quality,
+            boolean keepOrigin);
 
-    void savePicFile(File path, String name, boolean use);
+    void savePicFile(File picFile, String outputPath, boolean keepOrigin);
 }
