@@ -459,8 +459,8 @@ public class TakeVideoPictureTask extends BaseTask {
                                 List<String> keyFramesWithSn = new ArrayList<>();
                                 for (String string : keyFrames) {
                                     String pictureNameWithSn = MediaFileNameUtils.insertSerialNumberToPath(string, eventData.serialNumber);
-                                    boolean mv = FileUtils.move(string, pictureNameWithSn);
-                                    Log.d(TAG, "test-pictureNameWithSn = " + pictureNameWithSn + ", moveResult = " + mv);
+                                    boolean moveResult = FileUtils.move(string, pictureNameWithSn);
+                                    Log.d(TAG, "test-pictureNameWithSn = " + pictureNameWithSn + ", moveResult = " + moveResult);
                                     keyFramesWithSn.add(pictureNameWithSn);
                                 }
                                 keyFrames = keyFramesWithSn;
@@ -480,23 +480,23 @@ public class TakeVideoPictureTask extends BaseTask {
                                 // This gives the index of the camera that produced no frame. If
                                 // the only frame came from source 1 (index 0), failure is reported
                                 // for index 1.
-                                int getCameraSource = pictureSource0 - 1 == 0 ? 1 : 0;
+                                int missingCameraSource = pictureSource0 - 1 == 0 ? 1 : 0;
                                 String status0 = RespQueryPIC.getQueryCodeStatus(eventData.queryType, false);
-                                triggerRespForTimeRang11X(eventData.serialNumber, status0, getCameraSource, eventData.pictureTime);
+                                triggerRespForTimeRang11X(eventData.serialNumber, status0, missingCameraSource, eventData.pictureTime);
                             }
                         }
 
-                        String last2 = null;
+                        String lastFilePath = null;
                         for (String filePath : listPath) {
                             Integer pictureSource = MediaFileNameUtils.getCameraSource(filePath, hasSN);
                             pictureSource = pictureSource - 1;
-                            if (filePath != null && filePath.equals(last2)) {
+                            if (filePath != null && filePath.equals(lastFilePath)) {
                                 continue;
                             }
                             //先触发应答，再上传
                             String status = RespQueryPIC.getQueryCodeStatus(eventData.queryType, true);
                             triggerRespForTimeRang11X(eventData.serialNumber, status, pictureSource, eventData.pictureTime);
-                            last2 = filePath;
+                            lastFilePath = filePath;
                             uploadPicture(eventData, filePath, 14);
                         }
                         UploadFileTask.getInstance(mContext).runTask();
