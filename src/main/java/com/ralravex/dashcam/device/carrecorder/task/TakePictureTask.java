@@ -369,16 +369,16 @@ public class TakePictureTask extends BaseTask {
     }
 
     private void uploadPicture(String pictureFilePath) {
-        int senType = MediaFileNameUtils.getEventType(pictureFilePath);
+        int eventType = MediaFileNameUtils.getEventType(pictureFilePath);
         // Passenger (15) and 242 pictures are never queued for upload here. Other types are queued
         // only when their event type calls for it.
-        if (senType != 15 && senType != 242 &&
-                CameraMediaEvent.isNeedUploadPicByEventType(senType)) {
+        if (eventType != 15 && eventType != 242 &&
+                CameraMediaEvent.isNeedUploadPicByEventType(eventType)) {
             UploadBean uploadBean = new UploadBean();
             uploadBean.setUploadState(SyncMessageAnnotation.LOCAL);
             uploadBean.setActionTime(System.currentTimeMillis());
             uploadBean.setFilePath(pictureFilePath);
-            uploadBean.setTaskID(uploadBean.getUploadTaskIdByEventType(senType));
+            uploadBean.setTaskID(uploadBean.getUploadTaskIdByEventType(eventType));
             uploadBean.setRemotePath(MediaFileNameUtils.getRemotePicPath(pictureFilePath));
             DatabaseUtil.UPLOAD_DAO.insertUpload(uploadBean);
             UploadFileTask.getInstance(mContext).runTask();
