@@ -200,9 +200,9 @@ public class VideoSearchTask extends BaseTask {
             } else if ("1".equals(event.queryType)) {
                 // For type "1", videoSource must be an integer. If it is not, only a negative
                 // confirm is sent and nothing is posted.
-                int second;
+                int cameraId;
                 try {
-                    second = Integer.parseInt(event.videoSource);
+                    cameraId = Integer.parseInt(event.videoSource);
                 } catch (Exception e) {
                     triggerResp(event.queryType, RespQueryVDO.getCodeByConfirm(event.queryType, false), event.videoSource, event.serialNumber);
                     return;
@@ -211,7 +211,7 @@ public class VideoSearchTask extends BaseTask {
 
                 // Throws NullPointerException when videoTime does not parse, by which point the
                 // positive confirm has already been sent.
-                CameraMediaEvent.postVDO(second, Objects.requireNonNull(DateTimeUtil.parseDate(event.videoTime)).getTime(), NumberUtils.parseInt(event.preDuration), NumberUtils.parseInt(event.postDuration), event.serialNumber);
+                CameraMediaEvent.postVDO(cameraId, Objects.requireNonNull(DateTimeUtil.parseDate(event.videoTime)).getTime(), NumberUtils.parseInt(event.preDuration), NumberUtils.parseInt(event.postDuration), event.serialNumber);
 
             } else if ("2".equals(event.queryType)) {
                 //RTO video durations request
