@@ -143,7 +143,7 @@ public class VideoSearchTask extends BaseTask {
      * onUploadStart for the same pair sends nothing. Because it is static, it is shared by all
      * callers.
      */
-    private static String mLastSerialNumber = "";
+    private static String mLastUploadStartKey = "";
 
     /**
      * While an update is in progress, every query gets a negative confirm code and nothing else
@@ -330,8 +330,8 @@ public class VideoSearchTask extends BaseTask {
                 // Keyed on serial number plus path, so only back-to-back repeats for the same
                 // upload are suppressed.
                 String channgeKey = serialNumber + data.getFilePath();
-                if (!mLastSerialNumber.equals(channgeKey)) {
-                    mLastSerialNumber = channgeKey;
+                if (!mLastUploadStartKey.equals(channgeKey)) {
+                    mLastUploadStartKey = channgeKey;
                     triggerResp(queryType, RespQueryVDO.getCodeByUploadStart(queryType), shortTempVideoFilePath, serialNumber);
                 }
             }
