@@ -149,12 +149,12 @@ public class DriverAssistanceManager implements IDriverAssistance {
     }
 
     @Override
-    public boolean processFrame(byte[] data, int width, int height, Function<byte[], byte[]> transformData, Object args, long _10ms) {
+    public boolean processFrame(byte[] data, int width, int height, Function<byte[], byte[]> transformData, Object args, long currentFrameTime) {
         IDriverAssistance driverAssistance = this.driverAssistance;
         if (driverAssistance == null) {
             return false;
         }
-        boolean result = driverAssistance.processFrame(data, width, height, transformData, args, _10ms);
+        boolean result = driverAssistance.processFrame(data, width, height, transformData, args, currentFrameTime);
         // Logs only when the result changes, to avoid a line per frame.
         if (lastProcessFrame != result) {
             LoggerUtil.i("11", TAG, "process frame result changed, last=" + lastProcessFrame + ", curr=" + result);
@@ -164,12 +164,12 @@ public class DriverAssistanceManager implements IDriverAssistance {
     }
 
     @Override
-    public boolean processAdasFrame(byte[] data, int width, int height, Object args, long _10ms) {
+    public boolean processAdasFrame(byte[] data, int width, int height, Object args, long currentFrameTime) {
         IDriverAssistance driverAssistance = this.driverAssistance;
         if (driverAssistance == null) {
             return false;
         }
-        boolean result = driverAssistance.processAdasFrame(data, width, height, args, _10ms);
+        boolean result = driverAssistance.processAdasFrame(data, width, height, args, currentFrameTime);
         // Same change-only logging, tracked separately from the non-ADAS path.
         if (lastAdasProcessFrame != result) {
             LoggerUtil.i("11", TAG, "process adas frame result changed, last=" + lastAdasProcessFrame + ", curr=" + result);
