@@ -27,7 +27,7 @@ public interface IDriverAssistance {
 
     void setMinDrivingSpeed(double minDrivingSpeed);
 
-    boolean init(String adasPath, int groupID, int adasType, List<Pair<String, DriverAssistanceParams>> adasParmsList);
+    boolean init(String modelPath, int width, int height, List<Pair<String, DriverAssistanceParams>> params);
 
     boolean isActivated(String cameraName, String activleCode);
 
