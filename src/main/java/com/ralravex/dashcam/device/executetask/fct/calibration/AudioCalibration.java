@@ -35,10 +35,10 @@ public class AudioCalibration extends BaseCalibration implements MediaPlayer.OnP
                 //本地的这个音乐了
                 voiceId = soundPool.load(Utils.getApp(), R.raw.zzz, 1);
                 //加载声音的监听器
-                soundPool.setOnLoadCompleteListener((SoundPool soundPool, int arg1, int arg2) -> {
+                soundPool.setOnLoadCompleteListener((SoundPool soundPool, int sampleId, int status) -> {
                     // The third argument is the load status, and 0 means the sample loaded. If
                     // loading fails, no reply is sent.
-                    if (arg2 == 0) {
+                    if (status == 0) {
                         // 音频循环播放
                         int stramId = streamId = soundPool.play(voiceId, 1.0f, 1.0f,
                                 1, -1, 1.0f);
