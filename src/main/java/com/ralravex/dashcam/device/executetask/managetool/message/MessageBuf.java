@@ -53,14 +53,14 @@ public class MessageBuf {
         }
 
         private static String getAllData(int maxCount) {
-            String s1 = getData(TrackAirBufferManager.getInstance(), maxCount);
-            String s2 = getData(QmsBufferManager.getInstance(), maxCount);
+            String trackAirData = getData(TrackAirBufferManager.getInstance(), maxCount);
+            String qmsData = getData(QmsBufferManager.getInstance(), maxCount);
             StringBuilder content = new StringBuilder();
-            if (!TextUtils.isEmpty(s1)) {
-                content.append("TrackAir=\n").append(s1).append("\n");
+            if (!TextUtils.isEmpty(trackAirData)) {
+                content.append("TrackAir=\n").append(trackAirData).append("\n");
             }
-            if (!TextUtils.isEmpty(s2)) {
-                content.append("QMS=\n").append(s2).append("\n");
+            if (!TextUtils.isEmpty(qmsData)) {
+                content.append("QMS=\n").append(qmsData).append("\n");
             }
             return content.toString();
         }
