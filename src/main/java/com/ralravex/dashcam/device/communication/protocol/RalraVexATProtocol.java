@@ -156,23 +156,23 @@ public class RalraVexATProtocol implements IProtocol {
                 if (protocolTrunk.length < 4) {
                     break;
                 }
-                String tmp = protocolTrunk[2];
-                if (TextUtils.isDigitsOnly(tmp)) {
-                    contentLength = parseLength(tmp);
+                String lengthField = protocolTrunk[2];
+                if (TextUtils.isDigitsOnly(lengthField)) {
+                    contentLength = parseLength(lengthField);
                     protocolData = protocolTrunk[3];
                     dataLength = protocolData.length();
                 }
                 break;
             case RalraVexATProtocol.MCU_GTSMS_HEAD:
                 // For GTSMS the length is the fourth field and the data follows the fourth comma.
-                String[] protocolData2 = data.split(",", 5);
-                if (protocolData2.length < 5) {
+                String[] smsFields = data.split(",", 5);
+                if (smsFields.length < 5) {
                     break;
                 }
-                tmp = protocolData2[3];
-                if (TextUtils.isDigitsOnly(tmp)) {
-                    contentLength = parseLength(tmp);
-                    protocolData = protocolData2[4];
+                lengthField = smsFields[3];
+                if (TextUtils.isDigitsOnly(lengthField)) {
+                    contentLength = parseLength(lengthField);
+                    protocolData = smsFields[4];
                     dataLength = protocolData.length();
                 }
                 break;
