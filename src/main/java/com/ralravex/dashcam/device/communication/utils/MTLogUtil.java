@@ -56,15 +56,15 @@ public final class MTLogUtil {
         // Both maps are restored from stored JSON. If either fails to parse, both keys are
         // removed, so the next start begins from the defaults.
         try {
-            String appZoneFunctionStr = DefMMKV.instance().get(KEY_ANDROID_MT_LOG_PRIORITY, null);
-            if (!TextUtils.isEmpty(appZoneFunctionStr)) {
-                LOG_PRIORITY_MAP.putAll((ConcurrentHashMap<String, Boolean>) GsonUtils.fromJson(appZoneFunctionStr,
+            String storedJson = DefMMKV.instance().get(KEY_ANDROID_MT_LOG_PRIORITY, null);
+            if (!TextUtils.isEmpty(storedJson)) {
+                LOG_PRIORITY_MAP.putAll((ConcurrentHashMap<String, Boolean>) GsonUtils.fromJson(storedJson,
                         new TypeToken<ConcurrentHashMap<String, Boolean>>() {
                 }.getType()));
             }
-            appZoneFunctionStr = DefMMKV.instance().get(KEY_ANDROID_MT_LOG_FUNCTION, null);
-            if (!TextUtils.isEmpty(appZoneFunctionStr)) {
-                LOG_FUNCTION_MAP.putAll((ConcurrentHashMap<String, Boolean>) GsonUtils.fromJson(appZoneFunctionStr,
+            storedJson = DefMMKV.instance().get(KEY_ANDROID_MT_LOG_FUNCTION, null);
+            if (!TextUtils.isEmpty(storedJson)) {
+                LOG_FUNCTION_MAP.putAll((ConcurrentHashMap<String, Boolean>) GsonUtils.fromJson(storedJson,
                         new TypeToken<ConcurrentHashMap<String, Boolean>>() {
                 }.getType()));
             }
