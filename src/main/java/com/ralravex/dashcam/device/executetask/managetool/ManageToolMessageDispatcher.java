@@ -41,11 +41,11 @@ public class ManageToolMessageDispatcher implements IProtocolDistributeListener 
     private final FctMessageDispatcher mFctMessageDispatcher;
     private final ManageToolProMessageDispatcher mManageToolProMessageDispatcher;
 
-    public ManageToolMessageDispatcher(IProtocolSender pss) {
-        this.mProtocolSender = pss;
-        this.mMcuMessageDispatcher = new McuMessageDispatcher(pss);
-        this.mFctMessageDispatcher = new FctMessageDispatcher(pss);
-        this.mManageToolProMessageDispatcher = new ManageToolProMessageDispatcher(pss);
+    public ManageToolMessageDispatcher(IProtocolSender protocolSender) {
+        this.mProtocolSender = protocolSender;
+        this.mMcuMessageDispatcher = new McuMessageDispatcher(protocolSender);
+        this.mFctMessageDispatcher = new FctMessageDispatcher(protocolSender);
+        this.mManageToolProMessageDispatcher = new ManageToolProMessageDispatcher(protocolSender);
         // onExitESLP() dispatches cached messages through this static field, so the most recently
         // constructed dispatcher is used.
         dispatcherForMultiPackage = this;
