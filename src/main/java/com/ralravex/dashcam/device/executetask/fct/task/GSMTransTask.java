@@ -41,10 +41,10 @@ public class GSMTransTask extends BaseTask {
 
     @Override
     protected void triggerResp(Object... resp) {
-        IProtocolSender pss = CommunicationManager.getInstance(Utils.getApp());
+        IProtocolSender protocolSender = CommunicationManager.getInstance(Utils.getApp());
         // resp[0] must be a String; the text and the CRLF terminator go out as two separate sends.
-        pss.sendProtocol(((String) resp[0]).getBytes());
-        pss.sendProtocol("\r\n".getBytes());
+        protocolSender.sendProtocol(((String) resp[0]).getBytes());
+        protocolSender.sendProtocol("\r\n".getBytes());
     }
 
     class GSMTransThread extends Thread {
