@@ -103,14 +103,14 @@ public class ModemTool {
      */
     public static boolean enableSimHotswap() {
         try {
-            String result3 = sendAtCommand(0, "at+qcfg=\"simInsertLevel\",0,0");
-            LoggerUtil.i("06", TAG, "Run AT simInsertLevel=" + result3);
+            String simInsertLevelResult = sendAtCommand(0, "at+qcfg=\"simInsertLevel\",0,0");
+            LoggerUtil.i("06", TAG, "Run AT simInsertLevel=" + simInsertLevelResult);
 
-            String result4 = sendAtCommand(0, "at+qcfg=\"hotswap\",1,1");
-            LoggerUtil.i("06", TAG, "Run AT hotswap=" + result4);
+            String hotswapResult = sendAtCommand(0, "at+qcfg=\"hotswap\",1,1");
+            LoggerUtil.i("06", TAG, "Run AT hotswap=" + hotswapResult);
             // Both commands are always sent, even if the first fails. Success needs "OK" in both
             // replies.
-            return result3 != null && result4 != null && result3.contains("OK") && result4.contains("OK");
+            return simInsertLevelResult != null && hotswapResult != null && simInsertLevelResult.contains("OK") && hotswapResult.contains("OK");
         } catch (Exception e) {
             LoggerUtil.e("06", TAG, "Enable Sim Hotswap ERROR=" + LoggerUtil.getStackTraceString(e));
         }
@@ -122,14 +122,14 @@ public class ModemTool {
      */
     public static boolean enableGpsGalieo() {
         try {
-            String result1 = sendAtCommand(0, "AT+QNVW=6760,0,\"01\"");
-            LoggerUtil.i("06", TAG, "Run AT QNVW=" + result1);
+            String qnvwResult = sendAtCommand(0, "AT+QNVW=6760,0,\"01\"");
+            LoggerUtil.i("06", TAG, "Run AT QNVW=" + qnvwResult);
             // 配置伽利略
-            String result2 = sendAtCommand(0, "at+qnvfw=\"/nv/item_files/gps/cgps/me/gnss_config\",0F010000");
-            LoggerUtil.i("06", TAG, "Run AT qnvfw=" + result2);
+            String gnssConfigResult = sendAtCommand(0, "at+qnvfw=\"/nv/item_files/gps/cgps/me/gnss_config\",0F010000");
+            LoggerUtil.i("06", TAG, "Run AT qnvfw=" + gnssConfigResult);
 
             // Both writes are always attempted. Success needs "OK" in both replies.
-            return result1 != null && result2 != null && result1.contains("OK") && result2.contains("OK");
+            return qnvwResult != null && gnssConfigResult != null && qnvwResult.contains("OK") && gnssConfigResult.contains("OK");
         } catch (Exception e) {
             LoggerUtil.e("06", TAG, "Enable Galieo ERROR=" + LoggerUtil.getStackTraceString(e));
         }
@@ -141,9 +141,9 @@ public class ModemTool {
      */
     public static boolean disableDPO() {
         try {
-            String result5 = sendAtCommand(0, "at+qnvw=5596,0,\"00\"");
-            LoggerUtil.i("06", TAG, "Run AT qnvfw 5596=" + result5);
-            return result5 != null && result5.contains("OK");
+            String result = sendAtCommand(0, "at+qnvw=5596,0,\"00\"");
+            LoggerUtil.i("06", TAG, "Run AT qnvfw 5596=" + result);
+            return result != null && result.contains("OK");
         } catch (Exception e) {
             LoggerUtil.e("06", TAG, "disable DPO ERROR=" + LoggerUtil.getStackTraceString(e));
         }
