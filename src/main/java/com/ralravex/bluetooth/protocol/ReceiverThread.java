@@ -15,27 +15,27 @@ public class ReceiverThread extends Thread {
     private final ByteBuf mByteBuf = Unpooled.buffer();
     private volatile OnReceiverListener mOnReceiverListener;
     private volatile boolean mInterrupt;
-    private CountDownLatch mTemLatch;
+    private CountDownLatch mStartLatch;
     private final Object mLock = new Object();
     private boolean mDataPending;
     private final Boolean[] mProtocolFound;
 
-    private ReceiverThread(ProtocolInfo protocolInfo, CountDownLatch tem) {
+    private ReceiverThread(ProtocolInfo protocolInfo, CountDownLatch startLatch) {
         mProtocolInfo = protocolInfo;
-        mTemLatch = tem;
+        mStartLatch = startLatch;
         mProtocolFound = new Boolean[protocolInfo.getProtocolStart().size()];
     }
 
     public static ReceiverThread start(@NonNull ProtocolInfo protocolInfo) {
-        CountDownLatch tem = new CountDownLatch(1);
-        ReceiverThread thread = new ReceiverThread(protocolInfo, tem);
+        CountDownLatch startLatch = new CountDownLatch(1);
+        ReceiverThread thread = new ReceiverThread(protocolInfo, startLatch);
         thread.start();
 
         try {
             // This blocks until run() holds the lock and counts down. A caller's writeBytes then
             // waits until run() is inside wait(), so the first notify is not lost. If interrupted,
             // the thread is still returned.
-            tem.await();
+            startLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -76,9 +76,9 @@ public class ReceiverThread extends Thread {
         while (!mInterrupt) {
             synchronized (mLock) {
                 try {
-                    if (mTemLatch != null) {
-                        mTemLatch.countDown();
-                        mTemLatch = null;
+                    if (mStartLatch != null) {
+                        mStartLatch.countDown();
+                        mStartLatch = null;
                     }
 
                     if (mByteBuf.readableBytes() == 0)
