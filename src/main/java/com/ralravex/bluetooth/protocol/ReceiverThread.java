@@ -102,13 +102,13 @@ public class ReceiverThread extends Thread {
                     for (int i = 0; i < size; i++) {
                         byte[] start = protocolStart.get(i);
                         byte[] end = protocolEnd.get(i);
-                        Integer minObj = minProtocolLen.get(i);
+                        Integer minLen = minProtocolLen.get(i);
                         int readerIndex = mByteBuf.readerIndex();
 
                         Boolean protocolExists = null;
                         // This pair is tried only while at least its minimum frame length is
                         // buffered.
-                        while (mByteBuf.readableBytes() >= minObj) {
+                        while (mByteBuf.readableBytes() >= minLen) {
                             int startReaderIndex = mByteBuf.readerIndex();
                             mByteBuf.markReaderIndex();
 
