@@ -97,11 +97,11 @@ public abstract class Watermark {
     }
 
     /**
-     * Recycles when the source pair asks for it, or when current2 marks current as a locally made
-     * copy.
+     * Recycles when the source pair asks for it, or when needRecycleCurrent marks current as a
+     * locally made copy.
      */
-    private void recycleSourceBitmap(Pair<Bitmap, Boolean> source, Bitmap current, boolean current2) {
-        if (source != null && source.second != null && source.second || current2) {
+    private void recycleSourceBitmap(Pair<Bitmap, Boolean> source, Bitmap current, boolean needRecycleCurrent) {
+        if (source != null && source.second != null && source.second || needRecycleCurrent) {
             current.recycle();
         }
     }
