@@ -135,9 +135,9 @@ public class CV200Camera {
     public void initPreview(String cameraId, SurfaceTexture surfaceTexture) {
         // Releases a different surface already stored for this camera before replacing it. Call
         // before openCamera, since addRequest adds a preview request only when a surface is stored.
-        SurfaceTexture surfaceTexture2 = previewSurfaceTextures.get(cameraId);
-        if (surfaceTexture2 != null && surfaceTexture2 != surfaceTexture) {
-            surfaceTexture2.release();
+        SurfaceTexture oldSurfaceTexture = previewSurfaceTextures.get(cameraId);
+        if (oldSurfaceTexture != null && oldSurfaceTexture != surfaceTexture) {
+            oldSurfaceTexture.release();
         }
         previewSurfaceTextures.put(cameraId, surfaceTexture);
     }
