@@ -1085,21 +1085,21 @@ public class RalraVexCameraOperator implements ICameraOperator {
         takePicture(cameraId, filePath, null);
     }
 
-    public synchronized void takePicFromStream(final String cameraId, final EncoderParams params, final ImageRequest.TakePictureParams puParams) {
+    public synchronized void takePicFromStream(final String cameraId, final EncoderParams params, final ImageRequest.TakePictureParams pictureParams) {
         if (takePicFromStreamMap == null) {
             takePicFromStreamMap = new ArrayMap<>();
         }
         // Requests are keyed by output file name. A second request for the same file cancels the
         // stream of the earlier one, so only the newest request saves.
-        final String key = puParams.outFile.getName();
+        final String key = pictureParams.outFile.getName();
         final StreamRequest.StreamParams exist = takePicFromStreamMap.remove(key);
         if (exist != null) {
-            LoggerUtil.w("0C", TAG, "picFromStream Id=" + cameraId + ",cancel old request,params=" + puParams);
+            LoggerUtil.w("0C", TAG, "picFromStream Id=" + cameraId + ",cancel old request,params=" + pictureParams);
             Action.takeStream(cameraId, exist, false);
         }
         // Frames grabbed from a stream are saved at full size; any scale passed by the caller is
         // ignored.
-        puParams.scale = 1.0f;
+        pictureParams.scale = 1.0f;
         final StreamRequest.StreamParams streamParams = new StreamRequest.StreamParams(params, new Nv12Encoder.Nv12DataListener() {
 
             private boolean completed = false;
@@ -1111,7 +1111,7 @@ public class RalraVexCameraOperator implements ICameraOperator {
                 if (completed) {
                     return;
                 }
-                LoggerUtil.e("0C", TAG, "picFromStream Id=" + cameraId + ",completed,params=" + puParams);
+                LoggerUtil.e("0C", TAG, "picFromStream Id=" + cameraId + ",completed,params=" + pictureParams);
                 completed = true;
                 // The map is an ArrayMap, which is not thread-safe. Frames arrive on the encoder's
                 // thread, so access is guarded by the same monitor as takePicFromStream.
@@ -1120,17 +1120,17 @@ public class RalraVexCameraOperator implements ICameraOperator {
                     StreamRequest.StreamParams s = getStreamParams();
                     Action.takeStream(cameraId, s, false);
                 }
-                boolean result = ImageRequest.saveYuv(responseByteBuffer.data, params.width, params.height, TAG, puParams);
-                ImageRequest.callback(cameraId, TAG, puParams, result, System.currentTimeMillis());
+                boolean result = ImageRequest.saveYuv(responseByteBuffer.data, params.width, params.height, TAG, pictureParams);
+                ImageRequest.callback(cameraId, TAG, pictureParams, result, System.currentTimeMillis());
             }
 
             @Override
             public void onRelease() {
-                LoggerUtil.w("0C", TAG, "picFromStream Id=" + cameraId + ",onRelease,params=" + puParams);
+                LoggerUtil.w("0C", TAG, "picFromStream Id=" + cameraId + ",onRelease,params=" + pictureParams);
             }
         });
 
-        LoggerUtil.i("0C", TAG, "picFromStream Id=" + cameraId + ",params=" + puParams);
+        LoggerUtil.i("0C", TAG, "picFromStream Id=" + cameraId + ",params=" + pictureParams);
         takePicFromStreamMap.put(key, streamParams);
         Action.takeStream(cameraId, streamParams, true);
     }
