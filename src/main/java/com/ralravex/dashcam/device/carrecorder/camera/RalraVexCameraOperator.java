@@ -1278,15 +1278,15 @@ public class RalraVexCameraOperator implements ICameraOperator {
         }
 
         UpdateWaterMarkTask.INSTANCE.initFrameInfo();
-        VideoRequest r0 = new VideoRequest(cameraId, mVideoAction.get(cameraId).width, mVideoAction.get(cameraId).height);
-        sMultiCameraManager.addRequest(cameraId, mVideoAction.get(cameraId).requestId, r0);
+        VideoRequest videoRequest = new VideoRequest(cameraId, mVideoAction.get(cameraId).width, mVideoAction.get(cameraId).height);
+        sMultiCameraManager.addRequest(cameraId, mVideoAction.get(cameraId).requestId, videoRequest);
 
         // A preview request is added only if a TextureView with a ready SurfaceTexture was set
         // before the open. It uses the video action's size, not the preview action's size.
         SurfaceTexture surfaceTexture = mPreviewSurfaceTextures.get(cameraId);
         if (surfaceTexture != null) {
-            PreviewRequest r1 = new PreviewRequest(surfaceTexture, mVideoAction.get(cameraId).width, mVideoAction.get(cameraId).height);
-            sMultiCameraManager.addRequest(cameraId, mPreviewAction.get(cameraId).requestId, r1);
+            PreviewRequest previewRequest = new PreviewRequest(surfaceTexture, mVideoAction.get(cameraId).width, mVideoAction.get(cameraId).height);
+            sMultiCameraManager.addRequest(cameraId, mPreviewAction.get(cameraId).requestId, previewRequest);
         }
         return sMultiCameraManager.requestReady(cameraId);
     }
