@@ -13,7 +13,7 @@ public class LensCoveredHandler extends BaseEventHandler {
   }
 
   @Override
-  public void handleEvent(String cameraId, int size, int othersize, byte[] wm1, Object wm2) {
+  public void handleEvent(String cameraId, int width, int height, byte[] picData, Object obj) {
     CameraStateListenerManager.INSTANCE.forEach(listener -> listener.onBlocking("1"));
   }
 
