@@ -276,8 +276,8 @@ public class TestActivity extends AppCompatActivity implements IgnitionManager.I
         }
         mCameraSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     RalraVexCameraOperator.getInstance(TestActivity.this).openCamera("0", false);
                     RalraVexCameraOperator.getInstance(TestActivity.this).openCamera("1", false);
                 } else {
@@ -293,8 +293,8 @@ public class TestActivity extends AppCompatActivity implements IgnitionManager.I
         onMCULogOpen.setChecked(((MessageCFG.Ack) McuMessageFactory.getCFGMessage()).isMcuLogOpen());
         onMCULogOpen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                MessageCFG.Ack.setMcuLogOpen(arg1);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                MessageCFG.Ack.setMcuLogOpen(isChecked);
             }
         });
     }
