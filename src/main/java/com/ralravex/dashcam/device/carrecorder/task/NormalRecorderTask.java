@@ -133,12 +133,12 @@ public class NormalRecorderTask extends BaseTask {
             }
 
             @Override
-            public void onDownloadFailed(int updateType, int errorCode) {
+            public void onDownloadFailed(int time, int updateType) {
 
             }
 
             @Override
-            public void onDownloadSuccess(int updateType, int version) {
+            public void onDownloadSuccess(int time, int updateType) {
 
             }
 
@@ -157,7 +157,7 @@ public class NormalRecorderTask extends BaseTask {
             }
 
             @Override
-            public boolean onUpdateSuccessful(String version, int updateType) {
+            public boolean onUpdateSuccessful(String path, int updateType) {
                 return true;
             }
 
@@ -179,7 +179,7 @@ public class NormalRecorderTask extends BaseTask {
             }
 
             @Override
-            public void onWrongFirmwareVerCode(int updateType, int wantVer, int realVer) {
+            public void onWrongFirmwareVerCode(int appVersionCode, int createByVersionCode, int updateType) {
             }
         });
 
