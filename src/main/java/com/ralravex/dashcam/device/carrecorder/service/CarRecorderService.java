@@ -115,76 +115,76 @@ public class CarRecorderService extends Service implements IgnitionManager.Ignit
 
         UpdateManager.UpdateNotify.getInstance().addListener(new UpdateManager.UpdateNotify.UpdateStatusListener() {
             @Override
-            public void confirmUpdate(int i) {
+            public void confirmUpdate(int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onStartDownload(int i) {
+            public void onStartDownload(int updateType) {
                 // Saved at download start so that a later upgradeCheck, including one after a
                 // restart, can detect a download that never finished. Every other callback resets
                 // both keys to -1.
-                DefMMKV.instance().saveInt(KEY_CURRENT_UPDATE_MANAGER_TYPE, i);
+                DefMMKV.instance().saveInt(KEY_CURRENT_UPDATE_MANAGER_TYPE, updateType);
                 DefMMKV.instance().saveInt(KEY_CURRENT_UPDATE_PROTOCOL_TYPE, UpdateManager.getCurProtocolType());
             }
 
             @Override
-            public void onCancelByBackendServer(int i) {
+            public void onCancelByBackendServer(int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onCancelByBatteryLow(int i) {
+            public void onCancelByBatteryLow(int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onDownloadFailed(int i, int i1) {
+            public void onDownloadFailed(int time, int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onAbortDownload(int i, int i1) {
+            public void onAbortDownload(int time, int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onConnectFailed(int i, int i1) {
+            public void onConnectFailed(int time, int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onDownloadSuccess(int i, int i1) {
+            public void onDownloadSuccess(int time, int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onIllegalFirmware(int i) {
+            public void onIllegalFirmware(int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onWrongFirmwareVerCode(int i, int i1, int i2) {
+            public void onWrongFirmwareVerCode(int appVersionCode, int createByVersionCode, int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void mcuRefuseUpdate(int i) {
+            public void mcuRefuseUpdate(int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void refuseUpdateByBatteryLow(int i) {
+            public void refuseUpdateByBatteryLow(int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onStartUpdate(int i) {
+            public void onStartUpdate(int updateType) {
                 resetStatus();
             }
 
             @Override
-            public void onUpdateFailed(int i) {
+            public void onUpdateFailed(int updateType) {
                 resetStatus();
             }
 
