@@ -346,7 +346,7 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             logStatus("onServicesDiscovered", status);
-            boolean deepOptimization = false;
+            boolean descriptorsQueued = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> services = gatt.getServices();
                 if (services == null) {
@@ -391,7 +391,7 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
                             }
 
                             for (BluetoothGattDescriptor descriptor : descriptors) {
-                                deepOptimization = true;
+                                descriptorsQueued = true;
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                 pendingDescriptors.add(descriptor);
                                 if (notifyDescriptorUUID == null) {
@@ -412,7 +412,7 @@ public class BluetoothLeConnectManager extends BaseListenerManager<LeConnectCall
             }
 
             // without pending descriptor writes the connection is ready now
-            if (status == BluetoothGatt.GATT_SUCCESS && !deepOptimization && getListener() != null) {
+            if (status == BluetoothGatt.GATT_SUCCESS && !descriptorsQueued && getListener() != null) {
                 getListener().onConnectionStateChange(gatt.getDevice(), STATE_CONNECTED_WITH_DISCOVERED_SERVICES);
             }
         }
