@@ -289,12 +289,12 @@ public final class NumberUtils {
         return String.format(Locale.getDefault(), "%." + decimals + "f",doubles);
     }
     // 将doubles类型 进行四舍五入转换成 小数点1位的string
-    public static String doubleToStr_1(double str){
-        return String.format(Locale.getDefault(), "%.1f", str);
+    public static String doubleToStr_1(double value){
+        return String.format(Locale.getDefault(), "%.1f", value);
     }
     // 将doubles类型 进行四舍五入转换成 小数点2位的string
-    public static String doubleToStr_2(double str){
-        return String.format(Locale.getDefault(), "%.2f", str);
+    public static String doubleToStr_2(double value){
+        return String.format(Locale.getDefault(), "%.2f", value);
     }
     // 将doubles类型 进行四舍五入转换成 小数点6位的string
     public static String doubleToStr_6(String str){
