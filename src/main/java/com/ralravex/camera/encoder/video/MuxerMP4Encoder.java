@@ -381,15 +381,15 @@ public class MuxerMP4Encoder {
      * The earliest cached h264 sample wins, then the earliest aac sample, then the current one.
      */
     private long getStartTime(MediaCodec.BufferInfo bufferInfo) {
-        final long temp;
+        final long startTimeUs;
         if (!h264BufferList.isEmpty()) {
-            temp = h264BufferList.get(0).second.presentationTimeUs;
+            startTimeUs = h264BufferList.get(0).second.presentationTimeUs;
         } else if (!aacBufferList.isEmpty()) {
-            temp = aacBufferList.get(0).second.presentationTimeUs;
+            startTimeUs = aacBufferList.get(0).second.presentationTimeUs;
         } else {
-            temp = bufferInfo.presentationTimeUs;
+            startTimeUs = bufferInfo.presentationTimeUs;
         }
-        return temp;
+        return startTimeUs;
     }
 
     @Nullable
