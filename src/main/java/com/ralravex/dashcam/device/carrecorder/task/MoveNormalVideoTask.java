@@ -111,8 +111,8 @@ public class MoveNormalVideoTask extends BaseTask{
 
 					String fileFinalTime = TimeUtils.date2String(fileTime, "yyyyMMdd_HHmmss_");
 					String filePrefix = fileFinalTime +"00_";
-					String fileName2 = filePrefix + (cameraId +1) + ".mp4";
-					String targetFilePath = targetFolderPath + File.separator + fileName2;
+					String targetFileName = filePrefix + (cameraId +1) + ".mp4";
+					String targetFilePath = targetFolderPath + File.separator + targetFileName;
 					// Falls back to a copy when the rename fails.
 					boolean moveSuccess = FileUtils.renameByPath(FileUtils.getFileByPath(moveFilePath), targetFilePath);
 					if (!moveSuccess) {
