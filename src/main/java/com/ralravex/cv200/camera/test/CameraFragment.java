@@ -320,13 +320,13 @@ public class CameraFragment extends Fragment {
         final File file = new File(new File(rootFile, "pic"), System.currentTimeMillis() + ".jpg");
         CV200Camera.Action.takePic(cameraId, new ImageRequest.TakePictureParams(file, scale, watermarks) {
             @Override
-            public void onPictureTaken(File r, String gravity) {
+            public void onPictureTaken(File pictureFile, String takenCameraId) {
                 // The toast is skipped when the fragment is no longer attached to an activity.
                 final FragmentActivity activity = CameraFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread( () -> {
                         Toast.makeText(requireActivity(),
-                                        "拍照成功，文件=" + r.getName(), Toast.LENGTH_SHORT)
+                                        "拍照成功，文件=" + pictureFile.getName(), Toast.LENGTH_SHORT)
                                 .show();
                     });
                 }
@@ -391,9 +391,9 @@ public class CameraFragment extends Fragment {
 
     class DefalutOnVideoListener implements CV200Camera.OnVideoListener {
         @Override
-        public void onComplete(File r) {
+        public void onComplete(File file) {
             Toast.makeText(requireActivity(),
-                            "生成视频=" + r.getName(), Toast.LENGTH_SHORT)
+                            "生成视频=" + file.getName(), Toast.LENGTH_SHORT)
                     .show();
         }
     }
