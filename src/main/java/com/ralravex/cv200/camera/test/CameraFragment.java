@@ -333,7 +333,7 @@ public class CameraFragment extends Fragment {
             }
 
             @Override
-            public void onError(int code, String err) {
+            public void onError(int code, String takenCameraId) {
                 final FragmentActivity activity = CameraFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread( () -> {

@@ -1194,8 +1194,8 @@ public class RalraVexCameraOperator implements ICameraOperator {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    LoggerUtil.d("0302", TAG, "onPictureTaken error = " + i);
+                public void onError(int code, String takenCameraId) {
+                    LoggerUtil.d("0302", TAG, "onPictureTaken error = " + code);
                 }
             };
 
