@@ -160,17 +160,17 @@ public class StreamPushTask extends BaseTask {
             }
 
             @Override
-            public void onDownloadSuccess(int notifyType, int updateType) {
+            public void onDownloadSuccess(int time, int updateType) {
 
             }
 
             @Override
-            public void onDownloadFailed(int notifyType, int updateType) {
+            public void onDownloadFailed(int time, int updateType) {
 
             }
 
             @Override
-            public boolean onUpdateSuccessful(String version, int updateType) {
+            public boolean onUpdateSuccessful(String path, int updateType) {
                 return true;
             }
 
@@ -201,7 +201,7 @@ public class StreamPushTask extends BaseTask {
             }
 
             @Override
-            public void onWrongFirmwareVerCode(int size, int offset, int length) {
+            public void onWrongFirmwareVerCode(int appVersionCode, int createByVersionCode, int updateType) {
 
             }
 
