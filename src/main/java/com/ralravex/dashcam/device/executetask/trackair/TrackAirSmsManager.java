@@ -200,7 +200,7 @@ public final class TrackAirSmsManager {
                     Message message = Message.obtain();
                     message.what = 1;
                     message.obj = address;
-                    RxUtil.runOnIo(fr -> ProtocolControl.get(IProtocolConfig.CallAndSms.class).dispatcherSms(body, message));
+                    RxUtil.runOnIo(o -> ProtocolControl.get(IProtocolConfig.CallAndSms.class).dispatcherSms(body, message));
                 }
             }
 

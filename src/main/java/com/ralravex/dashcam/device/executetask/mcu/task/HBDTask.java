@@ -105,7 +105,7 @@ public class HBDTask extends BaseTask {
                             // checkTimeout or a good reply resets it.
                             if (mcuHbdFailedTime.get() != -1 && mcuHbdFailedTime.incrementAndGet() >= 3) {
                                 mcuHbdFailedTime.set(-1);
-                                RxUtil.runOnIo(emitter1 -> SelfTestManager.startSelfTest(SelfTestManager.getMcuConnectivity()));
+                                RxUtil.runOnIo(o -> SelfTestManager.startSelfTest(SelfTestManager.getMcuConnectivity()));
                             }
                         } else {
                             mcuHbdFailedTime.set(0);

@@ -74,7 +74,7 @@ public class INFTask extends BaseTask {
     protected void execute() {
         // IMEI, ICCID and the CFG password are read when the job runs, so the MCU gets the values
         // as they stand after the update, in that order.
-        RxUtil.runOnIo(squashed -> triggerResp(DeviceInformation.getInstance(Utils.getApp()).getImei(),
+        RxUtil.runOnIo(o -> triggerResp(DeviceInformation.getInstance(Utils.getApp()).getImei(),
                 DeviceInformation.getInstance(Utils.getApp()).getIcCid(),
                 ProtocolControl.get(IProtocolConfig.CFG.class).getPassword()));
     }

@@ -169,7 +169,7 @@ public class UPCTask extends BaseTimedWhenIgnOffTask implements IgnitionManager.
                 return;
             }
             // The update itself runs on the IO scheduler, off the caller's thread.
-            RxUtil.runOnIo(integer -> UpdateCfgManager.update());
+            RxUtil.runOnIo(o -> UpdateCfgManager.update());
         } else {
 
             boolean isQmsUpc = DefMMKV.instance().get(KEY_IS_QMS_UPC_RUNNING, (false));
