@@ -92,7 +92,7 @@ public class MessageUPS {
             }
 
             // 先发送一次HBD，等待500ms后再发送UPS
-            Observable<Boolean> emitter = io.reactivex.rxjava3.core.Observable.create(emitter1 -> {
+            Observable<Boolean> observable = io.reactivex.rxjava3.core.Observable.create(emitter -> {
                 try {
                     logger.Log_f("sendHBD");
                     HBDTask.getInstance().sendHBD();
@@ -103,11 +103,11 @@ public class MessageUPS {
                     e.printStackTrace();
                 }
 
-                emitter1.onNext(true);
-                emitter1.onComplete();
+                emitter.onNext(true);
+                emitter.onComplete();
             });
 
-            this.mDisposable = emitter.subscribeOn(Schedulers.io()).subscribe(i -> {
+            this.mDisposable = observable.subscribeOn(Schedulers.io()).subscribe(i -> {
 
                 logger.Log_f("send data=" + Arrays.toString(params));
                 super.send(params);
