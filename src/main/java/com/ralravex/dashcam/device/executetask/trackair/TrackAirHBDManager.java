@@ -197,7 +197,7 @@ public final class TrackAirHBDManager extends BaseTimedWhenIgnOffTask implements
 
         // timeout() is in seconds.
         long d = System.currentTimeMillis() + ProtocolControl.get(IProtocolConfig.HBD.class).timeout() * 1000L;
-        AlarmManagerControl.setExact(TAG, REQUEST_CODE, d, alarmManager -> {
+        AlarmManagerControl.setExact(TAG, REQUEST_CODE, d, code -> {
 
             int resendingTime = ProtocolControl.get(IProtocolConfig.HBD.class).resendingTime();
             if (resendingTime > 0 && mCurResendingTime.get() < resendingTime) {

@@ -50,7 +50,7 @@ public final class TrackAirReconnectManager extends BaseReconnectManager {
         if (reportMode == 5) {
             // A one-shot alarm on mTimerRequestCode, the same slot as the base timer. When it
             // fires it does nothing if a connection is up or in progress.
-            AlarmManagerControl.setExact(getTag(), mTimerRequestCode, System.currentTimeMillis() + TrackAirConfig.RECONNECT_INTERVAL, alarmManager -> {
+            AlarmManagerControl.setExact(getTag(), mTimerRequestCode, System.currentTimeMillis() + TrackAirConfig.RECONNECT_INTERVAL, code -> {
                 if (!getConnectionManager().mIsConnected && !getConnectionManager().mIsConnecting) {
                     LoggerUtil.f(getLogId(), getTag(), "In SMS mode, reconnect to the server.");
                     TrackAirConnectionManager.getInstance().connectWithSmsMode();

@@ -19,7 +19,7 @@ public class ReadInterval extends BaseStateManager<WRL300Connection> {
         // The interval is in seconds, so 30 schedules the alarm 30 000 ms ahead. The request code
         // identifies this connection's alarm for cancel.
         AlarmManagerControl.setExact(TAG, connection.getReadIntervalRequestCode(), System.currentTimeMillis() +
-                connection.getReadInterval() * 1000L, alarmIntent -> {
+                connection.getReadInterval() * 1000L, code -> {
             connection.onReadInterval();
             start(connection);
         });
