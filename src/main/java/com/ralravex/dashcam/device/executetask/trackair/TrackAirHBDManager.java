@@ -196,8 +196,8 @@ public final class TrackAirHBDManager extends BaseTimedWhenIgnOffTask implements
         }
 
         // timeout() is in seconds.
-        long d = System.currentTimeMillis() + ProtocolControl.get(IProtocolConfig.HBD.class).timeout() * 1000L;
-        AlarmManagerControl.setExact(TAG, REQUEST_CODE, d, code -> {
+        long triggerTime = System.currentTimeMillis() + ProtocolControl.get(IProtocolConfig.HBD.class).timeout() * 1000L;
+        AlarmManagerControl.setExact(TAG, REQUEST_CODE, triggerTime, code -> {
 
             int resendingTime = ProtocolControl.get(IProtocolConfig.HBD.class).resendingTime();
             if (resendingTime > 0 && mCurResendingTime.get() < resendingTime) {
