@@ -183,8 +183,8 @@ public final class QmsSendManager extends BaseSendManager {
                         // Wait up to SACK_TIMEOUT; an empty or incomplete pair counts as no SACK.
                         // If the link is down the loop ends with the message still queued,
                         // otherwise it is sent again.
-                        Pair<Integer, Long> data1 = SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
-                        if (data1 == null || data1.first == null || data1.second == null) {
+                        Pair<Integer, Long> sack = SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
+                        if (sack == null || sack.first == null || sack.second == null) {
                             LoggerUtil.f(getLogId(), TAG + " SendThread", "not sack");
                             if (!QmsConnectionManager.getInstance().mIsConnected) {
                                 SACK_QUEUE.clear();
@@ -194,26 +194,26 @@ public final class QmsSendManager extends BaseSendManager {
                         }
                         // Only a SACK stamped no earlier than the last send counts; its first value
                         // is not matched against the message.
-                        if (data1.second >= mLastSendTime) {
+                        if (sack.second >= mLastSendTime) {
                             LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check");
                             poll(sourceQueue, msg);
                             isSendSuccess = true;
                             break;
                         }
-                        LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK error, lastSendTime=" + mLastSendTime + ", SACK time=" + data1.second);
+                        LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK error, lastSendTime=" + mLastSendTime + ", SACK time=" + sack.second);
                         // Discard older SACKs until a newer one arrives. A timeout while connected
                         // leaves this drain and resends, using up one more attempt; while
                         // disconnected the whole retry loop ends.
                         while (true) {
-                            Pair<Integer, Long> data2 = SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
-                            if (data2 == null || data2.first == null || data2.second == null) {
+                            Pair<Integer, Long> nextSack = SACK_QUEUE.poll(TrackAirConfig.SACK_TIMEOUT.first, TrackAirConfig.SACK_TIMEOUT.second);
+                            if (nextSack == null || nextSack.first == null || nextSack.second == null) {
                                 if (!QmsConnectionManager.getInstance().mIsConnected) {
                                     SACK_QUEUE.clear();
                                     break retryLoop;
                                 }
                                 break;
                             }
-                            if (data2.second >= mLastSendTime) {
+                            if (nextSack.second >= mLastSendTime) {
                                 LoggerUtil.f(getLogId(), TAG + " SendThread", "SACK not check!");
                                 poll(sourceQueue, msg);
                                 isSendSuccess = true;
