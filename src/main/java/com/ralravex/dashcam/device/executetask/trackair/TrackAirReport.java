@@ -193,12 +193,12 @@ public class TrackAirReport implements IReport {
     }
 
     @Override
-    public void sendPNA(byte in) {
+    public void sendPNA(byte eventCode) {
         CFG_RMD_EventMaskControl.sendEvent(MessageRMD.At.isReportPNA(),MessageCFG.At.isReportRespPNA() ,"PNA");
     }
 
     @Override
-    public void sendPFAForResult(int inId, int timeout) {
+    public void sendPFAForResult(int eventCode, int timeout) {
         TrackAirMessageFactory.getEvent("PFA").sendForResult(timeout);
     }
 
