@@ -245,7 +245,7 @@ public class TrackAirReport implements IReport {
     }
 
     @Override
-    public void sendUPC(int protocolType, int errorCode, int param1num, int param2num) {
+    public void sendUPC(int protocolType, int result, int cmdSum, int lineNum) {
         IRespUPC resp;
         // As in sendUPD, protocol type 2 selects the QMS factory.
         if (protocolType == 2) {
@@ -253,16 +253,16 @@ public class TrackAirReport implements IReport {
         } else {
             resp = TrackAirMessageFactory.getRespUPC();
         }
-        resp.setResult(errorCode);
+        resp.setResult(result);
 
         // The command id depends on the result code. Up to 300 gives 0, exactly 301 gives
-        // param1num, exactly 302 gives param2num, and anything above 302 gives -1.
-        if (errorCode <= 300) {
+        // cmdSum, exactly 302 gives lineNum, and anything above 302 gives -1.
+        if (result <= 300) {
             resp.setCommandId(0);
-        } else if (errorCode <= 301) {
-            resp.setCommandId(param1num);
-        } else if (errorCode <= 302) {
-            resp.setCommandId(param2num);
+        } else if (result <= 301) {
+            resp.setCommandId(cmdSum);
+        } else if (result <= 302) {
+            resp.setCommandId(lineNum);
         } else {
             resp.setCommandId(-1);
         }
