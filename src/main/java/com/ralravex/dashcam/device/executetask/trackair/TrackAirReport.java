@@ -218,7 +218,7 @@ public class TrackAirReport implements IReport {
     }
 
     @Override
-    public void sendUPD(byte triggerType, int protocolType, short code, int dltTimes, boolean isSendForResult) {
+    public void sendUPD(byte updateType, int protocolType, short code, int dltTimes, boolean isSendForResult) {
         IRespUPD resp;
         // Protocol type 2 builds the response from the QMS factory; every other value uses the
         // TrackAir factory.
@@ -924,7 +924,7 @@ public class TrackAirReport implements IReport {
     }
 
     @Override
-    public void sendCFU(byte triggerType, int protocolType, short code, int dltTimes, boolean isSendForResult) {
+    public void sendCFU(byte updateType, int protocolType, short code, int dltTimes, boolean isSendForResult) {
         RespEventCFU resp  = (RespEventCFU)TrackAirMessageFactory.getResp("CFU");
 
         resp.code = String.valueOf(code);
