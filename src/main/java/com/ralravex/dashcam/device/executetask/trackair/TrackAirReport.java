@@ -709,7 +709,7 @@ public class TrackAirReport implements IReport {
         }
         // Each frame carries up to 20 entries, so the 1-based frame number is send_num / 20 + 1.
         // With 40 entries already sent, this is frame 3.
-        String sNum = String.valueOf(send_num / 20 + 1);
+        String frameNumber = String.valueOf(send_num / 20 + 1);
         // number of GPS entries in this frame, at most 20
         int gps_num;
         // The last frame carries only the remainder, so a total of 45 with 40 sent gives 5
@@ -762,7 +762,7 @@ public class TrackAirReport implements IReport {
         resp.crashCounter = crashCounter;
         resp.dataType = triggerType_str;
         resp.totalFrame = totalFrame;
-        resp.frameNumber = sNum;
+        resp.frameNumber = frameNumber;
         resp.gpsLocationInfo = gpsLocationInfo;
         resp.gnssValidityNumber = gnssValidityNumber;
         boolean rst = resp.send();
@@ -774,7 +774,7 @@ public class TrackAirReport implements IReport {
                         rst,
                         crashCounter,
                         triggerType_str,
-                        sNum,
+                        frameNumber,
                         totalFrame,
                         send_idx,
                         validFixNum));
