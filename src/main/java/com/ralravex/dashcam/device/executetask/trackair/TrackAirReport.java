@@ -599,17 +599,17 @@ public class TrackAirReport implements IReport {
         String crashId = Integer.toHexString(crashInfo.event_id);
         String totalFrame = String.valueOf(crashDataNum);
         String frameNumber = String.valueOf(crashData.idx);
-        int aDatatype = 0;
+        int rawDataType = 0;
         // The raw data type is 1 for block types 1 and 3 and 0 for all others. With gyro reporting
         // on, type 3 becomes 0x81 and is sent as "81".
         if ((1 == crashData.type) || (3 == crashData.type)) {
-            aDatatype = 1;
+            rawDataType = 1;
         }
         // bit 0x80 marks that gyro data follows the acceleration data
         if (ProtocolControl.get(IProtocolConfig.CRA.class).isReportGyroData()) {
-            aDatatype = aDatatype | 0x80;
+            rawDataType = rawDataType | 0x80;
         }
-        String dataType = Integer.toHexString(aDatatype);
+        String dataType = Integer.toHexString(rawDataType);
         // At most 50 samples go into one CRD message, whatever cnt says.
         int i, data_num = crashData.data.cnt;
         if (data_num > 50) {
@@ -632,7 +632,7 @@ public class TrackAirReport implements IReport {
 
             // Each sample adds 12 hex characters, 4 digits for each of x, y and z. It adds 12 more
             // only when ang is non-null and the 0x80 bit is set.
-            if (crashData.data.ang != null && (aDatatype & 0x80) > 0) {
+            if (crashData.data.ang != null && (rawDataType & 0x80) > 0) {
                 sb.append(NumberUtils.toHexString(crashData.data.ang[i].x, 4))
                 .append(NumberUtils.toHexString(crashData.data.ang[i].y, 4))
                 .append(NumberUtils.toHexString(crashData.data.ang[i].z, 4));
