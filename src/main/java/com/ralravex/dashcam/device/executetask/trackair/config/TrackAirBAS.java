@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class TrackAirBAS implements IProtocolConfig.BAS {
     @Override
-    public List<String> getAvailableMacList(String beaconType, String testDeviceType){
-        return MessageBAS.getAvailableMacList(beaconType,testDeviceType);
+    public List<String> getAvailableMacList(String type, String model){
+        return MessageBAS.getAvailableMacList(type,model);
     }
 
     @Override
