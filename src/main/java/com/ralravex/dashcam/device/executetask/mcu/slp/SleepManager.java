@@ -574,26 +574,26 @@ public final class SleepManager implements IgnitionManager.IgnitionListener {
                     LoggerUtil.f("0903", TAG, "Is FRI task, openOnDemandTime=" + onDemandTime + "s");
                 }
             } else {
-                Long fTimeVar;
-                Integer onfTimeVar;
+                Long friTime;
+                Integer onDemandTime;
                 if (map != null && !map.isEmpty()) {
                     for (Map.Entry<Long, List<BaseTimedWhenIgnOffTask>> entry : map.entrySet()) {
                         List<BaseTimedWhenIgnOffTask> tasks = entry.getValue();
-                        if ((fTimeVar = entry.getKey()) != null &&
+                        if ((friTime = entry.getKey()) != null &&
                                 !CollectionUtils.isEmpty(tasks) &&
                                 tasks.contains(FRITask.getInstance())) {
-                            // fTimeVar becomes the gap between this FRI slot and the planned
+                            // friTime becomes the gap between this FRI slot and the planned
                             // wakeup. If the gap is shorter than the open-on-demand time in ms,
                             // the wakeup moves earlier by the shortfall. Example: time 600000, FRI
                             // key 620000, 30 s on demand: gap 20000 < 30000, so time becomes
                             // 590000. Every matching entry may subtract again.
-                            fTimeVar = fTimeVar - time;
-                            if ((onfTimeVar = getFriOpenOnDemand()) != null) {
-                                onfTimeVar = onfTimeVar * 1000;
-                                if (fTimeVar < onfTimeVar) {
+                            friTime = friTime - time;
+                            if ((onDemandTime = getFriOpenOnDemand()) != null) {
+                                onDemandTime = onDemandTime * 1000;
+                                if (friTime < onDemandTime) {
                                     LoggerUtil.f("0903", TAG, "Next task is FRI, need to wake up in advance.");
                                     DefMMKV.instance().save(KEY_SLEEP_IS_NEED_REQUEST_LOCATION_WHEN_WAKEUP, true);
-                                    time -= (onfTimeVar - fTimeVar);
+                                    time -= (onDemandTime - friTime);
                                 }
                             }
                         }
