@@ -106,7 +106,7 @@ public class SVRReportManager {
     private void createBTIReport(@NonNull String device) {
         // The BTI interval is scaled by 60 before it is passed on, so an interval of 5 gives 300.
         DynamicIntervalSendingTask.get(device, 0,
-                intervalSending -> ((RespQueryBTI) TrackAirMessageFactory.getResp("BTI")).send())
+                unused -> ((RespQueryBTI) TrackAirMessageFactory.getResp("BTI")).send())
                 .execute(true, svr.getBTIReportInterval() * 60);
     }
 
