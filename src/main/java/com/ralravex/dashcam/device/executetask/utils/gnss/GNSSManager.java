@@ -263,8 +263,8 @@ public final class GNSSManager {
         return mIsFixWhenIgnOffForFRI;
     }
 
-    public static void setIsFixWhenIgnOffForFRI(boolean is) {
-        mIsFixWhenIgnOffForFRI = is;
+    public static void setIsFixWhenIgnOffForFRI(boolean isFixWhenIgnOffForFRI) {
+        mIsFixWhenIgnOffForFRI = isFixWhenIgnOffForFRI;
     }
 
 
