@@ -238,20 +238,20 @@ public final class GNSSManager {
 
     public static boolean isOpenNmeaLog = false;
 
-    public static void setLastLocation(GNSSLocation _LastLocation) {
+    public static void setLastLocation(GNSSLocation lastLocation) {
         if (SlowLogControl.isLog(GNSSManager.class.hashCode())) {
-            LoggerUtil.f("0601", TAG, _LastLocation.toString());
+            LoggerUtil.f("0601", TAG, lastLocation.toString());
         }
-        mLastLocation = _LastLocation;
+        mLastLocation = lastLocation;
         // PDS-sourced locations replace mLastLocation but do not refresh mLastLocationTime, so
         // isLocationValid() ignores them. The argument must not be null.
-        if (!_LastLocation.isFromPDS()) {
+        if (!lastLocation.isFromPDS()) {
             mLastLocationTime = SystemClock.elapsedRealtime();
         }
         GNSSInfoManager.saveLastHDOP();
         GNSSInfoManager.saveLastUTCTime();
         for (LocationChangeListener listener : mOnLocationChange) {
-            listener.onLocation(_LastLocation);
+            listener.onLocation(lastLocation);
         }
     }
 
