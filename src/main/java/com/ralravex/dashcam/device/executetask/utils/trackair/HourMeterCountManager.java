@@ -62,9 +62,9 @@ public final class HourMeterCountManager {
         }
     };
 
-    private static final MessageRTO.OnResetListener ON_RESET_LISTENER = isOS -> HourMeterCountManager.resetHourMeterCount();
+    private static final MessageRTO.OnResetListener ON_RESET_LISTENER = resetType -> HourMeterCountManager.resetHourMeterCount();
 
-    private static final SaveStateManager.SaveStateListener SAVE_STATE_LISTENER = isOS -> calcTotalHourMeterCount();
+    private static final SaveStateManager.SaveStateListener SAVE_STATE_LISTENER = type -> calcTotalHourMeterCount();
 
     /**
      * Largest hour value reported. It matches the five-digit hour width used in the logs.
