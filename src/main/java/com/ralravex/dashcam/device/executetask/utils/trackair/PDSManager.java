@@ -76,7 +76,7 @@ public final class PDSManager {
             GNSSManager.setLastLocation(lastLocation);
         }
         // 保存上次位置监听
-        SaveStateManager.getInstance().addListener((SaveStateManager.SaveStateListener) saveState ->
+        SaveStateManager.getInstance().addListener(saveState ->
                 saveLastLocation(true));
         GNSSManager.addListener(location -> saveLastLocation(false));
     }
@@ -98,7 +98,7 @@ public final class PDSManager {
 
         // Persists every state when a save-state event fires. The listeners below also persist on
         // each change, so the stored values follow the latest state.
-        SaveStateManager.getInstance().addListener((SaveStateManager.SaveStateListener)saveState -> {
+        SaveStateManager.getInstance().addListener(saveState -> {
             for (byte id = 0; id < GEO_PEO_ID_COUNTS; id++) {
                 saveGeo(id);
                 savePeo(id);
