@@ -44,9 +44,9 @@ public final class PowerOnOffManager extends BaseStateManager<PowerOnOffManager.
                 getInstance().onPowerOff(60 * 1000);
             } else if (reason == 1 || reason == 4) {
                 RebootManager.resetDog();
-                int reason1 = SaveStateManager.getInstance().getRealTimeLastSaveStateReason();
-                if (reason1 != 1
-                        && reason1 != 0) {
+                int lastReason = SaveStateManager.getInstance().getRealTimeLastSaveStateReason();
+                if (lastReason != 1
+                        && lastReason != 0) {
                     getInstance().onPowerOff(9 * 1000);
                 }
             } else if (reason == 6) {
