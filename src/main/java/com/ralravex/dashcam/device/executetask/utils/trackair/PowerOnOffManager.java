@@ -35,21 +35,21 @@ public final class PowerOnOffManager extends BaseStateManager<PowerOnOffManager.
     }
 
     public void init() {
-        // Every handled reason resets the watchdog first. Reason 0 powers off with a 60 s wait for
-        // the PFA result. Reasons 1 and 4 do so with 9 s, but only when the latest save reason is
-        // neither 1 nor 0. Reason 6 only resets the watchdog.
+        // Every handled reason resets the watchdog first. REBOOT powers off with a 60 s wait for
+        // the PFA result. SHUTDOWN and POF do so with 9 s, but only when the latest save reason is
+        // neither SHUTDOWN nor REBOOT. CAMERA_RECOVER only resets the watchdog.
         SaveStateManager.getInstance().addListener(reason -> {
-            if (reason == 0) {
+            if (reason == SaveStateManager.NotifyType.REBOOT) {
                 RebootManager.resetDog();
                 getInstance().onPowerOff(60 * 1000);
-            } else if (reason == 1 || reason == 4) {
+            } else if (reason == SaveStateManager.NotifyType.SHUTDOWN || reason == SaveStateManager.NotifyType.POF) {
                 RebootManager.resetDog();
                 int lastReason = SaveStateManager.getInstance().getRealTimeLastSaveStateReason();
-                if (lastReason != 1
-                        && lastReason != 0) {
+                if (lastReason != SaveStateManager.NotifyType.SHUTDOWN
+                        && lastReason != SaveStateManager.NotifyType.REBOOT) {
                     getInstance().onPowerOff(9 * 1000);
                 }
-            } else if (reason == 6) {
+            } else if (reason == SaveStateManager.NotifyType.CAMERA_RECOVER) {
                 RebootManager.resetDog();
             }
         }, 100, false);
