@@ -352,8 +352,8 @@ public final class VersionInfoManager {
         // part such as "R2" gives "02", which is padded to "0200".
         String[] verArray = mFullHardware.replace("R", "").split("\\.");
         mHardwareVer = "";
-        for (String aVerArray : verArray) {
-          mHardwareVer = mHardwareVer.concat(NumberUtils.toHexString(NumberUtils.parseShort(aVerArray), 2));
+        for (String part : verArray) {
+          mHardwareVer = mHardwareVer.concat(NumberUtils.toHexString(NumberUtils.parseShort(part), 2));
         }
         //标准版本为4位, 可能存在1位, 因此在最后的版本号上加上0
         mHardwareVer = NumberUtils.strWithSuffixZero(mHardwareVer, 4);
@@ -369,8 +369,8 @@ public final class VersionInfoManager {
       // Same split, but the parts stay decimal: "R1.03" gives "0103".
       String[] verArray = mFullHardware.replace("R", "").split("\\.");
       String deviceHardware = "";
-      for (String aVerArray : verArray) {
-        deviceHardware = deviceHardware.concat(NumberUtils.strWithPrefixZero(aVerArray, 2));
+      for (String part : verArray) {
+        deviceHardware = deviceHardware.concat(NumberUtils.strWithPrefixZero(part, 2));
       }
       return NumberUtils.strWithSuffixZero(deviceHardware, 4);
     }
@@ -450,8 +450,8 @@ public final class VersionInfoManager {
         // six characters. For example, "1.2" gives "010200".
         String platformVersion = ProtocolControl.INSTANCE.CONFIG.getPlatformVersion().replace("V", "").replace("v", "");
         mPlatformVersion = "";
-        for (String aVerArray : platformVersion.split("\\.")) {
-          mPlatformVersion = mPlatformVersion.concat(NumberUtils.toHexString(NumberUtils.parseShort(aVerArray), 2));
+        for (String part : platformVersion.split("\\.")) {
+          mPlatformVersion = mPlatformVersion.concat(NumberUtils.toHexString(NumberUtils.parseShort(part), 2));
         }
         mPlatformVersion = NumberUtils.strWithSuffixZero(mPlatformVersion, 6);
       }
@@ -477,8 +477,8 @@ public final class VersionInfoManager {
     public static String getPlatformVersionDec() {
       String platformVersion = ProtocolControl.INSTANCE.CONFIG.getPlatformVersion().replace("V", "").replace("v", "");
       String deviceSoftware = "";
-      for (String aVerArray : platformVersion.split("\\.")) {
-        deviceSoftware = deviceSoftware.concat(NumberUtils.strWithPrefixZero(aVerArray, 2));
+      for (String part : platformVersion.split("\\.")) {
+        deviceSoftware = deviceSoftware.concat(NumberUtils.strWithPrefixZero(part, 2));
       }
       return NumberUtils.strWithSuffixZero(deviceSoftware, 6);
     }
