@@ -195,11 +195,11 @@ public final class FileDownloadManager {
                                 // 10 minute budget with 90 s spent leaves 510000 ms. A negative
                                 // value makes the setters throw IllegalArgumentException, which
                                 // the outer catch reports as onFailed. Zero means no timeout.
-                                int timeout1 = (int) (timeoutInMills -
+                                int remainingTimeout = (int) (timeoutInMills -
                                         (SystemClock.elapsedRealtime() - start));
-                                LoggerUtil.i("F0", TAG, "timeout=" + timeout1);
-                                connection.setReadTimeout(timeout1);
-                                connection.setConnectTimeout(timeout1);
+                                LoggerUtil.i("F0", TAG, "timeout=" + remainingTimeout);
+                                connection.setReadTimeout(remainingTimeout);
+                                connection.setConnectTimeout(remainingTimeout);
 
                                 if (connection instanceof HttpURLConnection) {
                                     HttpURLConnection conn = (HttpURLConnection) connection;
