@@ -218,8 +218,8 @@ public final class FileDownloadManager {
                                         byte[] bs =
                                                 Base64.getEncoder().encode(
                                                         auth.getBytes(StandardCharsets.UTF_8));
-                                        String encryptAuth = new String(bs);
-                                        conn.addRequestProperty("Authorization", "Basic " + encryptAuth);
+                                        String encodedAuth = new String(bs);
+                                        conn.addRequestProperty("Authorization", "Basic " + encodedAuth);
                                     }
                                     conn.setRequestProperty(
                                             "User-Agent", UserAgentFormatUtil.getUserAgent(category)
