@@ -13,9 +13,9 @@ public interface  IRtmpSenderListener {
     /**
      * Disconnect the rtmp
      * @param rtmpError true 错误引发自动断开，false 非错误
-     * @param rtmpUrl Disconnected preview address
+     * @param reason Why the stream ended; empty for a plain disconnect
      */
-    void onDisConnected(boolean rtmpError, String rtmpUrl);
+    void onDisConnected(boolean rtmpError, String reason);
 
     /**
      * Send failed

@@ -109,7 +109,7 @@ public class RealTimePushManager extends BaseRtmpPushManager {
          * @param rtmpError true 错误引发自动断开，false 非错误
          */
         @Override
-        public void onDisConnected(boolean rtmpError, String rtmpUrl) {
+        public void onDisConnected(boolean rtmpError, String reason) {
             if (mRtmpState1 != null) {
                 Log.d(TAG, "RtmpSender1 onDisConnected ");
 
@@ -195,7 +195,7 @@ public class RealTimePushManager extends BaseRtmpPushManager {
          * @param rtmpError true 错误引发自动断开，false 非错误
          */
         @Override
-        public void onDisConnected(boolean rtmpError, String rtmpUrl) {
+        public void onDisConnected(boolean rtmpError, String reason) {
             if (mRtmpState2 != null) {
                 Log.d(TAG, "RtmpSender2 onDisConnected ");
                 removeChannel(RTMP_REALTIME_CHANNEL_2);
