@@ -201,9 +201,9 @@ public class VideoPreviewPushManager extends BaseRtmpPushManager {
         return true;
     }
 
-    private void pushToChannel1(RtmpState mRtmpState, IRtmpSenderListener iRtmpSenderListener2) {
+    private void pushToChannel1(RtmpState mRtmpState, IRtmpSenderListener iRtmpSenderListener) {
         if (mRtmpState.start) {
-            onPreviewStart(mRtmpState, iRtmpSenderListener2);
+            onPreviewStart(mRtmpState, iRtmpSenderListener);
         } else {
             onPreviewStop(mRtmpState);
         }
@@ -212,9 +212,9 @@ public class VideoPreviewPushManager extends BaseRtmpPushManager {
         RtmpConnectManager.getInstance().setVideoPreviewPushRtmpState1(mRtmpState);
     }
 
-    private void pushToChannel2(RtmpState mRtmpState, IRtmpSenderListener iRtmpSenderListener2) {
+    private void pushToChannel2(RtmpState mRtmpState, IRtmpSenderListener iRtmpSenderListener) {
         if (mRtmpState.start) {
-            onPreviewStart(mRtmpState, iRtmpSenderListener2);
+            onPreviewStart(mRtmpState, iRtmpSenderListener);
         } else {
             onPreviewStop(mRtmpState);
         }
