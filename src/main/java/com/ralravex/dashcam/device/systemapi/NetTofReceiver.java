@@ -255,14 +255,14 @@ public class NetTofReceiver extends BroadcastReceiver {
         public boolean setOperatorInfoFromJson(Intent intent, String json) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
-                String aLong = jsonObject.optString("alpha_long");
-                String shortA = jsonObject.optString("alpha_short");
+                String alphaLong = jsonObject.optString("alpha_long");
+                String alphaShort = jsonObject.optString("alpha_short");
                 String numeric = jsonObject.optString("numeric");
-                if (StringUtils.isEmpty(aLong) || StringUtils.isEmpty(shortA) || StringUtils.isEmpty(numeric)) {
+                if (StringUtils.isEmpty(alphaLong) || StringUtils.isEmpty(alphaShort) || StringUtils.isEmpty(numeric)) {
                     return false;
                 }
                 intent.putExtra(NetTofConstants.EXTRA_OPERATOR_INFO,
-                        new OperatorInfo(aLong, shortA, numeric));
+                        new OperatorInfo(alphaLong, alphaShort, numeric));
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
