@@ -133,9 +133,9 @@ public class CameraBusiness {
             //取推流配置中的地址
             String coonfig = readTxt(RTMP_TXT_CONFIG_PATH);
 
-            RtmpState vodState = JsonUtils.parseJson(coonfig, RtmpState.class);
+            RtmpState rtmpState = JsonUtils.parseJson(coonfig, RtmpState.class);
 
-            state.rtmpUrl = vodState.rtmpUrl;
+            state.rtmpUrl = rtmpState.rtmpUrl;
         } catch (Exception ex) {
         }
 
