@@ -24,11 +24,11 @@ public class CameraUtil {
         }
         int state = NumberUtils.parseInt(commandResult.successMsg);
         // For example, "12" gives 12 & 8 = 8, so true, while "7" gives 0, so false.
-        boolean yes = (state & 0x8) != 0;
-        if (!yes) {
+        boolean hasInteriorCamera = (state & 0x8) != 0;
+        if (!hasInteriorCamera) {
             Log.d(TAG, "No interior camera detected-2 !!");
         }
-        return yes;
+        return hasInteriorCamera;
     }
 
     /**
