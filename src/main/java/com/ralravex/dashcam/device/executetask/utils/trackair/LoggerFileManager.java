@@ -102,9 +102,9 @@ public class LoggerFileManager {
      * the absolute-path form exactly.
      */
     private static List<File> getOtherLogFile(String exculdeFilePath) {
-        List<File> files1 = FileUtils.listFilesInDir(Storage.getRemovableSDPath() + "/ralravex/crash/");
-        List<File> files2 = FileUtils.listFilesInDir(FileUtils.getInternalCrashPath());
-        List<File> files3 = FileUtils.listFilesInDirWithFilter(FileUtils.getInternalLogPath(), new FileFilter() {
+        List<File> sdCrashFiles = FileUtils.listFilesInDir(Storage.getRemovableSDPath() + "/ralravex/crash/");
+        List<File> internalCrashFiles = FileUtils.listFilesInDir(FileUtils.getInternalCrashPath());
+        List<File> internalLogFiles = FileUtils.listFilesInDirWithFilter(FileUtils.getInternalLogPath(), new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 Log.d(TAG, "other LogFile filter = " + pathname.getAbsolutePath());
@@ -112,16 +112,16 @@ public class LoggerFileManager {
             }
         });
         List<File> fileList = new ArrayList<>();
-        if (files1 != null && files1.size() > 0) {
-            fileList.addAll(files1);
+        if (sdCrashFiles != null && sdCrashFiles.size() > 0) {
+            fileList.addAll(sdCrashFiles);
         }
-        if (files2 != null && files2.size() > 0) {
+        if (internalCrashFiles != null && internalCrashFiles.size() > 0) {
             // For the internal crash path the directory itself is added, not its files.
             // Removable-card crash files are added one by one.
             fileList.add(new File(FileUtils.getInternalCrashPath()));
         }
-        if (files3 != null && files3.size() > 0) {
-            for (File ff : files3)
+        if (internalLogFiles != null && internalLogFiles.size() > 0) {
+            for (File ff : internalLogFiles)
                 fileList.add(ff);
         }
         return fileList;
