@@ -45,9 +45,9 @@ public abstract class BaseTrackAirMessageDispatcher implements IProtocolDistribu
      * Only dispatch is inside the try. An exception there is logged and the call returns false.
      */
     public Boolean decode(byte[] protocol, Message extraMessage) {
-        BaseTrackAirMessage result1 = MessageParser.decode(getProtocolType(), protocol, extraMessage);
+        BaseTrackAirMessage decoded = MessageParser.decode(getProtocolType(), protocol, extraMessage);
         try {
-            return dispatcher(result1, extraMessage);
+            return dispatcher(decoded, extraMessage);
         } catch (Exception e) {
             LoggerUtil.e(getLogId(), getTag(), Utils.getStackTrace() + "\n" + LoggerUtil.getStackTraceString(e));
         }
@@ -55,9 +55,9 @@ public abstract class BaseTrackAirMessageDispatcher implements IProtocolDistribu
     }
 
     public Boolean decode(String protocol, Message extraMessage) {
-        BaseTrackAirMessage result1 = MessageParser.decode(getProtocolType(), protocol, extraMessage);
+        BaseTrackAirMessage decoded = MessageParser.decode(getProtocolType(), protocol, extraMessage);
         try {
-            return dispatcher(result1, extraMessage);
+            return dispatcher(decoded, extraMessage);
         } catch (Exception e) {
             LoggerUtil.e(getLogId(), getTag(), Utils.getStackTrace() + "\n" + LoggerUtil.getStackTraceString(e));
         }
