@@ -84,7 +84,7 @@ public interface IReport {
 
     void sendOPB();
 
-    void sendUPC(int serverCfgType, int fileInfo, int curProtocolType, int retry);
+    void sendUPC(int protocolType, int result, int cmdSum, int lineNum);
 
     void sendDSS(String eventName, long ts);
 
