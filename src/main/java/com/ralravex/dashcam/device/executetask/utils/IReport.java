@@ -217,7 +217,7 @@ public interface IReport {
 
     void sendBPL();
 
-    void sendSOD(final String togglePinStatus, String dryResult, String dryInputCount);
+    void sendSOD(final String codeStatus, String videoSource, String serialNumber);
 
     /**
      * Overloaded with the two-argument form below; this single-argument form is a separate
