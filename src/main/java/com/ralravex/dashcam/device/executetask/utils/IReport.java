@@ -108,7 +108,7 @@ public interface IReport {
     default void sendDAT(final String data, final String reportType) {
     }
 
-    void sendVDO(String videoLocation, String fileName, String fileSize);
+    void sendVDO(String codeStatus, String videoSource, String serialNumber);
 
     default void sendCSN() {
     }
