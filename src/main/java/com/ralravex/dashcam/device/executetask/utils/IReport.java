@@ -76,7 +76,7 @@ public interface IReport {
 
     void sendCRD(SensorConstant.SnsrCrashInfo crashInfo, SensorConstant.SnsrDataBlock dataBlock, int dataInfoReportNumber);
 
-    void sendGIN(byte videoOrPic, byte mediaID, final String sopName);
+    void sendGIN(byte areaType, byte geoIdPeoIdGroup, final String eventTime);
 
     void sendGOT(byte videoOrPic, byte mediaID, final String sopName);
 
