@@ -78,7 +78,7 @@ public interface IReport {
 
     void sendGIN(byte areaType, byte geoIdPeoIdGroup, final String eventTime);
 
-    void sendGOT(byte videoOrPic, byte mediaID, final String sopName);
+    void sendGOT(byte areaType, byte geoIdPeoIdGroup, final String eventTime);
 
     void sendIDN(int protocolID);
 
