@@ -80,7 +80,7 @@ public interface IReport {
 
     void sendGOT(byte areaType, byte geoIdPeoIdGroup, final String eventTime);
 
-    void sendIDN(int protocolID);
+    void sendIDN(int eventCode);
 
     void sendOPB();
 
