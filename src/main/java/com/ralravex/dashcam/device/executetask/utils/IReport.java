@@ -245,7 +245,7 @@ public interface IReport {
 
     void sendPFAForResult(int code, int errorCode);
 
-    void sendOSP(int protocolID, long ts);
+    void sendOSP(int level, long eventTime);
 
     void sendACC(SensorConstant.SnsrAcceleration[] acceleration);
 
