@@ -211,7 +211,7 @@ public interface IReport {
 
     void sendRTL();
 
-    void sendPSG(long currentTimeMillis);
+    void sendPSG(long eventTime);
 
     void sendMPN();
 
