@@ -100,7 +100,7 @@ public interface IReport {
 
     void sendPNA(final byte type);
 
-    void sendGES(String eventType, byte actionType);
+    void sendGES(String triggerMode, byte geoId);
 
     /**
      * Default does nothing, so callers cannot count on a DAT report being sent.
