@@ -96,7 +96,7 @@ public interface IReport {
 
     void sendASC();
 
-    void sendGSS(boolean stopOrStart);
+    void sendGSS(boolean loss);
 
     void sendPNA(final byte type);
 
