@@ -243,7 +243,7 @@ public interface IReport {
 
     boolean sendPGR(int cameraNumber, CraHandlerTask.PgrInfo pgrInfo);
 
-    void sendPFAForResult(int code, int errorCode);
+    void sendPFAForResult(int eventCode, int timeout);
 
     void sendOSP(int level, long eventTime);
 
