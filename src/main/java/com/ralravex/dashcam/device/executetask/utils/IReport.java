@@ -249,5 +249,5 @@ public interface IReport {
 
     void sendACC(SensorConstant.SnsrAcceleration[] acceleration);
 
-    void sendCRA(int sopActionType, long craRecordTime, int craRecordCount, float impactThreshold);
+    void sendCRA(int eventId, long eventTime, int crashType, float maxAccelByG);
 }
