@@ -132,7 +132,7 @@ public interface IReport {
 
     void sendLBC(String lbcParam);
 
-    void sendIDF(int subCode);
+    void sendIDF(int duration);
 
     default void sendCAN() {
     }
