@@ -130,7 +130,7 @@ public interface IReport {
     default void sendCLT() {
     }
 
-    void sendLBC(String lbcParam);
+    void sendLBC(String phoneNumber);
 
     void sendIDF(int duration);
 
