@@ -64,7 +64,7 @@ public interface IReport {
 
     void sendPIC(String serialNumber, String codeStatus, String picSource, String cameraId, String photoTime, String base64, String fileName);
 
-    void sendGSM(String extType);
+    void sendGSM(String cmd);
 
     default void sendPHD(String cameraId, String photoTime, String base64) {
 
