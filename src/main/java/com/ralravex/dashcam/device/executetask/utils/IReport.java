@@ -51,7 +51,7 @@ public interface IReport {
 
     void sendCamDSA(int status);
 
-    void sendWFS(int command);
+    void sendWFS(int wfsWorkingState);
 
     void sendDIS();
 
