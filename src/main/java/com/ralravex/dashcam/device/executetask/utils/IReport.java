@@ -237,7 +237,7 @@ public interface IReport {
 
     void sendAWS(String uploadState, String filePath, String fileName);
 
-    void sendHBE(long timeStamp, byte sensitivityLevel, float[] triggeringMotionPathMaxXAxis, float[] triggeringMotionPathMinXAxis, int triggeringMotionPathTimeUnit);
+    void sendHBE(long eventTime, byte reportType, float[] maxAccel, float[] averageAccel, int harshBehaviorDuration);
 
     void sendHBM(long timeStamp, byte sensitivityLevel, float[] motionPathAxis);
 
