@@ -239,7 +239,7 @@ public interface IReport {
 
     void sendHBE(long eventTime, byte reportType, float[] maxAccel, float[] averageAccel, int harshBehaviorDuration);
 
-    void sendHBM(long timeStamp, byte sensitivityLevel, float[] motionPathAxis);
+    void sendHBM(long eventTime, byte reportType, float[] maxAccel);
 
     boolean sendPGR(int cameraNumber, CraHandlerTask.PgrInfo pgrInfo);
 
