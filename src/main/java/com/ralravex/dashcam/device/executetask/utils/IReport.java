@@ -241,7 +241,7 @@ public interface IReport {
 
     void sendHBM(long eventTime, byte reportType, float[] maxAccel);
 
-    boolean sendPGR(int cameraNumber, CraHandlerTask.PgrInfo pgrInfo);
+    boolean sendPGR(int type, CraHandlerTask.PgrInfo pgrInfo);
 
     void sendPFAForResult(int eventCode, int timeout);
 
