@@ -195,7 +195,7 @@ public interface IReport {
     }
 
 
-    void sendMPF(long crashLockRecordTime);
+    void sendMPF(long eventTime);
 
     void sendVGN(long startTime, long endTime);
 
