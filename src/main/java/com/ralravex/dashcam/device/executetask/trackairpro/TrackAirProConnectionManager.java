@@ -1,5 +1,6 @@
 package com.ralravex.dashcam.device.executetask.trackairpro;
 
+import com.ralravex.dashcam.device.communication.IProtocolSender;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirConnectionManager;
 
 public class TrackAirProConnectionManager extends TrackAirConnectionManager {
@@ -14,7 +15,7 @@ public class TrackAirProConnectionManager extends TrackAirConnectionManager {
      */
     @Override
     protected int getProtocolType() {
-        return 4;
+        return IProtocolSender.TYPE_TRACK_AIR_PRO;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ralravex.dashcam.device.executetask.trackairpro;
 
 import android.os.Message;
 
+import com.ralravex.dashcam.device.communication.IProtocolSender;
 import com.ralravex.dashcam.device.executetask.trackair.message.BaseInMessage;
 import com.ralravex.dashcam.device.executetask.trackair.message.BaseTrackAirMessage;
 import com.ralravex.dashcam.device.executetask.trackair.message.at.BaseAtMessage;
@@ -113,7 +114,7 @@ public class TrackAirProMessageDispatcher extends BaseTrackAirMessageDispatcher 
 
     @Override
     public int getProtocolType() {
-        return 4;
+        return IProtocolSender.TYPE_TRACK_AIR_PRO;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.ralravex.dashcam.common.utils.StringUtils;
 import com.ralravex.dashcam.common.utils.ThreadUtils;
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.communication.CommunicationManager;
+import com.ralravex.dashcam.device.communication.IProtocolSender;
 import com.ralravex.dashcam.device.executetask.qms.message.at.QmsUPD;
 import com.ralravex.dashcam.device.executetask.qms.task.UPCTask;
 import com.ralravex.dashcam.device.executetask.sensor.CraHandlerTask;
@@ -228,7 +229,7 @@ public class TrackAirProReport implements IReport {
     @Override
     public void sendUPD(byte updateType, int curProtocolType, short code, int retry, boolean sendForResult) {
         // Only protocol type 4 reports updates; any other type is logged and ignored.
-        if (curProtocolType != 4) {
+        if (curProtocolType != IProtocolSender.TYPE_TRACK_AIR_PRO) {
             LoggerUtil.i("0F03", TAG, "NOT TrackAirPro");
             return;
         }
@@ -326,7 +327,7 @@ public class TrackAirProReport implements IReport {
 
     @Override
     public void sendUPC(int protocolType, int result, int cmdSum, int lineNum) {
-        if (protocolType != 4) {
+        if (protocolType != IProtocolSender.TYPE_TRACK_AIR_PRO) {
             LoggerUtil.i("0F03", TAG, "NOT TrackAirPro");
             return;
         }

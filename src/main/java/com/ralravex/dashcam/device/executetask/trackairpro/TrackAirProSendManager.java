@@ -1,5 +1,6 @@
 package com.ralravex.dashcam.device.executetask.trackairpro;
 
+import com.ralravex.dashcam.device.communication.IProtocolSender;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirHBDManager;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirSendManager;
 
@@ -18,7 +19,7 @@ public class TrackAirProSendManager extends TrackAirSendManager {
 
     @Override
     protected int getProtocolType() {
-        return 4;
+        return IProtocolSender.TYPE_TRACK_AIR_PRO;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ralravex.dashcam.device.executetask.trackairpro.config;
 
 import com.ralravex.dashcam.common.utils.NumberUtils;
 import com.ralravex.dashcam.common.utils.Utils;
+import com.ralravex.dashcam.device.communication.IProtocolSender;
 import com.ralravex.dashcam.device.executetask.trackair.IMessageUPC;
 import com.ralravex.dashcam.device.executetask.trackairpro.at.AT_CFG;
 import com.ralravex.dashcam.device.executetask.trackairpro.at.AT_UPC;
@@ -93,7 +94,7 @@ public class TrackAirProUPC implements IProtocolConfig.UPC, IMessageUPC {
 
     @Override
     public int getProtocolType() {
-        return 4;
+        return IProtocolSender.TYPE_TRACK_AIR_PRO;
     }
 
     @Override
