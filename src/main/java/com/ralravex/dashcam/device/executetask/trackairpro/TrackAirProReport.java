@@ -332,7 +332,7 @@ public class TrackAirProReport implements IReport {
             return;
         }
         // A result not listed in the switch is still sent, with status -1.
-        byte status2 = -1;
+        byte status = -1;
         byte code = 0;
         switch (result) {
             // Results 100, 101, 201 and 305 produce no record.
@@ -343,33 +343,33 @@ public class TrackAirProReport implements IReport {
             case 103:
                 code = 17;
             case 102:
-                status2 = 4;
+                status = 4;
                 break;
             case 200:
-                status2 = 1;
+                status = 1;
                 break;
             case 201:
                 return;
             case 202:
-                status2 = 7;
+                status = 7;
                 // A stored update code replaces the default 7.
                 if (UPCTask.getInstance().lastUpdateCode != null) {
-                    status2 = UPCTask.getInstance().lastUpdateCode;
+                    status = UPCTask.getInstance().lastUpdateCode;
                 }
                 code = 0;
                 break;
             case 300:
-                status2 = 2;
+                status = 2;
                 break;
             case 301:
-                status2 = 3;
+                status = 3;
                 break;
             case 302:
-                status2 = 8;
+                status = 8;
                 break;
             case 304:
             case 306:
-                status2 = 4;
+                status = 4;
                 break;
             case 305:
                 return;
@@ -383,7 +383,7 @@ public class TrackAirProReport implements IReport {
         UPCTask.getInstance().lastUpdateCode = null;
         UPCTask.getInstance().lastUpdateSubCode = null;
         List<Byte> list = new ArrayList<Byte>();
-        list.add(status2);
+        list.add(status);
         list.add(code);
         BaseBinMessage.addReserved(list, 5);
         // Kept for getLastData102List only while a configuration update runs.
