@@ -105,8 +105,8 @@ public class TrackAirProReport implements IReport {
         ArrayMap<Class<? extends BaseData>, List<Byte>> map = new ArrayMap<>();
         List<Byte> contentListBySource = Data_104.getContentListBySource(true, videoSource);
         map.put(Data_104.class, contentListBySource);
-        List<Byte> contentListBySource2 = Data_160.fromVideoSource(videoSource);
-        map.put(Data_160.class, contentListBySource2);
+        List<Byte> videoSourceContent = Data_160.fromVideoSource(videoSource);
+        map.put(Data_160.class, videoSourceContent);
         BaseBinMessage sod = TrackAirProFactory.getReport(Collections.singletonList(new Pair<Class<? extends
                 BaseRecordCfg>, Integer>(RecordCfg_D3.class, (int) eventCode)), map);
         sod.send();
