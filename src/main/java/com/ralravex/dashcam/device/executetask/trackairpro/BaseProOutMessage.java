@@ -38,8 +38,8 @@ public abstract class BaseProOutMessage extends BaseOutMessage implements ICount
         // The counter is kept separately for each protocol type and sub type pair.
         int messageCount = CountNumberManager.get(protocolType, subType, false);
 
-        String lately = NumberUtils.toHexString(messageCount, 4);
-        String result = str.substring(0, lastIndexOfComma+1) + lately + "$";
+        String countNumberHex = NumberUtils.toHexString(messageCount, 4);
+        String result = str.substring(0, lastIndexOfComma+1) + countNumberHex + "$";
         return new Pair<>(result.getBytes(), messageCount);
     }
 
