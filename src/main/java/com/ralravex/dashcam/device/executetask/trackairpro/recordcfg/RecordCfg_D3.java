@@ -112,11 +112,11 @@ public class RecordCfg_D3 extends BaseRecordCfg {
         if (!TextUtils.isEmpty(codeStatus)) {
             if (codeStatus.startsWith("1")) {
                 String lastCode = codeStatus.substring(codeStatus.length() - 1);
-                Byte eventCode2 = OPEN_EVENT_CODE_MAP.get(lastCode);
+                Byte openEventCode = OPEN_EVENT_CODE_MAP.get(lastCode);
                 if (!"0".equals(lastCode) && !TFCardStateManager.getInstance().isMounted()) {
                     eventCode = EventCode.REQUEST_WAS_DENIED;
                 } else {
-                    eventCode = eventCode2;
+                    eventCode = openEventCode;
                 }
             } else if (codeStatus.startsWith("2")) {
                 String lastCode = codeStatus.substring(codeStatus.length() - 1);
