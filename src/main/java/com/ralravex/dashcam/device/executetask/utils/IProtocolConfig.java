@@ -2465,7 +2465,7 @@ public interface IProtocolConfig {
          * callSend, then SMS, then the call, in that order. Any other value takes no action but
          * still posts the media event and returns true. callSend always receives null.
          */
-        static boolean send(long tickCountBoot, Consumer<Void> callSend) {
+        static boolean send(long eventTime, Consumer<Void> callSend) {
             byte sosMode = ProtocolControl.get(SOS.class).getSOSMode();
             switch (sosMode) {
                 case 0:
@@ -2493,8 +2493,8 @@ public interface IProtocolConfig {
                     break;
             }
             // This runs for every mode except 0, and always posts 10 whatever sosMode is, together
-            // with the boot tick count passed in.
-            CameraMediaEvent.post(10, tickCountBoot);
+            // with the event time passed in.
+            CameraMediaEvent.post(10, eventTime);
             return true;
         }
 
