@@ -20,9 +20,9 @@ import java.util.Locale;
 public class TrackAirProLocationSms implements IProtocolConfig.LocationSms {
 
     @Override
-    public String requestForResult(String url) {
+    public String requestForResult(String smsType) {
         StringBuilder sb = new StringBuilder();
-        sb.append(url).append(":").append(DeviceInformation.getInstance(Utils.getApp()).getImei())
+        sb.append(smsType).append(":").append(DeviceInformation.getInstance(Utils.getApp()).getImei())
                 .append("\nhttp://maps.google.com/maps?q=");
         /*
          * Request lat/lng of current position
