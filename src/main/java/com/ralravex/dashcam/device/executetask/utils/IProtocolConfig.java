@@ -2138,7 +2138,7 @@ public interface IProtocolConfig {
 
         String getOutputStatusStr();
 
-        void setTriggerSourceParameter(int param, String value);
+        void setTriggerSourceParameter(int triggerSource, String parameter);
 
         boolean isOPBEventIgnitionOn();
 
