@@ -440,7 +440,7 @@ public interface IProtocolConfig {
 
         void handleSms(String phoneNumber);
 
-        void dispatcherSms(String phoneNumber, Message message);
+        void dispatcherSms(String text, Message message);
     }
 
     interface UPD {
