@@ -37,14 +37,14 @@ public class Data_85 extends BaseData {
     if (lac == -1 || cid == -1) {
       return;
     }
-    String noField = TelephonyAndSms.getNetworkOperator();
-    if (TextUtils.isEmpty(noField)) {
+    String networkOperator = TelephonyAndSms.getNetworkOperator();
+    if (TextUtils.isEmpty(networkOperator)) {
       return;
     }
     // Parsing to an int drops leading zeros. The length byte keeps the digit count, e.g. "46001"
     // gives 5 and then 46001 in three bytes.
-    int mccMnc = NumberUtils.parseInt(noField);
-    tlvContent.add((byte) noField.length());
+    int mccMnc = NumberUtils.parseInt(networkOperator);
+    tlvContent.add((byte) networkOperator.length());
     tlvContent.add(NumberUtils.getByte(mccMnc, 2));
     tlvContent.add(NumberUtils.getByte(mccMnc, 1));
     tlvContent.add(NumberUtils.getByte(mccMnc, 0));
