@@ -96,13 +96,13 @@ public class Data_81 extends BaseData {
             double latitude = lastLocation.getLatitude();
             // Degrees are multiplied by one million, truncated, and sent as four bytes high first.
             // For example, 12.3456789 becomes 12345678.
-            int longitude1 = (int) (longitude * 1000000);
+            int longitudeE6 = (int) (longitude * 1000000);
             for (int i = 3; i >= 0; i--) {
-                bytes.add(NumberUtils.getByte(longitude1, i));
+                bytes.add(NumberUtils.getByte(longitudeE6, i));
             }
-            int latitude1 = (int) (latitude * 1000000);
+            int latitudeE6 = (int) (latitude * 1000000);
             for (int i = 3; i >= 0; i--) {
-                bytes.add(NumberUtils.getByte(latitude1, i));
+                bytes.add(NumberUtils.getByte(latitudeE6, i));
             }
             BaseBinMessage.addTime(lastLocation.getTime(), bytes);
             addSpeed(bytes, lastLocation);
