@@ -39,8 +39,7 @@ public class Data_143 extends BaseData {
         List<Byte> bytes = new ArrayList<>();
 
         // evtId
-        byte dataId = (byte) evtId;
-        bytes.add(dataId);
+        bytes.add((byte) evtId);
 
         // sensorData_mode + flag
         boolean sendGyroData = false;

@@ -27,8 +27,7 @@ public class Data_144 extends BaseData {
         List<Byte> bytes = new ArrayList<>();
 
         // evtId
-        byte dataId = (byte) eventId;
-        bytes.add(dataId);
+        bytes.add((byte) eventId);
 
         boolean miniLocation = "1".equals(AT_CRASH.getRecordGNSSDataStr());
         // High nibble 0x20 selects mini records (Data_81) and 0x30 selects full ones (Data_82).
