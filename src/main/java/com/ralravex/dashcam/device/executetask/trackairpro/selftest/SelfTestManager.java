@@ -125,14 +125,14 @@ public class SelfTestManager {
         // threads, so updates take the class lock.
         int[] connectivityResult = new int[]{networkConnectivity};
 
-        Consumer<int[]> consumer = args -> {
+        Consumer<int[]> consumer = failedBitIndexes -> {
             synchronized (SelfTestManager.class) {
                 // 失败项的 bit 位置
-                if (args != null) {
-                    for (int anArg : args) {
+                if (failedBitIndexes != null) {
+                    for (int bitIndex : failedBitIndexes) {
                         // Example: failing MCU indexes {0, 9, 10, 11} set 0x001 | 0x200 | 0x400 |
                         // 0x800 = 0xE01.
-                        int bit = 1 << anArg;
+                        int bit = 1 << bitIndex;
                         connectivityResult[0] = connectivityResult[0] | bit;
                     }
                 }
