@@ -274,14 +274,14 @@ public class ApnManager {
 
         IProtocolConfig.BSI bsiConfig = ProtocolControl.get(IProtocolConfig.BSI.class);
         // 3. get target apn from the BSI config
-        final String tbp1Apn = bsiConfig.getAPN();
+        final String targetApn = bsiConfig.getAPN();
 
         // 3. check if target apn exists, return just select
         String matchingKey = null;
-        if (!TextUtils.isEmpty(tbp1Apn) && !CollectionUtils.isEmpty(apnDataList)) {
+        if (!TextUtils.isEmpty(targetApn) && !CollectionUtils.isEmpty(apnDataList)) {
             for (ApnData apnData : apnDataList) {
                 // The APN name is compared case-insensitively against the configured target.
-                if (apnData.apn != null && apnData.apn.equalsIgnoreCase(tbp1Apn)) {
+                if (apnData.apn != null && apnData.apn.equalsIgnoreCase(targetApn)) {
                     LoggerUtil.i("0610", TAG, "same apn=" + apnData.apn);
                     matchingKey = apnData.key;
                     break;
@@ -293,10 +293,10 @@ public class ApnManager {
         apnDataList = ApnSettings.INSTANCE.getApnDataList();
 
         // 3.1 if target not exists, try to create a new one use target and save
-        if (!TextUtils.isEmpty(tbp1Apn) && matchingKey == null) {
-            String tbp1User = bsiConfig.getUserName();
-            String tbp1Pws = bsiConfig.getPassword();
-            String tbp1Auth = bsiConfig.getAuthentication();
+        if (!TextUtils.isEmpty(targetApn) && matchingKey == null) {
+            String targetUser = bsiConfig.getUserName();
+            String targetPws = bsiConfig.getPassword();
+            String targetAuth = bsiConfig.getAuthentication();
             // take the mvno values of the last apn in the list
             String mvnoMatchData = null;
             String mvnoType = null;
@@ -310,7 +310,7 @@ public class ApnManager {
             // deselected all operators
             operatorAll(false);
             // create a new one
-            return newApnAndSelected(tbp1Apn, tbp1User, tbp1Pws, tbp1Auth, mvnoType, mvnoMatchData);
+            return newApnAndSelected(targetApn, targetUser, targetPws, targetAuth, mvnoType, mvnoMatchData);
         } else {
             if (matchingKey == null) {
                 // Reached when no target is configured or the target was found. Without a match,
