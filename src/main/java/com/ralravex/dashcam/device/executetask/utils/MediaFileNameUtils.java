@@ -630,7 +630,7 @@ public class MediaFileNameUtils {
                 // throws.
                 String [] split = inputVideoPath.split("_");
                 // third "_" part of the video name, e.g. "01"
-                String vv = split[2];
+                String eventType = split[2];
                 // Only the extension changes: "2.mp4" becomes "2.jpg", keeping the camera source
                 // digit.
                 String extName = split[3].replace("mp4", "jpg");
@@ -641,10 +641,10 @@ public class MediaFileNameUtils {
                         fi.mkdirs();
                     }
                 }
-                // "<picDir>/yyyyMMdd_HHmmss_<vv>_<last part with jpg>"
+                // "<picDir>/yyyyMMdd_HHmmss_<eventType>_<last part with jpg>"
                 StringBuffer sb = new StringBuffer();
                 sb.append(picDir).append(File.separator).append(newFileName)
-                        .append("_").append(vv).append("_").append(extName);
+                        .append("_").append(eventType).append("_").append(extName);
                 return sb.toString();
             }
         }
