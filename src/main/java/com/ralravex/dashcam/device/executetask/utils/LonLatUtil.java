@@ -21,15 +21,15 @@ public class LonLatUtil {
         // latitude along one meridian is 6378137 * pi / 180, about 111319.49 m.
         double radLat1 = rad(latitude1);
         double radLat2 = rad(latitude2);
-        double difference = radLat1 - radLat2;
-        double mdifference = rad(longitude1) - rad(longitude2);
-        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(difference / 2), 2) +
-                Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(mdifference / 2), 2)));
+        double latDifference = radLat1 - radLat2;
+        double lonDifference = rad(longitude1) - rad(longitude2);
+        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(latDifference / 2), 2) +
+                Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(lonDifference / 2), 2)));
 
-        double _100 = 10000; // 保留4位小数
+        double roundingFactor = 10000; // 保留4位小数
         distance = distance * EARTH_RADIUS;
         // Rounds to 4 decimal places (0.1 mm). Example: 123.456789 m becomes 123.4568.
-        distance = Math.round(distance * _100) / _100;
+        distance = Math.round(distance * roundingFactor) / roundingFactor;
 
         return distance;
     }
