@@ -585,7 +585,7 @@ public class TrackAirProReport implements IReport {
         // when that call returns true.
         if (IProtocolConfig.SOS.send(time, v ->
                 sendRecordByMode(RecordCfg_10.class, RecordCfg_10.getModeStr(), eventCode, time))) {
-            EmergencyManager.INSTANCE.emergency((byte) 10, true, AT_SOS.getSOSDuration());
+            EmergencyManager.INSTANCE.emergency(EmergencyManager.TriggerType.SOS, true, AT_SOS.getSOSDuration());
         }
     }
 

@@ -442,11 +442,11 @@ public class AT_RTO extends BaseRealTimeAT {
             case SubCommand.ENTER_EMERGENCY: {
                 // 1440 fits in a short; minutes * 1000 * 60 is computed in int.
                 short minutes = NumberUtils.parseShort(this.params[2]);
-                EmergencyManager.INSTANCE.emergency((byte) 20, true, minutes * 1000 * 60);
+                EmergencyManager.INSTANCE.emergency(EmergencyManager.TriggerType.RTO, true, minutes * 1000 * 60);
                 break;
             }
             case SubCommand.EXIT_EMERGENCY: {
-                EmergencyManager.INSTANCE.emergency((byte) 20, false);
+                EmergencyManager.INSTANCE.emergency(EmergencyManager.TriggerType.RTO, false);
                 break;
             }
             case SubCommand.FORMAT_TF_CARD: // 格式化TF卡
