@@ -33,8 +33,8 @@ public interface IReport {
     }
 
     default void sendPIC(String serialNumber, String codeStatus, String picSource) {
-        // Short form of sendPIC: camera id, photo time, base64 data and file name are all passed
-        // as null.
+        // Short form of sendPIC: total frames, frame index, photo data length and photo data are
+        // all passed as null.
         sendPIC(serialNumber, codeStatus, picSource, null, null, null, null);
     }
 
@@ -62,7 +62,7 @@ public interface IReport {
 
     long sendFRI(byte friType);
 
-    void sendPIC(String serialNumber, String codeStatus, String picSource, String cameraId, String photoTime, String base64, String fileName);
+    void sendPIC(String serialNumber, String codeStatus, String picSource, String totalFrames, String currentFrameIndex, String photoDataLength, String photoData);
 
     void sendGSM(String cmd);
 
