@@ -234,7 +234,7 @@ public class RalraVexCameraOperator implements ICameraOperator {
         DmsManager.getInstance("1").init();
         DmsManager.getInstance("2").init();
 
-        SaveStateManager.getInstance().addListener((SaveStateManager.SaveStateListener) notifyType -> {
+        SaveStateManager.getInstance().addListener(notifyType -> {
             LoggerUtil.i("0C", TAG, "SaveState will stop and close camera, because notifyType="+notifyType);
             // Muxers of all cameras are force-released before the cameras are closed.
             Action.forceCloseMp4Muxer(null);
