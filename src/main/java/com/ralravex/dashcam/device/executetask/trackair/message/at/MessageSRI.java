@@ -99,19 +99,19 @@ public class MessageSRI {
 
         @Override
         public String[] encodeParams() {
-            String have = getReportModeStr();
-            String strValue2 = getBufferModeStr();
-            String strValue3 = getMainServerIP_DomainName();
-            String strValue4 = getMainServerPortStr();
-            String strValue5 = getBackupServerIP_DomainName();
-            String strValue6 = getBackupServerPort();
-            String strValue7 = getSmsGateway();
+            String reportModeStr = getReportModeStr();
+            String bufferModeStr = getBufferModeStr();
+            String mainServerIpDomainNameStr = getMainServerIP_DomainName();
+            String mainServerPortStr = getMainServerPortStr();
+            String backupServerIpDomainNameStr = getBackupServerIP_DomainName();
+            String backupServerPortStr = getBackupServerPort();
+            String smsGatewayStr = getSmsGateway();
             String heartbeatIntervalStr = getHeartbeatIntervalStr();
             String sackEnableStr = getSACKEnableStr();
             String smsAckEnableStr = getSMSACKEnable();
             // Entries follow the getParamsKeys slots. Slot 7 is always null because getSmsGateway
             // returns null. Slot 10 is also left null, so the protocol format is not echoed back.
-            return new String[]{have, null, strValue2, strValue3, strValue4, strValue5, strValue6, strValue7, heartbeatIntervalStr, sackEnableStr, null,
+            return new String[]{reportModeStr, null, bufferModeStr, mainServerIpDomainNameStr, mainServerPortStr, backupServerIpDomainNameStr, backupServerPortStr, smsGatewayStr, heartbeatIntervalStr, sackEnableStr, null,
                     smsAckEnableStr, null, null};
         }
 

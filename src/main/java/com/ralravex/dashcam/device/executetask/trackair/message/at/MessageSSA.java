@@ -38,12 +38,12 @@ public class MessageSSA {
 
         @Override
         public String[] encodeParams() {
-            String strValue1 = getContinouslyPercentStr();
-            String strValue2 = getSaveGSensorDataStr();
-            String strValue4 = getSaveGnssDataStr();
-            String strValue8 = getDataOverwriteCycleStr();
+            String continouslyPercentStr = getContinouslyPercentStr();
+            String saveGSensorDataStr = getSaveGSensorDataStr();
+            String saveGnssDataStr = getSaveGnssDataStr();
+            String dataOverwriteCycleStr = getDataOverwriteCycleStr();
             // The four stored values come first, followed by four null trailing positions.
-            return new String[]{strValue1, strValue2, strValue4, strValue8,
+            return new String[]{continouslyPercentStr, saveGSensorDataStr, saveGnssDataStr, dataOverwriteCycleStr,
                     null, null, null, null
             };
         }

@@ -49,7 +49,7 @@ public class MessageSSR {
 
         @Override
         public String[] encodeParams() {
-            String have = getModeStr();
+            String modeStr = getModeStr();
             String timeToStopStr = getTimeToStopStr();
             String timeToStartStr = getTimeToStartStr();
             String startSpeedStr = getStartSpeedStr();
@@ -57,7 +57,7 @@ public class MessageSSR {
             String timeUnitStr = getTimeUnitStr();
             String locationSwitchStr = getLocationSwitchStr();
             // The seven stored values are followed by one null trailing position.
-            return new String[]{have, timeToStopStr, timeToStartStr, startSpeedStr, longStopStr, timeUnitStr, locationSwitchStr, null};
+            return new String[]{modeStr, timeToStopStr, timeToStartStr, startSpeedStr, longStopStr, timeUnitStr, locationSwitchStr, null};
         }
 
         @Override
