@@ -103,13 +103,13 @@ public class MessageBTS extends BaseAtMessage {
         if (super.checkParams(params)) {
             // True only when every check passes: mode is empty or one character, and both masks
             // are at most four hex digits within 0..FFFF.
-            boolean paramsWinError = (params[1].length() == 1 || params[1].isEmpty())
+            boolean paramsValid = (params[1].length() == 1 || params[1].isEmpty())
                     && params[7].length() <= 4
                     && params[8].length() <= 4
                     && MatcherUtil.matchesRange0_FFFF(params[7])
                     && MatcherUtil.matchesRange0_FFFF(params[8])
                     && MatcherUtil.matchesRange0_1(params[1]);
-            return paramsWinError;
+            return paramsValid;
         }
         return false;
     }
