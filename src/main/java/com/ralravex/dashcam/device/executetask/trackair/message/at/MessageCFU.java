@@ -76,14 +76,14 @@ public class MessageCFU extends BaseAtMessage {
         // params[2] the timeout (exactly two digits, 10–30). params[3] is the protocol (0 or 2),
         // params[4] and params[5] the user name and password, each up to six letters, digits, '-'
         // or '_'. params[6] is the URL, params[7] the update type and params[8] the cancel flag.
-        String param6 = params[6];
+        String serverUrl = params[6];
         return super.checkParams(params)
                 && (params[1].length() == 1 || params[1].isEmpty())
                 && (params[2].length() == 2 || params[2].isEmpty())
                 && (params[3].length() == 1 || params[3].isEmpty())
                 && params[4].length() <= 6
                 && params[5].length() <= 6
-                && param6.length() <= 100
+                && serverUrl.length() <= 100
                 && (params[7].length() == 1 || params[7].isEmpty())
                 && params[8].length() <= 1
                 && MatcherUtil.matchesRange0_3(params[1])
@@ -93,7 +93,7 @@ public class MessageCFU extends BaseAtMessage {
                 && params[5].matches("[a-zA-Z0-9\\-_]{0,6}")
                 && MatcherUtil.matchesRange0_1(params[7])
                 && MatcherUtil.matchesRange0_1(params[8])
-                && (Utils.isFtpUrl(param6) || Utils.isHttpUrl(param6))
+                && (Utils.isFtpUrl(serverUrl) || Utils.isHttpUrl(serverUrl))
                 ;
     }
 

@@ -630,7 +630,7 @@ public class MessageRTO {
 
                 case SubCommand.COP: {
                     String operationMode = params[2];
-                    String parameter6 = params[6];
+                    String carModel = params[6];
 
                     if (CANOperationMode.READ_CAR_MODEL.equals(operationMode)) {
                         CAN100Communication.Command.readCarModel();
@@ -641,7 +641,7 @@ public class MessageRTO {
                         // Setting a model and syncing both clear all CAN100 data first; sync also
                         // asks for a report once it completes.
                         CAN100Communication.resetAllData();
-                        CAN100Communication.Command.setCarModel(parameter6);
+                        CAN100Communication.Command.setCarModel(carModel);
                     }
 
                     if (CANOperationMode.SYNC.equals(operationMode)) {
