@@ -767,26 +767,26 @@ public class MessageBAS extends BaseAtMessage {
             // checked.
             int paramsIndex = 1;//先跳过第一个参数
             //1.Alarm Mode [0-3]
-            final int a = START_INDEX + (paramsIndex++);
+            final int tirePressureAlarmMode = START_INDEX + (paramsIndex++);
             //2.Low Pressure Threshold(PSI) 如果设备收到的气压值低于低压门限值，平台则会报警 *气压低门限
-            final int b = START_INDEX + (paramsIndex++);
+            final int lowTirePressure = START_INDEX + (paramsIndex++);
             //3.High Pressure Threshold(PSI) 如果设备收到的气压值高于高压门限值，平台则会报警 *气压上门限
-            final int c = START_INDEX + (paramsIndex++);
+            final int highTirePressure = START_INDEX + (paramsIndex++);
             //4.Valid Range [1-10] 胎压报警的持续时间 * 报警持续时间
-            final int d = START_INDEX + (paramsIndex++);
+            final int validity = START_INDEX + (paramsIndex++);
             //5.Alarm Send Interval [0-86400]
-            final int e = START_INDEX + (paramsIndex++);
+            final int alarmSendInterval = START_INDEX + (paramsIndex++);
             //6.Available Validity Time [60-86400] 胎压传感器传回可用数据的有效时间 * 报警有效时长
-            final int f = START_INDEX + (paramsIndex++);
+            final int availableValidityTime = START_INDEX + (paramsIndex++);
 
             // The low pressure threshold must not exceed the high one, though equal values pass.
-            return MatcherUtil.matchesRange0_3(params[a])
-                    && MatcherUtil.matchesRangeDEC(params[b], 0, 500)
-                    && MatcherUtil.matchesRangeDEC(params[c], 0, 500)
-                    && MatcherUtil.matchesRange1_10(params[d])
-                    && MatcherUtil.matchesRange0_86400(params[e])
-                    && MatcherUtil.matchesRangeDEC(params[f], 60, 86400)
-                    && NumberUtils.parseInt(params[b]) <= NumberUtils.parseInt(params[c]);//气压上限要大于等于下限
+            return MatcherUtil.matchesRange0_3(params[tirePressureAlarmMode])
+                    && MatcherUtil.matchesRangeDEC(params[lowTirePressure], 0, 500)
+                    && MatcherUtil.matchesRangeDEC(params[highTirePressure], 0, 500)
+                    && MatcherUtil.matchesRange1_10(params[validity])
+                    && MatcherUtil.matchesRange0_86400(params[alarmSendInterval])
+                    && MatcherUtil.matchesRangeDEC(params[availableValidityTime], 60, 86400)
+                    && NumberUtils.parseInt(params[lowTirePressure]) <= NumberUtils.parseInt(params[highTirePressure]);//气压上限要大于等于下限
         }
 
         @Override
