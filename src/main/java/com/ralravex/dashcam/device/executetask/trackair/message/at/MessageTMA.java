@@ -210,15 +210,15 @@ public class MessageTMA {
          */
         public static String getTimeZone(){
             StringBuffer stringBuffer=new StringBuffer();
-            String strBuffer=ProtocolControl.get(IProtocolConfig.TMA.class).getHourOffset();
-            if(strBuffer.length()==1){
-                strBuffer="0"+strBuffer;
+            String hourOffset=ProtocolControl.get(IProtocolConfig.TMA.class).getHourOffset();
+            if(hourOffset.length()==1){
+                hourOffset="0"+hourOffset;
             }
-            String s=ProtocolControl.get(IProtocolConfig.TMA.class).getMinuteOffset();
-            if(s.length()==1){
-                s="0"+s;
+            String minuteOffset=ProtocolControl.get(IProtocolConfig.TMA.class).getMinuteOffset();
+            if(minuteOffset.length()==1){
+                minuteOffset="0"+minuteOffset;
             }
-            stringBuffer.append(ProtocolControl.get(IProtocolConfig.TMA.class).getSign()).append(strBuffer).append(s);
+            stringBuffer.append(ProtocolControl.get(IProtocolConfig.TMA.class).getSign()).append(hourOffset).append(minuteOffset);
             return stringBuffer.toString();
         }
         public static String getNTPServerPort(){
