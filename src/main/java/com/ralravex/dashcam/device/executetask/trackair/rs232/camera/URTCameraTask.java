@@ -312,10 +312,10 @@ public class URTCameraTask {
 
     public void requestChangeBaudRate(byte baudRate) {
         Log.d(TAG, "requestChangeBaudRate baudRate = " + baudRate);
-        MessageI messageElse = (MessageI) ZMCAMMessageFactory.getMessageToSend((byte) 0x49, mCameraId);
-        messageElse.setBaudRate(baudRate);
+        MessageI messageI = (MessageI) ZMCAMMessageFactory.getMessageToSend((byte) 0x49, mCameraId);
+        messageI.setBaudRate(baudRate);
 
-        messageElse.send();
+        messageI.send();
     }
 
     public void requestChangeCompressionRatio(int compressionRatio) {
