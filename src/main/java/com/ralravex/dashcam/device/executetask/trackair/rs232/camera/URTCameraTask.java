@@ -72,7 +72,7 @@ public class URTCameraTask {
             }
 
             @Override
-            public void onWFS(boolean isAlarmOn, boolean fromInit, boolean withTTS) {
+            public void onWFS(boolean isChanged, boolean fromInit, boolean withTTS) {
 
             }
 
