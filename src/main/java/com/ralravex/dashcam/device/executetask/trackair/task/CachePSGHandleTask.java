@@ -144,20 +144,20 @@ public class CachePSGHandleTask {
         mLastPSGBackVideoPath = null;
     }
 
-    private void uploadPsgFile(String psgPicturePath, boolean isVideo) {
+    private void uploadPsgFile(String psgFilePath, boolean isVideo) {
         // The event type comes from the file name and decides both whether to upload and the task
         // ID.
-        int eventType = MediaFileNameUtils.getEventType(psgPicturePath);
+        int eventType = MediaFileNameUtils.getEventType(psgFilePath);
         boolean isNeedUploadFile = isVideo ? CameraMediaEvent.isNeedUploadVideoByEventType(eventType)
                 : CameraMediaEvent.isNeedUploadPicByEventType(eventType);
         if (isNeedUploadFile) {
             UploadBean file = new UploadBean();
             file.setUploadState(SyncMessageAnnotation.LOCAL);
             file.setActionTime(System.currentTimeMillis());
-            file.setFilePath(psgPicturePath);
+            file.setFilePath(psgFilePath);
             file.setVideo(isVideo);
             file.setTaskID(file.getUploadTaskIdByEventType(eventType));
-            String remotePath = isVideo ? MediaFileNameUtils.getRemoteVideoPath(psgPicturePath) : MediaFileNameUtils.getRemotePicPath(psgPicturePath);
+            String remotePath = isVideo ? MediaFileNameUtils.getRemoteVideoPath(psgFilePath) : MediaFileNameUtils.getRemotePicPath(psgFilePath);
             file.setRemotePath(remotePath);
             // The record is stored as LOCAL before the upload task runs, so that run can find it.
             DatabaseUtil.UPLOAD_DAO.insertUpload(file);
