@@ -184,13 +184,13 @@ public class DOGTask extends BaseTimedWhenIgnOffTask implements IgnitionManager.
     }
 
     @Override
-    protected long getNextTriggerTimeResult(Long last, long now) {
+    protected long getNextTriggerTimeResult(Long interval, long result) {
         // An overdue trigger yields a negative value; clamping to 0 fires it at once.
-        if (now < 0) {
+        if (result < 0) {
             LoggerUtil.f("0903", getName(), "result < 0");
-            now = 0;
+            result = 0;
         }
-        return now;
+        return result;
     }
 
     @Override
