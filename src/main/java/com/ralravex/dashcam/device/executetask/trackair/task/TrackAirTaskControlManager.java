@@ -56,9 +56,9 @@ public class TrackAirTaskControlManager {
     /**
      * Forwards only in modes "1" (AP) and "2" (station). Mode "0" is not forwarded from here.
      */
-    public void tryWFS(boolean isWFSChange) {
+    public void tryWFS(boolean isOpenWifi) {
         if ((ProtocolControl.get(IProtocolConfig.WFS.class).getMode().equals("1")) || ProtocolControl.get(IProtocolConfig.WFS.class).getMode().equals("2")) {
-            KeyListenerManager.onWFSChanged(isWFSChange);
+            KeyListenerManager.onWFSChanged(isOpenWifi);
         }
     }
 
