@@ -203,10 +203,18 @@ public class DeviceServerTest {
         file.put("path", a.getAbsolutePath());
         file.put("name", a.getName());
         list.add(file);
+        // a file off the card, which the file list never hands out, stays
+        File appFile = new File(app.getFilesDir(), "settings.txt");
+        write(appFile, "kept");
+        JSONObject other = new JSONObject();
+        other.put("path", appFile.getAbsolutePath());
+        other.put("name", appFile.getName());
+        list.add(other);
 
         assertEquals("success", post("/device/delete_file", "filesBeDelete=" + URLEncoder.encode(list.toJSONString(), "UTF-8")).json().getString("data"));
         assertFalse(a.exists());
         assertTrue(b.exists());
+        assertTrue(appFile.exists());
         assertEquals(names(b), names(files("")));
 
         Response missing = post("/device/delete_file", "");

@@ -20,6 +20,7 @@ import com.yanzhenjie.andserver.framework.body.FileBody;
 import com.yanzhenjie.andserver.http.ResponseBody;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 public class DeviceApiController {
@@ -36,12 +37,24 @@ public class DeviceApiController {
     public String deleteFiles(String fileList) {
         List<RemoteDeviceFile> listDeleteFiles = GsonUtils.listFromJson(fileList, RemoteDeviceFile.class);
         if (listDeleteFiles != null) {
+            // only files on the card the file list hands out (VideoFileBusiness lists folders relative to it)
+            File card = new File(com.ralravex.dashcam.device.common.utils.FileUtils.getRootPath(DeviceServerService.getContext())).getParentFile();
             for (RemoteDeviceFile curFile : listDeleteFiles) {
-                FileUtils.delete(curFile.getPath());
+                if (isInFolder(curFile.getPath(), card)) {
+                    FileUtils.delete(curFile.getPath());
+                }
             }
             return "success";
         } else {
             return "error";
+        }
+    }
+
+    private static boolean isInFolder(String path, File folder) {
+        try {
+            return path != null && new File(path).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
         }
     }
 
