@@ -2,6 +2,7 @@ package com.ralravex.dashcam.device.executetask.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
 import com.ralravex.dashcam.device.executetask.data.DatabaseUtil;
 import com.ralravex.dashcam.device.executetask.data.SyncMessageAnnotation;
 import com.ralravex.dashcam.device.executetask.data.bean.UploadBean;
+import com.ralravex.dashcam.device.executetask.transfer.sftp.SFTPTransfer;
 import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
 
 import com.sun.net.httpserver.HttpServer;
@@ -123,6 +125,34 @@ public class UploadFileTaskTest {
     @Test
     public void queuedFileGoesToSftpServer() throws Exception {
         File home = tmp.newFolder("sftp");
+        startSftpServer(home);
+
+        File clip = queueClip();
+        configureFso(sshServer.getPort(), 3);
+
+        assertUploaded(new File(home, REMOTE_DIR + "/" + clip.getName()));
+    }
+
+    @Test
+    public void sftpDeletesRemoteFile() throws Exception {
+        File home = tmp.newFolder("sftp");
+        File remote = new File(home, "cams/20240102_030405_E.mp4");
+        Files.createDirectories(remote.getParentFile().toPath());
+        Files.write(remote.toPath(), CLIP);
+        startSftpServer(home);
+        configureFso(sshServer.getPort(), 3);
+
+        SFTPTransfer transfer = new SFTPTransfer();
+        transfer.makeConnect();
+        try {
+            transfer.deleteFile("cams", remote.getName());
+        } finally {
+            transfer.closeConnect();
+        }
+        assertFalse(remote.exists());
+    }
+
+    private void startSftpServer(File home) throws IOException {
         sshServer = SshServer.setUpDefaultServer();
         sshServer.setHost("127.0.0.1");
         sshServer.setPort(0);
@@ -141,11 +171,6 @@ public class UploadFileTaskTest {
         sshServer.setSubsystemFactories(Collections.singletonList(sftp));
         sshServer.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
         sshServer.start();
-
-        File clip = queueClip();
-        configureFso(sshServer.getPort(), 3);
-
-        assertUploaded(new File(home, REMOTE_DIR + "/" + clip.getName()));
     }
 
     @Test

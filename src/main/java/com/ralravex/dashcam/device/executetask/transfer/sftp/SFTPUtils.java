@@ -81,6 +81,10 @@ public class SFTPUtils {
     }
 
     public static void deleteFile(ChannelSftp sftp,String file) throws SftpException {
+        if (!isDirExist(sftp, file)) {// a plain file: ls lists the file itself, by its name alone
+            sftp.rm(file);
+            return;
+        }
         Vector<ChannelSftp.LsEntry> vector = sftp.ls(file);
         for (ChannelSftp.LsEntry le: vector ) {
             SftpATTRS attrs = le.getAttrs();
