@@ -29,8 +29,8 @@ public final class SSRManager extends BaseStateManager<SSRManager.StartStopListe
 
     private int mStopTimerSeq;
 
-    private int mTimeLongStop;
-    private byte mTimeToStart, mTimeToStop, mStartSpeed;
+    private int mTimeLongStop, mTimeToStart, mTimeToStop;
+    private byte mStartSpeed;
     private TimeUnit mTimeUnit;
 
     /**

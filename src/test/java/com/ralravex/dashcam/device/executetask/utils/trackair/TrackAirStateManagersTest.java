@@ -2,6 +2,7 @@ package com.ralravex.dashcam.device.executetask.utils.trackair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +16,9 @@ import com.ralravex.dashcam.device.common.dispatch.KeyListenerManager;
 import com.ralravex.dashcam.device.executetask.trackair.message.at.MessageRTO;
 import com.ralravex.dashcam.device.executetask.utils.IProtocolConfig;
 import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
+import com.ralravex.dashcam.device.executetask.utils.gnss.GNSSLocation;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +92,24 @@ public class TrackAirStateManagersTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         assertEquals(1200, HourMeterCountManager.getTotalHourMeterCountInSecond());
         assertEquals(1200, HourMeterCountManager.getCur() / 1000);
+        IgnitionManager.getInstance().ignitionOff(false, false);
+    }
+
+    /** SSR in seconds with a start time above 127 s: moving at speed starts no STR at once. */
+    @Test
+    public void ssrStartTimeInSecondsAbove127IsWaitedFor() throws Exception {
+        TrackAirMMKV mmkv = TrackAirMMKV.instance();
+        mmkv.save("AT+GTSSRMODE", "1");
+        mmkv.save("AT+GTSSRTIME_TO_START", "130");
+        mmkv.save("AT+GTSSRTIME_UNIT", "1");
+        SSRManager.getInstance().init();
+        IgnitionManager.getInstance().ignitionOn(false, false);
+        MotionStateManager.getInstance().onMoving("22");
+        SSRManager.getInstance().onLocation(GNSSLocation.fromJson(new JSONObject()
+                .put("getSpeed", 10).put("getBearing", 90).put("getAccuracy", 1).put("getAltitude", 30)
+                .put("getLatitude", 22.54311).put("getLongitude", 114.0579)));
+        Thread.sleep(3000);
+        assertNotEquals(Boolean.TRUE, SSRManager.getInstance().isStarted());
         IgnitionManager.getInstance().ignitionOff(false, false);
     }
 

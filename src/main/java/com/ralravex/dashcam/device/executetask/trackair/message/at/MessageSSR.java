@@ -132,12 +132,14 @@ public class MessageSSR {
             return TrackAirMMKV.instance().get(At.KEY_LOCATION_SWITCH, "0");
         }
 
-        public static byte getTimeToStop() {
-            return NumberUtils.parseByte(getTimeToStopStr());
+        public static int getTimeToStop() {
+            // Parsed as an int because in seconds the stop time goes up to 1800 and the start
+            // time up to 300, beyond a byte.
+            return NumberUtils.parseInt(getTimeToStopStr());
         }
 
-        public static byte getTimeToStart() {
-            return NumberUtils.parseByte(getTimeToStartStr());
+        public static int getTimeToStart() {
+            return NumberUtils.parseInt(getTimeToStartStr());
         }
 
         public static byte getStartSpeed() {
