@@ -56,21 +56,22 @@ public class MotionStateManager extends BaseStateManager<MotionStateManager.Moti
     }
 
     public void onMoving(String defMotionStatus) {
-        // Repeating the current status does nothing: no save, no STT and no callbacks.
+        // Repeating the current status makes no save, no STT and no callbacks.
         if (!mMotionStatus.equals(defMotionStatus)) {
             this.mMotionStatus = defMotionStatus;
             DefMMKV.instance().save(KEY_MOTION_STATUS, mMotionStatus);
             sendRespSTT(mMotionStatus);
             forEach(listener -> listener.onMotionStateChanged(mMotionStatus));
+        }
 
-            if (null != defMotionStatus && mMotionStatus.equals(MotionStatus.IGNITION_OFF_MOTION)) {
-                // At most one sleep block is held. Re-entering 12 does not take another.
-                if (mLockUUID == null) {
-                    // With no practical timeout, the block lasts until onStopped reaches 11.
-                    // Moving on to 22 keeps it.
-                    mLockUUID = WaitOtherCompleteTask.getInstance().blockSleep(TAG, Long.MAX_VALUE);
-                    LoggerUtil.d("0A", TAG, "IGNITION_OFF_MOTION blockSleep - " + mLockUUID);
-                }
+        if (null != defMotionStatus && mMotionStatus.equals(MotionStatus.IGNITION_OFF_MOTION)) {
+            // At most one sleep block is held. Re-entering or repeating 12 does not take another,
+            // but a 12 restored at startup takes one on its first repeat.
+            if (mLockUUID == null) {
+                // With no practical timeout, the block lasts until onStopped reaches 11.
+                // Moving on to 22 keeps it.
+                mLockUUID = WaitOtherCompleteTask.getInstance().blockSleep(TAG, Long.MAX_VALUE);
+                LoggerUtil.d("0A", TAG, "IGNITION_OFF_MOTION blockSleep - " + mLockUUID);
             }
         }
     }
