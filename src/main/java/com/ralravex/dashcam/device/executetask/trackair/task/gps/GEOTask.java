@@ -44,6 +44,12 @@ public class GEOTask extends BaseTask implements IgnitionManager.IgnitionListene
 
     private Context mContext;
 
+    /**
+     * The task that hears ignition changes and GEO commands. A new task, which GpsTaskGroup puts in
+     * place of the stopped one, takes its place, so the stopped one is not started again.
+     */
+    private static GEOTask sRegisteredTask;
+
     public GEOTask(Context context) {
         mContext = context;
 
@@ -55,6 +61,11 @@ public class GEOTask extends BaseTask implements IgnitionManager.IgnitionListene
             }
         }
 
+        if (sRegisteredTask != null) {
+            IgnitionManager.getInstance().removeListener(sRegisteredTask);
+            EventBus.getDefault().unregister(sRegisteredTask);
+        }
+        sRegisteredTask = this;
         IgnitionManager.getInstance().addListener(this);
         EventBus.getDefault().register(this);
     }
