@@ -52,6 +52,12 @@ public class PEOTask extends BaseTask implements IgnitionManager.IgnitionListene
     private ConcurrentHashMap<Byte, List<LonLatUtil.LocationPoint>> mPeoTaskLocationPointMap = new ConcurrentHashMap<>();
     private Context mContext;
 
+    /**
+     * The task that hears ignition changes and PEO commands. A new task, which GpsTaskGroup puts in
+     * place of the stopped one, takes its place, so the stopped one is not started again.
+     */
+    private static PEOTask sRegisteredTask;
+
     public PEOTask(Context context) {
         mContext = context;
         // After a boot, the stored status of every id from 0 to getMaxID() (inclusive) is reset,
@@ -61,6 +67,11 @@ public class PEOTask extends BaseTask implements IgnitionManager.IgnitionListene
                 GeoPeoStatusManager.clearPeo((byte) i);
             }
         }
+        if (sRegisteredTask != null) {
+            IgnitionManager.getInstance().removeListener(sRegisteredTask);
+            EventBus.getDefault().unregister(sRegisteredTask);
+        }
+        sRegisteredTask = this;
         IgnitionManager.getInstance().addListener(this);// 添加点火状态监听
         EventBus.getDefault().register(this);// 注册EventBus
     }
