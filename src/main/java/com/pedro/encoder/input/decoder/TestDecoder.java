@@ -11,9 +11,9 @@ public class TestDecoder {
 
   private MediaCodec mediaCodec;
 
-  public void initDecoder(String mime) throws IOException {
+  public void initDecoder(String path, String mime) throws IOException {
     mediaCodec = MediaCodec.createDecoderByType(mime);
-    MediaFormat format = getMediaFormat("", mime);
+    MediaFormat format = getMediaFormat(path, mime);
     mediaCodec.configure(format, null, null, 0);
     mediaCodec.start();
   }
