@@ -206,10 +206,10 @@ public class CrashEvent implements IEvent{
                 info.level[level].prev_src[0] = accel_buffer[index][0];
                 info.level[level].prev_src[1] = accel_buffer[index][1];
                 info.level[level].prev_src[2] = accel_buffer[index][2];
+            }
 
-                if(++index >= size){
-                    index = 0;
-                }
+            if(++index >= size){
+                index = 0;
             }
         }
 
@@ -400,10 +400,10 @@ public class CrashEvent implements IEvent{
                 x += _src;
                 y += accel_buffer[index][1];
                 z += accel_buffer[index][2];
+            }
 
-                if(++index >= size){
-                    index = 0;
-                }
+            if(++index >= size){
+                index = 0;
             }
         }
 
