@@ -98,10 +98,7 @@ public final class GSensorManager {
     }
 
     private void init() {
-        // Runs before the loads below, so the stored offsets are zero when read here and each
-        // construction starts uncalibrated until startManualCalibration is used.
-        resetManualCalibration();
-
+        // The offsets saved by the last startManualCalibration, or zero when there has been none.
         X_OFFSET = SensorMMKV.instance().get(KEY_SNSR_RAW_X_OFFSET, 0.0F);
         Y_OFFSET = SensorMMKV.instance().get(KEY_SNSR_RAW_Y_OFFSET, 0.0F);
         Z_OFFSET = SensorMMKV.instance().get(KEY_SNSR_RAW_Z_OFFSET, 0.0F);
