@@ -49,10 +49,14 @@ public class SoundPoolManager {
         if (targetSoundEntity == null) {
             LoggerUtil.w("0614", tag, "soundEntity is null,id=" + formatUniqueId(uniqueId));
             //休眠后重新放回队列（有可能还未load）
+            // No entry means load() has not stored it yet, or release()/unload() removed it. A
+            // released pool loads nothing more, so the task ends; else it goes back on the queue
+            // after 500 ms, for up to 20 s (as long as awaitLoading waits for a load), and this
+            // sleep holds up every task queued behind it.
+            if (soundPoolManager.soundPool == null || ++entity.retryCount > 40) {
+                return;
+            }
             try {
-                // No entry means load() has not stored it yet, or release()/unload() removed it.
-                // The task goes back on the queue after 500 ms, and this sleep holds up every task
-                // queued behind it.
                 Thread.sleep(500);
             } catch (InterruptedException ignored) {
             }
@@ -447,6 +451,7 @@ public class SoundPoolManager {
         private final int loop;
         private final Object uniqueId;
         private final boolean temporaryIncreaseInVolume;
+        private int retryCount;
 
         public PlayEntity(SoundPoolManager soundPoolManager, int loop, Object uniqueId, boolean temporaryIncreaseInVolume) {
             this.soundPoolManager = soundPoolManager;
