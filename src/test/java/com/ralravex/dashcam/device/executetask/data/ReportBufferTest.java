@@ -15,6 +15,7 @@ import com.ralravex.dashcam.device.executetask.trackair.TrackAirConfig;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirMessageFactory;
 import com.ralravex.dashcam.device.executetask.trackair.message.BaseTrackAirMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ReportBufferTest {
     private static final String REPORT = "+RESP:GTFRI,CV200,861234567890123,,0,0,1,1,0.0,0,0.0,0,0,,,,,,,,100,20240102030405,0001$";
+
+    @After
+    public void tearDown() {
+        // The buffers are the program's static ones: each case starts with them empty.
+        TrackAirBufferManager.getInstance().R_BUF.clear();
+        TrackAirBufferManager.SMS_BUF.clear();
+    }
 
     @Test
     public void bufferedReportIsRestoredFromTheDatabase() throws Exception {
@@ -85,6 +93,52 @@ public class ReportBufferTest {
 
         // Only the 5 oldest rows over the limit go.
         assertEquals(TrackAirConfig.MAX_R_BUF_LENGTH, DatabaseUtil.BUFFER_DAO.getBufSize(1));
+    }
+
+    @Test
+    public void aFullRetryBufferDropsItsOldestReportsNotItsMostUrgent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKVManager.init(app);
+        Utils.init(app);
+        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
+        DatabaseUtil.BUFFER_DAO.deleteAll(1);
+        // The retry buffer is full of position reports read back from the database.
+        List<BufferBean> rows = new ArrayList<>();
+        for (int i = 0; i < TrackAirConfig.MAX_R_BUF_LENGTH; i++) {
+            BufferBean row = new BufferBean();
+            row.setProtocolType(1);
+            row.setCmd("FRI");
+            row.setContent(REPORT);
+            rows.add(row);
+        }
+        DatabaseUtil.BUFFER_DAO.insert(rows);
+        manager.R_BUF.clear();
+        for (BufferBean row : DatabaseUtil.BUFFER_DAO.getAllBuf(1)) {
+            BaseTrackAirMessage report = TrackAirMessageFactory.getRespFRI();
+            report.content = REPORT.getBytes();
+            report.bufferBean = row;
+            manager.R_BUF.add(report);
+        }
+        // An SOS report comes next (added off the main thread, so at once); its priority puts it
+        // at the head of the buffer.
+        BaseTrackAirMessage sos = TrackAirMessageFactory.getResp("SOS");
+        sos.content = REPORT.replace("GTFRI", "GTSOS").getBytes();
+        addToRFromWorker(manager, sos);
+        assertTrue(manager.R_BUF.peek() == sos);
+
+        // One more report overfills the buffer: the oldest reports go, the SOS stays.
+        BaseTrackAirMessage report = TrackAirMessageFactory.getRespFRI();
+        report.content = REPORT.getBytes();
+        addToRFromWorker(manager, report);
+        assertTrue(manager.R_BUF.contains(report));
+        assertTrue(manager.R_BUF.contains(sos));
+        assertTrue(DatabaseUtil.BUFFER_DAO.getAllBuf(1).stream().anyMatch(row -> "SOS".equals(row.getCmd())));
+    }
+
+    private static void addToRFromWorker(TrackAirBufferManager manager, BaseTrackAirMessage message) throws InterruptedException {
+        Thread worker = new Thread(() -> manager.addToR(message));
+        worker.start();
+        worker.join();
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -598,12 +598,15 @@ public abstract class BaseBufferManager implements SaveStateManager.SaveStateLis
         }
 
         // The check is strictly greater than, so R may reach max+1 before trimming. It then drops
-        // the 10 oldest heads and deletes those that were persisted from the database as well.
+        // the 10 oldest messages (lowest database ids, as save() trims the table), not the heads,
+        // which R's sort by bufType makes the most urgent, and deletes them from the database too.
         if (R_BUF.size() > getMaxRBufLength()) {
             LoggerUtil.i(getLogId(), getTag(), "R buf size > " + getMaxRBufLength() + ", Discard 10 old messages.");
             int num = 10;
             for (int i = 0; i < num; i++) {
-                BaseTrackAirMessage p = R_BUF.poll();
+                BaseTrackAirMessage p = R_BUF.stream().min((o1, o2) -> o1.bufferBean == null || o2.bufferBean == null
+                        ? 0 : Long.compare(o1.bufferBean.getId(), o2.bufferBean.getId())).orElse(null);
+                R_BUF.remove(p);
                 if (p != null && p.bufferBean != null) {
                     LoggerUtil.f(getLogId(), getTag(), "Delete the message from the database = " + p.bufferBean.getContent());
                     DatabaseUtil.BUFFER_DAO.delete(p.bufferBean);
