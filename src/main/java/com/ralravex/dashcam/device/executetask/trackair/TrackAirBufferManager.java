@@ -72,8 +72,9 @@ public final class TrackAirBufferManager extends BaseBufferManager {
                         addToSmsBuf(bufferBean.getContent(), bufferBean.getPhoneNumber(), bufferBean);
                     } else {
                         // Rows whose type, prefix and cmd give no message are dropped and not
-                        // queued again.
-                        BaseTrackAirMessage message = getMessage(bufferBean.getProtocolType(), prefix, cmd);
+                        // queued again. A row with a cmd but no prefix came from a binary report
+                        // (type 4), which the SMS row's type 3 does not tell.
+                        BaseTrackAirMessage message = getMessage(prefix == null ? 4 : bufferBean.getProtocolType(), prefix, cmd);
                         if (message != null) {
                             message.bufferBean = bufferBean;
                             if (message instanceof BaseBinMessage) {

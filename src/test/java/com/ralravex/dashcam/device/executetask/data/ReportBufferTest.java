@@ -1,5 +1,6 @@
 package com.ralravex.dashcam.device.executetask.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import com.ralravex.dashcam.device.executetask.trackair.TrackAirBufferManager;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirConfig;
 import com.ralravex.dashcam.device.executetask.trackair.TrackAirMessageFactory;
 import com.ralravex.dashcam.device.executetask.trackair.message.BaseTrackAirMessage;
+import com.ralravex.dashcam.device.executetask.trackairpro.recordcfg.BaseRecordCfg;
+import com.ralravex.dashcam.device.executetask.trackairpro.recordcfg.RecordCfg_05;
+import com.ralravex.dashcam.device.executetask.trackairpro.report.BaseBinMessage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,6 +137,30 @@ public class ReportBufferTest {
         assertTrue(manager.R_BUF.contains(report));
         assertTrue(manager.R_BUF.contains(sos));
         assertTrue(DatabaseUtil.BUFFER_DAO.getAllBuf(1).stream().anyMatch(row -> "SOS".equals(row.getCmd())));
+    }
+
+    @Test
+    public void binaryReportQueuedForSmsIsRestoredFromTheDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKVManager.init(app);
+        Utils.init(app);
+        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
+        DatabaseUtil.BUFFER_DAO.deleteAll(1);
+        DatabaseUtil.BUFFER_DAO.deleteAll(3);
+        byte[] bytes = {0x2a, 0x05, 0x00, (byte) 0x9f, 0x7e};
+        BaseBinMessage report = BaseBinMessage.empty();
+        report.cmd = BaseRecordCfg.getRecordIdStr(RecordCfg_05.class);
+        report.content = bytes;
+        manager.addToSmsBuf(report, "+15550100");
+        manager.save();
+        assertEquals(1, DatabaseUtil.BUFFER_DAO.getBufSize(3));
+
+        // A new start reads the SMS row back as the binary report it was.
+        manager.init();
+        assertTrue(waitFor(() -> TrackAirBufferManager.SMS_BUF.size() == 1));
+        BaseTrackAirMessage restored = TrackAirBufferManager.SMS_BUF.peek().second;
+        assertTrue(restored instanceof BaseBinMessage);
+        assertArrayEquals(bytes, restored.content);
     }
 
     private static void addToRFromWorker(TrackAirBufferManager manager, BaseTrackAirMessage message) throws InterruptedException {
