@@ -163,6 +163,7 @@ public abstract class RalravexFileStorageManager implements IBaseManagerLog {
 
                 // ================================== 创建文件流 ==================================
                 String absolutePath = rootPath + fileRelativePath;
+                boolean isNewFile = false;
 
                 try {
 
@@ -172,12 +173,10 @@ public abstract class RalravexFileStorageManager implements IBaseManagerLog {
 
                         // 相同的地址表示相同的文件, 可追加
                         // 不相同的地址表示新的文件
-                        mAbsolutePath = absolutePath;
-
-                        File file = new File(mAbsolutePath);
+                        File file = new File(absolutePath);
 
                         // Checked before opening, because opening in append mode creates the file.
-                        boolean isNewFile = !file.exists();
+                        isNewFile = !file.exists();
 
                         File parentFile = file.getParentFile();
                         parentFile.mkdirs();
@@ -208,6 +207,10 @@ public abstract class RalravexFileStorageManager implements IBaseManagerLog {
 
                             mOutputStream.flush();
                         }
+
+                        // Kept only once the file is open with its header, so a failure above is
+                        // tried again with the next message.
+                        mAbsolutePath = absolutePath;
                     }
 
                     mOutputStream.write((byte[]) msg.obj);
@@ -216,6 +219,12 @@ public abstract class RalravexFileStorageManager implements IBaseManagerLog {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    // A file this message created but could not give its whole header is deleted,
+                    // so the next message starts it again with its header.
+                    if (isNewFile && !absolutePath.equals(mAbsolutePath)) {
+                        forceClose();
+                        new File(absolutePath).delete();
+                    }
                 }
             }
         }

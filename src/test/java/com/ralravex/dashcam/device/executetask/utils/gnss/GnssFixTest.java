@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.Looper;
 
+import com.ralravex.dashcam.common.utils.DateTimeUtil;
 import com.ralravex.dashcam.common.utils.Utils;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.TFCardStateManager;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HexFormat;
 import java.util.concurrent.CountDownLatch;
@@ -76,6 +79,11 @@ public class GnssFixTest {
         TrackGpsManager.getInstance().init();
         // The first seconds after the receiver starts are not trusted.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // A card write error at first: the day's track folder cannot be made (a file stands in its
+        // way), so the first fix does not reach the track file.
+        File day = new File(FileUtils.getTrackPath(app), DateTimeUtil.getYYYYMMdd());
+        day.getParentFile().mkdirs();
+        assertTrue(day.createNewFile());
 
         LocationManager lm = app.getSystemService(LocationManager.class);
         for (String nmea : new String[]{
@@ -95,12 +103,27 @@ public class GnssFixTest {
         assertEquals("113.940000", row[4]);
         assertEquals("22.535000", row[5]);
 
-        // The hour's track file holds the fix, longitude and latitude in millionths of a degree.
+        // Once the track file's writer has tried that fix, the error is gone; the next fix starts
+        // the hour's file.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("writeFileThread[TrackGps]")) {
+                shadowOf(((HandlerThread) t).getLooper()).idle();
+            }
+        }
+        assertTrue(day.delete());
+        for (String nmea : new String[]{
+                "$GPGGA,031514.00,2232.1000,N,11356.4000,E,1,06,1.0,45.0,M,0.0,M,,*6C",
+                "$GPRMC,031514.00,A,2232.1000,N,11356.4000,E,10.0,90.0,161226,,,A*50"}) {
+            shadowOf(lm).simulateNmeaMessage(nmea, System.currentTimeMillis());
+        }
+
+        // The hour's track file holds the fix after its header ("QG"), longitude and latitude in
+        // millionths of a degree.
         File[] trackFile = new File[1];
+        String record = String.format("%08x%08x", 113_940_000, 22_535_000);
         assertTrue(waitFor(() -> (trackFile[0] = findTrackFile(new File(FileUtils.getTrackPath(app)))) != null
-                && trackFile[0].length() > 0));
-        String bytes = HexFormat.of().formatHex(Files.readAllBytes(trackFile[0].toPath()));
-        assertTrue(bytes, bytes.contains(String.format("%08x%08x", 113_940_000, 22_535_000)));
+                && hex(trackFile[0]).contains(record)));
+        assertTrue(hex(trackFile[0]), hex(trackFile[0]).startsWith("5147"));
     }
 
     private static File findTrackFile(File dir) {
@@ -114,6 +137,14 @@ public class GnssFixTest {
             }
         }
         return null;
+    }
+
+    private static String hex(File file) {
+        try {
+            return HexFormat.of().formatHex(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
