@@ -510,6 +510,7 @@ public final class FileDownloadManager {
                 // mFailedConnect still holds the outcome of the previous attempt at this point; it
                 // is cleared just below.
                 if (mFailedConnect) {
+                    mDownloading = false;
                     listener.onConnectFailure(mFailedConnectCode, tried);
                 } else {
                     RxUtil.runOnIo(thread -> {
@@ -557,9 +558,9 @@ public final class FileDownloadManager {
                                     retry + ", " +
                                     tried + ", code=" + mFailedConnectCode + ", " +
                                     LoggerUtil.getStackTraceString(e));
-                    // With retries left, the next attempt runs at once on this thread, from the
-                    // same offset.
-                    if (retry != 0 && tried <= retry) {
+                    // The next attempt runs at once on this thread, from the same offset. Once
+                    // retries are used up (with retry 0, at once), it reports the connect failure.
+                    if (tried <= retry) {
                         downloadByFtp(
                                 restartAt, secure, file, start, timeoutMills, tried + 1,
                                 retry, parsedUrl, isCalledOnFailed, listener);

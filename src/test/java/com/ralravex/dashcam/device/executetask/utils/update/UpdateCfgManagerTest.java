@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -159,6 +161,24 @@ public class UpdateCfgManagerTest {
         } finally {
             ftp.stop();
         }
+    }
+
+    @Test
+    public void ftpServerThatRefusesTheConnectionIsReportedAsConnectFailure() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        UPCTask.getInstance().lastUpdateCode = null;
+        sendUpc(2, "ftp://cam:secret@127.0.0.1:" + port + "/cfg/fleet.ini");
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && UPCTask.getInstance().lastUpdateCode == null) {
+            Thread.sleep(100);
+        }
+        // code 6, sub code 33: the server could not be reached (no retries asked for)
+        assertEquals(Byte.valueOf((byte) 6), UPCTask.getInstance().lastUpdateCode);
+        assertEquals(Byte.valueOf((byte) 33), UPCTask.getInstance().lastUpdateSubCode);
+        assertFalse(UpdateCfgManager.isUpdating());
     }
 
     @Test
