@@ -1,24 +1,39 @@
 package com.ralravex.dashcam.device.executetask.trackair;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 
+import com.ralravex.dashcam.common.utils.EncryptUtils;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * The link to the server set by AT+GTSRI: reports and the heartbeat go out over TCP, each
@@ -28,6 +43,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApplication.class)
 public class TrackAirServerLinkTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private DeviceHost host;
     private TrackAirServer server;
 
@@ -65,6 +83,46 @@ public class TrackAirServerLinkTest {
         assertTrue(host.runUntil(this::isHeartbeatAnswerAwaited, 60000));
         server.send("+SACK:GTHBD," + hbd.split(",")[1] + "," + TrackAirServer.count(hbd) + "$");
         assertTrue(host.runUntil(() -> !isHeartbeatAnswerAwaited(), 60000));
+
+        // UPC reports (no retries): a configuration file still coming from a slow FTP server is
+        // cancelled by the next UPC with no report of its own; the next one is fetched and applied.
+        File home = tmp.newFolder("ftp");
+        Files.write(new File(home, "big.ini").toPath(), new byte[1 << 20]);
+        String cfg = "AT+GTCFG=cv200,cv200,FTPCFG,0,0,,0,007F,1,,FFFF,,1,0,30,0,,,,0,5,0002$";
+        Files.write(new File(home, "fleet.ini").toPath(), ("AT+GTFVR=cv200,fleet,7,,,,,"
+                + EncryptUtils.encryptMD5ToString("ralravexDM" + cfg) + ",,,,,20240102030405,0004$\n" + cfg + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("cam");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new TransferRatePermission(4096, 0)));
+        factory.getUserManager().save(user);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        try {
+            String url = "ftp://cam:secret@127.0.0.1:" + factory.getListener("default").getPort() + "/";
+            host.receiveSms("+15550100", "AT+GTUPC=cv200,0,5,2,1,0," + url + "big.ini,1,,0,,,3,0010$");
+            awaitFrame("+RESP:GTUPC,", ",200,");
+            host.run(2000);
+            host.receiveSms("+15550100", "AT+GTUPC=cv200,0,5,2,1,0," + url + "fleet.ini,1,,0,,,3,0011$");
+            awaitFrame("+RESP:GTUPC,", ",301,");
+            assertFalse(server.frames.toString(), server.frames.stream()
+                    .anyMatch(f -> f.startsWith("+RESP:GTUPC,") && f.contains(",202,")));
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    /** Waits for a frame that starts with head and holds part (left on the list). */
+    private void awaitFrame(String head, String part) {
+        assertTrue("no " + head + part + " in " + server.frames, host.runUntil(() -> server.frames.stream()
+                .anyMatch(f -> f.startsWith(head) && f.contains(part)), 60000));
     }
 
     private String awaitFrame(String head) {

@@ -471,7 +471,8 @@ public final class FileDownloadManager {
                     }
             );
             // Starts at offset 0 with tried 1. The flag array is shared by every retry. Index 0
-            // turns true once a final outcome (success, oversize or failure) has been reported.
+            // turns true once a final outcome (success, oversize or failure) has been reported, or
+            // an attempt has stopped at the cancel check.
             // Index 1 turns true once onStart has been called.
             downloadByFtp(
                     0, secure, file, start, timeoutInMills, 1, retry, parsedUrl,
@@ -491,6 +492,7 @@ public final class FileDownloadManager {
         if (mIsCancel) {
             LoggerUtil.f("F0", TAG, "Cancel ftp");
             mDownloading = false;
+            isCalledOnFailed[0] = true;
             return;
         }
         if (tried > 1) {
@@ -647,10 +649,10 @@ public final class FileDownloadManager {
                                 LoggerUtil.f("F0", TAG, "ftp failed: " + "\n" +
                                         Utils.getStackTrace());
                                 // Final failure is reported once, when retries are exhausted or
-                                // disabled. Every other case starts another attempt, including
-                                // aborts caused by cancelDownload; that attempt stops at the
-                                // cancel check.
-                                if (!isCalledOnFailed[0] &&
+                                // disabled, and not after cancelDownload. Every other case starts
+                                // another attempt, including aborts caused by cancelDownload; that
+                                // attempt stops at the cancel check, which ends the run.
+                                if (!isCalledOnFailed[0] && !mIsCancel &&
                                         (retry == 0 || tried > retry)) {
                                     mDownloading = false;
                                     listener.onFailed(tried);
@@ -682,7 +684,7 @@ public final class FileDownloadManager {
 
                 // Unlike failed(), this path retries only while no final outcome has been
                 // reported. It restarts from the same offset, without adding bytes received.
-                if (!isCalledOnFailed[0] &&
+                if (!isCalledOnFailed[0] && !mIsCancel &&
                         (retry == 0 || tried > retry)) {
                     mDownloading = false;
                     isCalledOnFailed[0] = true;
