@@ -129,16 +129,16 @@ public class MessageCFU extends BaseAtMessage {
             }
 
             byte updateType = NumberUtils.parseByte(updateTypeS);
-            manager.setUpdateType(updateType);
 
             // A request that arrives while busy only gets a processing reply for the requested
-            // type. The running update keeps its protocol type, because setCurProtocolType comes
-            // after this check.
+            // type. The running update keeps its update type and protocol type, because
+            // setUpdateType and setCurProtocolType come after this check.
             if (manager.isUpdating()) {
                 LoggerUtil.f("05", "QmsUPD.At", "updating");
                 manager.send(manager.getUpdateAccessoryCode().processing(updateType)); //Duplicate update
                 return;
             }
+            manager.setUpdateType(updateType);
             manager.setCurProtocolType(protocolType);
             // The update starts only when no CAN bus error was found. The error path has already
             // sent its own reply.
