@@ -244,12 +244,12 @@ public class CarRecorderService extends Service implements IgnitionManager.Ignit
         // The wait is TIME_DELAY_UPGRADE_CHECK (30 s) for a delayed check and 10 s otherwise.
         mUpgradeCheckDisposable = RxUtil.timer(isDelayCheck ? TIME_DELAY_UPGRADE_CHECK : 10, TimeUnit.SECONDS, tick -> {
             WaitOtherCompleteTask.getInstance().notBlockSleep(sleepToken);
+            // Cleared before the isUpdating check, so a later trigger checks again.
+            mIsCheckingUpgrade = false;
             if (UpdateManager.isUpdating()) {
                 LoggerUtil.f("05", TAG, "updating");
                 return;
             }
-            // Cleared only after the isUpdating check passes.
-            mIsCheckingUpgrade = false;
             if (!UpgradeApk.getInstance().isUpgrading() && !UpgradeMCU.getInstance().isUpgrading() && !UpgradeAndroid.getInstance(Utils.getApp()).isUpgrading()) {
                 LoggerUtil.f("05", TAG, "it's time to check upgrade!");
                 // The protocol type saved at download start is read and then cleared, so it is
