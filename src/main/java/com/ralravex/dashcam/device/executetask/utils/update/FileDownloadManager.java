@@ -560,14 +560,13 @@ public final class FileDownloadManager {
                                     retry + ", " +
                                     tried + ", code=" + mFailedConnectCode + ", " +
                                     LoggerUtil.getStackTraceString(e));
-                    // The next attempt runs at once on this thread, from the same offset. Once
-                    // retries are used up (with retry 0, at once), it reports the connect failure.
-                    if (tried <= retry) {
-                        downloadByFtp(
-                                restartAt, secure, file, start, timeoutMills, tried + 1,
-                                retry, parsedUrl, isCalledOnFailed, listener);
-                        return;
-                    }
+                    // The next call runs at once on this thread, from the same offset (tried is at
+                    // most retry here): another attempt while retries are left, else it reports the
+                    // connect failure.
+                    downloadByFtp(
+                            restartAt, secure, file, start, timeoutMills, tried + 1,
+                            retry, parsedUrl, isCalledOnFailed, listener);
+                    return;
                 }
 
                 final double size = mFtpClient.fileSize(relativePath);
