@@ -77,15 +77,7 @@ public class ReportBufferTest {
         TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
         DatabaseUtil.BUFFER_DAO.deleteAll(1);
         // The table is 5 rows below its limit; 10 reports in memory are saved (as on a power-off).
-        List<BufferBean> rows = new ArrayList<>();
-        for (int i = 0; i < TrackAirConfig.MAX_R_BUF_LENGTH - 5; i++) {
-            BufferBean row = new BufferBean();
-            row.setProtocolType(1);
-            row.setCmd("FRI");
-            row.setContent(REPORT);
-            rows.add(row);
-        }
-        DatabaseUtil.BUFFER_DAO.insert(rows);
+        insertReports(TrackAirConfig.MAX_R_BUF_LENGTH - 5);
         manager.R_BUF.clear();
         for (int i = 0; i < 10; i++) {
             BaseTrackAirMessage report = TrackAirMessageFactory.getRespFRI();
@@ -107,15 +99,7 @@ public class ReportBufferTest {
         TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
         DatabaseUtil.BUFFER_DAO.deleteAll(1);
         // The retry buffer is full of position reports read back from the database.
-        List<BufferBean> rows = new ArrayList<>();
-        for (int i = 0; i < TrackAirConfig.MAX_R_BUF_LENGTH; i++) {
-            BufferBean row = new BufferBean();
-            row.setProtocolType(1);
-            row.setCmd("FRI");
-            row.setContent(REPORT);
-            rows.add(row);
-        }
-        DatabaseUtil.BUFFER_DAO.insert(rows);
+        insertReports(TrackAirConfig.MAX_R_BUF_LENGTH);
         manager.R_BUF.clear();
         for (BufferBean row : DatabaseUtil.BUFFER_DAO.getAllBuf(1)) {
             BaseTrackAirMessage report = TrackAirMessageFactory.getRespFRI();
@@ -175,5 +159,18 @@ public class ReportBufferTest {
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Saves count position report rows, as the buffer saves them. */
+    private static void insertReports(int count) {
+        List<BufferBean> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            BufferBean row = new BufferBean();
+            row.setProtocolType(1);
+            row.setCmd("FRI");
+            row.setContent(REPORT);
+            rows.add(row);
+        }
+        DatabaseUtil.BUFFER_DAO.insert(rows);
     }
 }
