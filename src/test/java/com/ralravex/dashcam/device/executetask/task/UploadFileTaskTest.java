@@ -14,6 +14,7 @@ import android.os.Message;
 
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.executetask.LocalFtpServer;
 import com.ralravex.dashcam.device.executetask.data.DatabaseUtil;
 import com.ralravex.dashcam.device.executetask.data.SyncMessageAnnotation;
 import com.ralravex.dashcam.device.executetask.data.bean.UploadBean;
@@ -22,11 +23,6 @@ import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -72,7 +68,7 @@ public class UploadFileTaskTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-    private FtpServer ftpServer;
+    private LocalFtpServer ftpServer;
     private SshServer sshServer;
 
     @Before
@@ -91,7 +87,7 @@ public class UploadFileTaskTest {
     public void tearDown() throws Exception {
         UploadFileTask.getInstance(app).stop();
         if (ftpServer != null) {
-            ftpServer.stop();
+            ftpServer.close();
         }
         if (sshServer != null) {
             sshServer.stop();
@@ -101,20 +97,8 @@ public class UploadFileTaskTest {
     @Test
     public void queuedFileGoesToFtpServer() throws Exception {
         File home = tmp.newFolder("ftp");
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("cam");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        ftpServer = factory.createServer();
-        ftpServer.start();
-        int port = factory.getListener("default").getPort();
+        ftpServer = new LocalFtpServer(home, new WritePermission());
+        int port = ftpServer.getPort();
 
         File clip = queueClip();
         configureFso(port, 0);

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 
 import com.ralravex.dashcam.common.utils.EncryptUtils;
+import com.ralravex.dashcam.device.executetask.LocalFtpServer;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 /**
  * The link to the server set by AT+GTSRI: reports and the heartbeat go out over TCP, each
@@ -92,21 +87,8 @@ public class TrackAirServerLinkTest {
         Files.write(new File(home, "fleet.ini").toPath(), ("AT+GTFVR=cv200,fleet,7,,,,,"
                 + EncryptUtils.encryptMD5ToString("ralravexDM" + cfg) + ",,,,,20240102030405,0004$\n" + cfg + "\n")
                 .getBytes(StandardCharsets.UTF_8));
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("cam");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new TransferRatePermission(4096, 0)));
-        factory.getUserManager().save(user);
-        FtpServer ftp = factory.createServer();
-        ftp.start();
-        try {
-            String url = "ftp://cam:secret@127.0.0.1:" + factory.getListener("default").getPort() + "/";
+        try (LocalFtpServer ftp = new LocalFtpServer(home, new TransferRatePermission(4096, 0))) {
+            String url = ftp.getUrl();
             host.receiveSms("+15550100", "AT+GTUPC=cv200,0,5,2,1,0," + url + "big.ini,1,,0,,,3,0010$");
             awaitFrame("+RESP:GTUPC,", ",200,");
             host.run(2000);
@@ -114,8 +96,6 @@ public class TrackAirServerLinkTest {
             awaitFrame("+RESP:GTUPC,", ",301,");
             assertFalse(server.frames.toString(), server.frames.stream()
                     .anyMatch(f -> f.startsWith("+RESP:GTUPC,") && f.contains(",202,")));
-        } finally {
-            ftp.stop();
         }
     }
 

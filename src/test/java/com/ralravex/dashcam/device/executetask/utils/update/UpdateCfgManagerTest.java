@@ -15,6 +15,7 @@ import com.ralravex.dashcam.common.utils.EncryptUtils;
 import com.ralravex.dashcam.device.common.data.DefMMKV;
 import com.ralravex.dashcam.device.common.data.MMKVManager;
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.executetask.LocalFtpServer;
 import com.ralravex.dashcam.device.executetask.qms.task.UPCTask;
 import com.ralravex.dashcam.device.executetask.trackair.message.at.MessageFSO;
 import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
@@ -22,10 +23,6 @@ import com.ralravex.dashcam.device.executetask.utils.power.ExternalPowerManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -138,28 +135,14 @@ public class UpdateCfgManagerTest {
         File cfg = new File(home, "cfg/fleet.ini");
         cfg.getParentFile().mkdirs();
         Files.write(cfg.toPath(), ini(FSO_LINE, FSO_LINE).getBytes(StandardCharsets.UTF_8));
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("cam");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        factory.getUserManager().save(user);
-        FtpServer ftp = factory.createServer();
-        ftp.start();
-        try {
-            sendUpc(2, "ftp://cam:secret@127.0.0.1:" + factory.getListener("default").getPort() + "/cfg/fleet.ini");
+        try (LocalFtpServer ftp = new LocalFtpServer(home)) {
+            sendUpc(2, ftp.getUrl() + "cfg/fleet.ini");
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end && UpdateCfgManager.getCurrentCfgVersion() != 7) {
                 Thread.sleep(100);
             }
             assertEquals("cfg.example.net", MessageFSO.At.getFTPServerIPDomainNameStr());
             assertEquals(7, UpdateCfgManager.getCurrentCfgVersion());
-        } finally {
-            ftp.stop();
         }
     }
 
