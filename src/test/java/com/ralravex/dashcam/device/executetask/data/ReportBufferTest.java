@@ -20,6 +20,7 @@ import com.ralravex.dashcam.device.executetask.trackairpro.recordcfg.RecordCfg_0
 import com.ralravex.dashcam.device.executetask.trackairpro.report.BaseBinMessage;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,17 @@ import java.util.function.BooleanSupplier;
 public class ReportBufferTest {
     private static final String REPORT = "+RESP:GTFRI,CV200,861234567890123,,0,0,1,1,0.0,0,0.0,0,0,,,,,,,,100,20240102030405,0001$";
 
+    private TrackAirBufferManager manager;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKVManager.init(app);
+        Utils.init(app);
+        manager = TrackAirBufferManager.getInstance();
+        DatabaseUtil.BUFFER_DAO.deleteAll(1);
+    }
+
     @After
     public void tearDown() {
         // The buffers are the program's static ones: each case starts with them empty.
@@ -46,12 +58,6 @@ public class ReportBufferTest {
 
     @Test
     public void bufferedReportIsRestoredFromTheDatabase() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MMKVManager.init(app);
-        Utils.init(app);
-        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
-        DatabaseUtil.BUFFER_DAO.deleteAll(1);
-
         BaseTrackAirMessage report = TrackAirMessageFactory.getRespFRI();
         report.content = REPORT.getBytes();
         manager.addToR(report);
@@ -71,11 +77,6 @@ public class ReportBufferTest {
 
     @Test
     public void savingTheReportsTrimsTheTableToItsLimit() {
-        Application app = RuntimeEnvironment.getApplication();
-        MMKVManager.init(app);
-        Utils.init(app);
-        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
-        DatabaseUtil.BUFFER_DAO.deleteAll(1);
         // The table is 5 rows below its limit; 10 reports in memory are saved (as on a power-off).
         insertReports(TrackAirConfig.MAX_R_BUF_LENGTH - 5);
         manager.R_BUF.clear();
@@ -93,11 +94,6 @@ public class ReportBufferTest {
 
     @Test
     public void aFullRetryBufferDropsItsOldestReportsNotItsMostUrgent() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MMKVManager.init(app);
-        Utils.init(app);
-        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
-        DatabaseUtil.BUFFER_DAO.deleteAll(1);
         // The retry buffer is full of position reports read back from the database.
         insertReports(TrackAirConfig.MAX_R_BUF_LENGTH);
         manager.R_BUF.clear();
@@ -125,11 +121,6 @@ public class ReportBufferTest {
 
     @Test
     public void binaryReportQueuedForSmsIsRestoredFromTheDatabase() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MMKVManager.init(app);
-        Utils.init(app);
-        TrackAirBufferManager manager = TrackAirBufferManager.getInstance();
-        DatabaseUtil.BUFFER_DAO.deleteAll(1);
         DatabaseUtil.BUFFER_DAO.deleteAll(3);
         byte[] bytes = {0x2a, 0x05, 0x00, (byte) 0x9f, 0x7e};
         BaseBinMessage report = BaseBinMessage.empty();
