@@ -3,11 +3,11 @@ package com.ralravex.dashcam.device.carrecorder.service;
 import static org.junit.Assert.assertTrue;
 
 import com.ralravex.dashcam.device.common.utils.FileUtils;
+import com.ralravex.dashcam.device.executetask.HeldHttpServer;
 import com.ralravex.dashcam.device.executetask.utils.trackair.IgnitionManager;
 import com.ralravex.dashcam.device.executetask.utils.update.UpdateManager;
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * CarRecorderService's upgrade check, from the program's start: a check that finds an update
@@ -33,30 +31,19 @@ import java.util.concurrent.CountDownLatch;
 public class UpgradeCheckTest {
     @Test
     public void checkDuringAnUpdateLeavesTheNextCheckToRun() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        http.start();
-        try {
+        try (HeldHttpServer http = new HeldHttpServer()) {
             DeviceHost host = new DeviceHost();
             assertTrue(host.runUntil(() -> IgnitionManager.getInstance().isIgnitionOn(), 60000));
             // An APK update whose download the server holds; meanwhile the ignition comes on again,
             // and the check pending (at most 30 s) finds the update running.
-            host.receiveSms("+15550100", "AT+GTUPD=ralravexDM,0,0,5,0,,,http://127.0.0.1:"
-                    + http.getAddress().getPort() + "/app.apk,,0,0,,,0001$");
+            host.receiveSms("+15550100", "AT+GTUPD=ralravexDM,0,0,5,0,,,"
+                    + http.getUrl() + "/app.apk,,0,0,,,0001$");
             assertTrue(host.runUntil(UpdateManager::isUpdating, 60000));
             host.deliver("ign off");
             host.run(3000);
             host.deliver("ign on");
             host.run(45000);
-            release.countDown();
+            http.release();
             assertTrue(host.runUntil(() -> !UpdateManager.isUpdating(), 60000));
 
             ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -69,9 +56,6 @@ public class UpgradeCheckTest {
             host.run(3000);
             host.deliver("ign on");
             assertTrue("the MCU took no image", host.runUntil(host::rebooting, 120000));
-        } finally {
-            release.countDown();
-            http.stop(0);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralravex.dashcam.device.common.data.TrackAirMMKV;
+import com.ralravex.dashcam.device.executetask.HeldHttpServer;
 import com.ralravex.dashcam.device.executetask.distribution.TaskControlManager;
 import com.ralravex.dashcam.device.executetask.trackair.ble.can.BaseMessageCAN;
 import com.ralravex.dashcam.device.executetask.trackair.ble.can.data.CANData00;
@@ -12,7 +13,6 @@ import com.ralravex.dashcam.device.executetask.trackair.rs232.camera.URTCameraCo
 import com.ralravex.dashcam.device.host.DeviceHost;
 import com.ralravex.dashcam.device.host.HostApplication;
 import com.ralravex.dashcam.device.host.HostSmsManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +28,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * The RS232 port /dev/ttyHSL1 pointed at one end of a socat pty pair; the test is the
@@ -120,19 +118,9 @@ public class RS232PortTest {
         // CFU to the CAN box: a firmware update (type 0) is downloading when a configuration
         // update (type 1) comes; that one is answered 113 (in progress), and the firmware's failed
         // download is reported as the firmware's (202), as the TrackAir server (SRI) gets it.
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        http.start();
         StringBuffer reports = new StringBuffer();
-        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        try (HeldHttpServer http = new HeldHttpServer();
+                ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             Thread reader = new Thread(() -> {
                 try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
                     for (int b; (b = in.read()) != -1; ) {
@@ -145,18 +133,15 @@ public class RS232PortTest {
             reader.start();
             host.receiveSms(PHONE, "AT+GTSRI=cv200,3,,1,127.0.0.1," + server.getLocalPort() + ",,0,,5,0,0,1,,,0011$");
             assertTrue("no link", host.runUntil(() -> reports.length() > 0, 60000));
-            String url = "http://127.0.0.1:" + http.getAddress().getPort();
+            String url = http.getUrl();
             host.receiveSms(PHONE, "AT+GTCFU=cv200,0,10,0,,," + url + "/fw.frm,0,0,,,0012$");
             assertTrue(new String(read(9)).endsWith("VERSION\r\n"));
             toDevice.write("AT+QLCANRSP=00,VERSION 1.0 SN12345\r\n".getBytes());
             assertTrue(reports.toString(), host.runUntil(() -> reports.toString().contains(",100,"), 60000));
             host.receiveSms(PHONE, "AT+GTCFU=cv200,0,10,0,,," + url + "/fw.cfg,1,0,,,0013$");
             assertTrue(reports.toString(), host.runUntil(() -> reports.toString().contains(",113,"), 60000));
-            release.countDown();
+            http.release();
             assertTrue(reports.toString(), host.runUntil(() -> reports.toString().contains(",202,"), 60000));
-        } finally {
-            release.countDown();
-            http.stop(0);
         }
     }
 
