@@ -71,6 +71,16 @@ public class EventClipTest {
         return file;
     }
 
+    /**
+     * VDO_MERGE is event type F0; the clip is named by the event time, in the event hour's folder
+     * (which is not the recording's when the hour turns between the two).
+     */
+    private static File clip(Application app, long eventTime) {
+        Date date = new Date(eventTime);
+        return new File(FileUtils.getVideoPath(app) + new SimpleDateFormat("yyyyMMdd/HH/").format(date)
+                + new SimpleDateFormat("yyyyMMdd_HHmmss").format(date) + "_F0_1.mp4");
+    }
+
     @Test
     public void videoEventIsCutFromTheRecordedFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,9 +94,7 @@ public class EventClipTest {
         long eventTime = start + 5_000;
         CameraMediaEvent.postVDO(0, eventTime, 2, 3, null);
 
-        // VDO_MERGE is event type F0; the clip is named by the event time, beside the recording.
-        File clip = new File(recording.getParentFile(),
-                new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(eventTime)) + "_F0_1.mp4");
+        File clip = clip(app, eventTime);
         for (int i = 0; i < 1200 && !(clip.exists() && GenEventVideoTask.getInstance(app).isHandlingVideo() == false); i++) {
             Thread.sleep(50);
         }
@@ -108,15 +116,14 @@ public class EventClipTest {
         MMKV.initialize(app);
         // Two minute-long recordings back to back; the event is 1 s before the end of the first.
         long start = System.currentTimeMillis() / 1000 * 1000 - 150_000;
-        File first = record(app, start, 60);
+        record(app, start, 60);
         record(app, start + 60_000, 60);
 
         HandleMediaEventTask.getInstance();
         long eventTime = start + 59_000;
         CameraMediaEvent.postVDO(0, eventTime, 2, 3, null);
 
-        File clip = new File(first.getParentFile(),
-                new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(eventTime)) + "_F0_1.mp4");
+        File clip = clip(app, eventTime);
         for (int i = 0; i < 1200 && !(clip.exists() && GenEventVideoTask.getInstance(app).isHandlingVideo() == false); i++) {
             Thread.sleep(50);
         }
