@@ -171,6 +171,10 @@ public class DeviceServerTest {
 
         // the file itself, under its absolute path
         assertEquals("video " + d.getName(), get(d.getAbsolutePath()).text());
+        // a file off the card, which the file list never hands out, is not served
+        File appFile = new File(app.getFilesDir(), "settings.txt");
+        write(appFile, "private");
+        assertEquals(404, get(appFile.getAbsolutePath()).code);
     }
 
     @Test

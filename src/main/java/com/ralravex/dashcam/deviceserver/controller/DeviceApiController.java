@@ -50,7 +50,7 @@ public class DeviceApiController {
         }
     }
 
-    private static boolean isInFolder(String path, File folder) {
+    public static boolean isInFolder(String path, File folder) {
         try {
             return path != null && new File(path).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
         } catch (IOException e) {
