@@ -4,6 +4,8 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
@@ -16,6 +18,7 @@ import java.util.Arrays;
  */
 public class LocalFtpServer implements AutoCloseable {
     private final FtpServer server;
+    private final Listener serverListener;
     private final int port;
 
     public LocalFtpServer(File home, Authority... authorities) throws FtpException {
@@ -32,7 +35,8 @@ public class LocalFtpServer implements AutoCloseable {
         factory.getUserManager().save(user);
         server = factory.createServer();
         server.start();
-        port = factory.getListener("default").getPort();
+        serverListener = factory.getListener("default");
+        port = serverListener.getPort();
     }
 
     public int getPort() {
@@ -42,6 +46,15 @@ public class LocalFtpServer implements AutoCloseable {
     /** The server's root as the program takes it: ftp://cam:secret@127.0.0.1:port/ */
     public String getUrl() {
         return "ftp://cam:secret@127.0.0.1:" + port + "/";
+    }
+
+    /** Stops the server and drops the connections it has open, a transfer's too, as a server that goes down. */
+    public void kill() {
+        for (FtpIoSession session : serverListener.getActiveSessions()) {
+            session.getDataConnection().closeDataConnection();
+            session.closeNow();
+        }
+        server.stop();
     }
 
     @Override

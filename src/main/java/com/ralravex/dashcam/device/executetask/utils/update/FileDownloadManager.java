@@ -529,6 +529,9 @@ public final class FileDownloadManager {
             String[] urls = parsedUrl.first;
             String[] authInfo = parsedUrl.second;
             String relativePath = parsedUrl.third;
+            // Turns true once failed() has taken this attempt's transfer failure, so the catch below,
+            // which download() reaches after it, adds nothing.
+            boolean[] isTransferFailed = {false};
 
             try {
                 String filePath = getFilePath() + file;
@@ -645,6 +648,7 @@ public final class FileDownloadManager {
 
                             @Override
                             public void failed() {
+                                isTransferFailed[0] = true;
                                 LoggerUtil.f("F0", TAG, "ftp failed: " + "\n" +
                                         Utils.getStackTrace());
                                 // Final failure is reported once, when retries are exhausted or
@@ -667,6 +671,10 @@ public final class FileDownloadManager {
                         }
                 );
             } catch (Exception e) {
+                // failed() has already reported the failure or handed the run to the next attempt.
+                if (isTransferFailed[0]) {
+                    return;
+                }
                 mFailedConnect = true;
                 if (e instanceof FTPException) {
                     mFailedConnectCode = ((FTPException) e).getCode();

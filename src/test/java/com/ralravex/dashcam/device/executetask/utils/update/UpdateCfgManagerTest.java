@@ -22,6 +22,7 @@ import com.ralravex.dashcam.device.executetask.utils.ProtocolControl;
 import com.ralravex.dashcam.device.executetask.utils.power.ExternalPowerManager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +40,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -182,5 +186,96 @@ public class UpdateCfgManagerTest {
 
         assertNull(MessageFSO.At.getFTPServerIPDomainNameStr());
         assertEquals(-1, UpdateCfgManager.getCurrentCfgVersion());
+    }
+
+    /**
+     * What an FTP download of FileDownloadManager, made as UpdateCfgManager makes it, reports to its
+     * listener: onStart, then each outcome, in order.
+     */
+    private static class Reports implements FileDownloadManager.OnDownloadListener {
+        final List<String> list = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onStart() {
+            list.add("start");
+        }
+
+        @Override
+        public void onDownloadSuccess(int tryTime) {
+            list.add("success");
+        }
+
+        @Override
+        public void handleFile(int tryTime, String file) {
+        }
+
+        @Override
+        public void onFailed(int tryTime) {
+            list.add("failed");
+        }
+
+        @Override
+        public void onConnectFailure(int respCode, int tryTime) {
+            list.add("connect failure " + respCode);
+        }
+
+        @Override
+        public void onTimeout(int tryTime) {
+            list.add("timeout");
+        }
+
+        /** Waits up to ms for more than count reports. */
+        void await(int count, long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end && list.size() <= count) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Waits until the named download file has its first bytes, so the transfer is under way. */
+    private static void awaitTransfer(String file) throws InterruptedException {
+        File local = new File(FileDownloadManager.getFilePath(), file);
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && local.length() == 0) {
+            Thread.sleep(100);
+        }
+        assertTrue("transfer not under way", local.length() > 0);
+    }
+
+    @Test
+    public void ftpTransferThatBreaksOffIsRetriedAndReportedOnce() throws Exception {
+        File home = tmp.newFolder("ftp");
+        Files.write(new File(home, "big.ini").toPath(), new byte[1 << 20]);
+        Reports reports = new Reports();
+        try (LocalFtpServer ftp = new LocalFtpServer(home, new TransferRatePermission(4096, 0))) {
+            // Two retries: once the transfer breaks off, two attempts 5 s apart find the server gone.
+            new FileDownloadManager().downloadByFtp(ftp.getUrl() + "big.ini", "big.ini", 5, 2, reports, null, null);
+            awaitTransfer("big.ini");
+            ftp.kill();
+            reports.await(1, 60000);
+            // A second round of those attempts would report once more, 10 s later.
+            reports.await(2, 20000);
+            assertEquals("[start, connect failure -1]", reports.list.toString());
+        }
+    }
+
+    @Test
+    public void ftpDownloadStartedWhileAnotherTransfersIsMade() throws Exception {
+        File home = tmp.newFolder("ftp");
+        Files.write(new File(home, "big.ini").toPath(), new byte[1 << 20]);
+        Files.write(new File(home, "fleet.ini").toPath(), ini(FSO_LINE, FSO_LINE).getBytes(StandardCharsets.UTF_8));
+        Reports first = new Reports();
+        Reports second = new Reports();
+        FileDownloadManager manager = new FileDownloadManager();
+        try (LocalFtpServer ftp = new LocalFtpServer(home, new TransferRatePermission(4096, 0))) {
+            // No retries: the first transfer, aborted by the second download, ends the first run.
+            manager.downloadByFtp(ftp.getUrl() + "big.ini", "first.ini", 5, 0, first, null, null);
+            awaitTransfer("first.ini");
+            manager.downloadByFtp(ftp.getUrl() + "fleet.ini", "second.ini", 5, 0, second, null, null);
+            second.await(1, 30000);
+            assertEquals("[start, success]", second.list.toString());
+            assertEquals("[start]", first.list.toString());
+        }
     }
 }
