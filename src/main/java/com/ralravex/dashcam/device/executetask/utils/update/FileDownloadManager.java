@@ -50,6 +50,11 @@ public final class FileDownloadManager {
     private volatile Disposable mDisposable;
     private volatile Disposable mTimeoutDisposable;
     private volatile FTPClient mFtpClient;
+    /**
+     * The flag array of the FTP run in progress; cancelDownload clears it. An FTP attempt whose
+     * array is no longer here belongs to a run that has been cancelled or replaced.
+     */
+    private volatile boolean[] mFtpRun;
 
     private volatile boolean mDownloading = false;
 
@@ -444,6 +449,8 @@ public final class FileDownloadManager {
 
         // The cancel flag is reset here, before the worker starts, unlike on the HTTP path.
         mDownloading = true;
+        boolean[] run = new boolean[]{false, false};
+        mFtpRun = run;
         mIsCancel = false;
         RxUtil.runOnIo(thread -> {
             // 0: plain ftp, 1: implicit ftps, 2: explicit ftpes
@@ -472,11 +479,11 @@ public final class FileDownloadManager {
             );
             // Starts at offset 0 with tried 1. The flag array is shared by every retry. Index 0
             // turns true once a final outcome (success, oversize or failure) has been reported, or
-            // an attempt has stopped at the cancel check.
+            // an attempt has stopped at the cancel check or at the run check after its wait.
             // Index 1 turns true once onStart has been called.
             downloadByFtp(
                     0, secure, file, start, timeoutInMills, 1, retry, parsedUrl,
-                    new boolean[]{false, false}, listener);
+                    run, listener);
         });
     }
 
@@ -501,6 +508,12 @@ public final class FileDownloadManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        // A run that was cancelled, or replaced by a later download, while this attempt waited stops
+        // here, and leaves the client and the flags to the download now in progress.
+        if (isCalledOnFailed != mFtpRun) {
+            isCalledOnFailed[0] = true;
+            return;
         }
         // Once the budget is spent the chain just stops; the timer is what reports onTimeout.
         if (SystemClock.elapsedRealtime() - start < timeoutMills) {
@@ -718,6 +731,7 @@ public final class FileDownloadManager {
         // failure.
         mDownloading = false;
         mIsCancel = true;
+        mFtpRun = null;
         mFailedConnect = false;
         if (mDisposable != null) {
             LoggerUtil.i("F0", TAG, "cancelDownload");

@@ -278,4 +278,50 @@ public class UpdateCfgManagerTest {
             assertEquals("[start]", first.list.toString());
         }
     }
+
+    @Test
+    public void ftpDownloadReplacedWhileItWaitsToRetryStops() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        File home = tmp.newFolder("ftp");
+        Files.write(new File(home, "fleet.ini").toPath(), ini(FSO_LINE, FSO_LINE).getBytes(StandardCharsets.UTF_8));
+        Reports first = new Reports();
+        Reports second = new Reports();
+        FileDownloadManager manager = new FileDownloadManager();
+        try (LocalFtpServer ftp = new LocalFtpServer(home)) {
+            // One retry: the refused first attempt is followed, 5 s later, by the second.
+            manager.downloadByFtp("ftp://cam:secret@127.0.0.1:" + port + "/fleet.ini", "first.ini", 5, 1, first,
+                    null, null);
+            Thread.sleep(1000);
+            manager.downloadByFtp(ftp.getUrl() + "fleet.ini", "second.ini", 5, 1, second, null, null);
+            second.await(1, 30000);
+            assertEquals("[start, success]", second.list.toString());
+            // The first run's next attempt would report its connect failure within 10 s.
+            first.await(0, 20000);
+            assertEquals("[]", first.list.toString());
+        }
+    }
+
+    @Test
+    public void ftpDownloadReplacedByAnHttpDownloadWhileItWaitsToRetryStops() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        iniFile = ini(FSO_LINE, FSO_LINE).getBytes(StandardCharsets.UTF_8);
+        Reports first = new Reports();
+        Reports second = new Reports();
+        FileDownloadManager manager = new FileDownloadManager();
+        manager.downloadByFtp("ftp://cam:secret@127.0.0.1:" + port + "/fleet.ini", "first.ini", 5, 1, first,
+                null, null);
+        Thread.sleep(1000);
+        manager.download("http://127.0.0.1:" + http.getAddress().getPort() + "/cfg/fleet.ini", (byte) 1,
+                "second.ini", 5, 1, null, null, second);
+        second.await(1, 30000);
+        assertEquals("[start, success]", second.list.toString());
+        first.await(0, 20000);
+        assertEquals("[]", first.list.toString());
+    }
 }
