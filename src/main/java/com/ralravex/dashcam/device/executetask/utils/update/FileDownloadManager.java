@@ -156,7 +156,7 @@ public final class FileDownloadManager {
                     // Fires once the whole budget has passed, across all retries. It acts only
                     // while a download is running and not cancelled. On the HTTP path it reports
                     // onTimeout with 0.
-                    mTimeoutDisposable = RxUtil.timer(
+                    Disposable timer = mTimeoutDisposable = RxUtil.timer(
                             timeoutInMills, TimeUnit.MILLISECONDS, aLong -> {
                                 if (mDownloading && !mIsCancel) {
                                     cancelDownload();
@@ -363,7 +363,7 @@ public final class FileDownloadManager {
                                     return;
                                 }
                             } finally {
-                                closeStream();
+                                closeStream(dis);
                             }
 
                             // Other I/O errors are retried while the time budget lasts or retries
@@ -393,13 +393,23 @@ public final class FileDownloadManager {
                         }
                     } finally {
                         // Runs on every exit, including early returns, so the timer does not
-                        // outlive this run.
-                        closeStream();
-                        if (mTimeoutDisposable != null) {
-                            mTimeoutDisposable.dispose();
-                        }
+                        // outlive this run. It disposes this run's own timer: the field may hold a
+                        // later run's by now.
+                        closeStream(dis);
+                        timer.dispose();
                     }
                 });
+    }
+
+    /**
+     * Closes the streams unless a later download() has replaced the run that captured dis: they
+     * are then that later run's. A null dis, or no run in mDisposable, still closes them.
+     */
+    private void closeStream(Disposable dis) {
+        Disposable current = mDisposable;
+        if (dis == null || current == null || dis == current) {
+            closeStream();
+        }
     }
 
     /**
