@@ -1,5 +1,6 @@
 package com.ralravex.dashcam.device.host;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,22 +28,31 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Recording from the start as ./start runs it: with the ignition on, the program's cycle recording takes
  * the host's camera and microphone and writes its MP4 (H.264 and AAC, read back here by jcodec and
  * jcodec's AAC decoder) into the video folder; the device server lists it and answers a frame of it as a JPEG, and a
- * photo asked for by SMS (AT+GTRTO PIC) is written as a JPEG.
+ * photo asked for by SMS (AT+GTRTO PIC) is written as a JPEG, and sent to the TrackAir server in Base64 when the
+ * query asks for that.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +113,55 @@ public class CameraRecordingTest {
         assertTrue("a photo", host.runUntil(() -> ((photo[0] = find(new File(card, "ralravex/pic"), "_1.jpg")) != null
                 || (photo[0] = find(new File(card, "ralravex/tmp"), "_1.jpg")) != null)
                 && BitmapFactory.decodeFile(photo[0].getPath()) != null, 60_000));
+
+        // Upload type 1 sends the picture to the TrackAir server as Base64 text in packets: a real-time
+        // one (query type 1, the +UPLOAD status 210), then the same JPEG as a picture on the card (query
+        // type 0, 200).
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            StringBuffer received = new StringBuffer();
+            Thread reader = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket link = server.accept(); InputStream in = link.getInputStream()) {
+                        for (int b; (b = in.read()) != -1; ) {
+                            received.append((char) b);
+                        }
+                    } catch (IOException e) {
+                        // the device dropped the link (it connects again), or the server closed
+                    }
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            host.receiveSms("+15550100", "AT+GTSRI=cv200,3,,1,127.0.0.1," + server.getLocalPort() + ",,0,,5,0,0,1,,,0002$");
+            assertTrue("the server link", host.runUntil(() -> received.indexOf("$") >= 0, 120_000));
+            // A real-time picture asked for within a second of the last is dropped as the same event.
+            host.run(2_000);
+            host.receiveSms("+15550100", "AT+GTRTO=cv200,3B,1,0,,,1,,,,,0003$");
+            byte[] realTime = picture(host, received, "210");
+            assertNotNull(BitmapFactory.decodeByteArray(realTime, 0, realTime.length));
+
+            File sent = find(new File(card, "ralravex/pic"), ".jpg.base64");
+            String name = sent.getName().substring(0, sent.getName().length() - ".jpg.base64".length());
+            Files.write(new File(sent.getParentFile(), name + ".jpg").toPath(), realTime);
+            host.receiveSms("+15550100", "AT+GTRTO=cv200,3B,0," + name + ",,,1,,,,,0004$");
+            assertArrayEquals(realTime, picture(host, received, "200"));
+        }
+    }
+
+    /** The picture in the server's +RESP:GTPIC packets of that status, once all have come, Base64-decoded. */
+    private static byte[] picture(DeviceHost host, StringBuffer received, String status) {
+        Pattern packet = Pattern.compile("\\+RESP:GTPIC,[^,]*,[^,]*,[^,]*," + status + ",[^,]*,(\\d+),(\\d+),\\d+,([^,]*),");
+        TreeMap<Integer, String> packets = new TreeMap<>();
+        assertTrue("the packets of " + status, host.runUntil(() -> {
+            Matcher m = packet.matcher(received.toString());
+            int total = -1;
+            while (m.find()) {
+                total = Integer.parseInt(m.group(1));
+                packets.put(Integer.parseInt(m.group(2)), m.group(3));
+            }
+            return packets.size() == total;
+        }, 120_000));
+        return Base64.getDecoder().decode(String.join("", packets.values()));
     }
 
     private static File find(File dir, String suffix) {

@@ -558,8 +558,11 @@ public class TakeVideoPictureTask extends BaseTask {
         //queryType = 0, 查询图片回传
         if("0".equals(eventData.queryType)) {
             // For query type 0 the cached source file is kept, and upload happens only if the copy
-            // succeeded.
-            if (FileUtils.copy(filePath, copyPath)) {
+            // (the Base64 text of the picture when it is not sent as the original) succeeded.
+            if (!isOriginalFile) {
+                DefaultVideoFileHandle.getInstance().savePicFile(new File(filePath), copyPath, false);
+            }
+            if (isOriginalFile ? FileUtils.copy(filePath, copyPath) : FileUtils.isFileExists(copyPath)) {
                 uploadPicture(eventData, copyPath, taskType);
             } else {
                 //复制图片失败
@@ -570,7 +573,7 @@ public class TakeVideoPictureTask extends BaseTask {
         } else if("1".equals(eventData.queryType)) {
             // For query type 1 the source is deleted whatever the copy result. Real-time pictures
             // requested without a time also take this path.
-            FileUtils.copy(filePath, copyPath);
+            DefaultVideoFileHandle.getInstance().savePicFile(new File(filePath), copyPath, isOriginalFile);
             FileUtils.delete(filePath);
             uploadPicture(eventData, copyPath, taskType);
         } else if("2".equals(eventData.queryType)) {
