@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -152,10 +153,7 @@ public class UpdateCfgManagerTest {
 
     @Test
     public void ftpServerThatRefusesTheConnectionIsReportedAsConnectFailure() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = closed.getLocalPort();
-        }
+        int port = closedPort();
         UPCTask.getInstance().lastUpdateCode = null;
         sendUpc(2, "ftp://cam:secret@127.0.0.1:" + port + "/cfg/fleet.ini");
         long end = System.currentTimeMillis() + 30000;
@@ -233,6 +231,13 @@ public class UpdateCfgManagerTest {
         }
     }
 
+    /** A port on 127.0.0.1 that nothing listens on: a server that refuses the connection. */
+    private static int closedPort() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return closed.getLocalPort();
+        }
+    }
+
     /** Waits until the named download file has its first bytes, so the transfer is under way. */
     private static void awaitTransfer(String file) throws InterruptedException {
         File local = new File(FileDownloadManager.getFilePath(), file);
@@ -281,10 +286,7 @@ public class UpdateCfgManagerTest {
 
     @Test
     public void ftpDownloadReplacedWhileItWaitsToRetryStops() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = closed.getLocalPort();
-        }
+        int port = closedPort();
         File home = tmp.newFolder("ftp");
         Files.write(new File(home, "fleet.ini").toPath(), ini(FSO_LINE, FSO_LINE).getBytes(StandardCharsets.UTF_8));
         Reports first = new Reports();
@@ -306,10 +308,7 @@ public class UpdateCfgManagerTest {
 
     @Test
     public void ftpDownloadReplacedByAnHttpDownloadWhileItWaitsToRetryStops() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = closed.getLocalPort();
-        }
+        int port = closedPort();
         iniFile = ini(FSO_LINE, FSO_LINE).getBytes(StandardCharsets.UTF_8);
         Reports first = new Reports();
         Reports second = new Reports();
